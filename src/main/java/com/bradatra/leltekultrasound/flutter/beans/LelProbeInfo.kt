@@ -1,0 +1,6 @@
+package com.bradatra.leltekultrasound.flutter.beans
+
+data class LelProbeInfo(
+    val fpgaVersion: String,
+    val enableWifiChanged: Boolean
+)

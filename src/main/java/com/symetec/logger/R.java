@@ -1,0 +1,5 @@
+package com.symetec.logger;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.symetec.ultrosound;
+
+public final class R {
+    private R(){}
+}

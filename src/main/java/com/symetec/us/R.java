@@ -1,0 +1,5 @@
+package com.symetec.us;
+
+public final class R {
+    private R(){}
+}
