@@ -1268,6 +1268,11 @@ public class DeviceConnActivity extends AppCompatActivity implements
         return allowTurnOff;
     }
 
+    /** The stored permission to turn Bluetooth off, for callers that have no instance (the Flutter path). */
+    public static boolean isStaticAllowTurnOffBluetooth() {
+        return ApplicationInitializer.getContext().getSharedPreferences("turnOffBluetooth", MODE_PRIVATE).getBoolean("allowTurnOff", false);
+    }
+
     /**
      * This stores the count plus keys ProbeName_0 to ProbeName_(count-1). When the list shrinks,
      * older keys beyond the count stay in the file, but the reader stops at the count, so they are
@@ -1343,11 +1348,11 @@ public class DeviceConnActivity extends AppCompatActivity implements
         super.onDestroy();
     }
 
-    private void switchBlueTooth(boolean on) {
+    public static void switchBlueTooth(boolean on) {
         // From SDK 31 on, without BLUETOOTH_CONNECT this returns silently and changes nothing.
         // Failures of enable or disable are logged, not thrown.
         if (Build.VERSION.SDK_INT >= 31) {
-            if (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (ApplicationInitializer.getContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
         }

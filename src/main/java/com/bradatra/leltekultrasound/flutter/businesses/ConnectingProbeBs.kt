@@ -14,7 +14,7 @@ import com.bradatra.leltekultrasound.LelJNI
 import com.bradatra.leltekultrasound.R
 import com.bradatra.leltekultrasound.UIFeature
 import com.bradatra.leltekultrasound.flutter.ProbeInfo
-import com.bradatra.leltekultrasound.flutter.activities.DwDeviceConnActivity
+import com.bradatra.leltekultrasound.DeviceConnActivity as DwDeviceConnActivity
 import com.bradatra.leltekultrasound.flutter.activities.DwMainActivity2
 import com.bradatra.leltekultrasound.flutter.beans.SymetecMessage
 import com.bradatra.leltekultrasound.flutter.businesses.listeners.StateMonitoringListener

@@ -20,7 +20,7 @@ import com.google.android.material.button.MaterialButton
 import com.bradatra.leltekultrasound.ApplicationInitializer
 import com.bradatra.leltekultrasound.DeviceConnActivity
 import com.bradatra.leltekultrasound.flutter.ProbeInfo
-import com.bradatra.leltekultrasound.flutter.activities.DwDeviceConnActivity
+import com.bradatra.leltekultrasound.DeviceConnActivity as DwDeviceConnActivity
 import com.bradatra.utils.CommonId
 import com.bradatra.viewer.model.Probe
 import kotlin.math.roundToInt

@@ -9,7 +9,7 @@ import com.symetec.us.dtos.UsMethodDto
 import com.symetec.us.dtos.UsRespondedArgsDto
 import com.bradatra.leltekultrasound.ApplicationInitializer
 import com.bradatra.leltekultrasound.flutter.ProbeInfo
-import com.bradatra.leltekultrasound.flutter.activities.DwDeviceConnActivity
+import com.bradatra.leltekultrasound.DeviceConnActivity as DwDeviceConnActivity
 import com.bradatra.leltekultrasound.flutter.helpers.AppHelper
 import com.bradatra.leltekultrasound.flutter.methods.BaseHostMethodCaller
 import com.bradatra.viewer.model.Probe
