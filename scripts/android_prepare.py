@@ -19,7 +19,7 @@ EXTRA_R_PACKAGES = ["com.lxj.xpopup"]
 
 
 def run(cmd, **kw):
-    print("+", " ".join(cmd) if isinstance(cmd, list) else cmd, flush=True)
+    print("+", " ".join(cmd[:3]), "...", flush=True)
     subprocess.run(cmd, check=True, **kw)
 
 
