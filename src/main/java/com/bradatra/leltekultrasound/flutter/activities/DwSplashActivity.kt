@@ -53,7 +53,7 @@ class DwSplashActivity : AppCompatActivity() {
 
         // Runs once the feature module is installed: the engine is set up first, then the
         // background resource load, which finally opens ConnectionActivity.
-        dynamicFeatureManager?.setInstalledCaller {
+        dynamicFeatureManager?.installedCaller = {
             initFlutter()
             initResourcesOnThread()
         }

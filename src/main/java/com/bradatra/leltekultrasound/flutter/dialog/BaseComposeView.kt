@@ -25,4 +25,11 @@ abstract class BaseComposeView(protected val context: Context) {
     open fun onDialogShowed() {}
     open fun onDialogDismissed() {}
     open fun onClear() {}
+
+    /**
+     * The popup's header and side-menu buttons, by name. Only "clear" has an action here.
+     */
+    open fun onHeaderBtnClick(name: String) {
+        if (name == "clear") onClear()
+    }
 }

@@ -79,7 +79,7 @@ class LoadingDialog(context: Context) : CenterPopupView(context) {
                 val dialogDismissCallback = SymetecSimpleCallback()
                 // Runs the caller's callback first, then clears the shared state so the next
                 // showDialog builds a new popup.
-                dialogDismissCallback.setDismissCallback {
+                dialogDismissCallback.dismissCallback = {
                     dismissCallback?.invoke(it)
                     _dialog = null
                     activeTag = null

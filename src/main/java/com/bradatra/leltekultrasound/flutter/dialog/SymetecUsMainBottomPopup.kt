@@ -56,11 +56,11 @@ class SymetecUsMainBottomPopup(
      * Buttons use a transparent container, so only their white icons are visible against the
      * header and menu backgrounds.
      */
-    private val transparent = getColor(R.color.transparent)
+    internal val transparent = getColor(R.color.transparent)
 
     fun getColor(v: Int) = Color(ContextCompat.getColor(context, v))
 
-    private fun getStr(resId: Int) = context.getString(resId)
+    internal fun getStr(resId: Int) = context.getString(resId)
 
     /**
      * Hosts a Compose tree inside the bottom popup container, in place of a layout resource.
@@ -359,7 +359,7 @@ class SymetecUsMainBottomPopup(
             clearBtn: Boolean
         ) {
             val dialogCallback = SymetecSimpleCallback().apply {
-                setDismissCallback { v ->
+                this.dismissCallback = { v ->
                     composeView.onDialogDismissed()
                     dismissCallback?.invoke(v)
                     // Cleared last, so onDialogDismissed and the caller's callback can still reach
@@ -369,7 +369,7 @@ class SymetecUsMainBottomPopup(
             }
             // The lambda reads _dialog when it is called, not now, so it closes whichever popup is
             // current then, and does nothing once _dialog is null.
-            composeView.setDismissCaller { _dialog?.smartDismiss() }
+            composeView.dismissCaller = { _dialog?.smartDismiss() }
 
             // Called before the popup is built and shown, so composeView is told first even though
             // _dialog is not yet set.

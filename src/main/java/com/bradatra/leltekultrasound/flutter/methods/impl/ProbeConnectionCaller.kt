@@ -98,7 +98,7 @@ class ProbeConnectionCaller : BaseHostMethodCaller() {
      * @return UsRespondedArgsDto An object containing the response data
      *                            indicating success or failure of the connection.
      */
-    private fun connectProbe(ssid: String?): UsRespondedArgsDto? {
+    private fun connectProbe(ssid: String): UsRespondedArgsDto? {
         val context = ApplicationInitializer.getContext()
         val activity = ApplicationInitializer.getInstance().activity
         // Failure reply with code 401, returned when the activity is not a ConnectionActivity or
@@ -241,7 +241,7 @@ class ProbeConnectionCaller : BaseHostMethodCaller() {
             val res = UsRespondedArgsDto()
 
             // code is set to 1 only if a probe exists after initialisation.
-            if (ProbeInfo.getUniqueProbe() != null) {
+            if (ProbeInfo.uniqueProbe != null) {
                 res.code = 1
             }
 

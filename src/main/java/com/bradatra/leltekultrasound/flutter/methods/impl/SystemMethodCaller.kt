@@ -38,7 +38,7 @@ class SystemMethodCaller : BaseHostMethodCaller() {
     override fun onCalled(usMethodDto: UsMethodDto?): UsRespondedArgsDto? {
         if ("exit()" == usMethodDto?.name) {
             val res = UsRespondedArgsDto()
-            val probe = ProbeInfo.getUniqueProbe()
+            val probe = ProbeInfo.uniqueProbe
             val activity = ApplicationInitializer.getInstance().activity
 
             if (probe != null) {

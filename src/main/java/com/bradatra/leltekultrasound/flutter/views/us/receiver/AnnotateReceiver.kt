@@ -89,7 +89,7 @@ class AnnotateReceiver: BroadcastReceiver() {
                 }
             }
             // Tells properties whether the committed annotation text is empty.
-            properties.setAnnotateEmpty(edtAnnotate.text.toString().isEmpty())
+            properties.isAnnotateEmpty = edtAnnotate.text.toString().isEmpty()
         }
         // Reset so that a second exit, such as Done followed by a touch, does not write the same
         // text again.
