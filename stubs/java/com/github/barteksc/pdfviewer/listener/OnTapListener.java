@@ -1,0 +1,8 @@
+/* Stand-in for the PDF viewer library (its renderer, pdfium, is Android-only): a listener of the viewer. */
+package com.github.barteksc.pdfviewer.listener;
+
+import android.view.MotionEvent;
+
+public interface OnTapListener {
+    boolean onTap(MotionEvent e);
+}
