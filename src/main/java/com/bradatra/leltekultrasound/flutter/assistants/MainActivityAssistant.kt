@@ -6,7 +6,7 @@ import android.view.View
 import com.bradatra.leltekultrasound.ApplicationInitializer
 import com.bradatra.leltekultrasound.R
 import com.bradatra.leltekultrasound.UsImageView
-import com.bradatra.leltekultrasound.flutter.activities.DwMainActivity2
+import com.bradatra.leltekultrasound.MainActivity2 as DwMainActivity2
 import com.bradatra.leltekultrasound.flutter.helpers.AppHelper
 import com.bradatra.leltekultrasound.flutter.helpers.UiHelper
 import com.bradatra.leltekultrasound.flutter.views.DwMaterialButton

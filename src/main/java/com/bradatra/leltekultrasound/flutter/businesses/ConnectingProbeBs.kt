@@ -15,7 +15,7 @@ import com.bradatra.leltekultrasound.R
 import com.bradatra.leltekultrasound.UIFeature
 import com.bradatra.leltekultrasound.flutter.ProbeInfo
 import com.bradatra.leltekultrasound.DeviceConnActivity as DwDeviceConnActivity
-import com.bradatra.leltekultrasound.flutter.activities.DwMainActivity2
+import com.bradatra.leltekultrasound.MainActivity2 as DwMainActivity2
 import com.bradatra.leltekultrasound.flutter.beans.SymetecMessage
 import com.bradatra.leltekultrasound.flutter.businesses.listeners.StateMonitoringListener
 import com.bradatra.leltekultrasound.flutter.businesses.listeners.UpdateFPGAListener
@@ -529,7 +529,7 @@ class ConnectingProbeBs: Probe.SystemListener {
                     )
                     missionMessage = Json.encodeToString(
                         SymetecMessage.serializer(),
-                        SymetecMessage(mMessage, messageText = missionMessage)
+                        SymetecMessage(mMessage, msg = missionMessage)
                     )
                 }
                 350 -> {
@@ -540,14 +540,14 @@ class ConnectingProbeBs: Probe.SystemListener {
                     )
                     missionMessage = Json.encodeToString(
                         SymetecMessage.serializer(),
-                        SymetecMessage(mMessage, messageText = missionMessage)
+                        SymetecMessage(mMessage, msg = missionMessage)
                     )
                 }
                 380 -> {
                     missionMessage = context.getString(R.string.recommend_change_5G_msg)
                     missionMessage = Json.encodeToString(
                         SymetecMessage.serializer(),
-                        SymetecMessage(mMessage, messageText = missionMessage)
+                        SymetecMessage(mMessage, msg = missionMessage)
                     )
                 }
             }

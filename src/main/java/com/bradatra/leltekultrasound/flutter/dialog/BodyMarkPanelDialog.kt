@@ -36,7 +36,7 @@ class BodyMarkPanelDialog(
             mBodyMarkView.initPoint(
                 myView.convertDpToPx(
                     context,
-                    BodyMarkWrapperView.dp
+                    BodyMarkWrapperView.dp.toFloat()
                 )
             )
             // A point with both coordinates at or below 0.01 counts as unset, so the view keeps

@@ -29,10 +29,10 @@ internal fun ConstraintLayoutHelpersContent(
 
     val (mClearBt, unusedRef) = scope.createRefs()
     TextButton(
-        modifier = scope.constrainAs(
-            Modifier.background(popup.transparent),
+        modifier = with(scope) {
+            Modifier.background(popup.transparent).constrainAs(
             mClearBt,
-            remember { ClearButtonConstraints }),
+            remember { ClearButtonConstraints }) },
         onClick = remember(popup) { ClearButtonClick(popup) },
         content = {
             Text(

@@ -18,7 +18,7 @@ class PreviewDialog {
             context,
             BodyMarkView(
                 context,
-                bodyMarkViewState = bodyMarkViewState
+                state = bodyMarkViewState
             )
         ).BottomDrawerLayout()
     }

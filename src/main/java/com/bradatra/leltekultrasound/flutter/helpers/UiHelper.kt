@@ -258,7 +258,7 @@ class UiHelper {
                     // back into dp and rescaled by the height ratio.
                     if(  iconSize > 0 )
                     {
-                        parent.iconSize = AppHelper.pxHeightRatio( AppHelper.px2dp(iconSize) )
+                        parent.iconSize = AppHelper.pxHeightRatio( AppHelper.px2dp(iconSize.toFloat()) )
                     }
                 }
                 else if(parent is TextView)
@@ -287,7 +287,7 @@ class UiHelper {
                     // Rescales from the current margin, so calling this twice on the same tree
                     // compounds the scaling.
                     if( layout is ViewGroup.MarginLayoutParams && layout.bottomMargin > 0 ) {
-                        val margin = AppHelper.px2dp( layout.bottomMargin )
+                        val margin = AppHelper.px2dp( layout.bottomMargin.toFloat() )
                         layout.bottomMargin = AppHelper.pxHeightRatio(margin)
                         parent.layoutParams = layout
                     }
@@ -303,7 +303,7 @@ class UiHelper {
                     val layout = parent.layoutParams
                     if( layout != null && layout.height > 0 )
                     {
-                        AppHelper.px2dp(layout.height)
+                        AppHelper.px2dp(layout.height.toFloat())
                         layout.height = 0
                         parent.layoutParams = layout
                     }
@@ -338,7 +338,7 @@ class UiHelper {
                             // Converts the existing bottom margin to dp and rescales it by the
                             // height ratio. Like the freeze menu, this is not repeatable without
                             // compounding.
-                            layout.bottomMargin = AppHelper.pxHeightRatio( AppHelper.px2dp( layout.bottomMargin ) )
+                            layout.bottomMargin = AppHelper.pxHeightRatio( AppHelper.px2dp( layout.bottomMargin.toFloat() ) )
                             layout.marginEnd = AppHelper.pxWidthRatio(130)
                             // Copies the end margin into the right margin so both agree.
                             layout.rightMargin = layout.marginEnd

@@ -119,7 +119,7 @@ class UnAiImpl : UnAi {
 
         val width = image.width
         val height = image.height
-        val uiResult = UnAiResult(type = currentType.type, modelType = currentType , imgWidth = width, imgHeight = height, usedScale = resolvedScale)
+        val uiResult = UnAiResult(type = currentType.type, aiType = currentType , inputWidth = width, inputHeight = height, scale = resolvedScale)
 
         if (uiResult.type == ResultAiType.MASK) {
             // The "rendered" mask takes precedence, and "mask" is used only when it is absent.

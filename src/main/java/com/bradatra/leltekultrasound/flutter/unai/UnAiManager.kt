@@ -121,7 +121,7 @@ class UnAiManager private constructor() {
             // Views must be touched on the main thread. Busy is cleared last, so the callback runs
             // before another inference is accepted.
             withContext(Dispatchers.Main) {
-                maskView.result = result
+                maskView.setResult(result)
                 segTextView?.text = result?.segInfo ?: ""
                 if (showLoading) {
                     LoadingDialog.dismissMe()

@@ -10,7 +10,7 @@ import com.bradatra.leltekultrasound.ApplicationInitializer
 import com.bradatra.leltekultrasound.R
 import com.bradatra.leltekultrasound.UsImageView
 import com.bradatra.leltekultrasound.flutter.ProbeInfo
-import com.bradatra.leltekultrasound.flutter.activities.DwMainActivity2
+import com.bradatra.leltekultrasound.MainActivity2 as DwMainActivity2
 import com.bradatra.leltekultrasound.flutter.helpers.AppHelper.Companion.runOnMainThread
 import com.bradatra.viewer.model.Probe
 
@@ -53,7 +53,7 @@ class UnAiWrapper(activity: Activity) {
             if (!freezeEnable) setMaskGone() else {
                 // The frozen frame comes from the app-wide activity. With no buffered frame, the
                 // mask stays hidden and nothing is inferred.
-                var bitmap = (ApplicationInitializer.instance.activity as? DwMainActivity2)?.currBitmapBuffer
+                var bitmap = (ApplicationInitializer.getInstance().activity as? DwMainActivity2)?.currBitmapBuffer
                 if (bitmap !== null){
                     setMaskVisible()
                     infer(bitmap)
@@ -131,7 +131,7 @@ class UnAiWrapper(activity: Activity) {
         previousType = type
         // A type with no sample clears the cache.
         if (imgNmae.isEmpty()) return null.also { previousImg = null }
-        var context = ApplicationInitializer.dynamicFeatureContext?:ApplicationInitializer.context
+        var context = ApplicationInitializer.getDynamicFeatureContext()?:ApplicationInitializer.getContext()
         context.assets.open("unai/imgs/%s".format(imgNmae)).let {
             previousImg = BitmapFactory.decodeStream(it)
             it.close()
@@ -140,7 +140,7 @@ class UnAiWrapper(activity: Activity) {
     }
     fun infer(image : Bitmap, showLoading:Boolean = false) {
         // Throws if no probe is present.
-        val probe = ProbeInfo.getUniqueProbe()!!
+        val probe = ProbeInfo.uniqueProbe!!
         // Gates in order: live frames need liveEnable, frozen ones freezeEnable, then a preset,
         // mode 0, and no BB, veterinary or split-screen use.
         if (!liveEnable && probe.isLive) {
@@ -168,7 +168,7 @@ class UnAiWrapper(activity: Activity) {
         // Depth times 10 over the image rows; a depth of 16 on 800 rows gives 160 / 800 = 0.2 when
         // depth is floating-point.
         val mmPerPixel = Probe.getDepth() * 10 / img.height
-        mUnAiMaskView.setMmPerPixel(mmPerPixel)
+        mUnAiMaskView.mmPerPixel = mmPerPixel
         UnAiManager.shared.infer(img,
             mPresetName, mUnAiMaskView,mUnAiSegTextView, mmPerPixel,showLoading)
     }

@@ -72,9 +72,9 @@ class MovableIconFrameLayout @JvmOverloads constructor(
         floatingIcon = findViewById<View>(movableIcon)
             ?: throw IllegalStateException("ImageView with ID 'floating_icon' not found in layout")
         //set icon initial pos
-        floatingIcon.translationX = AppHelper.pxWidthRatio(170)
+        floatingIcon.translationX = AppHelper.pxWidthRatio(170).toFloat()
         // The starting offset is scaled by pxWidthRatio, so it follows the screen width.
-        floatingIcon.translationY = AppHelper.pxWidthRatio(60)
+        floatingIcon.translationY = AppHelper.pxWidthRatio(60).toFloat()
         // Set long click listener to start dragging
         floatingIcon.setOnLongClickListener { v ->
             initialTouchX = v.x

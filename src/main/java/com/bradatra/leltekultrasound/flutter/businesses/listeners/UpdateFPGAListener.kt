@@ -61,7 +61,7 @@ class UpdateFPGAListener {
         // Blocked only when both readings are low; battery level above 100 or burn-in Vbat of at
         // least 21570 lets the upgrade go ahead.
         if (probe.checkBatteryCurrentLevel() <= 100 &&
-            LelJNI.LelGetBurninigVbat() < 21570
+            LelJNI.LelGetBurninigVbat().toInt() < 21570
         ) {
             // cannot update FPGA due to power level
             AppHelper.callFlutter(

@@ -12,6 +12,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -36,7 +37,7 @@ import androidx.constraintlayout.compose.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.bradatra.leltekultrasound.ApplicationInitializer
 import com.bradatra.leltekultrasound.R
-import com.bradatra.leltekultrasound.flutter.activities.DwMainActivity2
+import com.bradatra.leltekultrasound.MainActivity2 as DwMainActivity2
 import com.bradatra.leltekultrasound.flutter.dialog.BaseComposeView
 import com.bradatra.leltekultrasound.flutter.helpers.AppHelper
 import com.bradatra.utils.CommonUtils
@@ -112,6 +113,7 @@ class MeasurementView(context: Context, val state: SymetecMeasureState = Symetec
         }
     }
 
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     override
     fun ContentLayout() {
@@ -123,7 +125,7 @@ class MeasurementView(context: Context, val state: SymetecMeasureState = Symetec
         ) {
             Column {
                 // title and divider
-                if (!state.isNoTitle) {
+                if (!state.isNoTitle()) {
                     HeaderLayout()
                     HorizontalDivider(thickness = 2.dp, color = getColor(R.color.symetec_main_background))
                 }
@@ -301,7 +303,7 @@ class MeasurementView(context: Context, val state: SymetecMeasureState = Symetec
 
     override fun checkDialogFraction(): Float {
         // Phones always use 70% of the screen. Tablets fall back to the base class fraction.
-        return if (AppHelper.isPad) super.checkDialogFraction() else 0.7f
+        return if (AppHelper.isPad()) super.checkDialogFraction() else 0.7f
     }
 
     @Composable
@@ -328,7 +330,7 @@ class MeasurementView(context: Context, val state: SymetecMeasureState = Symetec
                         // through unchecked.
                         val activity = ApplicationInitializer.getInstance().activity
                         val v2Activity = activity as? DwMainActivity2
-                        if (v2Activity != null && !v2Activity.mMainActivityAssistant.isUsBladderImage1Attached) {
+                        if (v2Activity != null && !v2Activity.mMainActivityAssistant.isUsBladderImage1Attached()) {
                             CommonUtils.showToast(context, getStr(R.string.add_image_to_left_first), Toast.LENGTH_SHORT)
                             // Returning here skips both the callback and the dismiss, so the
                             // dialog stays open after the toast.

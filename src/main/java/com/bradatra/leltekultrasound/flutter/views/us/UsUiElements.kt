@@ -1250,9 +1250,9 @@ class UsUiElements constructor(rootView: View) {
         // construction therefore cannot throw UninitializedPropertyAccessException. The three
         // model paths are resolved by file name once, when the object is built.
         properties = UsProperties(
-            mskModelPath = UsHelper.getModelPath("msk.onnx"),
-            bciModelPath = UsHelper.getModelPath("bci.onnx"),
-            vbcModelPath = UsHelper.getModelPath("vbc.onnx")
+            modelPath_MSK = UsHelper.getModelPath("msk.onnx"),
+            modelPath_BCI = UsHelper.getModelPath("bci.onnx"),
+            modelPath_IVC = UsHelper.getModelPath("vbc.onnx")
         )
         // This is built after properties so the listener receives the instance just created. The
         // same context is passed to unregister in destroy(), so setting up and releasing the
