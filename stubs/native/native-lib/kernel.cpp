@@ -148,6 +148,7 @@ std::chrono::steady_clock::time_point labStartTime;
 uint64_t labStartFrame = 0;
 double fpsMeasured = 0, frameMean = 0, frameM2 = 0; uint64_t frameStats = 0;
 uint8_t *directBuf = nullptr; jlong directCap = 0; jobject directRef = nullptr;
+long audioFrame = 0;  // PW audio frames written into the direct buffer's ring
 std::atomic<int> fpgaProgress{-1};
 
 // ---- Java side ----
@@ -618,15 +619,21 @@ void produceFrame(JNIEnv *env) {
                 pwCols.push_back({pwCount++, getP(MODE_PW, PARAM_GAIN), baselinePW, pwReverse});
                 while ((int) pwCols.size() > PW_HISTORY) pwCols.pop_front();
             }
-            if (directBuf && directCap >= 2) {
-                // PW audio: 16-bit little-endian mono PCM at 8 kHz, the Doppler tone of the latest
-                // column, written from the start of the direct buffer.
+            if (directBuf && directCap >= 4) {
+                // PW audio: a ring of 16-bit stereo PCM frames in native order (left towards the
+                // probe, right away from it) at the PRF as sample rate, the Doppler tone of the
+                // latest column; audioFrame is the write position LelGetPWbufferImage returns.
+                float rate = getP(MODE_PW, PARAM_PRF) * 1000.0f;
                 float f = 150.0f + 900.0f * pwEnvelope(pwCount) * getP(MODE_PW, PARAM_PRF) / 3.0f;
-                int samples = (int) std::min<jlong>(directCap / 2, 8000 / (jlong) fps);
+                long ring = (long) (directCap / 4);
+                int samples = (int) std::min<long>(ring - 1, (long) (rate / fps));
+                int16_t *pcm = (int16_t *) directBuf;
                 for (int i = 0; i < samples; i++) {
-                    int16_t v = (int16_t) (6000.0f * std::sin(2.0f * (float) M_PI * f * i / 8000.0f));
-                    directBuf[i * 2] = (uint8_t) (v & 0xFF);
-                    directBuf[i * 2 + 1] = (uint8_t) ((v >> 8) & 0xFF);
+                    int16_t v = (int16_t) (6000.0f * std::sin(2.0f * (float) M_PI * f * (float) audioFrame / rate));
+                    long at = audioFrame % ring;
+                    pcm[at * 2] = pwReverse ? 0 : v;
+                    pcm[at * 2 + 1] = pwReverse ? v : 0;
+                    audioFrame++;
                 }
             }
         }
@@ -1515,7 +1522,7 @@ LEL(jfloat, LelGetPWMaxSpeed)(JNIEnv *, jobject) {
     std::lock_guard<std::mutex> g(mu);
     return maxSpeedCmS(getP(MODE_PW, PARAM_PRF), getP(MODE_PW, PARAM_FREQ));
 }
-// The newest PW columns into the bitmap; returns the number of columns made so far.
+// The newest PW columns into the bitmap; returns the PW audio ring's write position, in frames.
 LEL(jint, LelGetPWbufferImage)(JNIEnv *env, jobject, jobject bmp) {
     int w, h;
     if (!bitmapSize(env, bmp, w, h)) return 0;
@@ -1525,7 +1532,7 @@ LEL(jint, LelGetPWbufferImage)(JNIEnv *env, jobject, jobject bmp) {
         std::lock_guard<std::mutex> g(mu);
         long first = (long) pwCols.size() - w;
         renderPW(first < 0 ? 0 : (uint64_t) first, w, h, px);
-        count = (jint) pwCount;
+        count = directCap >= 4 ? (jint) (audioFrame % (directCap / 4)) : -1;
     }
     bitmapWrite(env, bmp, px, w, h);
     return count;
