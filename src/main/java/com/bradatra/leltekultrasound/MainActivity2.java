@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -27,6 +28,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.speech.RecognitionListener;
 import android.speech.SpeechRecognizer;
@@ -95,7 +97,9 @@ import com.bradatra.leltekultrasound.customview.MultiSeekBar;
 import com.bradatra.leltekultrasound.customview.OBQ1ToQ4View;
 import com.bradatra.leltekultrasound.customview.PWScaleValueView;
 import com.bradatra.leltekultrasound.customview.PopupwindowMeasure;
+import com.bradatra.leltekultrasound.flutter.assistants.MainActivityAssistant;
 import com.bradatra.leltekultrasound.flutter.helpers.AppHelper;
+import com.bradatra.leltekultrasound.flutter.unai.UnAiWrapper;
 import com.bradatra.leltekultrasound.helper.JsonData;
 import com.bradatra.leltekultrasound.helper.PrefrenceData;
 import com.bradatra.leltekultrasound.helper.ScreenSplitHelper;
@@ -1693,7 +1697,13 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
     long[] mcHits = new long[5];
     //是否進入B模式工程頁面
     private boolean b_eng_open = false;
-    private boolean c_eng_open = false;
+    public boolean c_eng_open = false;
+    /**
+     * The Flutter path opens this screen as DwMainActivity2; its mode buttons, measurement sheet
+     * and AI overlay reach the screen through these.
+     */
+    public MainActivityAssistant mMainActivityAssistant;
+    public UnAiWrapper mUnAiWrapper;
     private MotionSensorData cMotionSensorData = new MotionSensorData(16);
     private Bitmap MotionDataBitmapBuffer = null;
     private final int MOTIONDATA_CAPACITY = 1024;
@@ -3108,6 +3118,528 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         }
     }
 
+
+    /**
+     * Sets the scan layout, looks up its views and joins each control to its handler. The activity
+     * is the probe's scan, info and USB listener. The image views are set up later by
+     * init_UsImageView, from onResume or onScanStarted, and the panels by their show methods.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_symetec_scan_ce);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+        // Root and title bar
+        activityBmode = findViewById(R.id.activityBmode);
+        ryttTitle = findViewById(R.id.ryttTitle);
+        imgMenu = findViewById(R.id.imgMenu);
+        txvPatientId = findViewById(R.id.txvPatientId);
+        txvEndExam = findViewById(R.id.txvEndExam);
+        mBtnBP = findViewById(R.id.btnSetBP);
+        imgVoice = findViewById(R.id.imgVoice);
+        imgTemperature = findViewById(R.id.imgTemperature);
+        mTextViewTemperature = findViewById(R.id.mTextViewTemperature);
+        imgScanBatteryLevel = findViewById(R.id.imgScanBatteryLevel);
+        textViewBatteryLevel = findViewById(R.id.textViewBatteryLevel);
+        imgScanWifiSignal = findViewById(R.id.imgScanWifiSignal);
+        mTextViewScanWifiSignal = findViewById(R.id.mTextViewScanWifiSignal);
+        // Landscape menu: live/freeze, modes, parameters, engineering and freeze tools
+        capturedArea1 = findViewById(R.id.capturedArea1);
+        lytMenu = findViewById(R.id.lytMenu);
+        mToggleScan = findViewById(R.id.mToggleScan);
+        ltyModePanel = findViewById(R.id.ltyModePanel);
+        mBMode = findViewById(R.id.bMode);
+        mCMode = findViewById(R.id.cMode);
+        mMMode = findViewById(R.id.mMode);
+        mPDMode = findViewById(R.id.pd);
+        mPWMode = findViewById(R.id.pw);
+        mPWMode_enter = findViewById(R.id.mPWMode_enter);
+        mPWMode_exit = findViewById(R.id.mPWMode_exit);
+        mBtnB_Elastography = findViewById(R.id.bElastography);
+        mBtnC_freq = findViewById(R.id.cFreq);
+        nestedScrollView = findViewById(R.id.nestedScrollView);
+        mBtnB_gain = findViewById(R.id.mBtnB_gain);
+        mBtnB_freq = findViewById(R.id.mBtnB_freq);
+        mBtnM_prf = findViewById(R.id.mBtnM_prf);
+        mBtnB_enhancement = findViewById(R.id.mBtnB_enhancement);
+        mBtnB_frame_rate = findViewById(R.id.mBtnB_frame_rate);
+        mBtnB_dynamic_range = findViewById(R.id.mBtnB_dynamic_range);
+        mBtnB_advanced_setting = findViewById(R.id.mBtnB_advanced_setting);
+        mBtnB_gray_map = findViewById(R.id.mBtnB_gray_map);
+        mBtnB_freeze_timer = findViewById(R.id.mBtnB_freeze_timer);
+        mBtnB_mirror = findViewById(R.id.mBtnB_mirror);
+        mBtnB_mirror_up_down = findViewById(R.id.mBtnB_mirror_up_down);
+        mBtnB_harmonicFocus = findViewById(R.id.mBtnB_harmonicFocus);
+        mBtnB_VoltageLevel = findViewById(R.id.mBtnB_VoltageLevel);
+        mBtnB_SpCompounding = findViewById(R.id.mBtnB_SpCompounding);
+        mBtnB_ViewExtension = findViewById(R.id.mBtnB_ViewExtension);
+        mBtnB_MultiFocus = findViewById(R.id.mBtnB_MultiFocus);
+        mBtnB_MultiFocusDepthRatio = findViewById(R.id.mBtnB_MultiFocusDepthRatio);
+        mBtnB_TD = findViewById(R.id.mBtnB_TD);
+        mBtnB_ElastographySensitivity = findViewById(R.id.mBtnB_ElastographySensitivity);
+        mBtnB_ElastographyOpacity = findViewById(R.id.mBtnB_ElastographyOpacity);
+        mBtnB_ElastographyInverse = findViewById(R.id.mBtnB_ElastographyInverse);
+        mBtnB_NeedleEnhance = findViewById(R.id.mBtnB_NeedleEnhance);
+        mBtnB_NeedleAngle = findViewById(R.id.mBtnB_NeedleAngle);
+        mBtnB_NeedleGain = findViewById(R.id.mBtnB_NeedleGain);
+        mBtnB_needleEnhanceOutputRawImage = findViewById(R.id.mBtnB_needleEnhanceOutputRawImage);
+        mBtnB_needleEnhancementParam = findViewById(R.id.mBtnB_needleEnhancementParam);
+        mBtnB_needleEnhancementParamAdjust = findViewById(R.id.mBtnB_needleEnhancementParamAdjust);
+        mBtnB_needleFrequency = findViewById(R.id.mBtnB_needleFrequency);
+        mBtnB_ATgcStartGain = findViewById(R.id.mBtnB_ATgcStartGain);
+        mBtnB_ATgcSlope = findViewById(R.id.mBtnB_ATgcSlope);
+        mBtnC_colorPrf = findViewById(R.id.mBtnC_colorPrf);
+        mBtnC_colorSensitivity = findViewById(R.id.mBtnC_colorSensitivity);
+        mBtnC_colorAngle = findViewById(R.id.mBtnC_colorAngle);
+        mBtnC_colorInvert = findViewById(R.id.mBtnC_colorInvert);
+        mBtnC_WallFilter = findViewById(R.id.mBtnC_WallFilter);
+        mBtnC_noise = findViewById(R.id.mBtnC_noise);
+        mBtnC_dynamic_range = findViewById(R.id.mBtnC_dynamic_range);
+        mBtnC_advanced_setting = findViewById(R.id.mBtnC_advanced_setting);
+        mBtnC_persistence = findViewById(R.id.mBtnC_persistence);
+        mBtnC_freeze_timer = findViewById(R.id.mBtnC_freeze_timer);
+        mBtnC_colorFocus = findViewById(R.id.mBtnC_colorFocus);
+        mBtnC_colorMaskBit = findViewById(R.id.mBtnC_colorMaskBit);
+        mBtnC_ColorFocusDepth = findViewById(R.id.mBtnC_ColorFocusDepth);
+        mBtnPD_DPDSwitch = findViewById(R.id.mBtnPD_DPDSwitch);
+        mBtnPD_TruePDSwitch = findViewById(R.id.mBtnPD_TruePDSwitch);
+        mBtnPW_gate = findViewById(R.id.mBtnPW_gate);
+        mBtnPW_angle = findViewById(R.id.mBtnPW_angle);
+        mBtnPW_baseline = findViewById(R.id.mBtnPW_baseline);
+        mBtnPW_sweep_speed = findViewById(R.id.mBtnPW_sweep_speed);
+        mBtnPW_reverse = findViewById(R.id.mBtnPW_reverse);
+        mBtnPW_prf = findViewById(R.id.mBtnPW_prf);
+        mBtnPW_gain = findViewById(R.id.mBtnPW_gain);
+        mBtnPW_freq = findViewById(R.id.mBtnPW_freq);
+        mBtnPW_WallFilter = findViewById(R.id.mBtnPW_WallFilter);
+        mBtnPW_autoMeasure = findViewById(R.id.mBtnPW_autoMeasure);
+        mBtnPW_autoEnvelope = findViewById(R.id.mBtnPW_autoEnvelope);
+        mLL_GainCtrl = findViewById(R.id.mLL_GainCtrl);
+        mChkC_GainCtrl = findViewById(R.id.mChkC_GainCtrl);
+        mLL_ByPwr = findViewById(R.id.mLL_ByPwr);
+        mChkC_ByPwr = findViewById(R.id.mChkC_ByPwr);
+        engBtnB_ScanLine = findViewById(R.id.engBtnB_ScanLine);
+        engBtnB_fan = findViewById(R.id.engBtnB_fan);
+        engBtnB_exportCineRaw = findViewById(R.id.engBtnB_exportCineRaw);
+        engBtnB_compound = findViewById(R.id.engBtnB_compound);
+        engBtnB_cycle = findViewById(R.id.engBtnB_cycle);
+        engRxFreq = findViewById(R.id.engRxFreq);
+        engSaveCurrentFrame = findViewById(R.id.engSaveCurrentFrame);
+        engLoadCurrentFrame = findViewById(R.id.engLoadCurrentFrame);
+        engRegRW = findViewById(R.id.engRegRW);
+        engBtnB_Jpeg = findViewById(R.id.engBtnB_Jpeg);
+        engBtnB_JpegQuality = findViewById(R.id.engBtnB_JpegQuality);
+        engBtnB_Beamform = findViewById(R.id.engBtnB_Beamform);
+        engBtnB_IirLpf = findViewById(R.id.engBtnB_IirLpf);
+        engBtnB_TxAperture = findViewById(R.id.engBtnB_TxAperture);
+        engBtnB_RxSparse = findViewById(R.id.engBtnB_RxSparse);
+        engBtnB_RxApo = findViewById(R.id.engBtnB_RxApo);
+        engBtnB_RxAperture = findViewById(R.id.engBtnB_RxAperture);
+        engBtnB_SaveParamImg = findViewById(R.id.engBtnB_SaveParamImg);
+        engBtnB_MotionData = findViewById(R.id.engBtnB_MotionData);
+        engBtnB_ThrottleHalfTemperature = findViewById(R.id.engBtnB_ThrottleHalfTemperature);
+        engBtnB_DumpTable = findViewById(R.id.engBtnB_DumpTable);
+        engBtnB_Burning = findViewById(R.id.engBtnB_Burning);
+        engBtnB_SetChannel = findViewById(R.id.engBtnB_SetChannel);
+        engBtnB_SetLoopMode = findViewById(R.id.engBtnB_SetLoopMode);
+        engBtnB_SetThermalThrottle = findViewById(R.id.engBtnB_SetThermalThrottle);
+        engBtnB_LogMiddle = findViewById(R.id.engBtnB_LogMiddle);
+        engBtnB_Gamma = findViewById(R.id.engBtnB_Gamma);
+        engBtnB_LogSigmoidK = findViewById(R.id.engBtnB_LogSigmoidK);
+        engBtnB_reconnection = findViewById(R.id.engBtnB_reconnection);
+        engBtnC_PersistCoef = findViewById(R.id.engBtnC_PersistCoef);
+        engBtnC_Kernel2Size = findViewById(R.id.engBtnC_Kernel2Size);
+        engBtnC_mirror = findViewById(R.id.engBtnC_mirror);
+        engBtnC_frame_rate = findViewById(R.id.engBtnC_frame_rate);
+        engBtnC_cycle = findViewById(R.id.engBtnC_cycle);
+        engBtnC_Jpeg = findViewById(R.id.engBtnC_Jpeg);
+        engBtnC_JpegQuality = findViewById(R.id.engBtnC_JpegQuality);
+        txvCurrentSciStatus = findViewById(R.id.txvCurrentSciStatus);
+        txvCurrentAdjustParam = findViewById(R.id.txvCurrentAdjustParam);
+        txvCurrentAdjustValue = findViewById(R.id.txvCurrentAdjustValue);
+        txv_Ker_Version = findViewById(R.id.txv_Ker_Version);
+        txv_FPGA_Version = findViewById(R.id.txv_FPGA_Version);
+        lytFreeze = findViewById(R.id.lytFreeze);
+        txvSaveImage = findViewById(R.id.txvSaveImage);
+        txvShare = findViewById(R.id.txvShare);
+        txvShareSpace = findViewById(R.id.txvShareSpace);
+        txvVideo = findViewById(R.id.txvVideo);
+        txvVideoSpace = findViewById(R.id.txvVideoSpace);
+        txvMeasure = findViewById(R.id.txvMeasure);
+        txvMeasureSpace = findViewById(R.id.txvMeasureSpace);
+        txvMeasure_L = findViewById(R.id.txvMeasure_L);
+        txvMeasure_LSpace = findViewById(R.id.txvMeasure_LSpace);
+        txvMeasure_R = findViewById(R.id.txvMeasure_R);
+        txvMeasure_RSpace = findViewById(R.id.txvMeasure_RSpace);
+        txvAnnotate = findViewById(R.id.txvAnnotate);
+        txvBodyMark = findViewById(R.id.txvBodyMark);
+        txvAIMeasure = findViewById(R.id.txvAIMeasure);
+        txvAIMeasure_Space = findViewById(R.id.txvAIMeasure_Space);
+        txvOBCalendar = findViewById(R.id.txvOBCalendar);
+        txvConference = findViewById(R.id.txvConference);
+        txvConferenceSpace = findViewById(R.id.txvConferenceSpace);
+        // Image area: main and left images, M and PW traces, overlays
+        capturedArea = findViewById(R.id.capturedArea);
+        lytMainView = findViewById(R.id.lytMainView);
+        frmBladderImage1 = findViewById(R.id.frmBladderImage1);
+        txvSubImageViewLabel = findViewById(R.id.txvSubImageViewLabel);
+        imgBladderCancel1 = findViewById(R.id.imgBladderCancel1);
+        imgLeftImport = findViewById(R.id.imgLeftImport);
+        frmViewImage = findViewById(R.id.frmViewImage);
+        txvMainImageViewLabel = findViewById(R.id.txvMainImageViewLabel);
+        txvBladderVol = findViewById(R.id.txvBladderVol);
+        imgHideDual = findViewById(R.id.imgHideDual);
+        imgRightImportUpdate = findViewById(R.id.imgRightImportUpdate);
+        imgRightExport = findViewById(R.id.imgRightExport);
+        imgBladderCapture = findViewById(R.id.imgBladderCapture);
+        imgMModeLyr = findViewById(R.id.imgMModeLyr);
+        imgMModeRuler1 = findViewById(R.id.imgMModeRuler1);
+        imgMMode = findViewById(R.id.imgMMode);
+        imgMModeRuler2 = findViewById(R.id.imgMModeRuler2);
+        imgPWModeLyr = findViewById(R.id.imgPWModeLyr);
+        imgPWModeRuler1 = findViewById(R.id.imgPWModeRuler1);
+        imgPWMode = findViewById(R.id.imgPWMode);
+        imgPWModeRuler2 = findViewById(R.id.imgPWModeRuler2);
+        lytPWInfo = findViewById(R.id.lytPWInfo);
+        txvPSV = findViewById(R.id.txvPSV);
+        txvEDV = findViewById(R.id.txvEDV);
+        txvRI = findViewById(R.id.txvRI);
+        txvPI = findViewById(R.id.txvPI);
+        txvSD = findViewById(R.id.txvSD);
+        txvHR = findViewById(R.id.txvHR);
+        txvTAV = findViewById(R.id.txvTAV);
+        txvTAVMax = findViewById(R.id.txvTAVMax);
+        txvVTI = findViewById(R.id.txvVTI);
+        txvVFC = findViewById(R.id.txvVFC);
+        txvVFCMax = findViewById(R.id.txvVFCMax);
+        txvVFD = findViewById(R.id.txvVFD);
+        txvVFM = findViewById(R.id.txvVFM);
+        txvACCT = findViewById(R.id.txvACCT);
+        txvACCL = findViewById(R.id.txvACCL);
+        txvSB = findViewById(R.id.txvSB);
+        clickBody = findViewById(R.id.clickBody);
+        edtAnnotate = findViewById(R.id.edtAnnotate);
+        txvAnchor = findViewById(R.id.txvAnchor);
+        frmCapturedAreaTools = findViewById(R.id.frmCapturedAreaTools);
+        frmCapturedAreaPortrait = findViewById(R.id.frmCapturedAreaPortrait);
+        lytInfoPortrait = findViewById(R.id.lytInfoPortrait);
+        txvPresetPortrait = findViewById(R.id.txvPresetPortrait);
+        txvGainPortrait = findViewById(R.id.txvGainPortrait);
+        txvDRPortrait = findViewById(R.id.txvDRPortrait);
+        txvRxPortrait = findViewById(R.id.txvRxPortrait);
+        txvMIPortrait = findViewById(R.id.txvMIPortrait);
+        txvTIPortrait = findViewById(R.id.txvTIPortrait);
+        txvVoltagePortrait = findViewById(R.id.txvVoltagePortrait);
+        txvGrayMapPortrait = findViewById(R.id.txvGrayMapPortrait);
+        ltyCapturedAreaToolsPortrait = findViewById(R.id.ltyCapturedAreaToolsPortrait);
+        btnTGCPortrait = findViewById(R.id.btnTGCPortrait);
+        imgIQScanPortrait = findViewById(R.id.imgIQScanPortrait);
+        imgScreenShotPortrait = findViewById(R.id.imgScreenShotPortrait);
+        imgScreenRecordPortrait = findViewById(R.id.imgScreenRecordPortrait);
+        depth_seekBar_frame2 = findViewById(R.id.depth_seekBar_frame2);
+        seekBarLoopsGroup = findViewById(R.id.seekBarLoopsGroup);
+        seekBarLoopsLeft = findViewById(R.id.seekBarLoopsLeft);
+        seekBarLoops = findViewById(R.id.seekBarLoops);
+        seekBarLoopsRight = findViewById(R.id.seekBarLoopsRight);
+        seekBarDualScreenL = findViewById(R.id.seekBarDualScreenL);
+        seekBarDualScreenR = findViewById(R.id.seekBarDualScreenR);
+        mTxvVideoTag = findViewById(R.id.mTxvVideoTag);
+        mPanel_seekbar = findViewById(R.id.mPanel_seekbar);
+        mtv_func = findViewById(R.id.mtv_func);
+        mtv_value = findViewById(R.id.mtv_value);
+        mP_seekbar = findViewById(R.id.mP_seekbar);
+        dlgHGestureAdjustParam = findViewById(R.id.dlgHGestureAdjustParam);
+        dlgVGestureAdjustParam = findViewById(R.id.dlgVGestureAdjustParam);
+        txvScreenRecordCntDown = findViewById(R.id.txvScreenRecordCntDown);
+        textViewFPS = findViewById(R.id.textViewFPS);
+        mTextViewVoltageCurrentPower = findViewById(R.id.mTextViewVoltageCurrentPower);
+        m_txvAcc_x = findViewById(R.id.m_txvAcc_x);
+        m_txvAcc_y = findViewById(R.id.m_txvAcc_y);
+        m_txvAcc_z = findViewById(R.id.m_txvAcc_z);
+        m_txvGyro_wx = findViewById(R.id.m_txvGyro_wx);
+        m_txvGyro_wy = findViewById(R.id.m_txvGyro_wy);
+        m_txvGyro_wz = findViewById(R.id.m_txvGyro_wz);
+        m_txvGlobal_time = findViewById(R.id.m_txvGlobal_time);
+        txvBurningTime = findViewById(R.id.txvBurningTime);
+        txvBurningVbat = findViewById(R.id.txvBurningVbat);
+        // Landscape info panel and image tools
+        relativeInfo = findViewById(R.id.relative_info);
+        lytInfo = findViewById(R.id.lytInfo);
+        txvXdc = findViewById(R.id.txvXdc);
+        txvXPreset = findViewById(R.id.txvXPreset);
+        txvXDepth = findViewById(R.id.txvXDepth);
+        txvXGain = findViewById(R.id.txvXGain);
+        txvXDR = findViewById(R.id.txvXDR);
+        txvXRx = findViewById(R.id.txvXRx);
+        txvXMI = findViewById(R.id.txvXMI);
+        txvXTI = findViewById(R.id.txvXTI);
+        txvXVoltage = findViewById(R.id.txvXVoltage);
+        txvXGrayMap = findViewById(R.id.txvXGrayMap);
+        txvXCompound = findViewById(R.id.txvXCompound);
+        txvXBeamform = findViewById(R.id.txvXBeamform);
+        lytRightImg = findViewById(R.id.lytRightImg);
+        btnTGC = findViewById(R.id.btnTGC);
+        imgIQScan = findViewById(R.id.imgIQScan);
+        imgFull = findViewById(R.id.imgFull);
+        imgCenterLine = findViewById(R.id.imgCenterLine);
+        imgBtnDual_B = findViewById(R.id.imgBtnDual_B);
+        imgScreenShot = findViewById(R.id.imgScreenShot);
+        imgScreenRecord = findViewById(R.id.imgScreenRecord);
+        // Portrait menu
+        lytMenuPortrait = findViewById(R.id.lytMenuPortrait);
+        lytLiveLeftPortrait = findViewById(R.id.lytLiveLeftPortrait);
+        imgModePortrait = findViewById(R.id.imgModePortrait);
+        imgParasTuningPortrait = findViewById(R.id.imgParasTuningPortrait);
+        imgSetBPPortrait = findViewById(R.id.imgSetBPPortrait);
+        mPWMode_enter_Portrait = findViewById(R.id.mPWMode_enter_Portrait);
+        mPWMode_exit_Portrait = findViewById(R.id.mPWMode_exit_Portrait);
+        imgLiveLeftSpacePortrait = findViewById(R.id.imgLiveLeftSpacePortrait);
+        lytFreezeLeftPortrait = findViewById(R.id.lytFreezeLeftPortrait);
+        imgMeasurePortrait = findViewById(R.id.imgMeasurePortrait);
+        imgAnnotatePortrait = findViewById(R.id.imgAnnotatePortrait);
+        imgBodyMarkPortrait = findViewById(R.id.imgBodyMarkPortrait);
+        imgAIMeasurePortrait = findViewById(R.id.imgAIMeasurePortrait);
+        imgCalendarPortrait = findViewById(R.id.imgCalendarPortrait);
+        imgMeasureInfoPortrait = findViewById(R.id.imgMeasureInfoPortrait);
+        mToggleScanPortrait = findViewById(R.id.mToggleScanPortrait);
+        lytLiveRightPortrait = findViewById(R.id.lytLiveRightPortrait);
+        imgMorePortrait = findViewById(R.id.imgMorePortrait);
+        lytFreezeRightPortrait = findViewById(R.id.lytFreezeRightPortrait);
+        imgSaveImagePortrait = findViewById(R.id.imgSaveImagePortrait);
+        imgSharePortrait = findViewById(R.id.imgSharePortrait);
+        imgFreezeRightSpacePortrait = findViewById(R.id.imgFreezeRightSpacePortrait);
+        imgVideoPortrait = findViewById(R.id.imgVideoPortrait);
+        // TGC
+        mContainerRightTGC = findViewById(R.id.right_area_tgc);
+        tgcControl = findViewById(R.id.tgc_control);
+        tgcBack = findViewById(R.id.tgc_back);
+        mIQGainSeekBar = findViewById(R.id.mIQGainSeekBar);
+        tgcControlPortrait = findViewById(R.id.tgc_control_portrait);
+
+        // The tool sets of the orientation the screen starts in are shown, as
+        // onConfigurationChanged does on a turn.
+        boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        relativeInfo.setVisibility(landscape ? View.VISIBLE : View.GONE);
+        lytMenu.setVisibility(landscape ? View.VISIBLE : View.GONE);
+        frmCapturedAreaTools.setVisibility(landscape ? View.VISIBLE : View.GONE);
+        lytMenuPortrait.setVisibility(landscape ? View.GONE : View.VISIBLE);
+        frmCapturedAreaPortrait.setVisibility(landscape ? View.GONE : View.VISIBLE);
+        ltyCapturedAreaToolsPortrait.setVisibility(landscape ? View.GONE : View.VISIBLE);
+
+        Probe.setScanListener(this);
+        Probe.setInfoListener(this);
+        usbHelper = new UsbHelper(this, this);
+        IntentFilter annotateFilter = new IntentFilter("com.bradatra.intent.action.SHOW_EDIT");
+        annotateFilter.addAction("com.bradatra.intent.action.SHOW_POPMENU");
+        annotateFilter.addAction("com.bradatra.intent.action.TOUCH");
+        annotateFilter.addAction("com.bradatra.intent.action.TOUCH_M");
+        LocalBroadcastManager.getInstance(this).registerReceiver(mAnnotateReceiver, annotateFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mScreenServiceReceiver,
+                new IntentFilter(CaptureScreenService.ACTION_CaptureScreenService));
+        edtAnnotate.initializeCallback(view -> onAnnotateEditExit(annotateImgType));
+
+        cMultiFrameData = new MultiFrameData();
+        modelPath_MSK = getModelPath("msk.onnx");
+        modelPath_BCI = getModelPath("bci.onnx");
+        modelPath_IVC = getModelPath("vbc.onnx");
+
+        // Live/freeze. The probe's button, onPause, onResume and the voice command press it. A
+        // freeze stops the scan as the disconnect dialog does; going live clears what was drawn
+        // on the frozen image.
+        mToggleScan.setOnClickListener(v -> {
+            if (DeviceConnActivity.uniqueProbe.isLive()) {
+                releaseScreenOn();
+                Probe.stopScan();
+                mHandler.removeCallbacks(runnableFreezeProbe);
+                scanOnUI = false;
+                if (mImageView != null) {
+                    mImageView.scanOn = false;
+                    onScanStopped_UI();
+                }
+            } else {
+                keepScreenOn();
+                scanOnUI = true;
+                stopSetBitmap = false;
+                clearAnnotateAndMeasure(AppConstant.ClearType.Freeze2Live);
+                Probe.startScan();
+                // The first start builds the image views in onScanStarted, which ends in
+                // onScanStarted_UI.
+                if (mImageView != null) onScanStarted_UI();
+            }
+        });
+        mToggleScanPortrait.setOnClickListener(v -> mToggleScan.performClick());
+
+        // Each mode button sets the mode and queues runnableSwitchMode, as PW_enter does. PW is
+        // reached through C with the gate (prePw), and PD from B through C (BtoPD).
+        bModeClickListener = v -> switchMode(Probe.EnumMode.MODE_B);
+        cModeClickListener = v -> switchMode(Probe.EnumMode.MODE_C);
+        mModeClickListener = v -> switchMode(Probe.EnumMode.MODE_M);
+        pdModeClickListener = v -> {
+            BtoPD = Probe.getMode() == Probe.EnumMode.MODE_B;
+            switchMode(Probe.EnumMode.MODE_PD);
+        };
+        pwModeClickListener = v -> {
+            if (prePw || Probe.getMode() == Probe.EnumMode.MODE_C) {
+                switchMode(Probe.EnumMode.MODE_PW);
+            } else {
+                prePw = true;
+                switchMode(Probe.EnumMode.MODE_C);
+            }
+        };
+        mBMode.setOnClickListener(bModeClickListener);
+        mCMode.setOnClickListener(cModeClickListener);
+        mMMode.setOnClickListener(mModeClickListener);
+        mPDMode.setOnClickListener(pdModeClickListener);
+        mPWMode.setOnClickListener(pwModeClickListener);
+        mPWMode_enter.setOnClickListener(v -> PW_enter());
+        mPWMode_enter_Portrait.setOnClickListener(v -> PW_enter());
+        // Back from the Doppler trace to the gate on the image, the reverse of PW_enter.
+        mPWMode_exit.setOnClickListener(v -> {
+            checkEnterPWmode = false;
+            switchMode(Probe.EnumMode.MODE_PW);
+        });
+        mPWMode_exit_Portrait.setOnClickListener(v -> mPWMode_exit.performClick());
+
+        // THI is set on the probe; onUiEventDone makes the button clickable again.
+        bTHIClickListener = v -> {
+            mBtnB_harmonicFocus.setClickable(false);
+            setProgressDlgVisibility(true);
+            setBmodeTHI_ON(!isTHIOn);
+        };
+        bMirrorLRClickListener = v -> {
+            Probe.setBMirror2(!DeviceConnActivity.uniqueProbe.getBMirror2());
+            updateMirrorUI(DeviceConnActivity.uniqueProbe.getBMirror2());
+        };
+        bMirrorUDClickListener = v -> {
+            float upDown = Probe.LelGetParam(Probe.EnumMode.MODE_B.getValue(), CommonId.ParamId.SYS_UPSIDE_DOWN.getValue()) >= 1.0f ? 0.0f : 1.0f;
+            Probe.LelSetParam(Probe.EnumMode.MODE_B.getValue(), CommonId.ParamId.SYS_UPSIDE_DOWN.getValue(), upDown);
+            updateMirrorUpDownUI(upDown);
+        };
+        cInvertClickListener = v -> {
+            Probe.LelSetParam(Probe.EnumMode.MODE_C.getValue(), CommonId.ParamId.SYS_COLOR_NEG_INV.getValue(),
+                    Probe.LelGetParam(Probe.EnumMode.MODE_C.getValue(), CommonId.ParamId.SYS_COLOR_NEG_INV.getValue()) >= 1.0f ? 0.0f : 1.0f);
+            updateColorInvertUI();
+        };
+        mBtnB_harmonicFocus.setOnClickListener(bTHIClickListener);
+        mBtnB_mirror.setOnClickListener(bMirrorLRClickListener);
+        mBtnB_mirror_up_down.setOnClickListener(bMirrorUDClickListener);
+        mBtnC_colorInvert.setOnClickListener(cInvertClickListener);
+        mBtnPD_DPDSwitch.setOnClickListener(v -> {
+            Probe.LelSetParam(Probe.EnumMode.MODE_PD.getValue(), CommonId.ParamId.SYS_DIRECTIONAL_PD_MODE.getValue(),
+                    Probe.LelGetParam(Probe.EnumMode.MODE_PD.getValue(), CommonId.ParamId.SYS_DIRECTIONAL_PD_MODE.getValue()) >= 1.0f ? 0.0f : 1.0f);
+            updateDPDUI();
+        });
+
+        // Full screen hides the landscape menu and the title bar, as in the review editor.
+        imgFullClickListener = v -> {
+            fullscreenOn = !fullscreenOn;
+            lytMenu.setVisibility(fullscreenOn || getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE
+                    ? View.GONE : View.VISIBLE);
+            ryttTitle.setVisibility(fullscreenOn ? View.GONE : View.VISIBLE);
+            imgFull.setImageResource(fullscreenOn ? R.drawable.svg_fullscreen_back : R.drawable.ic_svg_fullscreen);
+            Utils.setFullScreen(this, fullscreenOn);
+        };
+        imgCenterLineClickListener = v -> mImageView.toggleCenterLine();
+        // Opens the dual screen, or closes it when open (dualStatus).
+        imgDualBClickListener = v -> {
+            if (dualStatus) closeDualModeUI();
+            else normalDualScreenStep(1);
+        };
+        imgFull.setOnClickListener(imgFullClickListener);
+        imgCenterLine.setOnClickListener(imgCenterLineClickListener);
+        imgBtnDual_B.setOnClickListener(imgDualBClickListener);
+
+        imgMenu.setOnClickListener(v -> {
+            int[] location = new int[2];
+            v.getLocationOnScreen(location);
+            showPopup(new Point(location[0], location[1]));
+        });
+        txvEndExam.setOnClickListener(v -> onBackPressed());
+        mBtnBP.setOnClickListener(v -> showPanel_Preset());
+        imgSetBPPortrait.setOnClickListener(v -> mBtnBP.performClick());
+        btnTGC.setOnClickListener(v -> slideMultiTGC());
+        btnTGCPortrait.setOnClickListener(v -> slideMultiTGC());
+        tgcBack.setOnClickListener(v -> slideMultiTGC());
+
+        // Capture while live and save while frozen both go through saveImage, which takes the
+        // live frame while scanning; share saves first and then shares the file.
+        txvSaveImage.setOnClickListener(v -> saveImage(fullscreenOn));
+        imgSaveImagePortrait.setOnClickListener(v -> txvSaveImage.performClick());
+        imgScreenShot.setOnClickListener(v -> saveImage(fullscreenOn));
+        imgScreenShotPortrait.setOnClickListener(v -> imgScreenShot.performClick());
+        txvShare.setOnClickListener(v -> {
+            shouldShareFile = true;
+            saveImage(fullscreenOn);
+        });
+        imgSharePortrait.setOnClickListener(v -> txvShare.performClick());
+        // A running recording is stopped by the same button; otherwise the MP4/DICOM choice opens.
+        imgScreenRecord.setOnClickListener(v -> {
+            if (isRecording) runImgScreenRecordFunc(v);
+            else if (isMultiFrameRecording) runImgScreenRecord4MultiFrame(v);
+            else showRecordVideoModeDialog(true);
+        });
+        imgScreenRecordPortrait.setOnClickListener(v -> imgScreenRecord.performClick());
+        txvVideo.setOnClickListener(v -> showMakeVideo(true));
+        imgVideoPortrait.setOnClickListener(v -> txvVideo.performClick());
+
+        txvMeasure.setOnClickListener(this::showSubMenuOfLeftMeasureBtn);
+        imgMeasurePortrait.setOnClickListener(this::showSubMenuOfLeftMeasureBtn);
+        txvAnnotate.setOnClickListener(v -> {
+            mImageView.setAnnoteType(UP_IMG);
+            mImageView.addAnnotate();
+        });
+        txvOBCalendar.setOnClickListener(v -> showOBInputDialog(true));
+        imgCalendarPortrait.setOnClickListener(v -> txvOBCalendar.performClick());
+        // The info button opens or closes the summary table of the current part.
+        imgMeasureInfoPortrait.setOnClickListener(v -> {
+            if (Probe.mUIFeature.isCardiac()) {
+                CardiacTableOn = !CardiacTableOn;
+                showCardiacSummaryTable(CardiacTableOn);
+            } else {
+                OBTableOn = !OBTableOn;
+                showOBSummaryTable(OBTableOn);
+            }
+        });
+
+        // Body marks of the current part come from BodyMark_Icon/<folder>/<part>, the folder
+        // chosen by the probe's radius as in the review editor. The paths kept are relative to
+        // BodyMark_Icon/, as importBodyMark reads them back.
+        txvBodyMark.setOnClickListener(v -> {
+            String dir = (Probe.r == 0 ? "1" : Probe.r == 60 ? "0" : Probe.r <= 20 ? "2" : "1") + "/" + mDefpart_idx;
+            List<Bitmap> icons = new ArrayList<>();
+            List<String> iconPaths = new ArrayList<>();
+            try {
+                for (String name : getAssets().list("BodyMark_Icon/" + dir)) {
+                    InputStream is = getAssets().open("BodyMark_Icon/" + dir + "/" + name);
+                    icons.add(BitmapFactory.decodeStream(is));
+                    is.close();
+                    iconPaths.add(dir + "/" + name);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            showBodyMarkPic(icons, iconPaths, txvXPreset.getText().toString());
+        });
+        imgBodyMarkPortrait.setOnClickListener(v -> txvBodyMark.performClick());
+        clickBody.setOnClickListener(v -> showBodyMarkWrapperView(true));
+
+        engRegRW.setOnClickListener(v -> showRegisterReadWrite());
+        engBtnB_Burning.setOnClickListener(v -> BurningTest(!Burning.startBurning));
+        engBtnB_SetThermalThrottle.setOnClickListener(v -> showThermalThrottleDialog(true));
+        engBtnB_reconnection.setOnClickListener(v -> onConnectionError());
+
+        updatePatientId();
+        createExamStartDateTime();
+        mMainActivityAssistant = new MainActivityAssistant(this);
+        mUnAiWrapper = new UnAiWrapper(this);
+
+        // The guidance is shown once, on the first opening of the scan screen.
+        if (!prefs.getBoolean(AppConstant.APP_GUIDANCE, false)) {
+            prefs.edit().putBoolean(AppConstant.APP_GUIDANCE, true).apply();
+            showAppGuidanceDialog(true);
+        }
+    }
 
     @Override
     protected void onStart() {
@@ -9058,7 +9590,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         // Folder type 0 writes semicolon-terminated "Name_value;" entries; any other type writes
         // JSON.
         if (ScreenSplitHelper.mFolderType == 0) {
-            List<String> keys = new ArrayList<>();
+            ArrayList<String> keys = new ArrayList<>();
             keys.add("ProbeType_"+ Probe.getProbeType()+";");
             keys.add("Depth_"+ Probe.getDepth()+";");
             keys.add(fArrayToString(DeviceConnActivity.uniqueProbe.getAllDepth(),"AllDepth"));
@@ -15663,8 +16195,15 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
     /**
      * True only when normalDualScreen_Step is 1 or 2.
      */
-    private boolean isBBmode() {
+    public boolean isBBmode() {
         return normalDualScreen_Step == 2 || normalDualScreen_Step == 1;
+    }
+
+    /**
+     * The last live frame, which the Flutter path's AI overlay reads as currBitmapBuffer.
+     */
+    public Bitmap getCurrBitmapBuffer() {
+        return CurrBitmapBuffer;
     }
 
 
@@ -17294,6 +17833,16 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         firstEnterPWmode = false;
         // The progress dialog is shown before the switch is queued. runnableSwitchMode then runs
         // 100 ms later on mHandler's thread, the thread that created the activity.
+        setProgressDlgVisibility(true);
+        mHandler.postDelayed(runnableSwitchMode, 100);
+    }
+
+    /**
+     * Queues a switch to m the way PW_enter does: the progress dialog shows and runnableSwitchMode
+     * runs 100 ms later.
+     */
+    private void switchMode(Probe.EnumMode m) {
+        mode = m;
         setProgressDlgVisibility(true);
         mHandler.postDelayed(runnableSwitchMode, 100);
     }
