@@ -226,7 +226,7 @@ public class Probe {
 	}
 
 	public enum EnumMode {
-		MODE_B(0), MODE_M(1), MODE_C(2), MODE_PW(3), MODE_PD(4);
+		MODE_B(0), MODE_M(1), MODE_C(2), MODE_PW(3), MODE_PD(4), MODE_BM(5), MODE_FREEZE_IMAGE(6);
 
 		private final int value;
 
