@@ -176,7 +176,7 @@ public class CommonUtils {
                 if (time.contains(";"))
                     time = time.split(";")[0];
 
-                if (imagePath.endsWith("")) {
+                if (imagePath.endsWith(".mp4")) {
                     if (exportVideo) {
                         String videoResult = exportVideo(context, exportDir, imagePath);
                         if (videoResult.length() > 1)
@@ -239,7 +239,7 @@ public class CommonUtils {
             int multiFrameCnt = 0;
             for (int index = 0; index < pixelSpacingPaths.length; ++index) {
                 String imagePath = imagePaths[index];
-                if (imagePath.endsWith("")) {
+                if (imagePath.endsWith(".mp4")) {
                     if (exportVideo) {
                         String videoResult = exportVideo(context, exportDir, imagePath);
                         if (videoResult.length() > 1)
@@ -907,7 +907,7 @@ public class CommonUtils {
         for (int j = 0; j < imagePaths.length; j++) {
             String imagePath = imagePaths[j];
 
-            if (imagePath.endsWith("")) {
+            if (imagePath.endsWith(".mp4")) {
                 String videoResult = exportVideo(context, exportDir, imagePath);
                 if (videoResult.length() > 1)
                     sb.append("\n").append(videoResult);
