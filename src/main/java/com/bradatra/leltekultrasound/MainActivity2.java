@@ -100,6 +100,7 @@ import com.bradatra.leltekultrasound.customview.PopupwindowMeasure;
 import com.bradatra.leltekultrasound.flutter.assistants.MainActivityAssistant;
 import com.bradatra.leltekultrasound.flutter.helpers.AppHelper;
 import com.bradatra.leltekultrasound.flutter.unai.UnAiWrapper;
+import com.bradatra.leltekultrasound.helper.PresentOrPastValueHelper;
 import com.bradatra.leltekultrasound.helper.JsonData;
 import com.bradatra.leltekultrasound.helper.PrefrenceData;
 import com.bradatra.leltekultrasound.helper.ScreenSplitHelper;
@@ -3430,6 +3431,13 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         Probe.setScanListener(this);
         Probe.setInfoListener(this);
         usbHelper = new UsbHelper(this, this);
+        // The image-value helper and the preset list come from the connected probe; building the
+        // list also creates the probe's preset options that applying a preset needs.
+        Probe.presentOrPastValueHelper = new PresentOrPastValueHelper(DeviceConnActivity.uniqueProbe);
+        int presetCount = DeviceConnActivity.uniqueProbe.getPresetCount();
+        for (int i = 0; i < presetCount; i++) {
+            addNewSettingsOnUI(DeviceConnActivity.uniqueProbe.getPresetInfo(i));
+        }
         IntentFilter annotateFilter = new IntentFilter("com.bradatra.intent.action.SHOW_EDIT");
         annotateFilter.addAction("com.bradatra.intent.action.SHOW_POPMENU");
         annotateFilter.addAction("com.bradatra.intent.action.TOUCH");

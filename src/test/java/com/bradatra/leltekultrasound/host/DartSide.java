@@ -11,6 +11,7 @@ import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.MessageCodec;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -57,7 +58,7 @@ public final class DartSide {
         long end = System.currentTimeMillis() + 20_000;
         while (reply.get() == null) {
             if (System.currentTimeMillis() > end) throw new AssertionError("no reply to " + name);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             sleep(5);
         }
         List<?> list = (List<?>) reply.get();
@@ -76,7 +77,7 @@ public final class DartSide {
                     if (a.getType() == type && (action == null || action.equals(a.getAction()))) return a;
                 }
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             sleep(10);
         }
         throw new AssertionError("no push of type " + type + " action " + action);

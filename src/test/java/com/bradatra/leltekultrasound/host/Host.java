@@ -1,0 +1,108 @@
+package com.bradatra.leltekultrasound.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetwork;
+
+import java.io.File;
+import java.time.Duration;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the device's and the store's part for the app under Robolectric, and nothing of the
+ * app's: the Play module counts as installed, the keystore holds keys, Bluetooth and Wi-Fi are
+ * on, a requested Wi-Fi network becomes available, started activities are brought up.
+ */
+public final class Host {
+    private static final Set<ConnectivityManager.NetworkCallback> ANSWERED = new HashSet<>();
+
+    private Host() {
+    }
+
+    public static void prepareDevice(Application app) {
+        DeviceKeyStore.install();
+        // Play: the dynamicfeature split is installed with the app.
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.splitNames = new String[]{"dynamicfeature"};
+        info.applicationInfo.splitNames = info.splitNames;
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter != null) shadowOf(adapter).setEnabled(true);
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+    }
+
+    /** The Wi-Fi network answers each network request the app makes, as the phone's radio would. */
+    public static void answerNetworkRequests(Application app) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network wifi = ShadowNetwork.newInstance(101);
+        Thread radio = new Thread(() -> {
+            while (true) {
+                for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
+                    if (ANSWERED.add(cb)) cb.onAvailable(wifi);
+                }
+                DartSide.sleep(5);
+            }
+        }, "device-wifi");
+        radio.setDaemon(true);
+        radio.start();
+    }
+
+    /** Runs the main looper, with real time passing for the app's threads, until done or timeout. */
+    public static boolean runUntil(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (done.getAsBoolean()) return true;
+            DartSide.sleep(10);
+        }
+        return false;
+    }
+
+    public static void runFor(long ms) {
+        runUntil(() -> false, ms);
+    }
+
+    /** The next activity the app started, or null. */
+    public static Intent nextStarted(Application app) {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Brings up a started activity as Android would. */
+    @SuppressWarnings("unchecked")
+    public static Activity bringUp(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        return controller.setup().get();
+    }
+
+    /** Writes what the activity's window shows to a PNG. */
+    public static void screenshot(Activity activity, File png) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
