@@ -50,6 +50,22 @@ public final class Host {
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
     }
 
+    /** Releases what a process keeps between screens: the probe's kernel session and the database. */
+    public static void endProcess() {
+        if (com.bradatra.leltekultrasound.DeviceConnActivity.uniqueProbe != null) {
+            com.bradatra.viewer.model.Probe.terminateAll();
+        }
+        com.bradatra.leltekultrasound.DeviceConnActivity.uniqueProbe = null;
+        com.bradatra.leltekultrasound.flutter.ProbeInfo.INSTANCE.setUniqueProbe(null);
+        try {
+            java.lang.reflect.Field db = com.bradatra.leltekultrasound.model.SqliteHelper.class.getDeclaredField("sInstance");
+            db.setAccessible(true);
+            db.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The Wi-Fi network answers each network request the app makes, as the phone's radio would. */
     public static void answerNetworkRequests(Application app) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
