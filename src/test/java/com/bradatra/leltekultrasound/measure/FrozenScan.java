@@ -1,0 +1,111 @@
+package com.bradatra.leltekultrasound.measure;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.bradatra.leltekultrasound.DeviceConnActivity;
+import com.bradatra.leltekultrasound.MainActivity2;
+import com.bradatra.leltekultrasound.R;
+import com.bradatra.leltekultrasound.UsImageView;
+import com.bradatra.leltekultrasound.flutter.activities.DwSplashActivity;
+import com.bradatra.leltekultrasound.host.DartSide;
+import com.bradatra.leltekultrasound.host.Host;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCanvas;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The scan screen reached as on the device: the splash boots the Flutter engine, the Dart side
+ * creates and connects the probe (initProbe / connectProbe), the app opens MainActivity2 at 100 %
+ * and the user presses FREEZE. Also what a user does and sees there: taps, drags, the measure menu
+ * and the text drawn on a view.
+ */
+final class FrozenScan {
+    private static final String PROBE = "{\"ssid\":\"AB-49CD-01\",\"model\":\"L1\",\"remark\":\"\",\"userId\":0}";
+
+    private FrozenScan() {
+    }
+
+    static MainActivity2 open(Application app) throws Exception {
+        Host.answerNetworkRequests(app);
+        Robolectric.buildActivity(DwSplashActivity.class).setup();
+        MainActivity2 scan = null;
+        DartSide dart = null;
+        Intent[] next = new Intent[1];
+        while (scan == null && Host.runUntil(() -> (next[0] = Host.nextStarted(app)) != null, 30_000)) {
+            Activity a = Host.bringUp(next[0]);
+            if (a instanceof MainActivity2) scan = (MainActivity2) a;
+            if (dart == null) {
+                dart = new DartSide(s -> { });
+                dart.call("ultrasound.ProbeConnection", "initProbe()", null);
+                dart.call("ultrasound.ProbeConnection", "updateProbeModel(String)", PROBE);
+                dart.call("ultrasound.ProbeConnection", "connectProbe(String)", PROBE);
+            }
+        }
+        assertNotNull("the scan screen opens at 100 %", scan);
+        MainActivity2 s = scan;
+        assertTrue("live frames reach the image", Host.runUntil(() -> image(s) != null && image(s).getDrawable() != null
+                && DeviceConnActivity.uniqueProbe.isLive(), 20_000));
+        s.findViewById(R.id.mToggleScan).performClick();
+        assertTrue("frozen", Host.runUntil(() -> !DeviceConnActivity.uniqueProbe.isLive(), 10_000));
+        Host.runFor(300);
+        return s;
+    }
+
+    static UsImageView image(MainActivity2 scan) {
+        return scan.findViewById(R.id.image_view);
+    }
+
+    /** Clicks the MEASURE button and returns the measure popup that opens. */
+    static View openMeasureMenu(MainActivity2 scan) {
+        scan.findViewById(R.id.txvMeasure).performClick();
+        Host.runFor(300);
+        PopupWindow popup = shadowOf(scan.getApplication()).getLatestPopupWindow();
+        assertNotNull(popup);
+        assertTrue(popup.isShowing());
+        return popup.getContentView();
+    }
+
+    /** Opens the measure menu and taps the tool. */
+    static void pick(MainActivity2 scan, int toolId) {
+        View tool = openMeasureMenu(scan).findViewById(toolId);
+        assertTrue("tool shown in the menu", tool.getVisibility() == View.VISIBLE);
+        tool.performClick();
+        Host.runFor(200);
+    }
+
+    /** A finger drag on the view, in view coordinates. */
+    static void drag(View v, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 5; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
+        Host.runFor(50);
+    }
+
+    /** The texts the view draws, as the screen shows them. */
+    static List<String> shownText(View v) {
+        Canvas canvas = new Canvas();
+        v.draw(canvas);
+        ShadowCanvas sc = shadowOf(canvas);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < sc.getTextHistoryCount(); i++) texts.add(sc.getDrawnTextEvent(i).text);
+        return texts;
+    }
+}
