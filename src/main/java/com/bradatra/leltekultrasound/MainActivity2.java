@@ -31,6 +31,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.text.Editable;
 import android.text.InputType;
@@ -1551,6 +1552,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
 
     // ===== 语音识别/标注状态 =====
     private boolean voiceStatus;
+    private SpeechRecognizer voiceRecognizer;
 	/**
 	 * Package-private, so other classes in this package can access it directly.
 	 */
@@ -3632,6 +3634,23 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         imgBodyMarkPortrait.setOnClickListener(v -> txvBodyMark.performClick());
         clickBody.setOnClickListener(v -> showBodyMarkWrapperView(true));
 
+        // Voice commands: the button starts and stops the device's recognizer; while it listens,
+        // the phrases press the scan and save controls (iniVoiceControl). The network check tells
+        // whether the English voice model can be had.
+        imgVoice.setOnClickListener(v -> {
+            voiceStatus = !voiceStatus;
+            if (voiceStatus) {
+                Intent speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+                speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+                speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
+                voiceRecognizer = iniVoiceControl(speechIntent);
+                voiceRecognizer.startListening(speechIntent);
+                checkNETAvailability(getString(R.string.sys_setting_asr_on));
+            } else if (voiceRecognizer != null) {
+                voiceRecognizer.destroy();
+                voiceRecognizer = null;
+            }
+        });
         engRegRW.setOnClickListener(v -> showRegisterReadWrite());
         engBtnB_Burning.setOnClickListener(v -> BurningTest(!Burning.startBurning));
         engBtnB_SetThermalThrottle.setOnClickListener(v -> showThermalThrottleDialog(true));
@@ -7487,7 +7506,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                 speechRecognizer.startListening(new Intent(speechRecognizerIntent));
             }
         };
-        String[] customResult = {"freeze", "live", "capture image"};
+        String[] customResult = {"freeze", "live", "capture image", "capture video"};
 
         speechRecognizer.setRecognitionListener(new RecognitionListener() {
             @Override
@@ -7586,6 +7605,13 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                             }
                             break;
                         case "capture video":
+                            // Live, it records the screen; frozen, it makes a video of the cine
+                            // loop, as "capture image" screenshots or saves.
+                            if (DeviceConnActivity.uniqueProbe.isLive()) {
+                                imgScreenRecord.performClick();
+                            } else {
+                                txvVideo.performClick();
+                            }
                             break;
                     }
                 }
@@ -13314,8 +13340,14 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         mFrmVideoMaking.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         mFrmVideoMaking.requestLayout();
 
-        // Duration is frames divided by frame rate, so 60 frames at "30" gives 2.0 s. frameRate
-        // must hold a number, or Float.valueOf throws.
+        // Duration is frames divided by frame rate, so 60 frames at "30" gives 2.0 s. The rate is
+        // the current mode's, as the finished video takes it; before a first video it was unset.
+        if (Probe.getMode() == Probe.EnumMode.MODE_PW || Probe.getMode() == Probe.EnumMode.MODE_C
+                || Probe.getMode() == Probe.EnumMode.MODE_PD) {
+            frameRate = String.valueOf(Math.round(Probe.getFrameRateCmode()));
+        } else {
+            frameRate = String.valueOf(Math.round(Probe.getFrameRateBmode()));
+        }
         videoSeconds = videoFrames / Float.valueOf(frameRate);
         // English symbols keep '.' as the decimal separator, which Double.parseDouble below
         // requires.

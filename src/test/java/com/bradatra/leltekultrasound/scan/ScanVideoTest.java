@@ -1,0 +1,128 @@
+package com.bradatra.leltekultrasound.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
+import android.widget.SeekBar;
+
+import com.bradatra.leltekultrasound.CaptureScreenService;
+import com.bradatra.leltekultrasound.DeviceConnActivity;
+import com.bradatra.leltekultrasound.MainActivity2;
+import com.bradatra.leltekultrasound.R;
+import com.bradatra.leltekultrasound.host.AppTest;
+import com.bradatra.leltekultrasound.host.Host;
+import com.bradatra.leltekultrasound.model.CurrentPatientInfo;
+import com.bradatra.leltekultrasound.model.PatientInfo;
+
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/** The scan screen's video jobs: cine to MP4, screen recording, voice commands. */
+public class ScanVideoTest extends AppTest {
+
+    private MainActivity2 liveScan() throws Exception {
+        MainActivity2 scan = ScanScreenTest.openScanScreen(app, null);
+        assertTrue(Host.runUntil(() -> DeviceConnActivity.uniqueProbe.isLive() && scan.getCurrBitmapBuffer() != null, 10_000));
+        return scan;
+    }
+
+    private static String patientImages() {
+        new PatientInfo(org.robolectric.RuntimeEnvironment.getApplication());
+        return PatientInfo.getPatientInfo(CurrentPatientInfo.getPatientId()).get_imagePath();
+    }
+
+    private static void say(ShadowSpeechRecognizer recognizer, String phrase) {
+        Bundle results = new Bundle();
+        ArrayList<String> matches = new ArrayList<>();
+        matches.add(phrase);
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, matches);
+        recognizer.triggerOnResults(results);
+        Host.runFor(300);
+    }
+
+    @Test
+    public void voiceCommandsPressTheScanControls() throws Exception {
+        MainActivity2 scan = liveScan();
+        scan.findViewById(R.id.imgVoice).performClick();
+        ShadowSpeechRecognizer recognizer = Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertNotNull(recognizer.getLastRecognizerIntent());
+
+        // A result with no phrase presses nothing; listening goes on.
+        String before = patientImages();
+        Intent listening = recognizer.getLastRecognizerIntent();
+        Bundle none = new Bundle();
+        none.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>());
+        recognizer.triggerOnResults(none);
+        Host.runFor(300);
+        assertTrue(DeviceConnActivity.uniqueProbe.isLive());
+        assertEquals(before, patientImages());
+        assertTrue(listening != recognizer.getLastRecognizerIntent());
+
+        say(recognizer, "freeze");
+        assertTrue(Host.runUntil(() -> !DeviceConnActivity.uniqueProbe.isLive(), 5_000));
+        say(recognizer, "capture video");
+        assertNotNull(scan.findViewById(R.id.make_video_dialog));
+        say(recognizer, "live");
+        assertTrue(Host.runUntil(() -> DeviceConnActivity.uniqueProbe.isLive(), 5_000));
+        say(recognizer, "capture image");
+        assertTrue(Host.runUntil(() -> !String.valueOf(before).equals(String.valueOf(patientImages())), 10_000));
+    }
+
+    @Test
+    public void screenRecordAsksForTheCaptureAndStartsTheCaptureService() throws Exception {
+        MainActivity2 scan = liveScan();
+        scan.findViewById(R.id.imgScreenRecord).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btn_record_MP4).performClick();
+        Host.runFor(500);
+        ShadowActivity.IntentForResult request = shadowOf(scan).getNextStartedActivityForResult();
+        assertNotNull(request);
+        assertEquals(1025, request.requestCode);
+        shadowOf(scan).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(CaptureScreenService.class.getName(), service.getComponent().getClassName());
+        assertEquals(Activity.RESULT_OK, service.getIntExtra("code", 0));
+        // Robolectric gives no MediaProjection, so the recorder has no display: the recording
+        // ends without a file and adds nothing to the patient.
+        org.robolectric.Robolectric.buildService(CaptureScreenService.class, service).create().startCommand(0, 1);
+        Host.runFor(3_000);
+        String[] videos = new File(app.getFilesDir(), "video").list();
+        assertTrue(videos == null || videos.length == 0);
+        assertEquals("", String.valueOf(patientImages()).replace("null", ""));
+    }
+
+    @Test
+    public void cineLoopBecomesAnMp4OnThePatient() throws Exception {
+        MainActivity2 scan = liveScan();
+        Host.runFor(2_000);
+        scan.findViewById(R.id.mToggleScan).performClick();
+        assertTrue(Host.runUntil(() -> !DeviceConnActivity.uniqueProbe.isLive(), 5_000));
+        Host.runFor(500);
+        scan.findViewById(R.id.txvVideo).performClick();
+        Host.runFor(200);
+        assertNotNull(scan.findViewById(R.id.make_video_dialog));
+        SeekBar loops = scan.findViewById(R.id.seekBarLoops);
+        loops.setProgress(Math.max(0, loops.getMax() - 4));
+        scan.findViewById(R.id.video_confirm).performClick();
+        // The five frames from the thumb to the end are drawn to files and the MP4 goes on the
+        // patient; Robolectric's MediaCodec gives the encoder no input image, so no MP4 is written.
+        assertTrue(Host.runUntil(() -> String.valueOf(patientImages()).endsWith(".mp4"), 10_000));
+        assertEquals(5, new File(app.getFilesDir(), "lu").list().length);
+        assertTrue(patientImages().contains("/files/video/"));
+    }
+}
