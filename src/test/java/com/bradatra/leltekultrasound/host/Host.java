@@ -35,6 +35,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class Host {
     private static final Set<ConnectivityManager.NetworkCallback> ANSWERED = new HashSet<>();
+    private static Thread radio;
 
     private Host() {
     }
@@ -52,6 +53,10 @@ public final class Host {
 
     /** Releases what a process keeps between screens: the probe's kernel session and the database. */
     public static void endProcess() {
+        synchronized (Host.class) {
+            if (radio != null) radio.interrupt();
+            radio = null;
+        }
         if (com.bradatra.leltekultrasound.DeviceConnActivity.uniqueProbe != null) {
             com.bradatra.viewer.model.Probe.terminateAll();
         }
@@ -67,11 +72,11 @@ public final class Host {
     }
 
     /** The Wi-Fi network answers each network request the app makes, as the phone's radio would. */
-    public static void answerNetworkRequests(Application app) {
+    public static synchronized void answerNetworkRequests(Application app) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network wifi = ShadowNetwork.newInstance(101);
         Thread radio = new Thread(() -> {
-            while (true) {
+            while (!Thread.currentThread().isInterrupted()) {
                 for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
                     if (ANSWERED.add(cb)) cb.onAvailable(wifi);
                 }
@@ -80,6 +85,7 @@ public final class Host {
         }, "device-wifi");
         radio.setDaemon(true);
         radio.start();
+        Host.radio = radio;
     }
 
     /** Runs the main looper, with real time passing for the app's threads, until done or timeout. */
