@@ -946,7 +946,8 @@ LEL(void, LelConnectJNI)(JNIEnv *env, jobject, jint fd, jbyte usage, jboolean, j
                          jstring ssid, jint, jboolean) {
     int rev = sysPropInt(env, "standin.probe.fpgaRev", -1);
     int bat = sysPropInt(env, "standin.probe.battery", -1);
-    bool ok = usage == WIFI_USAGE || (usage == LINUX_USB_USAGE && fd > 0);
+    // USB: any handle of an opened connection (Robolectric's UsbDeviceConnection reports fd 0).
+    bool ok = usage == WIFI_USAGE || (usage == LINUX_USB_USAGE && fd >= 0);
     bool fpgaUpdate;
     {
         std::lock_guard<std::mutex> g(mu);
