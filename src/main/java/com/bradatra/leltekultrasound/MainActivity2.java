@@ -8472,7 +8472,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                             // This switches requests to mobile data. The upload thread's finally
                             // block switches back, even when the upload fails.
                             NetworkUtils.forceUseMobileDataForRequest(MainActivity2.this);
-                            String url = "https://records.example/prod-api/lan/palmarUltrasound";
+                            String url = prefs.getString(AppConstant.SETTINGS_CUSTOM_PATIENT_INFO_UPLOAD_URL, "https://records.example/prod-api/lan/palmarUltrasound");
 
 // 在子線程中執行上傳操作
                             new Thread(() -> postToHttpServer(url, tempPath)).start();
@@ -12053,6 +12053,10 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
 	}
 
 	AlertDialog showAllert(String title){
+		// The upload's reply can come before any other alert has built SysAlert.
+		if (SysAlert == null) {
+			SysAlert = new AlertDialog.Builder(this).setPositiveButton(android.R.string.ok, null).create();
+		}
 		SysAlert.setMessage(title);
 		SysAlert.show();
 		return SysAlert;

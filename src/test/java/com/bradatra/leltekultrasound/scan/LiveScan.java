@@ -1,0 +1,133 @@
+package com.bradatra.leltekultrasound.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.bradatra.leltekultrasound.DeviceConnActivity;
+import com.bradatra.leltekultrasound.LelJNI;
+import com.bradatra.leltekultrasound.MainActivity2;
+import com.bradatra.leltekultrasound.flutter.activities.ConnectionActivity;
+import com.bradatra.leltekultrasound.flutter.activities.DwSplashActivity;
+import com.bradatra.leltekultrasound.constants.AppConstant;
+import com.bradatra.leltekultrasound.host.DartSide;
+import com.bradatra.leltekultrasound.host.Host;
+import com.bradatra.viewer.model.Probe;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/**
+ * Brings the live scan screen up the way the app does: the splash opens the connection screen,
+ * the Dart side connects a probe, and at 100 % the app starts MainActivity2, which is brought up
+ * and runs until the probe is live and a frame has been drawn.
+ */
+final class LiveScan {
+    static final String PROBE = "{\"ssid\":\"AB-49CD-01\",\"model\":\"L1\",\"remark\":\"\",\"userId\":0}";
+    private static boolean radioOn;
+
+    final ActivityController<MainActivity2> controller;
+    final MainActivity2 screen;
+
+    private LiveScan(ActivityController<MainActivity2> controller) {
+        this.controller = controller;
+        this.screen = controller.get();
+    }
+
+    /** Opens the screen live with the guidance already seen. */
+    static LiveScan open(Application app) {
+        return open(app, true);
+    }
+
+    static LiveScan open(Application app, boolean guidanceSeen) {
+        // What an earlier test's screen left in Probe's statics; a new process starts without it.
+        Probe.isPresetApplyGoing = false;
+        Probe.restorePreset = false;
+        Probe.AlertTempAndBattery = 0;
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(AppConstant.APP_GUIDANCE, guidanceSeen).commit();
+        if (!radioOn) {
+            Host.answerNetworkRequests(app);
+            radioOn = true;
+        }
+        ActivityController<DwSplashActivity> splash = Robolectric.buildActivity(DwSplashActivity.class).setup();
+        Intent[] next = new Intent[1];
+        assertTrue(Host.runUntil(() -> (next[0] = Host.nextStarted(app)) != null, 20_000));
+        assertEquals(ConnectionActivity.class.getName(), next[0].getComponent().getClassName());
+        splash.pause();
+        ActivityController<ConnectionActivity> connection = Robolectric.buildActivity(ConnectionActivity.class, next[0]).setup();
+        splash.stop();
+        DartSide dart = new DartSide(line -> { });
+        dart.call("ultrasound.ProbeConnection", "initProbe()", null);
+        dart.call("ultrasound.ProbeConnection", "updateProbeModel(String)", PROBE);
+        dart.call("ultrasound.ProbeConnection", "connectProbe(String)", PROBE);
+        Intent scan = null;
+        long end = System.currentTimeMillis() + 30_000;
+        while (scan == null && System.currentTimeMillis() < end) {
+            assertTrue(Host.runUntil(() -> (next[0] = Host.nextStarted(app)) != null, 30_000));
+            if (next[0].getComponent() != null && next[0].getComponent().getClassName().equals(MainActivity2.class.getName())) {
+                scan = next[0];
+            }
+        }
+        assertNotNull("the app did not open the scan screen", scan);
+        // As Android does: the connection screen pauses, the scan screen comes up, then it stops.
+        connection.pause();
+        LiveScan live = new LiveScan(Robolectric.buildActivity(MainActivity2.class, scan).setup());
+        connection.stop();
+        assertTrue("not live", Host.runUntil(() -> DeviceConnActivity.uniqueProbe.isLive()
+                && live.<Object>field("mImageView") != null, 20_000));
+        live.awaitReady();
+        return live;
+    }
+
+    /** Waits, as a user would, until the screen's progress spinner is gone. */
+    void awaitReady() {
+        assertTrue("progress still shown", Host.runUntil(() -> {
+            android.app.Dialog progress = field("progressDialog");
+            return progress == null || !progress.isShowing();
+        }, 20_000));
+    }
+
+    /** The probe reports an info event (battery, temperature, its button) as the kernel does. */
+    static void probeInfo(int event, float aux) {
+        try {
+            Field f = Probe.class.getDeclaredField("jni");
+            f.setAccessible(true);
+            Method m = LelJNI.class.getDeclaredMethod("onCallbackInfoJNI", int.class, float.class);
+            m.setAccessible(true);
+            m.invoke(f.get(null), event, aux);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A field of the screen (its views are private). */
+    @SuppressWarnings("unchecked")
+    <T> T field(String name) {
+        try {
+            Field f = MainActivity2.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    <T extends android.view.View> T view(int id) {
+        T v = screen.findViewById(id);
+        assertNotNull(v);
+        return v;
+    }
+
+    void click(int id) {
+        assertTrue(view(id).performClick());
+        Host.runFor(200);
+    }
+}

@@ -1,0 +1,96 @@
+package com.bradatra.leltekultrasound.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.bradatra.leltekultrasound.DeviceConnActivity;
+import com.bradatra.leltekultrasound.R;
+import com.bradatra.leltekultrasound.host.AppTest;
+import com.bradatra.leltekultrasound.host.Host;
+import com.bradatra.viewer.model.Probe;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** D2, D3, D4, D9: modes, image settings, presets, annotations and body marks on the live screen. */
+public class ScanControlsTest extends AppTest {
+
+    @Test
+    public void modeButtonsSwitchTheProbe() {
+        LiveScan scan = LiveScan.open(app);
+        scan.click(R.id.cMode);
+        assertTrue(Host.runUntil(() -> Probe.getMode() == Probe.EnumMode.MODE_C, 5_000));
+        assertTrue(Host.runUntil(() -> scan.view(R.id.mBtnC_colorPrf).getVisibility() == View.VISIBLE, 5_000));
+        scan.click(R.id.mMode);
+        assertTrue(Host.runUntil(() -> Probe.getMode() == Probe.EnumMode.MODE_M, 5_000));
+        scan.click(R.id.bMode);
+        assertTrue(Host.runUntil(() -> Probe.getMode() == Probe.EnumMode.MODE_B, 5_000));
+    }
+
+    @Test
+    public void depthBarAndMirrorChangeTheImage() {
+        LiveScan scan = LiveScan.open(app);
+        SeekBar depth = scan.view(R.id.depth_seekBar);
+        float before = Probe.getDepth().floatValue();
+        int target = depth.getProgress() == depth.getMax() ? 0 : depth.getMax();
+        // A drag of the depth bar: progress from the user, then the finger lifts.
+        shadowOf(depth).getOnSeekBarChangeListener().onStartTrackingTouch(depth);
+        depth.setProgress(target);
+        shadowOf(depth).getOnSeekBarChangeListener().onProgressChanged(depth, target, true);
+        shadowOf(depth).getOnSeekBarChangeListener().onStopTrackingTouch(depth);
+        float wanted = DeviceConnActivity.uniqueProbe.getAllDepth()[target].floatValue();
+        assertTrue(Host.runUntil(() -> Probe.getDepth().floatValue() == wanted, 5_000));
+        assertNotEquals(before, wanted, 0.001f);
+
+        boolean mirrored = DeviceConnActivity.uniqueProbe.getBMirror2();
+        scan.click(R.id.mBtnB_mirror);
+        assertEquals(!mirrored, DeviceConnActivity.uniqueProbe.getBMirror2());
+    }
+
+    @Test
+    public void presetPanelAppliesAPreset() {
+        LiveScan scan = LiveScan.open(app);
+        scan.click(R.id.btnSetBP);
+        Dialog alert = ShadowDialog.getLatestDialog();
+        if (alert instanceof AlertDialog && alert.isShowing()) {
+            ((AlertDialog) alert).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Host.runFor(200);
+        }
+        android.widget.GridView grid = scan.field("gridViewPreset");
+        assertNotNull("preset grid not shown", grid);
+        Host.runFor(500);
+        assertTrue(grid.getAdapter().getCount() > 1);
+        String title = scan.<android.widget.TextView>view(R.id.txvXPreset).getText().toString();
+        int other = 1;
+        grid.performItemClick(grid.getAdapter().getView(other, null, grid), other, grid.getAdapter().getItemId(other));
+        assertTrue(Host.runUntil(() -> !scan.<android.widget.TextView>view(R.id.txvXPreset).getText().toString().equals(title), 10_000));
+    }
+
+    @Test
+    public void annotationAndBodyMarkOnTheFrozenImage() {
+        LiveScan scan = LiveScan.open(app);
+        scan.click(R.id.mToggleScan);
+        assertTrue(Host.runUntil(() -> !DeviceConnActivity.uniqueProbe.isLive(), 5_000));
+        scan.click(R.id.txvAnnotate);
+        assertTrue(Host.runUntil(() -> scan.view(R.id.edtAnnotate).getVisibility() == View.VISIBLE, 3_000));
+
+        scan.click(R.id.txvBodyMark);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        androidx.recyclerview.widget.RecyclerView icons = dialog.findViewById(R.id.dialog_bodymark_recyclerview);
+        assertTrue(icons.getAdapter().getItemCount() > 0);
+        icons.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        icons.layout(0, 0, 800, 600);
+        icons.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_dialog_bodymark_iv).performClick();
+        Host.runFor(300);
+        assertEquals(View.VISIBLE, scan.view(R.id.layout_display_bodymarkview).getVisibility());
+    }
+}
