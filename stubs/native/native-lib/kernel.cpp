@@ -373,6 +373,8 @@ void initPresets() {  // mu held; the probe's factory presets
         {4913, 6, "Breast", "preset_breast", 5.0f, 10.0f, 27},
         {4916, 7, "Nerve", "preset_nerve", 3.0f, 10.0f, 24},
         {4918, 8, "Lung", "preset_lung", 8.0f, 5.0f, 32},
+        {4706, 9, "OB Mid Late", "preset_ob_mid_late", 8.0f, 5.0f, 30},  // obstetric part (UIFeature.isOBMidLate)
+        {2104, 10, "Cardiac", "preset_cardiac", 8.0f, 5.0f, 30},          // cardiac part (UIFeature.isCardiac)
     };
     for (const P &p : list) {
         std::vector<float> v = base;

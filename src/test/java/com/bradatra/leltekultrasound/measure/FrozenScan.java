@@ -11,7 +11,9 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.bradatra.leltekultrasound.DeviceConnActivity;
 import com.bradatra.leltekultrasound.MainActivity2;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowCanvas;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The scan screen reached as on the device: the splash boots the Flutter engine, the Dart side
@@ -40,6 +43,11 @@ final class FrozenScan {
     }
 
     static MainActivity2 open(Application app) throws Exception {
+        return open(app, null);
+    }
+
+    /** As {@link #open(Application)}, picking the preset by its title from the preset panel while live. */
+    static MainActivity2 open(Application app, String preset) throws Exception {
         Host.answerNetworkRequests(app);
         Robolectric.buildActivity(DwSplashActivity.class).setup();
         MainActivity2 scan = null;
@@ -59,10 +67,28 @@ final class FrozenScan {
         MainActivity2 s = scan;
         assertTrue("live frames reach the image", Host.runUntil(() -> image(s) != null && image(s).getDrawable() != null
                 && DeviceConnActivity.uniqueProbe.isLive(), 20_000));
+        if (preset != null) choosePreset(s, preset);
         s.findViewById(R.id.mToggleScan).performClick();
         assertTrue("frozen", Host.runUntil(() -> !DeviceConnActivity.uniqueProbe.isLive(), 10_000));
         Host.runFor(300);
         return s;
+    }
+
+    /** The preset button opens the preset panel; the user taps the preset, which is applied live. */
+    static void choosePreset(MainActivity2 scan, String title) {
+        scan.findViewById(R.id.btnSetBP).performClick();
+        Host.runFor(300);
+        GridView grid = shadowOf(scan.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.preset_gridview);
+        int pos = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (title.equals(((Map<?, ?>) grid.getAdapter().getItem(i)).get("it_text"))) pos = i;
+        }
+        assertTrue(title + " offered in the preset panel", pos >= 0);
+        grid.performItemClick(null, pos, pos);
+        TextView shown = scan.findViewById(R.id.txvXPreset);
+        assertTrue("preset applied", Host.runUntil(() -> title.contentEquals(shown.getText())
+                && DeviceConnActivity.uniqueProbe.isLive(), 20_000));
+        Host.runFor(1000);
     }
 
     static UsImageView image(MainActivity2 scan) {
