@@ -546,7 +546,7 @@ public class CommonUtils {
                 case 2:
                     try {
                         ParcelFileDescriptor pfd = context.getContentResolver().
-                                openFileDescriptor(newDocumentFile.getUri(), "");
+                                openFileDescriptor(newDocumentFile.getUri(), "w");
                         if(isExport){
                             saveBmp(saveImageInfo.saveBitmapAndInfo(context, dateTimeResult,
                                     1, 0, BitmapFactory.decodeFile(newFile.getPath())),
@@ -570,7 +570,7 @@ public class CommonUtils {
             }
             try {
                 ParcelFileDescriptor pfd = context.getContentResolver().
-                        openFileDescriptor(newDocumentFile.getUri(), "");
+                        openFileDescriptor(newDocumentFile.getUri(), "w");
                 FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
                 if(isExport){
                     saveImageInfo.saveBitmapAndInfo(context, dateTimeResult,
@@ -755,7 +755,8 @@ public class CommonUtils {
         }
     }
     private static String exportSinglePWInfo(Context context, String pwInfoPath, String dicomPath, String dir) {
-        if(pwInfoPath.equals("")) {
+        // Images of other modes hold "N" (Utils.savePWInfo): they have no PW text to export.
+        if(pwInfoPath.equals("") || pwInfoPath.equals("N")) {
             return "";
         } else {
             File pwInfoFile = new File(pwInfoPath);
@@ -1099,7 +1100,7 @@ public class CommonUtils {
         FileChannel inputChannel = null;
         FileChannel outputChannel = null;
         ParcelFileDescriptor pfd = context.getContentResolver().
-                openFileDescriptor(destination.getUri(), "");
+                openFileDescriptor(destination.getUri(), "w");
         FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
         try {
             inputChannel = new FileInputStream(source).getChannel();
