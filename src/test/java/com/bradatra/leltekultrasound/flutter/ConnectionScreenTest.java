@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -30,8 +32,10 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 import java.time.Duration;
@@ -217,6 +221,35 @@ public class ConnectionScreenTest extends AppTest {
         assertTrue(Robolectric.buildActivity(UserSettingsVoiceCommandActivity.class).create().get().isFinishing());
         openConnectionScreen();
         assertFalse(Robolectric.buildActivity(UserSettingsVoiceCommandActivity.class).create().get().isFinishing());
+    }
+
+    @Test
+    public void aUsbProbePluggedInIsGrantedThenDartConnectsItAndUnpluggingIsReported() {
+        openConnectionScreen();
+        UsbDevice probe = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(probe, "mName", "/dev/bus/usb/001/002");
+        ReflectionHelpers.setField(probe, "mVendorId", 0x2BE5);
+        ReflectionHelpers.setField(probe, "mProductId", 0x0302);
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(probe, false);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, probe));
+        Host.runFor(100);
+        // the system's permission prompt: the user allows
+        shadowOf(usb).addOrUpdateUsbDevice(probe, true);
+        app.sendBroadcast(new Intent("com.bradatra.leltekultrasound.USB_PERMISSION").setPackage(app.getPackageName())
+                .putExtra(UsbManager.EXTRA_DEVICE, probe).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        dart.awaitPush(100001L, 11L, 5_000);
+
+        assertEquals(1L, (long) dart.call(CONN, "checkIfUsb()", null).getCode());
+        assertNull(dart.call(CONN, "connectProbeUsb(int)", null));
+        dart.awaitPush(100001L, 10L, 20_000);
+        assertEquals(List.of("11:", "0:5", "0:20", "0:40", "0:60", "0:80", "10:"), progress());
+        assertEquals("USB Connection", Probe.rSSID);
+        assertEquals(MainActivity2.class.getName(), Host.nextStarted(app).getComponent().getClassName());
+
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, probe));
+        dart.awaitPush(100001L, 2L, 5_000);
+        assertEquals(0L, (long) dart.call(CONN, "checkIfUsb()", null).getCode());
     }
 
     /** Runs what ends the process with System.exit turned into an exception, and expects it. */
