@@ -276,7 +276,7 @@ public class DeviceConnActivityTest extends AppTest {
 
         kernelReportsSystemError(505);
         assertTrue(Host.runUntil(() -> showing(home.getString(R.string.connect_invalid_probe)), 5_000));
-        assertEquals("", status.getText().toString());
+        assertTrue(Host.runUntil(() -> status.getText().toString().isEmpty(), 5_000));
     }
 
     // ---- C6 ----

@@ -205,7 +205,8 @@ public class WorklistTest extends AppTest {
 
         search(wl, "WL-4711");
         assertTrue(Host.runUntil(() -> rows.getAdapter().getCount() == 1, 15_000));
-        assertEquals(wl.getString(R.string.scu_get_worklist_data_success1) + " 1 " + wl.getString(R.string.scu_get_worklist_data_success2), toast());
+        String found = wl.getString(R.string.scu_get_worklist_data_success1) + " 1 " + wl.getString(R.string.scu_get_worklist_data_success2);
+        assertTrue(toast(), Host.runUntil(() -> found.equals(toast()), 5_000));
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("Doe^Jane^Q", ((TextView) row.findViewById(R.id.txvWrklistName)).getText().toString());
 

@@ -31,7 +31,6 @@ import java.lang.reflect.Method;
  */
 final class LiveScan {
     static final String PROBE = "{\"ssid\":\"AB-49CD-01\",\"model\":\"L1\",\"remark\":\"\",\"userId\":0}";
-    private static boolean radioOn;
 
     final ActivityController<MainActivity2> controller;
     final MainActivity2 screen;
@@ -53,10 +52,7 @@ final class LiveScan {
         Probe.AlertTempAndBattery = 0;
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(AppConstant.APP_GUIDANCE, guidanceSeen).commit();
-        if (!radioOn) {
-            Host.answerNetworkRequests(app);
-            radioOn = true;
-        }
+        Host.answerNetworkRequests(app);
         ActivityController<DwSplashActivity> splash = Robolectric.buildActivity(DwSplashActivity.class).setup();
         Intent[] next = new Intent[1];
         assertTrue(Host.runUntil(() -> (next[0] = Host.nextStarted(app)) != null, 20_000));
