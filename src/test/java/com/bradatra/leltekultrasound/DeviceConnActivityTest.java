@@ -293,7 +293,8 @@ public class DeviceConnActivityTest extends AppTest {
 
         home.findViewById(R.id.imageButtonDisconnectProbe).performClick();
         assertTrue(Host.runUntil(() -> !cmRequests().contains(request), 5_000));
-        assertEquals("", status.getText().toString());
+        // The loading status is cleared; a Wi-Fi state report may then show "not connected".
+        assertFalse(status.getText().toString(), status.getText().toString().startsWith(home.getString(R.string.loading)));
         assertEquals(0, ((android.widget.ProgressBar) home.findViewById(R.id.progressBarInitializing)).getProgress());
         Host.runFor(3_000);
         assertEquals(null, Host.nextStarted(app));

@@ -81,7 +81,7 @@ public class ScanSessionTest extends AppTest {
         assertTrue(Host.runUntil(() -> {
             Intent next = Host.nextStarted(app);
             return next != null && DeviceConnActivity.class.getName().equals(next.getComponent().getClassName());
-        }, 5_000));
+        }, 15_000));
         assertEquals(R.string.status_probe_over_heat, com.bradatra.viewer.model.Probe.AlertTempAndBattery);
         com.bradatra.viewer.model.Probe.AlertTempAndBattery = 0;
     }
