@@ -3559,6 +3559,36 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         imgFull.setOnClickListener(imgFullClickListener);
         imgCenterLine.setOnClickListener(imgCenterLineClickListener);
         imgBtnDual_B.setOnClickListener(imgDualBClickListener);
+        // The left pane's import opens the file browser on the saved images of the dual-screen
+        // folder; the chosen image comes back through Probe and is drawn in onResume. A live scan
+        // is stopped for the browse (onPause) and started again on return.
+        imgLeftImport.setOnClickListener(v -> {
+            Probe.intentBrowseActivity = true;
+            Probe.freezeIntentBrowseActivity = !DeviceConnActivity.uniqueProbe.isLive();
+            Intent browse = new Intent(this, BrowseFileActivity.class);
+            browse.putExtra("IsBrowseFile", true);
+            browse.putExtra("NormalDualScreen", mIsNormalDualScreen);
+            startActivity(browse);
+        });
+        // Hides or shows the left pane of the dual screen.
+        imgHideDual.setOnClickListener(v -> {
+            isHideDual = !isHideDual;
+            frmBladderImage1.setVisibility(isHideDual ? View.GONE : View.VISIBLE);
+        });
+        // The right image is exported without its buttons and centre line, which exportUltraImage
+        // brings back. While live the next frame is exported; frozen, the cine frame shown.
+        imgRightExport.setOnClickListener(v -> {
+            imgHideDual.setVisibility(View.GONE);
+            imgRightExport.setVisibility(View.GONE);
+            imgRightImportUpdate.setVisibility(View.GONE);
+            if (mImageView.centerLineOn) {
+                closeCenterLine = true;
+                imgCenterLine.performClick();
+            }
+            getImportImg = true;
+            if (DeviceConnActivity.uniqueProbe.isLive()) exportImage = true;
+            else exportUltraImage();
+        });
 
         imgMenu.setOnClickListener(v -> {
             int[] location = new int[2];
@@ -3655,6 +3685,8 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         engBtnB_Burning.setOnClickListener(v -> BurningTest(!Burning.startBurning));
         engBtnB_SetThermalThrottle.setOnClickListener(v -> showThermalThrottleDialog(true));
         engBtnB_reconnection.setOnClickListener(v -> onConnectionError());
+        // Engineering: the frames of a video made from the cine are also exported raw.
+        engBtnB_exportCineRaw.setOnClickListener(v -> exportCineRawOn = !exportCineRawOn);
 
         updatePatientId();
         createExamStartDateTime();
