@@ -3595,6 +3595,16 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
 
         txvMeasure.setOnClickListener(this::showSubMenuOfLeftMeasureBtn);
         imgMeasurePortrait.setOnClickListener(this::showSubMenuOfLeftMeasureBtn);
+        // Frozen dual screen: the two measure buttons pick the pane that the measure menu's tools
+        // draw on (onPositionClick) and the menu's left or right tab.
+        txvMeasure_L.setOnClickListener(v -> {
+            mMeasureScreenIsLeft = true;
+            showSubMenuOfLeftMeasureBtn(v);
+        });
+        txvMeasure_R.setOnClickListener(v -> {
+            mMeasureScreenIsLeft = false;
+            showSubMenuOfLeftMeasureBtn(v);
+        });
         txvAnnotate.setOnClickListener(v -> {
             mImageView.setAnnoteType(UP_IMG);
             mImageView.addAnnotate();

@@ -50,6 +50,7 @@ public class MeasureScreenTest extends AppTest {
         assertTrue(FrozenScan.shownText(image).contains("1Dist " + distance));
 
         FrozenScan.pick(scan, R.id.tvEllipse);
+        image.getImageMatrix().getValues(m); // as fitted when the tools were drawn
         JSONObject e = image.getAllExportJsonEllipse().get(0);
         String before = areaShown(image);
         float ex = Integer.parseInt(e.getString("elliPoint2X")) * m[Matrix.MSCALE_X] + m[Matrix.MTRANS_X];

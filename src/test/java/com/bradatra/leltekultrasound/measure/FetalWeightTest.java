@@ -1,0 +1,64 @@
+package com.bradatra.leltekultrasound.measure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.bradatra.leltekultrasound.MainActivity2;
+import com.bradatra.leltekultrasound.R;
+import com.bradatra.leltekultrasound.UsImageView;
+import com.bradatra.leltekultrasound.host.AppTest;
+import com.bradatra.leltekultrasound.host.Host;
+
+import org.junit.Test;
+
+public class FetalWeightTest extends AppTest {
+
+    /**
+     * D6 on OB Mid Late: AC is measured and saved (no weight yet: "---"), then BPD, lengthened
+     * by dragging its first end 200 px outwards into the chart (>= 1.7 cm), and saved again. The
+     * OB summary shows the weight of the AB formula worked by hand from the two values shown:
+     * 10^(0.05845 ac + 1.1134 - 0.000604 ac² - 0.007365 bpd² + 0.000595 bpd ac + 0.1694 bpd).
+     */
+    @Test
+    public void fetalWeightFromAcThenBpd() throws Exception {
+        MainActivity2 scan = FrozenScan.open(app, "OB Mid Late");
+        UsImageView image = FrozenScan.image(scan);
+        View menu = FrozenScan.openMeasureMenu(scan);
+        menu.findViewById(R.id.tvPresetName).performClick();
+        Host.runFor(200);
+        menu.findViewById(R.id.tvAC).performClick();
+        Host.runFor(300);
+        FrozenScan.shownText(image); // on screen before the user saves
+        scan.findViewById(R.id.imgScreenShot).performClick();
+        Host.runFor(1000);
+        double ac = cm(text(scan, R.id.ob_ac_val));
+        assertTrue("AC within the weight chart", ac >= 4.6);
+        assertEquals("---", text(scan, R.id.ob_weight));
+
+        FrozenScan.pick(scan, R.id.tvBPD);
+        int cx = image.getWidth() / 3, cy = image.getHeight() / 3;
+        FrozenScan.drag(image, cx, cy, cx - 200, cy);
+        FrozenScan.shownText(image);
+        scan.findViewById(R.id.imgScreenShot).performClick();
+        Host.runFor(1000);
+        double bpd = cm(text(scan, R.id.ob_bpd_val));
+        assertTrue("BPD within the weight chart: " + bpd, bpd >= 1.7);
+        double efw = Math.pow(10, 0.05845 * ac + 1.1134 - 0.000604 * ac * ac - 0.007365 * bpd * bpd
+                + 0.000595 * bpd * ac + 0.1694 * bpd);
+        String weight = text(scan, R.id.ob_weight);
+        assertTrue(weight, weight.endsWith("  g"));
+        // The values shown are rounded to 0.1 cm; the weight uses the unrounded ones.
+        assertEquals(efw, Double.parseDouble(weight.replace("  g", "")), efw * 0.03);
+    }
+
+    private static double cm(String shown) {
+        return Double.parseDouble(shown.replace(" cm", ""));
+    }
+
+    private static String text(MainActivity2 scan, int id) {
+        return ((TextView) scan.findViewById(id)).getText().toString();
+    }
+}
