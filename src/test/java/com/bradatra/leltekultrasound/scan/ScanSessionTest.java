@@ -76,7 +76,9 @@ public class ScanSessionTest extends AppTest {
         LiveScan.probeInfo(LelJNI.ON_TEMPERATURE_UPDATE, 44);
         assertTrue(Host.runUntil(() -> scan.<TextView>view(R.id.mTextViewTemperature).getText().toString().contains("44")
                 || thermometer.getDrawable() != null, 3_000));
-        // Overheating ends the exam and goes home, where the reason is shown.
+        // Overheating ends the exam and goes home, where the reason is shown; the alert is taken
+        // once the screen has finished applying its preset.
+        assertTrue(Host.runUntil(() -> !com.bradatra.viewer.model.Probe.isPresetApplyGoing, 15_000));
         LiveScan.probeInfo(LelJNI.ON_TEMPERATURE_OVERHEAT_ERROR, 60);
         assertTrue(Host.runUntil(() -> {
             Intent next = Host.nextStarted(app);
