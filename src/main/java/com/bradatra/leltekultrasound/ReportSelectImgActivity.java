@@ -24,6 +24,7 @@ import com.bradatra.leltekultrasound.animation.IAnimationDecorate;
 import com.bradatra.leltekultrasound.animation.PicEdtAnimImpl;
 import com.bradatra.leltekultrasound.constants.AppConstant;
 import com.bradatra.leltekultrasound.flutter.helpers.UiHelper;
+import com.bradatra.leltekultrasound.model.PatientInfo;
 import com.bradatra.leltekultrasound.model.PatientModel;
 import com.bradatra.leltekultrasound.model.TraceInfo4Debug;
 import com.bradatra.utils.Brightness;
@@ -106,9 +107,13 @@ public class ReportSelectImgActivity extends BaseActivity implements View.OnClic
         // Defaults to 0 when the caller passes no position.
         mPosition = intent.getIntExtra(ARGUMENT_POS, 0);
         Bundle b = intent.getExtras();
-        // Requires the starting intent to carry a PatientModel under PATIENT. Without one, the
-        // next line throws.
+        // The standard report hands over its PatientModel under PATIENT; the custom report hands
+        // over the exam's id under PATIENT_EXAM_ID, and the exam is read from the database.
         pm = (PatientModel) b.getSerializable(PATIENT);
+        if (pm == null) {
+            intentPatientExamID = intent.getLongExtra(PATIENT_EXAM_ID, 0);
+            pm = PatientInfo.getPatientInfo(intentPatientExamID);
+        }
         patientID = pm.get_patientId();
         mFilesPath = pm.get_imagePath();
 
