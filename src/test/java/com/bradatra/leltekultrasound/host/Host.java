@@ -66,6 +66,12 @@ public final class Host {
             java.lang.reflect.Field db = com.bradatra.leltekultrasound.model.SqliteHelper.class.getDeclaredField("sInstance");
             db.setAccessible(true);
             db.set(null, null);
+            // FileProvider keeps the roots of the first test's storage folders.
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            synchronized (roots.get(null)) {
+                ((java.util.Map<?, ?>) roots.get(null)).clear();
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
