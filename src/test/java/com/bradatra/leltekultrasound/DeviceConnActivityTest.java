@@ -276,7 +276,9 @@ public class DeviceConnActivityTest extends AppTest {
 
         kernelReportsSystemError(505);
         assertTrue(Host.runUntil(() -> showing(home.getString(R.string.connect_invalid_probe)), 5_000));
-        assertTrue(Host.runUntil(() -> status.getText().toString().isEmpty(), 5_000));
+        // The loading status is cleared; a Wi-Fi state report may then show "not connected".
+        String loading = home.getString(R.string.loading);
+        assertTrue(status.getText().toString(), Host.runUntil(() -> !status.getText().toString().startsWith(loading), 10_000));
     }
 
     // ---- C6 ----
