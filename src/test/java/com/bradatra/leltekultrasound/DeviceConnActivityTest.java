@@ -260,25 +260,37 @@ public class DeviceConnActivityTest extends AppTest {
     }
 
     @Test
-    public void theProbesSystemErrorsBringThe5GhzPromptARetryAndTheInvalidProbeAlert() throws Exception {
+    public void theProbesSystemError380BringsThe5GhzPromptAndARetry() throws Exception {
         DeviceConnActivity home = openHome(new Intent());
-        home.findViewById(R.id.imageButtonQr).performClick();
-        camera(home, PROBE);
-        press(findDialog(home.getString(R.string.probe_list_add_msg)), AlertDialog.BUTTON_POSITIVE);
-        joinProbeNetwork(lastRequest());
-        TextView status = home.findViewById(R.id.textConnectStatus);
-        assertTrue(Host.runUntil(() -> status.getText().toString().startsWith(home.getString(R.string.loading)), 15_000));
+        TextView status = loadingProbe(home);
 
         kernelReportsSystemError(380);
         press(findDialog(home.getString(R.string.recommend_change_5G_msg)), AlertDialog.BUTTON_POSITIVE);
         assertTrue(Host.runUntil(() -> home.getString(R.string.toast_first_retry).equals(ShadowToast.getTextOfLatestToast()), 5_000));
         assertTrue(Host.runUntil(() -> status.getText().toString().startsWith(home.getString(R.string.loading)), 15_000));
+    }
+
+    @Test
+    public void theProbesSystemError505BringsTheInvalidProbeAlert() throws Exception {
+        DeviceConnActivity home = openHome(new Intent());
+        TextView status = loadingProbe(home);
 
         kernelReportsSystemError(505);
         assertTrue(Host.runUntil(() -> showing(home.getString(R.string.connect_invalid_probe)), 5_000));
         // The loading status is cleared; a Wi-Fi state report may then show "not connected".
         String loading = home.getString(R.string.loading);
         assertTrue(status.getText().toString(), Host.runUntil(() -> !status.getText().toString().startsWith(loading), 10_000));
+    }
+
+    /** Scans a probe's QR code, confirms it and joins its network; returns the status once it is loading. */
+    private TextView loadingProbe(DeviceConnActivity home) throws Exception {
+        home.findViewById(R.id.imageButtonQr).performClick();
+        camera(home, PROBE);
+        press(findDialog(home.getString(R.string.probe_list_add_msg)), AlertDialog.BUTTON_POSITIVE);
+        joinProbeNetwork(lastRequest());
+        TextView status = home.findViewById(R.id.textConnectStatus);
+        assertTrue(Host.runUntil(() -> status.getText().toString().startsWith(home.getString(R.string.loading)), 15_000));
+        return status;
     }
 
     // ---- C6 ----
