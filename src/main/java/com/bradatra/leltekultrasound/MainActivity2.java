@@ -1681,6 +1681,38 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         }
     }
 
+    private int mFloatPanelMode;
+    private int mFloatPanelParam;
+    private float[] mFloatPanelValues;
+
+    /**
+     * Joins a value button to the float panel: the panel shows the parameter of the given mode (null:
+     * the mode being scanned), and its seek bar steps through the values the probe offers for it, or
+     * 0..100 where it offers none.
+     */
+    private View.OnClickListener paramPanel(Button button, Probe.EnumMode mode, CommonId.ParamId param) {
+        View.OnClickListener listener = v -> {
+            mFloatPanelMode = (mode != null ? mode : Probe.getMode()).getValue();
+            mFloatPanelParam = param.getValue();
+            mFloatPanelValues = Probe.LelGetParamArray(mFloatPanelMode, mFloatPanelParam);
+            float current = Probe.LelGetParam(mFloatPanelMode, mFloatPanelParam);
+            int index = Math.round(current);
+            if (mFloatPanelValues.length > 0) {
+                index = 0;
+                for (int i = 1; i < mFloatPanelValues.length; i++)
+                    if (Math.abs(mFloatPanelValues[i] - current) < Math.abs(mFloatPanelValues[index] - current)) index = i;
+            }
+            callFloatPanel(button.getId(), button.getText().toString(), formatParam(current),
+                    mFloatPanelValues.length > 0 ? mFloatPanelValues.length - 1 : 100, index);
+        };
+        button.setOnClickListener(listener);
+        return listener;
+    }
+
+    private static String formatParam(float value) {
+        return new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(value);
+    }
+
     private boolean firstEnterPWmode = true;
     //for reset color.
     private boolean checkEnterPWmode = false;
@@ -3539,6 +3571,54 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
             Probe.LelSetParam(Probe.EnumMode.MODE_PD.getValue(), CommonId.ParamId.SYS_DIRECTIONAL_PD_MODE.getValue(),
                     Probe.LelGetParam(Probe.EnumMode.MODE_PD.getValue(), CommonId.ParamId.SYS_DIRECTIONAL_PD_MODE.getValue()) >= 1.0f ? 0.0f : 1.0f);
             updateDPDUI();
+        });
+
+        // The value buttons open the float panel on their probe parameter (null: the mode being
+        // scanned); its seek bar sets the parameter.
+        bFreqClickListener = paramPanel(mBtnB_freq, Probe.EnumMode.MODE_B, CommonId.ParamId.PARAM_FREQ);
+        bGainClickListener = paramPanel(mBtnB_gain, null, CommonId.ParamId.PARAM_GAIN);
+        mPRFClickListener = paramPanel(mBtnM_prf, Probe.EnumMode.MODE_M, CommonId.ParamId.PARAM_PRF);
+        bEnhancementClickListener = paramPanel(mBtnB_enhancement, Probe.EnumMode.MODE_B, CommonId.ParamId.PARAM_ENHANCEMENT);
+        bFPSClickListener = paramPanel(mBtnB_frame_rate, Probe.EnumMode.MODE_B, CommonId.ParamId.PARAM_FRAME_RATE);
+        bDynamicRangeClickListener = paramPanel(mBtnB_dynamic_range, Probe.EnumMode.MODE_B, CommonId.ParamId.PARAM_DR);
+        bGrayMapClickListener = paramPanel(mBtnB_gray_map, Probe.EnumMode.MODE_B, CommonId.ParamId.PARAM_GRAY_MAP);
+        bFreezeTimerClickListener = paramPanel(mBtnB_freeze_timer, Probe.EnumMode.MODE_C, CommonId.ParamId.SYS_FREEZE_TIMER);
+        bVoltageClickListener = paramPanel(mBtnB_VoltageLevel, Probe.EnumMode.MODE_B, CommonId.ParamId.PARAM_VOLTAGE);
+        bNeedleAngleClickListener = paramPanel(mBtnB_NeedleAngle, Probe.EnumMode.MODE_B, CommonId.ParamId.PARAM_NEEDLE_ANGLE);
+        bNeedleGainClickListener = paramPanel(mBtnB_NeedleGain, Probe.EnumMode.MODE_B, CommonId.ParamId.PARAM_NEEDLE_GAIN);
+        cFreqClickListener = paramPanel(mBtnC_freq, null, CommonId.ParamId.PARAM_FREQ);
+        cPRFClickListener = paramPanel(mBtnC_colorPrf, null, CommonId.ParamId.PARAM_PRF);
+        cGainClickListener = paramPanel(mBtnC_colorSensitivity, null, CommonId.ParamId.PARAM_COLOR_SENSITIVITY);
+        cSteeringAngleClickListener = paramPanel(mBtnC_colorAngle, null, CommonId.ParamId.PARAM_COLOR_ANGLE);
+        cWallFilterClickListener = paramPanel(mBtnC_WallFilter, null, CommonId.ParamId.PARAM_WALL_FILTER);
+        cPersistenceClickListener = paramPanel(mBtnC_persistence, null, CommonId.ParamId.PARAM_PERSISTENCE);
+        cFreezeTimerClickListener = paramPanel(mBtnC_freeze_timer, Probe.EnumMode.MODE_C, CommonId.ParamId.SYS_FREEZE_TIMER);
+        cThresholdClickListener = paramPanel(mBtnC_noise, null, CommonId.ParamId.PARAM_COLOR_NOISE);
+        pwGateClickListener = paramPanel(mBtnPW_gate, Probe.EnumMode.MODE_PW, CommonId.ParamId.PARAM_GATE_NUM_PW);
+        pwAngleClickListener = paramPanel(mBtnPW_angle, Probe.EnumMode.MODE_PW, CommonId.ParamId.PARAM_GATE_ANGLE_PW);
+        pwSweepSpeedClickListener = paramPanel(mBtnPW_sweep_speed, Probe.EnumMode.MODE_PW, CommonId.ParamId.PARAM_PW_SWEEP_SPEED);
+        pwPRFClickListener = paramPanel(mBtnPW_prf, Probe.EnumMode.MODE_PW, CommonId.ParamId.PARAM_PRF);
+        pwGainClickListener = paramPanel(mBtnPW_gain, Probe.EnumMode.MODE_PW, CommonId.ParamId.PARAM_GAIN);
+        pwFreqClickListener = paramPanel(mBtnPW_freq, Probe.EnumMode.MODE_PW, CommonId.ParamId.PARAM_FREQ);
+        pwWallFilterClickListener = paramPanel(mBtnPW_WallFilter, Probe.EnumMode.MODE_PW, CommonId.ParamId.PARAM_WALL_FILTER);
+        mP_seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (!fromUser || mFloatPanelValues == null) return;
+                float value = mFloatPanelValues.length > 0 ? mFloatPanelValues[progress] : progress;
+                // Gain goes through the probe's mode-aware setter, which keeps it in range.
+                if (mFloatPanelParam == CommonId.ParamId.PARAM_GAIN.getValue()) Probe.setGain((int) value);
+                else Probe.LelSetParam(mFloatPanelMode, mFloatPanelParam, value);
+                mtv_value.setText(formatParam(Probe.LelGetParam(mFloatPanelMode, mFloatPanelParam)));
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
         });
 
         // Full screen hides the landscape menu and the title bar, as in the review editor.

@@ -56,6 +56,27 @@ public class ScanControlsTest extends AppTest {
     }
 
     @Test
+    public void valueButtonSetsItsParameterThroughTheFloatPanel() {
+        LiveScan scan = LiveScan.open(app);
+        int mode = Probe.EnumMode.MODE_B.getValue(), freq = com.bradatra.utils.CommonId.ParamId.PARAM_FREQ.getValue();
+        float[] offered = Probe.LelGetParamArray(mode, freq);
+        float before = Probe.LelGetParam(mode, freq);
+        scan.click(R.id.mBtnB_freq);
+        assertEquals(View.VISIBLE, scan.view(R.id.mPanel_seekbar).getVisibility());
+        SeekBar bar = scan.view(R.id.mP_seekbar);
+        assertEquals(offered.length - 1, bar.getMax());
+        int target = offered[0] == before ? offered.length - 1 : 0;
+        bar.setProgress(target);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, target, true);
+        assertEquals(offered[target], Probe.LelGetParam(mode, freq), 0.001f);
+        assertEquals(new java.text.DecimalFormat("#.##").format(offered[target]),
+                scan.<android.widget.TextView>view(R.id.mtv_value).getText().toString());
+        // A second press on the same button closes the panel.
+        scan.click(R.id.mBtnB_freq);
+        assertNotEquals(View.VISIBLE, scan.view(R.id.mPanel_seekbar).getVisibility());
+    }
+
+    @Test
     public void presetPanelAppliesAPreset() {
         LiveScan scan = LiveScan.open(app);
         scan.click(R.id.btnSetBP);
