@@ -134,6 +134,7 @@ struct PwCol { uint64_t t; float gain; int baseline; bool reverse; };
 std::deque<PwCol> pwCols;
 uint64_t frameNo = 0, pwCount = 0;
 bool kernelUp = false, connected = false, probeKnown = false, live = false, modeReported = false;
+bool overWiFi = false;  // the last connection was over Wi-Fi, not USB
 int mode = MODE_B;
 int battery = 80, temperature = 33, wifiChannel = 6, fpgaRevProbe = FPGA_REV_BUNDLED;
 bool doNotFpgaUpgrade = false, labStart = false, labTest = false, debugLog = false;
@@ -954,6 +955,7 @@ LEL(void, LelConnectJNI)(JNIEnv *env, jobject, jint fd, jbyte usage, jboolean, j
     {
         std::lock_guard<std::mutex> g(mu);
         connectSsid = jstr(env, ssid);
+        overWiFi = usage == WIFI_USAGE;
         static int appliedRev = -1;  // a property value is taken once, so an update sticks
         if (rev >= 0 && rev != appliedRev) { fpgaRevProbe = rev; appliedRev = rev; }
         if (bat >= 0) battery = bat;
@@ -1096,6 +1098,8 @@ LEL(jboolean, LelSetWiFiChannel)(JNIEnv *, jobject, jint ch) {
             if ((int) c == ch) { wifiChannel = ch; return JNI_TRUE; }
     return JNI_FALSE;
 }
+// Only a probe connected over its own Wi-Fi has a channel to change.
+LEL(jboolean, LelAllowSetWiFiChannel)(JNIEnv *, jclass) { std::lock_guard<std::mutex> g(mu); return connected && overWiFi; }
 LEL(jint, LelGetWiFiVersion)(JNIEnv *, jclass) { return 0x00010011; }
 LEL(jint, LelGetWiFiGeneration)(JNIEnv *, jclass) { return 1; }
 LEL(jint, LelGetWiFiFWUpgradeVersion)(JNIEnv *, jclass) { return 0x00010011; }

@@ -5805,8 +5805,9 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
             }
         });
 
-        // The channel change item is shown only when allowChangeWiFiChannel is set. Its listener
-        // is attached either way.
+        // The channel change item is shown only when the probe allows a channel change. Its
+        // listener is attached either way.
+        allowChangeWiFiChannel = LelJNI.LelAllowSetWiFiChannel();
         if (allowChangeWiFiChannel) {
             txvChannelChange.setVisibility(View.VISIBLE);
         } else {

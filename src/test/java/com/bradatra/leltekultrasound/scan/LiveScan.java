@@ -49,6 +49,7 @@ final class LiveScan {
         // What an earlier test's screen left in Probe's statics; a new process starts without it.
         Probe.isPresetApplyGoing = false;
         Probe.restorePreset = false;
+        Probe.restoreSSID = "";
         Probe.AlertTempAndBattery = 0;
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(AppConstant.APP_GUIDANCE, guidanceSeen).commit();

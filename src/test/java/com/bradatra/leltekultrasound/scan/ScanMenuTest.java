@@ -1,0 +1,87 @@
+package com.bradatra.leltekultrasound.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.bradatra.leltekultrasound.DeviceConnActivity;
+import com.bradatra.leltekultrasound.R;
+import com.bradatra.leltekultrasound.SavedExamDetailActivity;
+import com.bradatra.leltekultrasound.host.AppTest;
+import com.bradatra.leltekultrasound.host.Host;
+import com.bradatra.leltekultrasound.model.CurrentPatientInfo;
+import com.bradatra.utils.CommonId;
+import com.bradatra.viewer.model.Probe;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** D16: review exam and Wi-Fi channel change from the overflow menu, the disconnect and thermal-throttle dialogs. */
+public class ScanMenuTest extends AppTest {
+
+    private static View menuItem(LiveScan scan, int id) {
+        scan.click(R.id.imgMenu);
+        PopupWindow popup = scan.field("popupWindow");
+        return popup.getContentView().findViewById(id);
+    }
+
+    @Test
+    public void reviewExamOpensTheCurrentExam() {
+        LiveScan scan = LiveScan.open(app);
+        assertTrue(menuItem(scan, R.id.txvReviewExam).performClick());
+        Intent review = Host.nextStarted(app);
+        assertEquals(SavedExamDetailActivity.class.getName(), review.getComponent().getClassName());
+        assertEquals(CurrentPatientInfo.getPatientId(), review.getLongExtra(SavedExamDetailActivity.PATIENT_ID, -1));
+        SavedExamDetailActivity detail = Robolectric.buildActivity(SavedExamDetailActivity.class, review).setup().get();
+        assertFalse(detail.isFinishing());
+        assertFalse(((TextView) detail.findViewById(R.id.saved_exam_detail_txvTitle)).getText().toString().isEmpty());
+    }
+
+    @Test
+    public void wifiChannelChangeAsksThenMovesTheProbe() {
+        LiveScan scan = LiveScan.open(app);
+        int channel = Probe.LelGetWiFiChannel();
+        View item = menuItem(scan, R.id.txvChannelChange);
+        assertEquals(View.VISIBLE, item.getVisibility());
+        item.performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        assertEquals(app.getString(R.string.disconnect_dlg_title1), ((TextView) ask.findViewById(R.id.disconnect_title)).getText().toString());
+        assertTrue(Host.runUntil(() -> !DeviceConnActivity.uniqueProbe.isLive(), 5_000));
+        ask.findViewById(R.id.disconnect_back).performClick();  // "yes"
+        assertTrue(Host.runUntil(() -> Probe.LelGetWiFiChannel() != channel, 5_000));
+        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotEquals(ask, done);
+        assertTrue(done.isShowing());
+        assertEquals(app.getString(R.string.disconnect_dlg_title2), ((TextView) done.findViewById(R.id.disconnect_title)).getText().toString());
+    }
+
+    @Test
+    public void thermalThrottleDialogSetsTheProbeAndShowsAgain() {
+        LiveScan scan = LiveScan.open(app);
+        scan.click(R.id.engBtnB_SetThermalThrottle);
+        EditText b = scan.screen.findViewById(R.id.edtBModeThermalThrottle);
+        assertTrue(b.isShown());
+        String setting = Probe.LelGetStrArray(CommonId.ParamId.STR_THERMAL_THROTTLE_SETTING.getValue(), 0)[0];
+        assertEquals(setting, b.getText().toString());
+        String wanted = setting.equals("40,43,46") ? "41,44,47" : "40,43,46";
+        b.setText(wanted);
+        scan.click(R.id.btnSetThermalThrottle);
+        assertEquals(wanted, Probe.LelGetStrArray(CommonId.ParamId.STR_THERMAL_THROTTLE_SETTING.getValue(), 0)[0]);
+        assertFalse(b.isShown());
+
+        scan.click(R.id.engBtnB_SetThermalThrottle);
+        View panel = scan.field("rlyThermalThrottle");
+        assertTrue("the dialog does not show again", panel.isShown());
+        assertEquals(wanted, ((EditText) panel.findViewById(R.id.edtBModeThermalThrottle)).getText().toString());
+    }
+}
