@@ -2,9 +2,9 @@ package com.bradatra.leltekultrasound.ScreenRecorder;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.Image;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -63,13 +64,15 @@ public class ImageSequenceToMp4Encoder {
         if (frameRate <= 0) {
             throw new IllegalArgumentException("frame rate " + frameRate);
         }
+        MediaCodecInfo codecInfo = selectEncoder();
+        int colorFormat = selectColorFormat(codecInfo);
         MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
-        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
         format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, I_FRAME_INTERVAL);
 
-        MediaCodec encoder = MediaCodec.createEncoderByType(MIME_TYPE);
+        MediaCodec encoder = MediaCodec.createByCodecName(codecInfo.getName());
         MediaMuxer muxer = null;
         boolean muxerStarted = false;
         try {
@@ -78,7 +81,12 @@ public class ImageSequenceToMp4Encoder {
             muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
             int total = paths.size();
-            int frameSize = width * height * 3 / 2;
+            // The encoder may pad rows and planes; it says so in its input format.
+            MediaFormat input = encoder.getInputFormat();
+            int stride = input.containsKey(MediaFormat.KEY_STRIDE) ? input.getInteger(MediaFormat.KEY_STRIDE) : width;
+            int sliceHeight = input.containsKey(MediaFormat.KEY_SLICE_HEIGHT)
+                    ? input.getInteger(MediaFormat.KEY_SLICE_HEIGHT) : height;
+            int frameSize = stride * sliceHeight * 3 / 2;
             int track = -1;
             int frame = 0;
             boolean inputDone = false;
@@ -94,11 +102,9 @@ public class ImageSequenceToMp4Encoder {
                             encoder.queueInputBuffer(inIndex, 0, 0, ptsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             inputDone = true;
                         } else {
-                            Image image = encoder.getInputImage(inIndex);
-                            if (image == null) {
-                                throw new IllegalStateException("encoder takes no YUV 4:2:0 image");
-                            }
-                            fillImage(image, loadFrame(paths.get(frame), width, height), width, height);
+                            ByteBuffer buffer = encoder.getInputBuffer(inIndex);
+                            fillBuffer(buffer, colorFormat, stride, sliceHeight,
+                                    loadFrame(paths.get(frame), width, height), width, height);
                             encoder.queueInputBuffer(inIndex, 0, frameSize, ptsUs, 0);
                             frame++;
                             callback.onProgress(frame, total);
@@ -161,24 +167,50 @@ public class ImageSequenceToMp4Encoder {
     }
 
     /**
-     * Writes the bitmap into the encoder's YUV 4:2:0 image (BT.601, video range), honouring each
-     * plane's row and pixel stride. U and V take the top-left pixel of each 2x2 block.
+     * The first AVC encoder of the device that takes YUV 4:2:0 in one of the byte layouts written
+     * by fillBuffer.
      */
-    private static void fillImage(Image image, Bitmap bitmap, int width, int height) {
+    private static MediaCodecInfo selectEncoder() {
+        for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
+            if (info.isEncoder() && Arrays.asList(info.getSupportedTypes()).contains(MIME_TYPE)
+                    && selectColorFormat(info) != 0) {
+                return info;
+            }
+        }
+        throw new IllegalStateException("no " + MIME_TYPE + " encoder takes YUV 4:2:0 buffers");
+    }
+
+    /**
+     * The encoder's planar (I420) or semi-planar (NV12) colour format, or 0 if it has neither.
+     */
+    private static int selectColorFormat(MediaCodecInfo info) {
+        for (int colorFormat : info.getCapabilitiesForType(MIME_TYPE).colorFormats) {
+            if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar
+                    || colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
+                return colorFormat;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Writes the bitmap into the encoder's input buffer as YUV 4:2:0 (BT.601, video range): the Y
+     * plane, then U and V planes (planar) or interleaved U/V (semi-planar), rows stride bytes
+     * apart and planes sliceHeight rows apart. U and V take the top-left pixel of each 2x2 block.
+     */
+    private static void fillBuffer(ByteBuffer buffer, int colorFormat, int stride, int sliceHeight,
+                                   Bitmap bitmap, int width, int height) {
         int[] argb = new int[width * height];
         bitmap.getPixels(argb, 0, width, 0, 0, width, height);
         bitmap.recycle();
 
-        Image.Plane[] planes = image.getPlanes();
-        ByteBuffer yPlane = planes[0].getBuffer();
-        ByteBuffer uPlane = planes[1].getBuffer();
-        ByteBuffer vPlane = planes[2].getBuffer();
-        int yRow = planes[0].getRowStride();
-        int yPixel = planes[0].getPixelStride();
-        int uRow = planes[1].getRowStride();
-        int uPixel = planes[1].getPixelStride();
-        int vRow = planes[2].getRowStride();
-        int vPixel = planes[2].getPixelStride();
+        boolean semiPlanar = colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
+        int chromaStart = stride * sliceHeight;
+        int uStart = chromaStart;
+        int vStart = semiPlanar ? chromaStart + 1 : chromaStart + (stride / 2) * (sliceHeight / 2);
+        int chromaRow = semiPlanar ? stride : stride / 2;
+        int chromaPixel = semiPlanar ? 2 : 1;
+        buffer.clear();
 
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -187,12 +219,13 @@ public class ImageSequenceToMp4Encoder {
                 int g = (c >> 8) & 0xff;
                 int b = c & 0xff;
                 int yValue = ((66 * r + 129 * g + 25 * b + 128) >> 8) + 16;
-                yPlane.put(y * yRow + x * yPixel, (byte) yValue);
+                buffer.put(y * stride + x, (byte) yValue);
                 if ((y & 1) == 0 && (x & 1) == 0) {
                     int uValue = ((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128;
                     int vValue = ((112 * r - 94 * g - 18 * b + 128) >> 8) + 128;
-                    uPlane.put((y / 2) * uRow + (x / 2) * uPixel, (byte) uValue);
-                    vPlane.put((y / 2) * vRow + (x / 2) * vPixel, (byte) vValue);
+                    int chroma = (y / 2) * chromaRow + (x / 2) * chromaPixel;
+                    buffer.put(uStart + chroma, (byte) uValue);
+                    buffer.put(vStart + chroma, (byte) vValue);
                 }
             }
         }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.widget.SeekBar;
@@ -33,6 +35,8 @@ import java.util.ArrayList;
 
 /** The scan screen's video jobs: cine to MP4, screen recording, voice commands. */
 public class ScanVideoTest extends AppTest {
+    /** One 1920x1080 frame in YUV 4:2:0. */
+    private static final int FRAME_1080P = 1920 * 1080 * 3 / 2;
 
     private MainActivity2 liveScan() throws Exception {
         MainActivity2 scan = ScanScreenTest.openScanScreen(app, null);
@@ -108,6 +112,8 @@ public class ScanVideoTest extends AppTest {
 
     @Test
     public void cineLoopBecomesAnMp4OnThePatient() throws Exception {
+        Host.addEncoder("c2.device.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, FRAME_1080P);
         MainActivity2 scan = liveScan();
         Host.runFor(2_000);
         scan.findViewById(R.id.mToggleScan).performClick();
@@ -119,10 +125,12 @@ public class ScanVideoTest extends AppTest {
         SeekBar loops = scan.findViewById(R.id.seekBarLoops);
         loops.setProgress(Math.max(0, loops.getMax() - 4));
         scan.findViewById(R.id.video_confirm).performClick();
-        // The five frames from the thumb to the end are drawn to files and the MP4 goes on the
-        // patient; Robolectric's MediaCodec gives the encoder no input image, so no MP4 is written.
+        // The five frames from the thumb to the end are drawn to files, the MP4 goes on the
+        // patient, and once the encoder is through the frame files are removed.
         assertTrue(Host.runUntil(() -> String.valueOf(patientImages()).endsWith(".mp4"), 10_000));
-        assertEquals(5, new File(app.getFilesDir(), "lu").list().length);
         assertTrue(patientImages().contains("/files/video/"));
+        assertTrue(Host.runUntil(() -> new File(app.getFilesDir(), "lu").list().length == 0, 20_000));
+        // The device's encoder hands frames on unencoded: the file holds the five frames' samples.
+        assertEquals(5L * FRAME_1080P, new File(patientImages()).length());
     }
 }
