@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Bundle;
+import android.view.KeyEvent;
+import android.widget.TextView;
 import android.speech.SpeechRecognizer;
 import android.widget.SeekBar;
 
@@ -19,6 +21,7 @@ import com.bradatra.leltekultrasound.CaptureScreenService;
 import com.bradatra.leltekultrasound.DeviceConnActivity;
 import com.bradatra.leltekultrasound.MainActivity2;
 import com.bradatra.leltekultrasound.R;
+import com.bradatra.leltekultrasound.helper.PrefrenceData;
 import com.bradatra.leltekultrasound.host.AppTest;
 import com.bradatra.leltekultrasound.host.Host;
 import com.bradatra.leltekultrasound.model.CurrentPatientInfo;
@@ -107,6 +110,35 @@ public class ScanVideoTest extends AppTest {
         Host.runFor(3_000);
         String[] videos = new File(app.getFilesDir(), "video").list();
         assertTrue(videos == null || videos.length == 0);
+        assertEquals("", String.valueOf(patientImages()).replace("null", ""));
+    }
+
+    @Test
+    public void dicomRecordLengthIsKeptAndARefusedCaptureEndsTheDicomRecording() throws Exception {
+        MainActivity2 scan = liveScan();
+        // The menu's record length: one step up from 5 s, by the keys as a user would.
+        scan.findViewById(R.id.imgMenu).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.txvDicomRecordSetting).performClick();
+        AlertDialog length = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        SeekBar seconds = length.findViewById(R.id.dicom_recording_setting_seekbar);
+        seconds.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals("6 Sec", ((TextView) length.findViewById(R.id.txvSecond)).getText().toString());
+        length.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.runFor(100);
+        assertEquals("6", PrefrenceData.getInstance().getMultiFrameSettingFeature("multiframe_record_sec"));
+
+        // DICOM recording: after the countdown the capture is asked for; refusing it ends the
+        // recording, puts the record button back and saves nothing.
+        scan.findViewById(R.id.imgScreenRecord).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.btn_record_DCM).performClick();
+        Host.runFor(3_000);
+        ShadowActivity.IntentForResult request = shadowOf(scan).getNextStartedActivityForResult();
+        assertNotNull(request);
+        assertEquals(1025, request.requestCode);
+        shadowOf(scan).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        Host.runFor(2_000);
+        assertEquals(R.drawable.icon_make_video_btn, scan.findViewById(R.id.imgScreenRecordPortrait).getTag());
+        assertTrue(scan.findViewById(R.id.imgScreenRecord).isClickable());
         assertEquals("", String.valueOf(patientImages()).replace("null", ""));
     }
 
