@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Bundle;
+import android.view.KeyEvent;
+import android.widget.TextView;
 import android.speech.SpeechRecognizer;
 import android.widget.SeekBar;
 
@@ -17,6 +21,7 @@ import com.bradatra.leltekultrasound.CaptureScreenService;
 import com.bradatra.leltekultrasound.DeviceConnActivity;
 import com.bradatra.leltekultrasound.MainActivity2;
 import com.bradatra.leltekultrasound.R;
+import com.bradatra.leltekultrasound.helper.PrefrenceData;
 import com.bradatra.leltekultrasound.host.AppTest;
 import com.bradatra.leltekultrasound.host.Host;
 import com.bradatra.leltekultrasound.model.CurrentPatientInfo;
@@ -33,6 +38,8 @@ import java.util.ArrayList;
 
 /** The scan screen's video jobs: cine to MP4, screen recording, voice commands. */
 public class ScanVideoTest extends AppTest {
+    /** One 1920x1080 frame in YUV 4:2:0. */
+    private static final int FRAME_1080P = 1920 * 1080 * 3 / 2;
 
     private MainActivity2 liveScan() throws Exception {
         MainActivity2 scan = ScanScreenTest.openScanScreen(app, null);
@@ -107,7 +114,38 @@ public class ScanVideoTest extends AppTest {
     }
 
     @Test
+    public void dicomRecordLengthIsKeptAndARefusedCaptureEndsTheDicomRecording() throws Exception {
+        MainActivity2 scan = liveScan();
+        // The menu's record length: one step up from 5 s, by the keys as a user would.
+        scan.findViewById(R.id.imgMenu).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.txvDicomRecordSetting).performClick();
+        AlertDialog length = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        SeekBar seconds = length.findViewById(R.id.dicom_recording_setting_seekbar);
+        seconds.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals("6 Sec", ((TextView) length.findViewById(R.id.txvSecond)).getText().toString());
+        length.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.runFor(100);
+        assertEquals("6", PrefrenceData.getInstance().getMultiFrameSettingFeature("multiframe_record_sec"));
+
+        // DICOM recording: after the countdown the capture is asked for; refusing it ends the
+        // recording, puts the record button back and saves nothing.
+        scan.findViewById(R.id.imgScreenRecord).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.btn_record_DCM).performClick();
+        Host.runFor(3_000);
+        ShadowActivity.IntentForResult request = shadowOf(scan).getNextStartedActivityForResult();
+        assertNotNull(request);
+        assertEquals(1025, request.requestCode);
+        shadowOf(scan).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        Host.runFor(2_000);
+        assertEquals(R.drawable.icon_make_video_btn, scan.findViewById(R.id.imgScreenRecordPortrait).getTag());
+        assertTrue(scan.findViewById(R.id.imgScreenRecord).isClickable());
+        assertEquals("", String.valueOf(patientImages()).replace("null", ""));
+    }
+
+    @Test
     public void cineLoopBecomesAnMp4OnThePatient() throws Exception {
+        Host.addEncoder("c2.device.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, FRAME_1080P);
         MainActivity2 scan = liveScan();
         Host.runFor(2_000);
         scan.findViewById(R.id.mToggleScan).performClick();
@@ -119,10 +157,12 @@ public class ScanVideoTest extends AppTest {
         SeekBar loops = scan.findViewById(R.id.seekBarLoops);
         loops.setProgress(Math.max(0, loops.getMax() - 4));
         scan.findViewById(R.id.video_confirm).performClick();
-        // The five frames from the thumb to the end are drawn to files and the MP4 goes on the
-        // patient; Robolectric's MediaCodec gives the encoder no input image, so no MP4 is written.
+        // The five frames from the thumb to the end are drawn to files, the MP4 goes on the
+        // patient, and once the encoder is through the frame files are removed.
         assertTrue(Host.runUntil(() -> String.valueOf(patientImages()).endsWith(".mp4"), 10_000));
-        assertEquals(5, new File(app.getFilesDir(), "lu").list().length);
         assertTrue(patientImages().contains("/files/video/"));
+        assertTrue(Host.runUntil(() -> new File(app.getFilesDir(), "lu").list().length == 0, 20_000));
+        // The device's encoder hands frames on unencoded: the file holds the five frames' samples.
+        assertEquals(5L * FRAME_1080P, new File(patientImages()).length());
     }
 }
