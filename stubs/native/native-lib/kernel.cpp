@@ -40,7 +40,8 @@ enum : int {
     PARAM_COLOR_SENSITIVITY = 17, PARAM_COLOR_NOISE = 18, PARAM_COLOR_VELOCITY_THRESHOLD = 19,
     PARAM_COLOR_VARIANCE_THRESHOLD = 22, PARAM_SCAN_LINES = 23, PARAM_FOCUS_BMODE = 24,
     PARAM_VOLTAGE = 25, PARAM_WALL_FILTER = 27, PARAM_GATE_NUM_PW = 29, PARAM_GATE_ANGLE_PW = 31,
-    PARAM_DECIMATION = 32, PARAM_ENSEMBLE_PW = 33, PARAM_QUERY_SYS_FOCUS = 34, PARAM_PW_WIDTH = 37,
+    PARAM_DECIMATION = 32, PARAM_ENSEMBLE_PW = 33, PARAM_QUERY_SYS_FOCUS = 34,
+    PARAM_PW_MEASURE_VTI_ENV = 35, PARAM_PW_MEASURE_VTI_POINT = 36, PARAM_PW_WIDTH = 37,
     PARAM_PW_SWEEP_SPEED = 38, PARAM_SPATIAL_COMPOUNDING = 39, PARAM_NEEDLE_ANGLE = 42,
     PARAM_NEEDLE_GAIN = 43, PARAM_MULTI_FOCUS = 49, PARAM_MULTI_FOCUS_POINT = 50,
     PARAM_VIEW_EXTENSION_ANGLE = 54, PARAM_ATGC_START_GAIN = 56, PARAM_ATGC_SLOPE = 57,
@@ -375,6 +376,9 @@ void initPresets() {  // mu held; the probe's factory presets
         {4918, 8, "Lung", "preset_lung", 8.0f, 5.0f, 32},
         {4706, 9, "OB Mid Late", "preset_ob_mid_late", 8.0f, 5.0f, 30},  // obstetric part (UIFeature.isOBMidLate)
         {2104, 10, "Cardiac", "preset_cardiac", 8.0f, 5.0f, 30},          // cardiac part (UIFeature.isCardiac)
+        {804901, 11, "Medium canine", "preset_middlecanine", 6.0f, 7.5f, 30},  // veterinary OB parts:
+        {804903, 12, "Feline", "preset_feline", 5.0f, 7.5f, 30},               // UIFeature.isOBCanine,
+        {804906, 13, "Bovine", "preset_bovine", 8.0f, 5.0f, 30},               // isOBFeline, isOBBovine
     };
     for (const P &p : list) {
         std::vector<float> v = base;
@@ -504,6 +508,30 @@ float pwEnvelope(uint64_t t) {
     float ph = std::fmod((float) t, colsPerBeat) / colsPerBeat;
     float p = ph < 0.3f ? std::sin((float) M_PI * ph / 0.3f) : 0.15f * std::exp(-(ph - 0.3f) * 3.0f);
     return 0.2f + 0.75f * p;
+}
+
+// VTI trace of the frozen PW spectrum: the points the user traces, in the coordinates of the
+// PW view (whose size VTI_ENV gives), kept one per column and sorted by x as the view keeps them.
+std::vector<std::pair<float, float>> vtiPts;
+float vtiCanvas[2] = {0, 0};
+
+// Velocity time integral (cm) of the trace: the spectrum's full height spans twice the maximum
+// speed (Nyquist over the cosine of the gate angle) with zero on the baseline, and the view's
+// width spans the PW buffer's columns at PW_COLS_PER_S. Trapezoids of |v| between the points.
+float vtiOfTrace() {  // mu held
+    float w = vtiCanvas[0], h = vtiCanvas[1];
+    if (vtiPts.size() < 2 || w <= 0 || h <= 0) return 0;
+    float vmax = maxSpeedCmS(getP(MODE_PW, PARAM_PRF), getP(MODE_PW, PARAM_FREQ))
+                 / std::cos(getP(MODE_PW, PARAM_GATE_ANGLE_PW) * (float) M_PI / 180.0f);
+    float cmsPerPx = 2 * vmax / h;
+    float base = pwReverse ? h * baselinePW / 100.0f : h * (1 - baselinePW / 100.0f);
+    float secPerPx = getP(MODE_PW, PARAM_PW_WIDTH) / w / PW_COLS_PER_S;
+    float sum = 0;
+    for (size_t i = 1; i < vtiPts.size(); i++) {
+        float v0 = std::fabs(base - vtiPts[i - 1].second) * cmsPerPx, v1 = std::fabs(base - vtiPts[i].second) * cmsPerPx;
+        sum += (v0 + v1) / 2 * (vtiPts[i].first - vtiPts[i - 1].first) * secPerPx;
+    }
+    return sum;
 }
 
 // PW spectrum of the columns [first, first + w) of the PW history.
@@ -1171,7 +1199,14 @@ LEL(jboolean, SetRegData)(JNIEnv *, jobject, jint addr, jint width, jint value) 
 }
 
 // -- parameters --
-LEL(void, LelSetParam)(JNIEnv *, jobject, jint m, jint id, jfloat v) { setParam(m, id, v); }
+LEL(void, LelSetParam)(JNIEnv *, jobject, jint m, jint id, jfloat v) {
+    if (id == PARAM_PW_MEASURE_VTI_POINT) {  // the view clears its trace
+        std::lock_guard<std::mutex> g(mu);
+        vtiPts.clear();
+        return;
+    }
+    setParam(m, id, v);
+}
 LEL(void, LelSetParamSP)(JNIEnv *, jobject, jint m, jint id, jfloat v, jint uiEvent) {
     setParam(m, id, v);
     postEvent(30, G_SCAN, ON_UI_EVENT_DONE, (float) uiEvent);
@@ -1189,6 +1224,14 @@ LEL(jboolean, LelSetParamArray)(JNIEnv *env, jclass, jint m, jint id, jfloatArra
     std::vector<float> a(env->GetArrayLength(v));
     if (!a.empty()) env->GetFloatArrayRegion(v, 0, (jsize) a.size(), a.data());
     std::lock_guard<std::mutex> g(mu);
+    if (id == PARAM_PW_MEASURE_VTI_ENV && a.size() >= 2) { vtiCanvas[0] = a[0]; vtiCanvas[1] = a[1]; }
+    if (id == PARAM_PW_MEASURE_VTI_POINT && a.size() >= 2) {  // a traced point replaces those at or right of its column
+        float x = a[0];
+        vtiPts.erase(std::remove_if(vtiPts.begin(), vtiPts.end(), [x](const std::pair<float, float> &p) {
+            return p.first > x || (int) p.first == (int) x; }), vtiPts.end());
+        vtiPts.push_back({a[0], a[1]});
+        return JNI_TRUE;
+    }
     arrays[key(m, id)] = a;
     return JNI_TRUE;
 }
@@ -1203,6 +1246,7 @@ static float readParam(int m, int id) {
             if (m != MODE_PW) return (float) std::max(1, (int) std::lround(depthCm() / 2.0f));
             return getP(MODE_PW, PARAM_DECIMATION);
         case SYS_MAX_CUSTOM_PRESET_ID: return (float) nextCustomId();
+        case PARAM_PW_MEASURE_VTI_POINT: return vtiOfTrace();
         case SYS_PROBE_MI: return 0.3f + getP(MODE_B, PARAM_VOLTAGE) / 100.0f;
         case SYS_PROBE_TI: return 0.1f + getP(MODE_B, PARAM_VOLTAGE) / 200.0f;
         default: return getP(m, id);
@@ -1372,6 +1416,8 @@ LEL(jfloatArray, LelUpdateConvexRoiLocation)(JNIEnv *env, jobject, jfloat, jfloa
 
 // -- modes --
 static void switchMode(int m) {
+    // The probe is reprogrammed for the new mode before the call returns: about 0.2 s.
+    std::this_thread::sleep_for(std::chrono::milliseconds(200));
     bool ok;
     {
         std::lock_guard<std::mutex> g(mu);

@@ -2157,7 +2157,8 @@ public class UsImageView extends AppCompatImageView implements
 
                 @Override
                 void draw(Canvas canvas, float[] mv, double cmPerPx) {
-                    view.onDraw(canvas, mv, cmPerPx, probe == null || !probe.isLive());
+                    // Measures are made on the frozen frame: the age follows them there too.
+                    view.onDraw(canvas, mv, cmPerPx, false);
                 }
 
                 @Override
