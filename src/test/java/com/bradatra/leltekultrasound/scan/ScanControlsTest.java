@@ -77,6 +77,26 @@ public class ScanControlsTest extends AppTest {
     }
 
     @Test
+    public void tgcPanelDragSetsTheProbesIqGain() {
+        LiveScan scan = LiveScan.open(app);
+        scan.click(R.id.btnTGC);
+        assertEquals(View.VISIBLE, scan.view(R.id.tgc_control).getVisibility());
+        View bars = scan.view(R.id.mIQGainSeekBar);
+        Host.runFor(100);
+        assertTrue(bars.getWidth() > 0 && bars.getHeight() > 0);
+        // A drag along the first of the eight bars (slice 1 of 17) to its right end.
+        float y = bars.getHeight() * 1.5f / 17, x = bars.getWidth() - 1;
+        bars.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        bars.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        float[] iq = Probe.LelGetParamArray(Probe.EnumMode.MODE_B.getValue(),
+                com.bradatra.utils.CommonId.ParamId.PARAM_IQ_GAIN_ADJUST.getValue());
+        assertEquals(1.0f, iq[0], 0.02f);
+        assertEquals(0.5f, iq[1], 0.001f);
+        scan.click(R.id.tgc_back);
+        assertNotEquals(View.VISIBLE, scan.view(R.id.tgc_control).getVisibility());
+    }
+
+    @Test
     public void presetPanelAppliesAPreset() {
         LiveScan scan = LiveScan.open(app);
         scan.click(R.id.btnSetBP);
