@@ -25,6 +25,7 @@ import com.bradatra.leltekultrasound.host.AppTest;
 import com.bradatra.leltekultrasound.host.Host;
 import com.bradatra.leltekultrasound.model.CurrentPatientInfo;
 import com.bradatra.leltekultrasound.model.PatientInfo;
+import com.bradatra.viewer.model.Probe;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -144,6 +145,14 @@ public class ScanSessionTest extends AppTest {
         regs.findViewById(R.id.buttonRead16).performClick();
         assertEquals(0xA, d0.getValue());
         assertEquals(0x3, d2.getValue());
+        // The table dump sends each checked row (hex) to the probe.
+        regs.findViewById(R.id.buttonExportAllTables).performClick();
+        androidx.appcompat.app.AlertDialog dump = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) dump.findViewById(R.id.cbR_Table)).setChecked(true);
+        ((android.widget.EditText) dump.findViewById(R.id.edtR_Table)).setText("1A");
+        dump.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        int table = com.bradatra.utils.CommonId.ParamId.RD_TABLE_LOG.getValue();
+        assertTrue(Host.runUntil(() -> Probe.LelGetParam(Probe.getMode().getValue(), table) == 26f, 3_000));
 
         scan.click(R.id.engBtnB_Burning);
         assertTrue(Host.runUntil(() -> scan.<TextView>view(R.id.txvBurningTime).getText().toString().startsWith("Time"), 3_000));
