@@ -3650,6 +3650,19 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
             browse.putExtra("NormalDualScreen", mIsNormalDualScreen);
             startActivity(browse);
         });
+        // Update: the right image goes to the left pane with the probe values it was scanned with,
+        // which the left pane reads as a split-screen image (also for its bladder plane).
+        imgRightImportUpdate.setOnClickListener(v -> {
+            Bitmap right = mImageView.scanOn ? CurrBitmapBuffer : CineBitmapBuffer;
+            captureBladderImage1 = right.copy(Bitmap.Config.ARGB_8888, true);
+            usBladderImage1.setImageBitmap(captureBladderImage1);
+            clearDualLeftMeasure();
+            Probe.presentOrPastValueHelper.importImgProbeValue(new ArrayList<>(Arrays.asList(("ProbeType_" + Probe.getProbeType()
+                    + ";Depth_" + Probe.getDepth() + ";" + fArrayToString(DeviceConnActivity.uniqueProbe.getAllDepth(), "AllDepth")
+                    + "WidthPx_" + Probe.getImageWidthPx() + ";HeightPx_" + Probe.getImageHeightPx() + ";OriginXPx_" + Probe.getOriginXPx()
+                    + ";OriginYPx_" + Probe.getOriginYPx() + ";RPx_" + Probe.getRPx()).split(";"))));
+            usBladderImage1.setUsImgType("SCREEN_SPLIT");
+        });
         // Hides or shows the left pane of the dual screen.
         imgHideDual.setOnClickListener(v -> {
             isHideDual = !isHideDual;
