@@ -761,6 +761,9 @@ void setParam(int m, int id, float value) {
             setP(m, id, value);
             if (id == PARAM_GAIN && m == MODE_B) setP(MODE_C, PARAM_GAIN, value);
         }
+        // The app's reconnect status: while it is set, the settings of that moment are held for the reconnect.
+        if (id == SYS_APP_STATUS_RECONNECT && value == 0) arrays.erase(key(m, id));
+        else if (id == SYS_APP_STATUS_RECONNECT && !arrays.count(key(m, id))) arrays[key(m, id)] = currentParas();
         ev = !connected ? 0 : ok ? setEvent(m, id) : ON_DEPTH_SET_ERROR;
     }
     if (ev) postEvent(0, G_SCAN, ev, aux);
@@ -1222,10 +1225,14 @@ LEL(jfloat, LelGetParamWithIndex)(JNIEnv *, jclass, jint m, jint id, jint idx) {
 }
 LEL(jfloatArray, LelGetParamArray)(JNIEnv *env, jobject, jint m, jint id) {
     std::vector<float> a;
+    bool restored = false;
     {
         std::lock_guard<std::mutex> g(mu);
         a = paramArray(m, id);
+        // Read back under the reconnect status, the held settings are applied as a preset is.
+        if (id == SYS_APP_STATUS_RECONNECT && getP(MODE_B, id) != 0) { applyParas(a); restored = connected; }
     }
+    if (restored) postEvent(50, G_SCAN, ON_PRESET_APPLY, 0);
     return newFloats(env, a);
 }
 LEL(void, LelSetTgcArray)(JNIEnv *env, jobject, jfloatArray v, jint len, jboolean cmode) {

@@ -61,6 +61,12 @@ final class LiveScan {
         splash.pause();
         ActivityController<ConnectionActivity> connection = Robolectric.buildActivity(ConnectionActivity.class, next[0]).setup();
         splash.stop();
+        return connect(app, connection);
+    }
+
+    /** On the connection screen, the Dart side connects the probe; the scan screen it opens is brought up live. */
+    static LiveScan connect(Application app, ActivityController<ConnectionActivity> connection) {
+        Intent[] next = new Intent[1];
         DartSide dart = new DartSide(line -> { });
         dart.call("ultrasound.ProbeConnection", "initProbe()", null);
         dart.call("ultrasound.ProbeConnection", "updateProbeModel(String)", PROBE);

@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bradatra.leltekultrasound.DeviceConnActivity;
 import com.bradatra.leltekultrasound.R;
 import com.bradatra.leltekultrasound.SavedExamDetailActivity;
+import com.bradatra.leltekultrasound.flutter.activities.ConnectionActivity;
 import com.bradatra.leltekultrasound.host.AppTest;
 import com.bradatra.leltekultrasound.host.Host;
 import com.bradatra.leltekultrasound.model.CurrentPatientInfo;
@@ -47,8 +51,16 @@ public class ScanMenuTest extends AppTest {
     }
 
     @Test
-    public void wifiChannelChangeAsksThenMovesTheProbe() {
+    public void wifiChannelChangeAsksThenMovesTheProbeAndTheReconnectRestoresTheScan() {
         LiveScan scan = LiveScan.open(app);
+        SeekBar depthBar = scan.view(R.id.depth_seekBar);
+        int target = depthBar.getProgress() == depthBar.getMax() ? 0 : depthBar.getMax();
+        shadowOf(depthBar).getOnSeekBarChangeListener().onStartTrackingTouch(depthBar);
+        depthBar.setProgress(target);
+        shadowOf(depthBar).getOnSeekBarChangeListener().onProgressChanged(depthBar, target, true);
+        shadowOf(depthBar).getOnSeekBarChangeListener().onStopTrackingTouch(depthBar);
+        float depth = DeviceConnActivity.uniqueProbe.getAllDepth()[target].floatValue();
+        assertTrue(Host.runUntil(() -> Probe.getDepth().floatValue() == depth, 5_000));
         int channel = Probe.LelGetWiFiChannel();
         View item = menuItem(scan, R.id.txvChannelChange);
         assertEquals(View.VISIBLE, item.getVisibility());
@@ -63,6 +75,31 @@ public class ScanMenuTest extends AppTest {
         assertNotEquals(ask, done);
         assertTrue(done.isShowing());
         assertEquals(app.getString(R.string.disconnect_dlg_title2), ((TextView) done.findViewById(R.id.disconnect_title)).getText().toString());
+
+        // Back to the connection screen, then the same probe again: its settings are restored and the scan is live.
+        done.findViewById(R.id.disconnect_back).performClick();
+        assertTrue(Host.runUntil(() -> scan.screen.isFinishing(), 5_000));
+        scan.controller.pause().stop().destroy();
+        LiveScan.connect(app, Robolectric.buildActivity(ConnectionActivity.class).setup());
+        assertTrue(Host.runUntil(() -> !Probe.restorePreset, 5_000));
+        assertEquals(depth, Probe.getDepth(), 0.001f);
+    }
+
+    @Test
+    public void reconnectionReconnectsTheKernelInScanAndCanBeAskedAgain() {
+        LiveScan scan = LiveScan.open(app);
+        for (int i = 0; i < 2; i++) {
+            long shown = progressShown();
+            assertTrue(menuItem(scan, R.id.txvReconnection).performClick());
+            // The progress shows while the probe reconnects and goes when it has.
+            assertTrue("no reconnection " + i, Host.runUntil(() -> progressShown() > shown, 5_000));
+            scan.awaitReady();
+            assertTrue(DeviceConnActivity.uniqueProbe.isLive());
+        }
+    }
+
+    private static long progressShown() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.getClass() == Dialog.class).count();
     }
 
     @Test
