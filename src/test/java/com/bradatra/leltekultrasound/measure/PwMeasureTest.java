@@ -12,6 +12,7 @@ import com.bradatra.leltekultrasound.DeviceConnActivity;
 import com.bradatra.leltekultrasound.MImageView;
 import com.bradatra.leltekultrasound.MainActivity2;
 import com.bradatra.leltekultrasound.R;
+import com.bradatra.leltekultrasound.UsImageView;
 import com.bradatra.leltekultrasound.host.AppTest;
 import com.bradatra.leltekultrasound.host.Host;
 import com.bradatra.viewer.model.Probe;
@@ -33,21 +34,8 @@ public class PwMeasureTest extends AppTest {
      */
     @Test
     public void vtiAndRiOnTheFrozenSpectrum() throws Exception {
-        MainActivity2 scan = FrozenScan.open(app);
-        scan.findViewById(R.id.mToggleScan).performClick();
-        assertTrue(Host.runUntil(() -> DeviceConnActivity.uniqueProbe.isLive(), 10_000));
-        // One press: C with the gate first, then the app switches on to PW and offers "enter".
-        scan.findViewById(R.id.pw).performClick();
-        assertTrue(Host.runUntil(() -> Probe.getMode() == Probe.EnumMode.MODE_PW
-                && scan.findViewById(R.id.mPWMode_enter).getVisibility() == View.VISIBLE, 10_000));
-        scan.findViewById(R.id.mPWMode_enter).performClick();
+        MainActivity2 scan = frozenPw();
         MImageView pw = scan.findViewById(R.id.imgPWMode);
-        assertTrue("the Doppler spectrum is shown", Host.runUntil(() -> pw.getHeight() > 0 && pw.getDrawable() != null, 10_000));
-        Host.runFor(1000);
-        scan.findViewById(R.id.mToggleScan).performClick();
-        assertTrue(Host.runUntil(() -> !DeviceConnActivity.uniqueProbe.isLive(), 10_000));
-        Host.runFor(300);
-
         View menu = FrozenScan.openMeasureMenu(scan);
         for (int id : new int[]{R.id.tvPWMeasureSTHR, R.id.tvPWMeasureRPE, R.id.tvPWMeasurePI, R.id.tvPWMeasureVTI, R.id.tvPWMeasureEARatio, R.id.tvPWVmax})
             assertEquals(View.VISIBLE, menu.findViewById(id).getVisibility());
@@ -90,6 +78,103 @@ public class PwMeasureTest extends AppTest {
         assertTrue(shown.toString(), shown.contains(String.format(Locale.ENGLISH, "PSV: %.2fcm/s", psv)));
         assertTrue(shown.toString(), shown.contains(String.format(Locale.ENGLISH, "EDV: %.2fcm/s", edv)));
         assertTrue(shown.toString(), shown.contains(String.format(Locale.ENGLISH, "RI: %.2f", Math.abs((psv - edv) / psv))));
+    }
+
+    /**
+     * D5, the other PW tools on the frozen spectrum, by hand from the views' formulas in the view's
+     * pixels, the spectrum filling the view: its full height is twice the Nyquist speed with zero
+     * on the baseline, its width the PW buffer's columns at the PW rate. S/T: calipers at w/3 and
+     * w/3 + 100, the right one dragged 100 px further: T = 200 px in seconds, HR = 60 / T; the
+     * scale line dragged from mid height 60 px down, then its plus adds a second line at mid
+     * height: Range = their difference. PI (cursor from (80, 80)): start, a flat trace to PSV, a
+     * trace 150 px down to D; PI = |PSV - D| / mean of the traced heights, VFM = mean * d^2 * pi *
+     * 15 with d the vessel caliper, 200 px upright amid the image. E/A: E at the cursor, DT 200 px
+     * right on the baseline, A half way up from it. Vmax: its line dragged from mid height 100 px up.
+     */
+    @Test
+    public void hrPiEaVmaxAndScaleOnTheFrozenSpectrum() throws Exception {
+        MainActivity2 scan = frozenPw();
+        MImageView pw = scan.findViewById(R.id.imgPWMode);
+        int w = pw.getWidth(), h = pw.getHeight();
+        float vmax = Probe.getColorMaxFlowSpeedWithAngle();
+        float base = h * (1 - DeviceConnActivity.uniqueProbe.getBaselinePWmode() / 100f), prop = h / (2 * vmax);
+        double secPerPx = (double) DeviceConnActivity.uniqueProbe.LelGetPWBufferMax() / w / DeviceConnActivity.uniqueProbe.LelGetPWFPS();
+
+        FrozenScan.pick(scan, R.id.tvPWMeasureSTHR);
+        FrozenScan.drag(pw, w / 3 + 100, h * 0.9f, w / 3 + 200, h * 0.9f);
+        double t = 200 * secPerPx;
+        List<String> shown = FrozenScan.shownText(pw);
+        assertTrue(t + " " + shown, shown.contains(String.format(Locale.ENGLISH, "T = %.2f s", t)));
+        assertTrue(shown.toString(), shown.contains(String.format(Locale.ENGLISH, "HR = %.0f bpm", 60 / t)));
+        FrozenScan.drag(pw, w / 2f, h / 2, w / 2f, h / 2 + 60);
+        tap(pw, w - 30, h / 2 + 60);
+        float middle = (base - h / 2) / prop, dragged = (base - h / 2 - 60) / prop;
+        shown = FrozenScan.shownText(pw);
+        assertTrue(dragged + " " + shown, shown.contains(String.format(Locale.ENGLISH, "%.2f", dragged)));
+        assertTrue(shown.toString(), shown.contains(String.format(Locale.ENGLISH, "Range: %.2f cm/s", Math.abs(dragged - middle))));
+
+        FrozenScan.pick(scan, R.id.tvPWMeasurePI);
+        float cx = w / 2f, cy = h / 2f;
+        tap(pw, cx, cy);
+        FrozenScan.drag(pw, cx, cy, cx + 200, cy);
+        tap(pw, cx, cy);
+        FrozenScan.drag(pw, cx, cy, cx + 200, cy + 150);
+        tap(pw, cx, cy);
+        double sum = 7 * 80 + 230;
+        for (int k = 1; k <= 5; k++) sum += 80 + 30 * k;
+        double psv = (base - 80) / prop, d = (base - 230) / prop, mean = (base - sum / 13) / prop;
+        UsImageView image = FrozenScan.image(scan);
+        float[] m = new float[9];
+        image.getImageMatrix().getValues(m);
+        int my = (int) ((Math.max(0, m[5]) + Math.min(image.getHeight(), m[5] + image.getDrawable().getIntrinsicHeight() * m[4])) / 2);
+        int n = (int) ((my + 100 - m[5]) / m[4]) - (int) ((my - 100 - m[5]) / m[4]);
+        double cm = n * Probe.getDepth() / Probe.getImageHeightPx();
+        shown = FrozenScan.shownText(pw);
+        assertTrue(shown.toString(), shown.contains(String.format(Locale.ENGLISH, "PSV: %.2f cm/s", psv)));
+        assertTrue(shown.toString(), shown.contains(String.format(Locale.ENGLISH, "D: %.2f cm/s", d)));
+        assertTrue(shown.toString(), shown.contains(String.format(Locale.ENGLISH, "PI: %.2f", Math.abs((psv - d) / mean))));
+        assertTrue(shown.toString(), shown.contains(String.format(Locale.ENGLISH, "Diam: %.2f mm", cm * 10)));
+        assertTrue(shown.toString(), shown.contains(String.format(Locale.ENGLISH, "VFM Max: %.2f ml/min", mean * cm * cm * Math.PI * 15)));
+
+        FrozenScan.pick(scan, R.id.tvPWMeasureEARatio);
+        tap(pw, cx, cy);
+        FrozenScan.drag(pw, cx, cy, cx + 200, cy);
+        tap(pw, cx, cy);
+        FrozenScan.drag(pw, cx, cy, cx + 200, cy - base / 2);
+        tap(pw, cx, cy);
+        double e = (base - 80) / prop, a = base / 2 / prop, dt = 200 * secPerPx;
+        shown = FrozenScan.shownText(pw);
+        assertTrue(shown.toString(), shown.contains(String.format(Locale.ENGLISH, "E Val: %.2f cm/s", e)));
+        assertTrue(shown.toString(), shown.contains(String.format(Locale.ENGLISH, "A Val: %.2f cm/s", a)));
+        assertTrue(shown.toString(), shown.contains(String.format(Locale.ENGLISH, "E/A Ratio: %.2f", e / a)));
+        assertTrue(shown.toString(), shown.contains(String.format(Locale.ENGLISH, "DT: %.2f ms", dt * 1000)));
+        assertTrue(shown.toString(), shown.contains(String.format(Locale.ENGLISH, "DT Slope: %.2f cm/s²", e / dt)));
+
+        FrozenScan.pick(scan, R.id.tvPWVmax);
+        FrozenScan.drag(pw, cx, h / 2, cx, h / 2 - 100);
+        float v = (base - h / 2 + 100) / prop;
+        shown = FrozenScan.shownText(pw);
+        assertTrue(v + " " + shown, shown.contains(String.format(Locale.ENGLISH, "Vmax: %.2f cm/s", v)));
+        assertTrue(shown.toString(), shown.contains(String.format(Locale.ENGLISH, "Max PG: %.2f mmHg", Math.pow(v / 100, 2) * 4)));
+    }
+
+    /** The scan frozen in PW Doppler: C with its gate first, then PW, "enter" the trace, freeze. */
+    private MainActivity2 frozenPw() throws Exception {
+        MainActivity2 scan = FrozenScan.open(app);
+        scan.findViewById(R.id.mToggleScan).performClick();
+        assertTrue(Host.runUntil(() -> DeviceConnActivity.uniqueProbe.isLive(), 10_000));
+        // One press: C with the gate first, then the app switches on to PW and offers "enter".
+        scan.findViewById(R.id.pw).performClick();
+        assertTrue(Host.runUntil(() -> Probe.getMode() == Probe.EnumMode.MODE_PW
+                && scan.findViewById(R.id.mPWMode_enter).getVisibility() == View.VISIBLE, 10_000));
+        scan.findViewById(R.id.mPWMode_enter).performClick();
+        MImageView pw = scan.findViewById(R.id.imgPWMode);
+        assertTrue("the Doppler spectrum is shown", Host.runUntil(() -> pw.getHeight() > 0 && pw.getDrawable() != null, 10_000));
+        Host.runFor(1000);
+        scan.findViewById(R.id.mToggleScan).performClick();
+        assertTrue(Host.runUntil(() -> !DeviceConnActivity.uniqueProbe.isLive(), 10_000));
+        Host.runFor(300);
+        return scan;
     }
 
     private static void tap(View v, float x, float y) {
