@@ -487,13 +487,13 @@ void renderImage(const Snapshot &s, uint64_t n, int w, int h, std::vector<uint32
     }
 }
 
-// M-mode sweep: time to the right (4 columns per frame), depth down, along the M line.
+// M-mode sweep: time to the right (one column per frame, as the app's M time scale takes it), depth down, along the M line.
 void renderM(const Snapshot &s, uint64_t n, int w, int h, std::vector<uint32_t> &out) {
     out.assign((size_t) w * h, 0xFF000000u);
     float depthMm = s.depthCm * 10.0f;
     float xMm = (s.mLine + 0.5f) * PITCH_MM;
     for (int x = 0; x < w; x++) {
-        long back = (long) (w - 1 - x) / 4;
+        long back = (long) (w - 1 - x);
         if ((long) n - back < 0) continue;
         uint64_t t = n - back;
         for (int y = 0; y < h; y++) {
