@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -24,18 +25,22 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSpecifier;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.bradatra.leltekultrasound.constants.AppConstant;
 import com.bradatra.leltekultrasound.flutter.activities.DwSplashActivity;
 import com.bradatra.leltekultrasound.host.AppTest;
 import com.bradatra.leltekultrasound.host.Host;
 import com.bradatra.leltekultrasound.model.PatientInfo;
 import com.bradatra.leltekultrasound.model.SqliteHelper;
+import com.bradatra.utils.CommonId;
 import com.bradatra.viewer.WifiControl;
 import com.bradatra.viewer.model.Probe;
 import com.bradatra.leltekultrasound.helper.UsbHelper;
@@ -260,6 +265,60 @@ public class DeviceConnActivityTest extends AppTest {
     }
 
     @Test
+    public void afterAWifiChannelChangeTheReconnectButtonBringsTheScanBackWithItsDepth() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(AppConstant.APP_GUIDANCE, true).commit();
+        ActivityController<DeviceConnActivity> first = home(new Intent());
+        loadingProbe(first.get());
+        ActivityController<MainActivity2> live = scanScreen();
+        first.pause().stop().destroy();  // it finished when it opened the scan screen
+        MainActivity2 scan = live.get();
+        SeekBar depthBar = scan.findViewById(R.id.depth_seekBar);
+        int target = depthBar.getProgress() == depthBar.getMax() ? 0 : depthBar.getMax();
+        depthBar.setProgress(target);
+        shadowOf(depthBar).getOnSeekBarChangeListener().onProgressChanged(depthBar, target, true);
+        shadowOf(depthBar).getOnSeekBarChangeListener().onStopTrackingTouch(depthBar);
+        float depth = DeviceConnActivity.uniqueProbe.getAllDepth()[target].floatValue();
+        assertTrue(Host.runUntil(() -> Probe.getDepth().floatValue() == depth, 5_000));
+
+        int channel = Probe.LelGetWiFiChannel();
+        scan.findViewById(R.id.imgMenu).performClick();
+        ((PopupWindow) ReflectionHelpers.getField(scan, "popupWindow")).getContentView().findViewById(R.id.txvChannelChange).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(Host.runUntil(() -> !DeviceConnActivity.uniqueProbe.isLive(), 5_000));
+        ask.findViewById(R.id.disconnect_back).performClick();  // "yes"
+        assertTrue(Host.runUntil(() -> Probe.LelGetWiFiChannel() != channel && ShadowDialog.getLatestDialog() != ask, 5_000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.disconnect_back).performClick();  // "back"
+        Intent[] next = new Intent[1];
+        assertTrue(Host.runUntil(() -> (next[0] = Host.nextStarted(app)) != null, 5_000));
+        assertEquals(DeviceConnActivity.class.getName(), next[0].getComponent().getClassName());
+
+        // Home, still on the probe's network, offers the reconnect; the scan comes back restored.
+        live.pause();
+        DeviceConnActivity home = Robolectric.buildActivity(DeviceConnActivity.class, next[0]).setup().get();
+        live.stop().destroy();
+        View reconnect = home.findViewById(R.id.conn_button);
+        assertEquals(View.VISIBLE, reconnect.getVisibility());
+        reconnect.performClick();
+        scanScreen();
+        assertTrue(Host.runUntil(() -> !Probe.restorePreset, 5_000));
+        assertEquals(0f, Probe.LelGetParam(0, CommonId.ParamId.SYS_APP_STATUS_RECONNECT.getValue()), 0f);
+        assertEquals(depth, Probe.getDepth(), 0.001f);
+    }
+
+    /** The scan screen the app opens, brought up and run until live with its progress gone. */
+    private ActivityController<MainActivity2> scanScreen() {
+        Intent[] next = new Intent[1];
+        assertTrue(Host.runUntil(() -> (next[0] = Host.nextStarted(app)) != null
+                && new ComponentName(app, MainActivity2.class).equals(next[0].getComponent()), 30_000));
+        ActivityController<MainActivity2> scan = Robolectric.buildActivity(MainActivity2.class, next[0]).setup();
+        assertTrue(Host.runUntil(() -> {
+            Dialog progress = ReflectionHelpers.getField(scan.get(), "progressDialog");
+            return DeviceConnActivity.uniqueProbe.isLive() && (progress == null || !progress.isShowing());
+        }, 20_000));
+        return scan;
+    }
+
+    @Test
     public void theProbesSystemError380BringsThe5GhzPromptAndARetry() throws Exception {
         DeviceConnActivity home = openHome(new Intent());
         TextView status = loadingProbe(home);
@@ -406,12 +465,16 @@ public class DeviceConnActivityTest extends AppTest {
     // ---- the device and the user ----
 
     private DeviceConnActivity openHome(Intent intent) {
+        return home(intent).get();
+    }
+
+    private ActivityController<DeviceConnActivity> home(Intent intent) {
         ActivityController<DeviceConnActivity> c = Robolectric.buildActivity(DeviceConnActivity.class, intent).setup();
         Host.runFor(100);
         while (Host.nextStarted(app) != null) {
             // the permission request the screen makes on opening
         }
-        return c.get();
+        return c;
     }
 
     private static String stored(SqliteHelper db, long id, String column) {
