@@ -129,6 +129,18 @@ public final class Host {
         runUntil(() -> false, ms);
     }
 
+    /** A finger drag on the view, in view coordinates. */
+    public static void drag(View v, float x0, float y0, float x1, float y1) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 5; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
+        runFor(50);
+    }
+
     /** The next activity the app started, or null. */
     public static Intent nextStarted(Application app) {
         return shadowOf(app).getNextStartedActivity();

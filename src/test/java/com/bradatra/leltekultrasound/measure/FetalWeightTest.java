@@ -40,7 +40,7 @@ public class FetalWeightTest extends AppTest {
 
         FrozenScan.pick(scan, R.id.tvBPD);
         int cx = image.getWidth() / 3, cy = image.getHeight() / 3;
-        FrozenScan.drag(image, cx, cy, cx - 200, cy);
+        Host.drag(image, cx, cy, cx - 200, cy);
         FrozenScan.shownText(image);
         scan.findViewById(R.id.imgScreenShot).performClick();
         Host.runFor(1000);

@@ -113,18 +113,6 @@ final class FrozenScan {
         Host.runFor(200);
     }
 
-    /** A finger drag on the view, in view coordinates. */
-    static void drag(View v, float x0, float y0, float x1, float y1) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 5; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
-                    x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
-        Host.runFor(50);
-    }
-
     /** The texts the view draws, as the screen shows them. */
     static List<String> shownText(View v) {
         Canvas canvas = new Canvas();

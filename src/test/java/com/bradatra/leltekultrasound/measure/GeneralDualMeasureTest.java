@@ -41,7 +41,7 @@ public class GeneralDualMeasureTest extends AppTest {
         JSONObject a = image.getAllExportJsonAngle().get(0);
         float px = f(a, "angPeakX") * s + m[Matrix.MTRANS_X], py = f(a, "angPeakY") * s + m[Matrix.MTRANS_Y];
         float rx = f(a, "angRightX") * s + m[Matrix.MTRANS_X], ry = f(a, "angRightY") * s + m[Matrix.MTRANS_Y];
-        FrozenScan.drag(image, rx, ry, px, py + 100);
+        Host.drag(image, rx, ry, px, py + 100);
         List<String> shown = FrozenScan.shownText(image);
         // By hand from the points kept: the angle between the two arms on screen.
         a = image.getAllExportJsonAngle().get(0);
@@ -55,9 +55,9 @@ public class GeneralDualMeasureTest extends AppTest {
         FrozenScan.pick(scan, R.id.tvTrace);
         float x = image.getWidth() / 2f, y = image.getHeight() / 2f;
         tap(image, x, y);
-        FrozenScan.drag(image, x, y, x + 100, y);
-        FrozenScan.drag(image, x, y, x, y + 100);
-        FrozenScan.drag(image, x, y, x - 100, y);
+        Host.drag(image, x, y, x + 100, y);
+        Host.drag(image, x, y, x, y + 100);
+        Host.drag(image, x, y, x - 100, y);
         tap(image, x, y);
         double side = 100 * Probe.getDepth() / Probe.getImageHeightPx() / m[Matrix.MSCALE_Y];
         shown = FrozenScan.shownText(image);

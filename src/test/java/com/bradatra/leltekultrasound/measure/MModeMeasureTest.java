@@ -47,7 +47,7 @@ public class MModeMeasureTest extends AppTest {
         assertTrue(cm + " " + shown, shown.contains(String.format(Locale.ENGLISH, "Dist %.2fcm", cm)));
 
         FrozenScan.pick(scan, R.id.tvMMeasureTHR);
-        FrozenScan.drag(m, w / 3 + 100, h * 0.9f, w / 3 + 200, h * 0.9f);
+        Host.drag(m, w / 3 + 100, h * 0.9f, w / 3 + 200, h * 0.9f);
         double t = 200.0 / w * DeviceConnActivity.uniqueProbe.LelGetMBufferMax() / Probe.getFrameRateBmode();
         shown = FrozenScan.shownText(m);
         assertTrue(t + " " + shown, shown.contains(String.format(Locale.ENGLISH, "T = %.2f s", t)));

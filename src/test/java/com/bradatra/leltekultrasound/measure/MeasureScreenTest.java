@@ -13,6 +13,7 @@ import com.bradatra.leltekultrasound.UsImageView;
 import com.bradatra.leltekultrasound.helper.JsonData;
 import com.bradatra.leltekultrasound.helper.PresentOrPastValueHelper;
 import com.bradatra.leltekultrasound.host.AppTest;
+import com.bradatra.leltekultrasound.host.Host;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,7 +41,7 @@ public class MeasureScreenTest extends AppTest {
         float x2 = Integer.parseInt(d.getString("distPoint2X")) * m[Matrix.MSCALE_X] + m[Matrix.MTRANS_X];
         float y2 = Integer.parseInt(d.getString("distPoint2Y")) * m[Matrix.MSCALE_Y] + m[Matrix.MTRANS_Y];
         // The lower end is dragged 147 screen px (100 image px at this zoom) down.
-        FrozenScan.drag(image, x2, y2, x2, y2 + 100 * m[Matrix.MSCALE_Y]);
+        Host.drag(image, x2, y2, x2, y2 + 100 * m[Matrix.MSCALE_Y]);
         d = image.getAllExportJsonMeasure().get(0);
         int dy = Integer.parseInt(d.getString("distPoint2Y")) - Integer.parseInt(d.getString("distPoint1Y"));
         assertEquals(d.getString("distPoint1X"), d.getString("distPoint2X"));
@@ -55,7 +56,7 @@ public class MeasureScreenTest extends AppTest {
         String before = areaShown(image);
         float ex = Integer.parseInt(e.getString("elliPoint2X")) * m[Matrix.MSCALE_X] + m[Matrix.MTRANS_X];
         float ey = Integer.parseInt(e.getString("elliPoint2Y")) * m[Matrix.MSCALE_Y] + m[Matrix.MTRANS_Y];
-        FrozenScan.drag(image, ex, ey, ex + 60, ey);
+        Host.drag(image, ex, ey, ex + 60, ey);
         String area = areaShown(image);
         assertNotEquals("dragging an end changes the area shown", before, area);
 

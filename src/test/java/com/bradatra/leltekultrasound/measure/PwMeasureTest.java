@@ -101,12 +101,12 @@ public class PwMeasureTest extends AppTest {
         double secPerPx = (double) DeviceConnActivity.uniqueProbe.LelGetPWBufferMax() / w / DeviceConnActivity.uniqueProbe.LelGetPWFPS();
 
         FrozenScan.pick(scan, R.id.tvPWMeasureSTHR);
-        FrozenScan.drag(pw, w / 3 + 100, h * 0.9f, w / 3 + 200, h * 0.9f);
+        Host.drag(pw, w / 3 + 100, h * 0.9f, w / 3 + 200, h * 0.9f);
         double t = 200 * secPerPx;
         List<String> shown = FrozenScan.shownText(pw);
         assertTrue(t + " " + shown, shown.contains(String.format(Locale.ENGLISH, "T = %.2f s", t)));
         assertTrue(shown.toString(), shown.contains(String.format(Locale.ENGLISH, "HR = %.0f bpm", 60 / t)));
-        FrozenScan.drag(pw, w / 2f, h / 2, w / 2f, h / 2 + 60);
+        Host.drag(pw, w / 2f, h / 2, w / 2f, h / 2 + 60);
         tap(pw, w - 30, h / 2 + 60);
         float middle = (base - h / 2) / prop, dragged = (base - h / 2 - 60) / prop;
         shown = FrozenScan.shownText(pw);
@@ -116,9 +116,9 @@ public class PwMeasureTest extends AppTest {
         FrozenScan.pick(scan, R.id.tvPWMeasurePI);
         float cx = w / 2f, cy = h / 2f;
         tap(pw, cx, cy);
-        FrozenScan.drag(pw, cx, cy, cx + 200, cy);
+        Host.drag(pw, cx, cy, cx + 200, cy);
         tap(pw, cx, cy);
-        FrozenScan.drag(pw, cx, cy, cx + 200, cy + 150);
+        Host.drag(pw, cx, cy, cx + 200, cy + 150);
         tap(pw, cx, cy);
         double sum = 7 * 80 + 230;
         for (int k = 1; k <= 5; k++) sum += 80 + 30 * k;
@@ -138,9 +138,9 @@ public class PwMeasureTest extends AppTest {
 
         FrozenScan.pick(scan, R.id.tvPWMeasureEARatio);
         tap(pw, cx, cy);
-        FrozenScan.drag(pw, cx, cy, cx + 200, cy);
+        Host.drag(pw, cx, cy, cx + 200, cy);
         tap(pw, cx, cy);
-        FrozenScan.drag(pw, cx, cy, cx + 200, cy - base / 2);
+        Host.drag(pw, cx, cy, cx + 200, cy - base / 2);
         tap(pw, cx, cy);
         double e = (base - 80) / prop, a = base / 2 / prop, dt = 200 * secPerPx;
         shown = FrozenScan.shownText(pw);
@@ -151,7 +151,7 @@ public class PwMeasureTest extends AppTest {
         assertTrue(shown.toString(), shown.contains(String.format(Locale.ENGLISH, "DT Slope: %.2f cm/s²", e / dt)));
 
         FrozenScan.pick(scan, R.id.tvPWVmax);
-        FrozenScan.drag(pw, cx, h / 2, cx, h / 2 - 100);
+        Host.drag(pw, cx, h / 2, cx, h / 2 - 100);
         float v = (base - h / 2 + 100) / prop;
         shown = FrozenScan.shownText(pw);
         assertTrue(v + " " + shown, shown.contains(String.format(Locale.ENGLISH, "Vmax: %.2f cm/s", v)));

@@ -103,22 +103,12 @@ public class ScanControlsTest extends AppTest {
         int gain = DeviceConnActivity.uniqueProbe.getGain();
         float depth = Probe.getDepth().floatValue();
         float x = image.getWidth() / 2f, y = image.getHeight() / 2f;
-        drag(image, x, y, x - 300, y);
+        Host.drag(image, x, y, x - 300, y);
         assertTrue(Host.runUntil(() -> DeviceConnActivity.uniqueProbe.getGain() < gain, 5_000));
         // Downwards on the depth side goes deeper.
         float side = image.getWidth() - 20;
-        drag(image, side, 20, side, image.getHeight() - 20);
+        Host.drag(image, side, 20, side, image.getHeight() - 20);
         assertTrue(Host.runUntil(() -> Probe.getDepth().floatValue() > depth, 5_000));
-    }
-
-    private static void drag(View view, float x0, float y0, float x1, float y1) {
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, i * 10, android.view.MotionEvent.ACTION_MOVE,
-                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
-        }
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 120, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
-        Host.runFor(200);
     }
 
     @Test
