@@ -3717,6 +3717,31 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         imgScreenRecordPortrait.setOnClickListener(v -> imgScreenRecord.performClick());
         txvVideo.setOnClickListener(v -> showMakeVideo(true));
         imgVideoPortrait.setOnClickListener(v -> txvVideo.performClick());
+        // Upright, the tool row's mode, parameter, annotate and more buttons open their page of
+        // the portrait popup: above the button and centred on it; the More page is a column of
+        // three icons of the button's size that ends at the button's top.
+        View.OnClickListener portraitPage = v -> {
+            int[] location = new int[2];
+            v.getLocationOnScreen(location);
+            Point above = new Point(location[0], location[1]);
+            if (v == imgModePortrait) {
+                showPopupMainToolListPortrait(above, R.layout.popup_mode_portrait, AppConstant.PopupToolWindowPortrait.Mode, v.getWidth());
+            } else if (v == imgParasTuningPortrait) {
+                showPopupMainToolListPortrait(above, R.layout.popup_parameter_portrait, AppConstant.PopupToolWindowPortrait.Parameter, v.getWidth());
+            } else if (v == imgAnnotatePortrait) {
+                // Kept open across a turn, as the measure popup is (onDismiss reads both).
+                annotatePopupWindowExpanded = true;
+                annotateOrientation = getResources().getConfiguration().orientation;
+                showPopupMainToolListPortrait(above, R.layout.popup_annotate_portrait, AppConstant.PopupToolWindowPortrait.Annotate, v.getWidth());
+            } else {
+                showPopupMainToolListPortrait(new Point(location[0], location[1] - 3 * v.getHeight()), R.layout.popup_more_portrait,
+                        AppConstant.PopupToolWindowPortrait.More, 0);
+            }
+        };
+        imgModePortrait.setOnClickListener(portraitPage);
+        imgParasTuningPortrait.setOnClickListener(portraitPage);
+        imgAnnotatePortrait.setOnClickListener(portraitPage);
+        imgMorePortrait.setOnClickListener(portraitPage);
 
         txvMeasure.setOnClickListener(this::showSubMenuOfLeftMeasureBtn);
         imgMeasurePortrait.setOnClickListener(this::showSubMenuOfLeftMeasureBtn);

@@ -1,0 +1,142 @@
+package com.bradatra.leltekultrasound.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.Configuration;
+import android.graphics.Canvas;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.bradatra.leltekultrasound.DeviceConnActivity;
+import com.bradatra.leltekultrasound.R;
+import com.bradatra.leltekultrasound.constants.AppConstant;
+import com.bradatra.leltekultrasound.host.AppTest;
+import com.bradatra.leltekultrasound.host.Host;
+import com.bradatra.viewer.model.Probe;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCanvas;
+
+/** D2, D3, D9, D16 with the device upright: the portrait tool row's Mode, Parameter, Annotate and More pages. */
+public class PortraitToolsTest extends AppTest {
+
+    @Before
+    public void upright() {
+        RuntimeEnvironment.setQualifiers("+port");
+    }
+
+    /** Presses a button of the portrait tool row and returns the page it opened. */
+    private static View page(LiveScan scan, int button) {
+        assertEquals(Configuration.ORIENTATION_PORTRAIT, scan.screen.getResources().getConfiguration().orientation);
+        assertTrue("the button is not shown", scan.view(button).isShown());
+        scan.click(button);
+        PopupWindow page = scan.field("popupWindowPortrait");
+        assertNotNull("no page opened", page);
+        assertTrue(page.isShowing());
+        return page.getContentView();
+    }
+
+    private static void tap(View page, int item) {
+        View v = page.findViewById(item);
+        assertTrue(v.isShown());
+        assertTrue(v.performClick());
+        Host.runFor(200);
+    }
+
+    private static void probeIn(Probe.EnumMode mode) {
+        assertTrue("probe not in " + mode, Host.runUntil(
+                () -> Probe.EnumMode.MODE_B.getNewModeByIdx(Probe.LelGetMode()) == mode, 10_000));
+    }
+
+    @Test
+    public void modePageSwitchesBToCToMToPw() {
+        LiveScan scan = LiveScan.open(app);
+        probeIn(Probe.EnumMode.MODE_B);
+        // The page stays open while the probe switches, so each mode is picked on it in turn.
+        View page = page(scan, R.id.imgModePortrait);
+        tap(page, R.id.cModePortrait);
+        probeIn(Probe.EnumMode.MODE_C);
+        scan.awaitReady();
+        tap(page, R.id.mModePortrait);
+        probeIn(Probe.EnumMode.MODE_M);
+        scan.awaitReady();
+        tap(page, R.id.pwModePortrait);
+        probeIn(Probe.EnumMode.MODE_PW);
+    }
+
+    @Test
+    public void parameterPageSetsGainThenItsDepthBarSetsDepth() {
+        // Settings: depth bar on (it is off by default).
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(AppConstant.SETTINGS_DEPTH_ADJUSTMENT, true).commit();
+        LiveScan scan = LiveScan.open(app);
+        SeekBar depth = scan.view(R.id.depth_seekBar);
+        assertEquals(View.VISIBLE, depth.getVisibility());
+        int gain = DeviceConnActivity.uniqueProbe.getGain();
+        View page = page(scan, R.id.imgParasTuningPortrait);
+        // The page takes the depth bar's place while it is open.
+        assertEquals(View.GONE, depth.getVisibility());
+        tap(page, R.id.bGainPortrait);
+        assertEquals(View.VISIBLE, scan.view(R.id.mPanel_seekbar).getVisibility());
+        SeekBar bar = scan.view(R.id.mP_seekbar);
+        int target = gain > bar.getMax() / 2 ? 0 : bar.getMax();
+        bar.setProgress(target);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, target, true);
+        assertNotEquals(gain, DeviceConnActivity.uniqueProbe.getGain());
+        assertEquals(String.valueOf(DeviceConnActivity.uniqueProbe.getGain()),
+                scan.<TextView>view(R.id.mtv_value).getText().toString());
+
+        // Closing the page (a touch outside it) brings the depth bar back; a drag on it sets the depth.
+        scan.<PopupWindow>field("popupWindowPortrait").dismiss();
+        assertEquals(View.VISIBLE, depth.getVisibility());
+        float before = Probe.getDepth().floatValue();
+        int step = depth.getProgress() == depth.getMax() ? 0 : depth.getMax();
+        shadowOf(depth).getOnSeekBarChangeListener().onStartTrackingTouch(depth);
+        depth.setProgress(step);
+        shadowOf(depth).getOnSeekBarChangeListener().onProgressChanged(depth, step, true);
+        shadowOf(depth).getOnSeekBarChangeListener().onStopTrackingTouch(depth);
+        float wanted = DeviceConnActivity.uniqueProbe.getAllDepth()[step].floatValue();
+        assertTrue(Host.runUntil(() -> Probe.getDepth().floatValue() == wanted, 5_000));
+        assertNotEquals(before, wanted, 0.001f);
+    }
+
+    @Test
+    public void annotatePageAddsAnAnnotationDrawnOnTheImage() {
+        LiveScan scan = LiveScan.open(app);
+        scan.click(R.id.mToggleScanPortrait);
+        assertTrue(Host.runUntil(() -> !DeviceConnActivity.uniqueProbe.isLive(), 5_000));
+        tap(page(scan, R.id.imgAnnotatePortrait), R.id.tvUpPortrait);
+        assertNull("the page stays open", scan.field("popupWindowPortrait"));
+        EditText text = scan.view(R.id.edtAnnotate);
+        assertTrue(Host.runUntil(() -> text.getVisibility() == View.VISIBLE, 3_000));
+        text.setText("Left lobe");
+        text.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Host.runFor(200);
+
+        View image = scan.field("mImageView");
+        Canvas canvas = new Canvas();
+        image.draw(canvas);
+        ShadowCanvas drawn = shadowOf(canvas);
+        boolean shown = false;
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) shown |= "Left lobe".equals(drawn.getDrawnTextEvent(i).text);
+        assertTrue("annotation not drawn", shown);
+    }
+
+    @Test
+    public void morePageOpensTheDualScreen() {
+        LiveScan scan = LiveScan.open(app);
+        tap(page(scan, R.id.imgMorePortrait), R.id.imgDualBPortrait);
+        assertTrue(Host.runUntil(() -> scan.<Boolean>field("dualStatus"), 3_000));
+    }
+}
