@@ -17132,6 +17132,8 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                 // Multi-frame Capture setting level for DICOM
                 if (!PrefrenceData.getInstance().getMultiFrameSettingFeature("multiframe_record_sec").isEmpty())
                     nDICOMRecordSettingCurrLevel = Integer.parseInt(PrefrenceData.getInstance().getMultiFrameSettingFeature("multiframe_record_sec"));
+                // Multi-frame image size for DICOM: the frame save and the export scale to it
+                PrefrenceData.getInstance().saveMultiFrameSettingFeature(String.valueOf(nDICOMRecordImageSize), "multiframe_record_size");
 
                 Probe uniqueProbe = DeviceConnActivity.uniqueProbe;
                 // Doppler and colour modes use the colour frame rate, all other modes the B-mode

@@ -1444,6 +1444,7 @@ public class CommonUtils {
         String[] pixelSpacingPaths = pm.get_pixelSpacing().split(",");
         String[] imagePaths = pm.get_imagePath().split(",");
         String[] timePaths = pm.get_time().split(",");
+        // The date and time lists start with the exam's own entry: image i's are at i + 1.
         String[] datePaths = pm.get_date().split(",");
         String[] ssidPaths = pm.get_ssid().split(",");
         String[] frameTimePaths = pm.get_frameTime().split(",");
@@ -1465,11 +1466,11 @@ public class CommonUtils {
             imagePixelSpacings = imagePixelSpacingPathArray[0] + "\\" + imagePixelSpacingPathArray[1];
 
             if (isSkipFrame == false) {
-                tmp_data[4] = timePaths[i].split(";")[k]; // series time
-                tmp_data[5] = datePaths[i].split(";")[k]; // series date
+                tmp_data[4] = timePaths[i + 1].split(";")[k]; // series time
+                tmp_data[5] = datePaths[i + 1].split(";")[k]; // series date
             } else {
-                tmp_data[4] = timePaths[i].split(";")[k + 1]; // series time, next frame time for the single frame of Multi-frame
-                tmp_data[5] = datePaths[i].split(";")[k + 1]; // series date, next frame date for the single frame of Multi-frame
+                tmp_data[4] = timePaths[i + 1].split(";")[k + 1]; // series time, next frame time for the single frame of Multi-frame
+                tmp_data[5] = datePaths[i + 1].split(";")[k + 1]; // series date, next frame date for the single frame of Multi-frame
             }
 
             tmp_data[6] = pm.get_sex().substring(0, 1);
@@ -1519,8 +1520,8 @@ public class CommonUtils {
             } else {
                 dicomSuffix = "";
             }
-            dicomPath = exportMultiDicom(context, datePaths[i].split(";")[multiFrameImagePaths.length - 1],
-                                                  timePaths[i].split(";")[multiFrameImagePaths.length - 1],
+            dicomPath = exportMultiDicom(context, datePaths[i + 1].split(";")[multiFrameImagePaths.length - 1],
+                                                  timePaths[i + 1].split(";")[multiFrameImagePaths.length - 1],
                                                   exportDir, "_" + dicomSuffix);
             String pwInfoResult = exportMultiPWInfo(context, pwInfoPaths[i].split(";")[k], dicomPath); // get PW PART
             String dicomPathNew = exportMultiDicom(context, tmp_data[5], tmp_data[4], exportDir, "_" + dicomSuffix);

@@ -77,6 +77,12 @@ public final class Host {
             synchronized (roots.get(null)) {
                 ((java.util.Map<?, ?>) roots.get(null)).clear();
             }
+            // The local broadcasts reach the receivers of the test's screens, and the capture
+            // service keeps the test's screen capture.
+            java.lang.reflect.Field local = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            local.setAccessible(true);
+            local.set(null, null);
+            com.bradatra.leltekultrasound.CaptureScreenService.mMediaProjection = null;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -100,15 +106,21 @@ public final class Host {
     }
 
     /**
-     * The device has an encoder of this name for mimeType that takes raw frames in colorFormat, in
-     * buffers of bufferSize bytes. Like Robolectric's own codec, it hands each input on as output.
+     * The device has an encoder of this name for mimeType (AVC, High profile, level 4: up to
+     * 1920x1080) that takes raw frames in colorFormat, in buffers of bufferSize bytes. Like
+     * Robolectric's own codec, it hands each input on as output.
      */
     public static void addEncoder(String name, String mimeType, int colorFormat, int bufferSize) {
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, mimeType);
+        format.setInteger(MediaFormat.KEY_WIDTH, 1920);
+        format.setInteger(MediaFormat.KEY_HEIGHT, 1080);
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel4;
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                        .setIsEncoder(true).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
+                        .setIsEncoder(true).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
                         .setColorFormats(new int[]{colorFormat}).build())
                 .build());
         ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(bufferSize, bufferSize, (in, out) -> out.put(in)));

@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
  * each B-mode image a real JPEG in the app's files dir with its re-edit base map and info, and
  * the per-image lists filled entry for entry. Also the dcmtk tools the DICOM jobs are read with.
  */
-final class Exams {
+public final class Exams {
     static final int W = 400, H = 300;
 
     private Exams() {
@@ -97,7 +97,7 @@ final class Exams {
     }
 
     /** dcmdump's line for a tag, e.g. "(0010,0010)". */
-    static String dump(File dcm, String tag) throws Exception {
+    public static String dump(File dcm, String tag) throws Exception {
         Process p = new ProcessBuilder("dcmdump", "+P", tag, dcm.getAbsolutePath()).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         p.waitFor(20, TimeUnit.SECONDS);

@@ -23,11 +23,17 @@ import com.bradatra.leltekultrasound.MainActivity2;
 import com.bradatra.leltekultrasound.R;
 import com.bradatra.leltekultrasound.helper.PrefrenceData;
 import com.bradatra.leltekultrasound.host.AppTest;
+import com.bradatra.leltekultrasound.host.DeviceScreenCapture;
 import com.bradatra.leltekultrasound.host.Host;
 import com.bradatra.leltekultrasound.model.CurrentPatientInfo;
 import com.bradatra.leltekultrasound.model.PatientInfo;
+import com.bradatra.leltekultrasound.model.PatientModel;
+import com.bradatra.leltekultrasound.saved.Exams;
+import com.bradatra.utils.CommonUtils;
+import com.bradatra.viewer.model.Probe;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -90,30 +96,6 @@ public class ScanVideoTest extends AppTest {
     }
 
     @Test
-    public void screenRecordAsksForTheCaptureAndStartsTheCaptureService() throws Exception {
-        MainActivity2 scan = liveScan();
-        scan.findViewById(R.id.imgScreenRecord).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        dialog.findViewById(R.id.btn_record_MP4).performClick();
-        Host.runFor(500);
-        ShadowActivity.IntentForResult request = shadowOf(scan).getNextStartedActivityForResult();
-        assertNotNull(request);
-        assertEquals(1025, request.requestCode);
-        shadowOf(scan).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(CaptureScreenService.class.getName(), service.getComponent().getClassName());
-        assertEquals(Activity.RESULT_OK, service.getIntExtra("code", 0));
-        // Robolectric gives no MediaProjection, so the recorder has no display: the recording
-        // ends without a file and adds nothing to the patient.
-        org.robolectric.Robolectric.buildService(CaptureScreenService.class, service).create().startCommand(0, 1);
-        Host.runFor(3_000);
-        String[] videos = new File(app.getFilesDir(), "video").list();
-        assertTrue(videos == null || videos.length == 0);
-        assertEquals("", String.valueOf(patientImages()).replace("null", ""));
-    }
-
-    @Test
     public void dicomRecordLengthIsKeptAndARefusedCaptureEndsTheDicomRecording() throws Exception {
         MainActivity2 scan = liveScan();
         // The menu's record length: one step up from 5 s, by the keys as a user would.
@@ -164,5 +146,69 @@ public class ScanVideoTest extends AppTest {
         assertTrue(Host.runUntil(() -> new File(app.getFilesDir(), "lu").list().length == 0, 20_000));
         // The device's encoder hands frames on unencoded: the file holds the five frames' samples.
         assertEquals(5L * FRAME_1080P, new File(patientImages()).length());
+    }
+
+    /** The user allows the screen capture; Android starts the capture service with the result. */
+    private void allowScreenCapture(MainActivity2 scan) {
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        assertTrue(Host.runUntil(() -> (request[0] = shadowOf(scan).getNextStartedActivityForResult()) != null
+                && request[0].requestCode == 1025, 5_000));
+        shadowOf(scan).receiveResult(request[0].intent, Activity.RESULT_OK, DeviceScreenCapture.allowed());
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(CaptureScreenService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(CaptureScreenService.class, service).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void screenRecordingAddsAnMp4OfTheScreenToThePatient() throws Exception {
+        Host.addEncoder("c2.device.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, FRAME_1080P);
+        MainActivity2 scan = liveScan();
+        scan.findViewById(R.id.imgScreenRecord).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.btn_record_MP4).performClick();
+        allowScreenCapture(scan);
+        assertTrue(Host.runUntil(() -> Integer.valueOf(R.drawable.icon_stop_making_video_icon_btn)
+                .equals(scan.findViewById(R.id.imgScreenRecordPortrait).getTag()), 10_000));
+        scan.findViewById(R.id.imgScreenRecord).performClick();
+        assertTrue(Host.runUntil(() -> String.valueOf(patientImages()).endsWith(".mp4"), 20_000));
+        // The screen's frames, 1920x1080, as the device's encoder hands them on.
+        File mp4 = new File(patientImages());
+        assertTrue(mp4.getPath().contains("/files/video/"));
+        assertTrue(mp4.length() > 0);
+        assertEquals(0, mp4.length() % FRAME_1080P);
+    }
+
+    @Test
+    public void dicomRecordingOfTheMenuLengthBecomesAMultiFrameDicomOfThePatient() throws Exception {
+        MainActivity2 scan = liveScan();
+        long id = CurrentPatientInfo.getPatientId();
+        PatientModel pm = PatientInfo.getPatientInfo(id);
+        pm.set_lastName("Rec", id, false);
+        pm.set_firstName("Ray", id, false);
+        PatientInfo.updatePatientInfo(id, pm);
+        scan.findViewById(R.id.imgMenu).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.txvDicomRecordSetting).performClick();
+        AlertDialog length = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        SeekBar seconds = length.findViewById(R.id.dicom_recording_setting_seekbar);
+        seconds.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        length.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        scan.findViewById(R.id.imgScreenRecord).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.btn_record_DCM).performClick();
+        allowScreenCapture(scan);
+        // 6 s at the B-mode frame rate, each frame a JPEG in one multi-frame entry of the patient.
+        int frames = 6 * (int) Probe.getFrameRateBmode();
+        assertTrue(Host.runUntil(() -> String.valueOf(patientImages()).contains(";"), 60_000));
+        assertEquals(frames, patientImages().split(";").length);
+
+        CommonUtils.exportUserFiles(scan, DeviceConnActivity.uniqueProbe, PatientInfo.getPatientInfo(id), 3, false, false, 0);
+        File[] dcm = new File[1];
+        try (java.util.stream.Stream<java.nio.file.Path> w = java.nio.file.Files.walk(
+                new File(CommonUtils.getLelStoragePath(), app.getString(R.string.folder_name)).toPath())) {
+            w.filter(java.nio.file.Files::isRegularFile).forEach(f -> dcm[0] = f.toFile());
+        }
+        assertNotNull(dcm[0]);
+        assertTrue(Exams.dump(dcm[0], "0028,0008").contains("[" + frames + "]"));
+        assertTrue(Exams.dump(dcm[0], "0010,0010").contains("Rec^Ray"));
     }
 }
