@@ -141,6 +141,8 @@ int battery = 80, temperature = 33, wifiChannel = 6, fpgaRevProbe = FPGA_REV_BUN
 bool doNotFpgaUpgrade = false, labStart = false, labTest = false, debugLog = false;
 bool gainCtrl = false, byPwr = false, bMirror = false, pwReverse = false, doCmodeFocus = false;
 int colorFocusMode = 1, velocityThr = 10, varianceThr = 10, baselinePW = 50, mLine = ELEMENTS / 2 - 1;
+bool pwEnvelopeLine = false;  // the real-time envelope line drawn on the live spectrum
+uint32_t pwEnvelopeColor = 0xFF00FF00u; int pwEnvelopeWidth = 2;  // setPWRealTimeDrawLineDetails
 float pwLine = 0.5f, pwDepth = 0.5f, depthFocus = 0.5f, colorFocus = 0.5f, colorInit = 0.5f;
 float roi[4] = {-1, -1, -1, -1}, croi[4] = {0, 0, 0, 0};
 int fanLow = 70, fanHigh = 80;
@@ -535,8 +537,17 @@ float vtiOfTrace() {  // mu held
     return sum;
 }
 
-// PW spectrum of the columns [first, first + w) of the PW history.
-void renderPW(uint64_t first, int w, int h, std::vector<uint32_t> &out) {  // mu held
+// Speed (cm/s) of the envelope of PW column c: the height drawn above (reversed: below) its
+// baseline, the spectrum's full height spanning twice the maximum speed (as vtiOfTrace).
+float pwSpeed(const PwCol &c) {  // mu held
+    float vmax = maxSpeedCmS(getP(MODE_PW, PARAM_PRF), getP(MODE_PW, PARAM_FREQ))
+                 / std::cos(getP(MODE_PW, PARAM_GATE_ANGLE_PW) * (float) M_PI / 180.0f);
+    return 2 * vmax * (1.0f - c.baseline / 100.0f) * pwEnvelope(c.t);
+}
+
+// PW spectrum of the columns [first, first + w) of the PW history, with the envelope line over
+// its peaks when `envelope`.
+void renderPW(uint64_t first, int w, int h, std::vector<uint32_t> &out, bool envelope) {  // mu held
     out.assign((size_t) w * h, 0xFF000000u);
     uint64_t oldest = pwCols.empty() ? 0 : pwCols.front().t;
     for (int x = 0; x < w; x++) {
@@ -555,6 +566,10 @@ void renderPW(uint64_t first, int w, int h, std::vector<uint32_t> &out) {  // mu
             out[(size_t) y * w + x] = argb(255, g, g, g);
         }
         if (base >= 0 && base < h) out[(size_t) base * w + x] = argb(255, 255, 255, 255);
+        for (int k = 0; envelope && k < pwEnvelopeWidth; k++) {
+            int y = (c.reverse ? base + top : base - top) + (c.reverse ? k : -k);
+            if (y >= 0 && y < h) out[(size_t) y * w + x] = pwEnvelopeColor;
+        }
     }
 }
 
@@ -1043,6 +1058,8 @@ LEL(void, LelTerminationJNI)(JNIEnv *, jobject) {
     cine.clear();
     pwCols.clear();
     roi[0] = -1;
+    baselinePW = 50;
+    pwReverse = pwEnvelopeLine = false;
 }
 
 LEL(void, LelCloseFileIO)(JNIEnv *, jobject) {}
@@ -1069,6 +1086,15 @@ LEL(jint, LelGetFeatureType)(JNIEnv *, jobject) { return 0; }
 // -- licences: always refused --
 LEL(jboolean, LelGetSoftwareLicenceAvailable)(JNIEnv *, jclass, jint) { return JNI_FALSE; }
 LEL(jboolean, LelSetLicense)(JNIEnv *, jobject) { return JNI_FALSE; }
+// AI-assisted measure: its licence is refused too, so no model runs and each of the ten result
+// slots (two lines' end points, the diastole and systole frames) holds the refusal code, which
+// the app reads as an abnormal return (beyond +/-1000).
+LEL(jintArray, aiInference)(JNIEnv *env, jclass, jstring, jstring, jobject, jobject, jobject, jobjectArray) {
+    jintArray r = env->NewIntArray(10);
+    std::vector<jint> refused(10, -1001);
+    env->SetIntArrayRegion(r, 0, 10, refused.data());
+    return r;
+}
 
 // -- Wi-Fi passphrase: the stand-in's own plain rule, documented here and hiding nothing:
 //    the SSID written backwards followed by "-standin" (at most 63 bytes). --
@@ -1469,8 +1495,16 @@ LEL(void, LelSetBaselinePWmode)(JNIEnv *, jobject, jint b) { std::lock_guard<std
 LEL(jint, LelGetBaselinePWmode)(JNIEnv *, jobject) { std::lock_guard<std::mutex> g(mu); return baselinePW; }
 LEL(void, LelSetPWReverse)(JNIEnv *, jobject, jboolean v) { std::lock_guard<std::mutex> g(mu); pwReverse = v; }
 LEL(jboolean, LelGetPWReverse)(JNIEnv *, jobject) { std::lock_guard<std::mutex> g(mu); return pwReverse; }
-LEL(void, openPWRealTimeEnvelopeLine)(JNIEnv *, jobject, jboolean, jboolean) {}
-LEL(void, setPWRealTimeDrawLineDetails)(JNIEnv *, jobject, jint, jint, jshort, jint, jint) {}
+LEL(void, openPWRealTimeEnvelopeLine)(JNIEnv *, jobject, jboolean enable, jboolean draw) {
+    std::lock_guard<std::mutex> g(mu);
+    pwEnvelopeLine = enable && draw;
+}
+// The envelope line's colour and width (the other colours are for lines this stand-in doesn't draw).
+LEL(void, setPWRealTimeDrawLineDetails)(JNIEnv *, jobject, jint color, jint, jshort width, jint, jint) {
+    std::lock_guard<std::mutex> g(mu);
+    pwEnvelopeColor = (uint32_t) color;
+    pwEnvelopeWidth = std::max(1, (int) width);
+}
 LEL(void, setDirectBuffer)(JNIEnv *env, jobject, jobject buf) {
     std::lock_guard<std::mutex> g(mu);
     if (directRef) env->DeleteGlobalRef(directRef);
@@ -1591,63 +1625,39 @@ LEL(jint, LelGetPWbufferImage)(JNIEnv *env, jobject, jobject bmp) {
     {
         std::lock_guard<std::mutex> g(mu);
         long first = (long) pwCols.size() - w;
-        renderPW(first < 0 ? 0 : (uint64_t) first, w, h, px);
+        renderPW(first < 0 ? 0 : (uint64_t) first, w, h, px, pwEnvelopeLine);
         count = directCap >= 4 ? (jint) (audioFrame % (directCap / 4)) : -1;
     }
     bitmapWrite(env, bmp, px, w, h);
     return count;
 }
 // The PW history from column `start` on (frozen review).
-LEL(jboolean, LelGetPWEnvImage)(JNIEnv *env, jobject, jint start, jint, jint, jobject bmp, jboolean) {
+LEL(jboolean, LelGetPWEnvImage)(JNIEnv *env, jobject, jint start, jint, jint, jobject bmp, jboolean envelope) {
     int w, h;
     if (!bitmapSize(env, bmp, w, h)) return JNI_FALSE;
     std::vector<uint32_t> px;
     {
         std::lock_guard<std::mutex> g(mu);
-        renderPW((uint64_t) std::max(0, (int) start), w, h, px);
+        renderPW((uint64_t) std::max(0, (int) start), w, h, px, envelope);
     }
     return bitmapWrite(env, bmp, px, w, h);
 }
-// Statistics of the last beat of the spectrum, in the order the scan screen shows them:
-// HR, PSV, EDV, PI, RI, VTI, TAV, TAVMax, S/D, S/B, ACCL, ACCT.
+// The envelope record of the spectrum shown (the newest PW_WIDTH columns): seconds per column,
+// the column count n, the vessel diameter in mm (the gate's sample volume), then the n peak
+// speeds in cm/s. PwMeasureStatistics works the statistics out of it.
 LEL(jfloatArray, LelGetPWMeasureValuesRealTime)(JNIEnv *env, jobject) {
-    float vmax;
+    std::vector<float> r;
     {
         std::lock_guard<std::mutex> g(mu);
-        vmax = 0.8f * maxSpeedCmS(getP(MODE_PW, PARAM_PRF), getP(MODE_PW, PARAM_FREQ));
+        size_t n = std::min(pwCols.size(), (size_t) std::max(0.0f, getP(MODE_PW, PARAM_PW_WIDTH)));
+        r = {1.0f / PW_COLS_PER_S, (float) n, getP(MODE_PW, PARAM_GATE_NUM_PW)};
+        for (size_t i = pwCols.size() - n; i < pwCols.size(); i++) r.push_back(pwSpeed(pwCols[i]));
     }
-    int beat = (int) (PW_COLS_PER_S * 60.0f / 72.0f);
-    float psv = 0, edv = 1e9f, sum = 0, sumMax = 0;
-    int tPeak = 0;
-    for (int t = 0; t < beat; t++) {
-        float v = pwEnvelope((uint64_t) t) * vmax;
-        if (v > psv) { psv = v; tPeak = t; }
-        edv = std::min(edv, v);
-        sum += v * 0.6f;
-        sumMax += v;
-    }
-    float tav = sum / beat, tavMax = sumMax / beat, secs = beat / (float) PW_COLS_PER_S;
-    float acct = tPeak / (float) PW_COLS_PER_S;
-    std::vector<float> r = {72.0f, psv, edv, (psv - edv) / tavMax, (psv - edv) / psv, sumMax / PW_COLS_PER_S,
-                            tav, tavMax, psv / edv, psv / std::max(1e-3f, edv), (psv - edv) / acct, acct * 1000.0f};
-    (void) secs;
     return newFloats(env, r);
 }
-// Volume flow through a vessel of the given diameter (mm): VFM (ml/min), VFC (ml/min),
-// VFCMax (ml/min), VFD (mm).
+// The vessel diameter (mm) of the user's caliper, the one value PwMeasureStatistics takes with it.
 LEL(jfloatArray, LelGetPWMeasureVolumeValues)(JNIEnv *env, jobject, jfloat diamMm) {
-    float vmax;
-    {
-        std::lock_guard<std::mutex> g(mu);
-        vmax = 0.8f * maxSpeedCmS(getP(MODE_PW, PARAM_PRF), getP(MODE_PW, PARAM_FREQ));
-    }
-    int beat = (int) (PW_COLS_PER_S * 60.0f / 72.0f);
-    float sum = 0, mx = 0;
-    for (int t = 0; t < beat; t++) { float v = pwEnvelope((uint64_t) t) * vmax; sum += v; mx = std::max(mx, v); }
-    float areaCm2 = (float) M_PI * (diamMm / 20.0f) * (diamMm / 20.0f);
-    float vfm = sum / beat * 0.6f * areaCm2 * 60.0f;
-    std::vector<float> r = {vfm, vfm, mx * 0.6f * areaCm2 * 60.0f, diamMm};
-    return newFloats(env, r);
+    return newFloats(env, {diamMm});
 }
 
 // -- presets (the probe's FEBE.db, kept in memory) --

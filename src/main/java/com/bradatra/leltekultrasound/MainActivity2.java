@@ -98,6 +98,7 @@ import com.bradatra.leltekultrasound.customview.MultiSeekBar;
 import com.bradatra.leltekultrasound.customview.OBQ1ToQ4View;
 import com.bradatra.leltekultrasound.customview.PWScaleValueView;
 import com.bradatra.leltekultrasound.customview.PopupwindowMeasure;
+import com.bradatra.leltekultrasound.flutter.ProbeInfo;
 import com.bradatra.leltekultrasound.flutter.assistants.MainActivityAssistant;
 import com.bradatra.leltekultrasound.flutter.helpers.AppHelper;
 import com.bradatra.leltekultrasound.flutter.unai.UnAiWrapper;
@@ -3465,6 +3466,9 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         Probe.setScanListener(this);
         Probe.setInfoListener(this);
         usbHelper = new UsbHelper(this, this);
+        // A screen restored in a new process has no probe: BaseActivity has finished it, and
+        // onDestroy needs only what is set above.
+        if (isFinishing()) return;
         // The image-value helper and the preset list come from the connected probe; building the
         // list also creates the probe's preset options that applying a preset needs.
         Probe.presentOrPastValueHelper = new PresentOrPastValueHelper(DeviceConnActivity.uniqueProbe);
@@ -3601,15 +3605,53 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         pwGainClickListener = paramPanel(mBtnPW_gain, Probe.EnumMode.MODE_PW, CommonId.ParamId.PARAM_GAIN);
         pwFreqClickListener = paramPanel(mBtnPW_freq, Probe.EnumMode.MODE_PW, CommonId.ParamId.PARAM_FREQ);
         pwWallFilterClickListener = paramPanel(mBtnPW_WallFilter, Probe.EnumMode.MODE_PW, CommonId.ParamId.PARAM_WALL_FILTER);
+        // The PW baseline is no probe parameter (-1): the float panel moves it over the spectrum's
+        // height, 0..100 %.
+        pwBaselineClickListener = v -> {
+            mFloatPanelParam = -1;
+            mFloatPanelValues = new float[0];
+            int baseline = DeviceConnActivity.uniqueProbe.getBaselinePWmode();
+            callFloatPanel(mBtnPW_baseline.getId(), mBtnPW_baseline.getText().toString(), "" + baseline, 100, baseline);
+        };
+        pwReverseClickListener = v -> Probe.setPWReverse(!DeviceConnActivity.uniqueProbe.getPWReverse());
+        // Auto envelope and auto measure are toggles, their text colour showing the state; each
+        // mode switch taps the ones that are on, turning them off.
+        pwAutoEnvelopeClickListener = v -> {
+            autoEnvelope = !autoEnvelope;
+            Probe.LelopenPWRealTimeEnvelopeLine(autoEnvelope);
+            mBtnPW_autoEnvelope.setTextColor(ContextCompat.getColor(this, autoEnvelope ? R.color.parameter_button_text_on : R.color.parameter_button_text_off));
+        };
+        pwAutoMeasureClickListener = v -> {
+            autoMeasure = !autoMeasure;
+            lytPWInfo.setVisibility(autoMeasure ? View.VISIBLE : View.GONE);
+            mBtnPW_autoMeasure.setTextColor(ContextCompat.getColor(this, autoMeasure ? R.color.parameter_button_text_on : R.color.parameter_button_text_off));
+        };
+        mBtnPW_baseline.setOnClickListener(pwBaselineClickListener);
+        mBtnPW_reverse.setOnClickListener(pwReverseClickListener);
+        mBtnPW_autoEnvelope.setOnClickListener(pwAutoEnvelopeClickListener);
+        mBtnPW_autoMeasure.setOnClickListener(pwAutoMeasureClickListener);
         mP_seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (!fromUser || mFloatPanelValues == null) return;
+                if (mFloatPanelParam < 0) {
+                    Probe.setBaselinePWmode(progress);
+                    mtv_value.setText("" + DeviceConnActivity.uniqueProbe.getBaselinePWmode());
+                    return;
+                }
                 float value = mFloatPanelValues.length > 0 ? mFloatPanelValues[progress] : progress;
                 // Gain goes through the probe's mode-aware setter, which keeps it in range.
                 if (mFloatPanelParam == CommonId.ParamId.PARAM_GAIN.getValue()) Probe.setGain((int) value);
                 else Probe.LelSetParam(mFloatPanelMode, mFloatPanelParam, value);
                 mtv_value.setText(formatParam(Probe.LelGetParam(mFloatPanelMode, mFloatPanelParam)));
+                // The info column shows what the probe now holds, as after a preset: the gain as
+                // UpdateUIAfterPreset shows it (plain in the entered PW trace, as onModeSwitched).
+                updateLeftHandSideButtonsUI();
+                int gain = DeviceConnActivity.uniqueProbe.getGain();
+                String gainText = Probe.getMode() == Probe.EnumMode.MODE_PW && checkEnterPWmode ? "" + gain
+                        : Probe.sysGainRange0_100 ? "" + gain * 2 : gain + " dB";
+                txvXGain.setText(gainText);
+                txvGainPortrait.setText(gainText);
             }
 
             @Override
@@ -3730,6 +3772,26 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
             mMeasureScreenIsLeft = false;
             showSubMenuOfLeftMeasureBtn(v);
         });
+        // The AI button opens the measure popup on the AI tools the preset's AI flags offer (fat,
+        // its left/right pair on the dual screen, IMT, EF, IVC); a tool runs its inference
+        // (onPositionClick). A turn reopens it while measureAIPopupWindowExpanded.
+        View.OnClickListener aiMeasureClickListener = v -> {
+            measureAIPopupWindowExpanded = true;
+            final int orientation = getResources().getConfiguration().orientation;
+            boolean wide = orientation == Configuration.ORIENTATION_LANDSCAPE;
+            int[] location = new int[2];
+            v.getLocationInWindow(location);
+            popupwindowMeasure = new PopupwindowMeasure();
+            popupwindowMeasure.init(this, location, this, wide ? lytMenu.getWidth() : 0, v.getHeight(),
+                    wide ? 0 : (int) lytMenuPortrait.getY(), capturedArea.getWidth());
+            popupwindowMeasure.setOnDismissListener(() -> {
+                if (orientation == getResources().getConfiguration().orientation) measureAIPopupWindowExpanded = false;
+            });
+            popupwindowMeasure.startPopUpWindow(Probe.mUIFeature.isFatMeasureAI() ? (dualStatus ? 17 : 13)
+                    : Probe.mUIFeature.isIMTMeasureAI() ? 14 : Probe.mUIFeature.isEFMeasureAI() ? 16 : 18, "");
+        };
+        txvAIMeasure.setOnClickListener(aiMeasureClickListener);
+        imgAIMeasurePortrait.setOnClickListener(aiMeasureClickListener);
         txvAnnotate.setOnClickListener(v -> {
             mImageView.setAnnoteType(UP_IMG);
             mImageView.addAnnotate();
@@ -4246,6 +4308,9 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         DeviceConnActivity.uniqueProbe.setMode(mode);
         DeviceConnActivity.uniqueProbe.refreshParamList(mode.getValue(), CommonId.ParamId.PARAM_PRF.getValue());
         Log.d(getString(R.string.log_tag), "onModeSwitched");
+        // The Flutter path's mode-button cache and AI overlay follow the mode; the views this
+        // screen updates below are posted after it, so its own rules for them stay last.
+        mMainActivityAssistant.onSwitchMode(mode);
 
         // The first-preset load runs only once per activity. isPresetFirstLoaded is set right
         // after both branches, so later B-mode callbacks skip this block even if the posted UI
@@ -10492,6 +10557,9 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
     public void onNewFrameReady() {
         if (mImageView != null) {
             ShowUltraSoundImage_V();
+            // The AI overlay infers on the frame shown, as far as its toggles and the licensed
+            // models let it; it reads the Flutter path's probe.
+            if (CurrBitmapBuffer != null && ProbeInfo.INSTANCE.getUniqueProbe() != null) mUnAiWrapper.infer(CurrBitmapBuffer, false);
         }
 
         // The counter reaches zero only once per reset, so the post-preset work runs once. After
@@ -12875,6 +12943,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     @Override
                     public void run() {
                         UpdateUIAfterPreset();
+                        mUnAiWrapper.updateUIByPresetName(txvXPreset.getText().toString());
                         isSpecificUI(true);
                         setProgressDlgVisibility(false);
                         updateMirrorUI(DeviceConnActivity.uniqueProbe.getBMirror2());

@@ -3,12 +3,16 @@ package com.bradatra.leltekultrasound.measure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Matrix;
+import android.view.View;
+import android.widget.PopupWindow;
 
 import com.bradatra.leltekultrasound.DeviceConnActivity;
 import com.bradatra.leltekultrasound.MainActivity2;
 import com.bradatra.leltekultrasound.R;
+import com.bradatra.leltekultrasound.UIFeature;
 import com.bradatra.leltekultrasound.UsImageView;
 import com.bradatra.leltekultrasound.helper.JsonData;
 import com.bradatra.leltekultrasound.helper.PresentOrPastValueHelper;
@@ -17,12 +21,40 @@ import com.bradatra.leltekultrasound.host.Host;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 public class MeasureScreenTest extends AppTest {
+
+    /**
+     * D8 behind its licence: the preset's AI flag (a licensed MSK preset on a linear probe would
+     * set it) shows the AI button on the frozen B image; it opens the AI menu, and the fat measure
+     * chosen there runs its inference, which the probe library refuses without the licence.
+     */
+    @Test
+    public void aiButtonOpensTheAiMenuAndTheChosenMeasureEndsAtTheLicenceRefusal() throws Exception {
+        MainActivity2 scan = FrozenScan.open(app);
+        try {
+            UIFeature.isFatMeasureAI = true;
+            scan.findViewById(R.id.mToggleScan).performClick();
+            assertTrue(Host.runUntil(() -> DeviceConnActivity.uniqueProbe.isLive(), 10_000));
+            scan.findViewById(R.id.mToggleScan).performClick();
+            assertTrue(Host.runUntil(() -> scan.findViewById(R.id.txvAIMeasure).getVisibility() == View.VISIBLE, 10_000));
+            scan.findViewById(R.id.txvAIMeasure).performClick();
+            PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+            assertTrue(menu.isShowing());
+            View fat = menu.getContentView().findViewById(R.id.tvFatAI);
+            assertEquals(View.VISIBLE, fat.getVisibility());
+            assertEquals(View.GONE, menu.getContentView().findViewById(R.id.tvDistance).getVisibility());
+            fat.performClick();
+            assertTrue(Host.runUntil(() -> "AI: abnormal return".equals(ShadowToast.getTextOfLatestToast()), 10_000));
+        } finally {
+            UIFeature.isFatMeasureAI = false;
+        }
+    }
 
     /**
      * Issue 6 and D5: on the frozen frame a distance and an ellipse are drawn by touch from the

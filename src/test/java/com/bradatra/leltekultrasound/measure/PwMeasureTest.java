@@ -1,12 +1,18 @@
 package com.bradatra.leltekultrasound.measure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.bradatra.leltekultrasound.DeviceConnActivity;
 import com.bradatra.leltekultrasound.MImageView;
@@ -158,8 +164,62 @@ public class PwMeasureTest extends AppTest {
         assertTrue(shown.toString(), shown.contains(String.format(Locale.ENGLISH, "Max PG: %.2f mmHg", Math.pow(v / 100, 2) * 4)));
     }
 
-    /** The scan frozen in PW Doppler: C with its gate first, then PW, "enter" the trace, freeze. */
-    private MainActivity2 frozenPw() throws Exception {
+    /**
+     * D3 in PW Doppler, live: the baseline button's float panel moves the baseline, reverse flips
+     * the spectrum, both read back from the probe; auto envelope has the probe draw its envelope
+     * line (the colour Probe gives it) on the live spectrum.
+     */
+    @Test
+    public void baselineReverseAndEnvelopeButtonsActOnTheProbe() throws Exception {
+        MainActivity2 scan = livePw();
+        scan.findViewById(R.id.mBtnPW_baseline).performClick();
+        SeekBar bar = scan.findViewById(R.id.mP_seekbar);
+        assertEquals(View.VISIBLE, scan.findViewById(R.id.mPanel_seekbar).getVisibility());
+        assertEquals(50, bar.getProgress());
+        bar.setProgress(30);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30, true);
+        assertEquals(30, DeviceConnActivity.uniqueProbe.getBaselinePWmode());
+        assertEquals("30", scan.<TextView>findViewById(R.id.mtv_value).getText().toString());
+
+        scan.findViewById(R.id.mBtnPW_reverse).performClick();
+        assertTrue(DeviceConnActivity.uniqueProbe.getPWReverse());
+        scan.findViewById(R.id.mBtnPW_reverse).performClick();
+        assertFalse(DeviceConnActivity.uniqueProbe.getPWReverse());
+
+        assertEquals(0, envelopePixels(scan));
+        scan.findViewById(R.id.mBtnPW_autoEnvelope).performClick();
+        assertTrue("the envelope line is drawn", Host.runUntil(() -> envelopePixels(scan) > 100, 5_000));
+    }
+
+    /**
+     * D3 auto measure, live: the statistics of the envelope the probe traces on the spectrum (72
+     * beats a minute, rising to 95 % of the top speed and falling back to about a fifth of it; the
+     * baseline mid height, so the top speed is the Nyquist speed) are shown beside it: HR, PSV and
+     * EDV, and the indices worked out of them. A mode switch turns auto measure off.
+     */
+    @Test
+    public void autoMeasureShowsTheStatisticsOfTheLiveSpectrum() throws Exception {
+        MainActivity2 scan = livePw();
+        scan.findViewById(R.id.mBtnPW_autoMeasure).performClick();
+        assertEquals(View.VISIBLE, scan.findViewById(R.id.lytPWInfo).getVisibility());
+        assertTrue("HR of two beats or more", Host.runUntil(() -> "HR: 72 bpm".equals(shown(scan, R.id.txvHR)), 20_000));
+        float vmax = Probe.getColorMaxFlowSpeedWithAngle();
+        double psv = value(scan, R.id.txvPSV), edv = value(scan, R.id.txvEDV);
+        assertEquals(0.95 * vmax, psv, 0.01 * vmax);
+        assertEquals(0.207 * vmax, edv, 0.008 * vmax);
+        assertEquals((psv - edv) / psv, value(scan, R.id.txvRI), 0.006);
+        assertEquals(psv / edv, value(scan, R.id.txvSD), 0.01 * psv / edv);
+        double tavMax = value(scan, R.id.txvTAVMax);
+        assertEquals((psv - edv) / tavMax, value(scan, R.id.txvPI), 0.01);
+        // Without a mean envelope the mean speed is half the peak's.
+        assertEquals(tavMax / 2, value(scan, R.id.txvTAV), 0.006);
+
+        scan.findViewById(R.id.bMode).performClick();
+        assertTrue(Host.runUntil(() -> scan.findViewById(R.id.lytPWInfo).getVisibility() == View.GONE, 10_000));
+    }
+
+    /** The scan live in PW Doppler: C with its gate first, then PW, "enter" the trace. */
+    private MainActivity2 livePw() throws Exception {
         MainActivity2 scan = FrozenScan.open(app);
         scan.findViewById(R.id.mToggleScan).performClick();
         assertTrue(Host.runUntil(() -> DeviceConnActivity.uniqueProbe.isLive(), 10_000));
@@ -171,10 +231,37 @@ public class PwMeasureTest extends AppTest {
         MImageView pw = scan.findViewById(R.id.imgPWMode);
         assertTrue("the Doppler spectrum is shown", Host.runUntil(() -> pw.getHeight() > 0 && pw.getDrawable() != null, 10_000));
         Host.runFor(1000);
+        return scan;
+    }
+
+    /** The scan frozen in PW Doppler. */
+    private MainActivity2 frozenPw() throws Exception {
+        MainActivity2 scan = livePw();
         scan.findViewById(R.id.mToggleScan).performClick();
         assertTrue(Host.runUntil(() -> !DeviceConnActivity.uniqueProbe.isLive(), 10_000));
         Host.runFor(300);
         return scan;
+    }
+
+    /** Pixels of the envelope line's colour (Probe's green) in the live spectrum. */
+    private static int envelopePixels(MainActivity2 scan) {
+        Bitmap spectrum = ((BitmapDrawable) scan.<MImageView>findViewById(R.id.imgPWMode).getDrawable()).getBitmap();
+        int[] px = new int[spectrum.getWidth() * spectrum.getHeight()];
+        spectrum.getPixels(px, 0, spectrum.getWidth(), 0, 0, spectrum.getWidth(), spectrum.getHeight());
+        int n = 0;
+        for (int p : px) if (p == 0xFF00FF00) n++;
+        return n;
+    }
+
+    private static String shown(MainActivity2 scan, int id) {
+        return scan.<TextView>findViewById(id).getText().toString();
+    }
+
+    /** The number a PW info line shows, e.g. 61.8 of "PSV: 61.80 cm/s". */
+    private static double value(MainActivity2 scan, int id) {
+        String[] parts = shown(scan, id).split(" ");
+        for (String part : parts) if (part.matches("-?[0-9.]+")) return Double.parseDouble(part);
+        throw new AssertionError(shown(scan, id));
     }
 
     private static void tap(View v, float x, float y) {

@@ -31,6 +31,8 @@ public class ScanControlsTest extends AppTest {
         assertTrue(Host.runUntil(() -> scan.view(R.id.mBtnC_colorPrf).getVisibility() == View.VISIBLE, 5_000));
         scan.click(R.id.mMode);
         assertTrue(Host.runUntil(() -> Probe.getMode() == Probe.EnumMode.MODE_M, 5_000));
+        // The mode-button rules of the Flutter path's scan screen: no colour from M.
+        assertTrue(Host.runUntil(() -> !scan.view(R.id.cMode).isClickable(), 5_000));
         scan.click(R.id.bMode);
         assertTrue(Host.runUntil(() -> Probe.getMode() == Probe.EnumMode.MODE_B, 5_000));
     }
@@ -74,6 +76,22 @@ public class ScanControlsTest extends AppTest {
         // A second press on the same button closes the panel.
         scan.click(R.id.mBtnB_freq);
         assertNotEquals(View.VISIBLE, scan.view(R.id.mPanel_seekbar).getVisibility());
+    }
+
+    /** Issue 21: a value set on the float panel shows in the info column at once, as after a preset. */
+    @Test
+    public void floatPanelSetShowsInTheInfoColumn() {
+        LiveScan scan = LiveScan.open(app);
+        SeekBar bar = scan.view(R.id.mP_seekbar);
+        scan.click(R.id.mBtnB_gain);
+        bar.setProgress(37);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 37, true);
+        assertEquals(37, DeviceConnActivity.uniqueProbe.getGain());
+        assertEquals(Probe.sysGainRange0_100 ? "74" : "37 dB", scan.<android.widget.TextView>view(R.id.txvXGain).getText().toString());
+        scan.click(R.id.mBtnB_dynamic_range);
+        bar.setProgress(72);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 72, true);
+        assertEquals(Probe.sysGainRange0_100 ? "72" : "72 dB", scan.<android.widget.TextView>view(R.id.txvXDR).getText().toString());
     }
 
     @Test

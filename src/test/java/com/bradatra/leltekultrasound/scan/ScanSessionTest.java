@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.bradatra.leltekultrasound.DeviceConnActivity;
 import com.bradatra.leltekultrasound.ExitActivity;
 import com.bradatra.leltekultrasound.LelJNI;
+import com.bradatra.leltekultrasound.MainActivity2;
 import com.bradatra.leltekultrasound.PatientActivity;
 import com.bradatra.leltekultrasound.R;
 import com.bradatra.leltekultrasound.SavedExamActivity;
@@ -28,6 +30,8 @@ import com.bradatra.leltekultrasound.model.PatientInfo;
 import com.bradatra.viewer.model.Probe;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -114,6 +118,14 @@ public class ScanSessionTest extends AppTest {
         assertEquals(DeviceConnActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(scan.screen.isFinishing());
         assertTrue(PatientInfo.getPatientInfo(id).get_duration() >= 0);
+    }
+
+    /** A6: in a new process Android restores the scan screen first; its base finishes it, and it goes quietly. */
+    @Test
+    public void aScanScreenRestoredInANewProcessFinishesWithoutAnException() {
+        ActivityController<MainActivity2> restored = Robolectric.buildActivity(MainActivity2.class).create(new Bundle());
+        assertTrue(restored.get().isFinishing());
+        restored.destroy();
     }
 
     @Test
