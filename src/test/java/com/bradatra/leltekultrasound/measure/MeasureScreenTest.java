@@ -40,7 +40,8 @@ public class MeasureScreenTest extends AppTest {
         try {
             UIFeature.isFatMeasureAI = true;
             scan.findViewById(R.id.mToggleScan).performClick();
-            assertTrue(Host.runUntil(() -> DeviceConnActivity.uniqueProbe.isLive(), 10_000));
+            assertTrue(Host.runUntil(() -> DeviceConnActivity.uniqueProbe.isLive()
+                    && DeviceConnActivity.uniqueProbe.getCineBufferSize() > 0, 10_000));
             scan.findViewById(R.id.mToggleScan).performClick();
             assertTrue(Host.runUntil(() -> scan.findViewById(R.id.txvAIMeasure).getVisibility() == View.VISIBLE, 10_000));
             scan.findViewById(R.id.txvAIMeasure).performClick();
