@@ -3333,6 +3333,9 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         imgMMode = findViewById(R.id.imgMMode);
         imgMModeRuler2 = findViewById(R.id.imgMModeRuler2);
         imgPWModeLyr = findViewById(R.id.imgPWModeLyr);
+        // The spectrum panel is laid out once (invisible in the layout), so imgPWMode has its size
+        // when the PW gate step sizes the PW buffer from it; then it stays hidden until PW is entered.
+        imgPWModeLyr.post(() -> imgPWModeLyr.setVisibility(View.GONE));
         imgPWModeRuler1 = findViewById(R.id.imgPWModeRuler1);
         imgPWMode = findViewById(R.id.imgPWMode);
         imgPWModeRuler2 = findViewById(R.id.imgPWModeRuler2);

@@ -19,6 +19,8 @@ import com.bradatra.viewer.model.Probe;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -158,19 +160,31 @@ public class PwMeasureTest extends AppTest {
         assertTrue(shown.toString(), shown.contains(String.format(Locale.ENGLISH, "Max PG: %.2f mmHg", Math.pow(v / 100, 2) * 4)));
     }
 
-    /** The scan frozen in PW Doppler: C with its gate first, then PW, "enter" the trace, freeze. */
+    /**
+     * The scan frozen in PW Doppler: C with its gate first, then PW, "enter" the trace, freeze.
+     * No thread of the app throws on the way (on a device that would end the process).
+     */
     private MainActivity2 frozenPw() throws Exception {
         MainActivity2 scan = FrozenScan.open(app);
         scan.findViewById(R.id.mToggleScan).performClick();
         assertTrue(Host.runUntil(() -> DeviceConnActivity.uniqueProbe.isLive(), 10_000));
-        // One press: C with the gate first, then the app switches on to PW and offers "enter".
-        scan.findViewById(R.id.pw).performClick();
-        assertTrue(Host.runUntil(() -> Probe.getMode() == Probe.EnumMode.MODE_PW
-                && scan.findViewById(R.id.mPWMode_enter).getVisibility() == View.VISIBLE, 10_000));
-        scan.findViewById(R.id.mPWMode_enter).performClick();
-        MImageView pw = scan.findViewById(R.id.imgPWMode);
-        assertTrue("the Doppler spectrum is shown", Host.runUntil(() -> pw.getHeight() > 0 && pw.getDrawable() != null, 10_000));
-        Host.runFor(1000);
+        List<Throwable> thrown = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        try {
+            // One press: C with the gate first, then the app switches on to PW and offers "enter".
+            scan.findViewById(R.id.pw).performClick();
+            assertTrue(Host.runUntil(() -> Probe.getMode() == Probe.EnumMode.MODE_PW
+                    && scan.findViewById(R.id.mPWMode_enter).getVisibility() == View.VISIBLE, 10_000));
+            Host.runFor(500);
+            scan.findViewById(R.id.mPWMode_enter).performClick();
+            MImageView pw = scan.findViewById(R.id.imgPWMode);
+            assertTrue("the Doppler spectrum is shown", Host.runUntil(() -> pw.getHeight() > 0 && pw.getDrawable() != null, 10_000));
+            Host.runFor(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertTrue(thrown.toString(), thrown.isEmpty());
         scan.findViewById(R.id.mToggleScan).performClick();
         assertTrue(Host.runUntil(() -> !DeviceConnActivity.uniqueProbe.isLive(), 10_000));
         Host.runFor(300);
