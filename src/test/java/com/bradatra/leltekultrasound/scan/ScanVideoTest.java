@@ -3,6 +3,7 @@ package com.bradatra.leltekultrasound.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,8 @@ public class ScanVideoTest extends AppTest {
         SeekBar loops = scan.findViewById(R.id.seekBarLoops);
         loops.setProgress(Math.max(0, loops.getMax() - 4));
         scan.findViewById(R.id.video_confirm).performClick();
+        // The panel leaves the captured area, so it is not drawn into the clip's frames.
+        assertNull(scan.findViewById(R.id.make_video_dialog));
         // The five frames from the thumb to the end are drawn to files, the MP4 goes on the
         // patient, and once the encoder is through the frame files are removed.
         assertTrue(Host.runUntil(() -> String.valueOf(patientImages()).endsWith(".mp4"), 10_000));
