@@ -30,6 +30,7 @@ public class CardiacMeasureTest extends AppTest {
     @Test
     public void cardiacSummaryAndVentricleInMMode() throws Exception {
         MainActivity2 scan = FrozenScan.open(app, "Cardiac");
+        FrozenScan.assertBodyMarksOffered(scan);
         UsImageView image = FrozenScan.image(scan);
         assertEquals("AI measure hidden: the licence is refused", View.GONE, scan.findViewById(R.id.txvAIMeasure).getVisibility());
 

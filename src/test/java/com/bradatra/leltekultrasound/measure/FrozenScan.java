@@ -91,6 +91,18 @@ final class FrozenScan {
         Host.runFor(1000);
     }
 
+    /** BODY MARK opens the sheet of the preset's body marks, which offers at least one. */
+    static void assertBodyMarksOffered(MainActivity2 scan) {
+        scan.findViewById(R.id.txvBodyMark).performClick();
+        Host.runFor(200);
+        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        androidx.recyclerview.widget.RecyclerView icons = sheet.findViewById(R.id.dialog_bodymark_recyclerview);
+        assertTrue("body marks offered", icons.getAdapter().getItemCount() > 0);
+        sheet.dismiss();
+        Host.runFor(100);
+    }
+
     static UsImageView image(MainActivity2 scan) {
         return scan.findViewById(R.id.image_view);
     }

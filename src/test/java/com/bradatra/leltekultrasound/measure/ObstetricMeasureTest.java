@@ -37,6 +37,7 @@ public class ObstetricMeasureTest extends AppTest {
     @Test
     public void bpdFetalAgeLmpAndSummary() throws Exception {
         MainActivity2 scan = FrozenScan.open(app, "OB Mid Late");
+        FrozenScan.assertBodyMarksOffered(scan);
         UsImageView image = FrozenScan.image(scan);
         assertEquals(8.0, Probe.getDepth(), 1e-6);
 
