@@ -166,8 +166,9 @@ public class CommonUtils {
             StringBuilder sb = new StringBuilder(context.getString(R.string.export_file) + ":" + filePathString);
             for (int j = 0; j < imagePaths.length; j++) {
                 String imagePath = imagePaths[j];
-                String date = datePaths[j];
-                String time = timePaths[j];
+                // The date and time lists begin with the exam's own entry.
+                String date = datePaths[j + 1];
+                String time = timePaths[j + 1];
 
                 if (imagePath.contains(";"))
                     imagePath = imagePath.split(";")[0];
@@ -191,7 +192,7 @@ public class CommonUtils {
                     }
                     String imageName = displayImageInfo(date);
                     String imageTimeDate = displayImageInfo(time);
-                    String picResult = exportPic(context, exportDir, imagePath, exportType, imageName + ", " + imageTimeDate + "," + lastNameTmp + " " + firstNameTmp + " " + middleNameTmp + "" + mrnTmp);
+                    String picResult = exportPic(context, exportDir, imagePath, exportType, imageName + ", " + imageTimeDate + "," + lastNameTmp + " " + firstNameTmp + " " + middleNameTmp + "," + mrnTmp);
                     if (picResult.length() > 1)
                         sb.append("\n").append(picResult);
                 }

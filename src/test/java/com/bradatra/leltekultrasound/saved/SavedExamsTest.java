@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -27,6 +29,7 @@ import com.bradatra.leltekultrasound.host.AppTest;
 import com.bradatra.leltekultrasound.host.Host;
 import com.bradatra.leltekultrasound.model.PatientInfo;
 import com.bradatra.utils.CommonUtils;
+import com.bradatra.utils.SaveImageNInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -181,5 +184,57 @@ public class SavedExamsTest extends AppTest {
         assertTrue(Exams.dump(files[0], "0010,0010").contains("Export^Eve"));
         assertTrue(Exams.dump(files[0], "0028,0010").contains(String.valueOf(Exams.H)));
         assertTrue(Exams.dump(files[0], "0028,0011").contains(String.valueOf(Exams.W)));
+    }
+
+    /**
+     * F3 as JPG: each image of the exam, saved at its own time, becomes a JPEG with the caption
+     * strip above it; the caption holds that image's date and time (the lists begin with the
+     * exam's own), the name and the MRN, as SaveImageNInfo draws them.
+     */
+    @Test
+    public void exportJpgWithEachImagesCaption() throws Exception {
+        Exams.makeProbe(app);
+        Exams.make(app, "Export", "Eve", "E1", 2, false);
+        File picked = new File(app.getCacheDir(), "sdcard");
+        Uri tree = FolderPicker.install(picked);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SETTINGS_EXPORT_CUSTOM_PATH", true).commit();
+        // The captions handed to the drawing, read as the image is exported.
+        List<String> captions = java.util.Collections.synchronizedList(new ArrayList<>());
+        java.lang.reflect.Field drawer = CommonUtils.class.getDeclaredField("saveImageInfo");
+        drawer.setAccessible(true);
+        Object given = drawer.get(null);
+        drawer.set(null, new SaveImageNInfo() {
+            @Override
+            public Bitmap saveBitmapAndInfo(Context context, String info, int which, int input, Bitmap image) {
+                captions.add(info);
+                return super.saveBitmapAndInfo(context, info, which, input, image);
+            }
+        });
+        try {
+            open();
+            check("Export Eve");
+            screen.findViewById(R.id.imgSavedExamExportFile).performClick();
+            FolderPicker.answer(screen, tree);
+            AlertDialog format = (AlertDialog) ShadowDialog.getLatestDialog();
+            format.getListView().performItemClick(null, 0, 0);   // .jpg
+            format.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(Host.runUntil(() -> {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d instanceof AlertDialog && d != format && d.isShowing();
+            }, 20_000) || fail(picked));
+        } finally {
+            drawer.set(null, given);
+        }
+
+        assertEquals(Arrays.asList("01/01/2025, 10:00:00,Export Eve ,E1", "01/01/2025, 10:00:01,Export Eve ,E1"), captions);
+        File[] files = new File(picked, app.getString(R.string.folder_name) + "/E1_Export_Eve_").listFiles();
+        if (files == null || files.length != 2) fail(picked);
+        int strip = (int) app.getResources().getDimension(R.dimen.export_margin);
+        for (File jpg : files) {
+            java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(jpg);
+            assertNotNull(jpg + " is an image", image);
+            assertEquals(Exams.W, image.getWidth());
+            assertEquals(Exams.H + strip, image.getHeight());
+        }
     }
 }
