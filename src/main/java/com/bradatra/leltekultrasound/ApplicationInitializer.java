@@ -49,6 +49,9 @@ public class ApplicationInitializer  extends SplitCompatApplication implements A
     @Override
     public void onCreate() {
         super.onCreate();
+        // The manifest's application theme, which Android gives activities but not the Application's
+        // own context: UsPlatformView inflates the scan layout's Material buttons from it.
+        setTheme(R.style.AppTheme);
         CrashReport.initCrashReport(getApplicationContext());
         try
         {

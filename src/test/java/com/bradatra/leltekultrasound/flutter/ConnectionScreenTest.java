@@ -2,7 +2,9 @@ package com.bradatra.leltekultrasound.flutter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +16,11 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.bradatra.leltekultrasound.ExitActivity;
 import com.bradatra.leltekultrasound.MainActivity2;
+import com.bradatra.leltekultrasound.R;
 import com.bradatra.leltekultrasound.UserSettingsVoiceCommandActivity;
 import com.bradatra.leltekultrasound.flutter.activities.ConnectionActivity;
 import com.bradatra.leltekultrasound.flutter.activities.DwSplashActivity;
@@ -89,6 +93,15 @@ public class ConnectionScreenTest extends AppTest {
         assertEquals("AB-49CD-01", Probe.rSSID);
         Intent scan = Host.nextStarted(app);
         assertEquals(MainActivity2.class.getName(), scan.getComponent().getClassName());
+    }
+
+    /** A4: the Dart side embeds the scan view; the app's factory inflates it into the Flutter view. */
+    @Test
+    public void dartEmbedsTheScanView() {
+        openConnectionScreen();
+        View view = dart.embed(0, "view_da_wei_us");
+        assertNotNull(view.findViewById(R.id.image_view));
+        assertSame(screen.get().findViewById(R.id.flutter_id), view.getParent());
     }
 
     @Test

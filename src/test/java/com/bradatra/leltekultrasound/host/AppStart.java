@@ -50,6 +50,7 @@ public class AppStart {
         // The splash installs the module, boots the engine and opens the connection screen.
         screen = follow(screen, 30_000);
         DartSide dart = new DartSide(this::log);
+        log("platform view: " + dart.embed(0, "view_da_wei_us").getClass().getName());
         dart.call("ultrasound.system", "getLang()", null);
         dart.call("ultrasound.ProbeConnection", "initProbe()", null);
         dart.call("ultrasound.ProbeConnection", "updateProbeModel(String)", PROBE);

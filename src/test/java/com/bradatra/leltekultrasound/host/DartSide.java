@@ -3,6 +3,7 @@ package com.bradatra.leltekultrasound.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.symetec.us.plugins.Usdawei;
 
@@ -28,12 +29,13 @@ public final class DartSide {
     public static final String PUSH = "dev.flutter.pigeon.us_symetec.UsSymetecFlutterApi.flutterMethod";
 
     public final List<Usdawei.RespondedArgs> pushes = Collections.synchronizedList(new ArrayList<>());
+    private final FlutterEngine engine;
     private final BasicMessageChannel<Object> call;
     private final Consumer<String> log;
 
     public DartSide(Consumer<String> log) {
         this.log = log;
-        FlutterEngine engine = FlutterEngineCache.getInstance().get("engine_id_symetec");
+        engine = FlutterEngineCache.getInstance().get("engine_id_symetec");
         if (engine == null) throw new IllegalStateException("the app has not cached its Flutter engine");
         MessageCodec<Object> codec = Usdawei.UsSymetecHostApi.getCodec();
         call = new BasicMessageChannel<>(engine.getDartExecutor(), CALL, codec);
@@ -66,6 +68,11 @@ public final class DartSide {
         Usdawei.RespondedArgs answer = list.isEmpty() ? null : (Usdawei.RespondedArgs) list.get(0);
         log.accept("host reply: " + (answer == null ? "null" : "code=" + answer.getCode() + " args=" + answer.getArgs()));
         return answer;
+    }
+
+    /** Embeds a platform view of the given type, as the Flutter UI does: the engine makes it. */
+    public View embed(int id, String viewType) {
+        return engine.getPlatformViewsController().createPlatformView(id, viewType, null).getView();
     }
 
     /** Runs the main looper until a push of the given type and action arrives. */
