@@ -21,7 +21,8 @@ public class MModeMeasureTest extends AppTest {
      * D5 in M mode: the M sweep frozen, measured by hand from the tools' formulas in the view's
      * pixels, the sweep filling the view: its full height is the depth, its width the M buffer's
      * columns at the B frame rate. M distance: the line placed from 0.55 to 2.25 of a third of
-     * the height. M T/HR: calipers at w/3 and w/3 + 100, the right one dragged 100 px further:
+     * the height; its lower end dragged 100 px down moves just that end, which the view puts 35 dp
+     * above the finger. M T/HR: calipers at w/3 and w/3 + 100, the right one dragged 100 px further:
      * T = 200 px in seconds, HR = 60 / T. LA/AO: AO from 0.55 to 2.25, LA from 0.75 to 1.25 of a
      * third of the height.
      */
@@ -44,6 +45,16 @@ public class MModeMeasureTest extends AppTest {
         int top = (int) (third * 0.55), bottom = (int) (third * 2.25);
         double cm = (bottom - top) * cmPerPx;
         List<String> shown = FrozenScan.shownText(m);
+        assertTrue(cm + " " + shown, shown.contains(String.format(Locale.ENGLISH, "Dist %.2fcm", cm)));
+        float[] mx = new float[9];
+        m.getImageMatrix().getValues(mx);
+        int startY = (int) ((third * 0.55 - mx[5]) / mx[4]), endY = (int) ((third * 2.25 - mx[5]) / mx[4]);
+        float x = (int) ((w / 2 - mx[2]) / mx[0]) * mx[0] + mx[2], y = endY * mx[4] + mx[5];
+        Host.drag(m, x, y, x, y + 100);
+        int offset = (int) (35 * m.getResources().getDisplayMetrics().density + 0.5f);
+        int dragged = (int) (endY + ((int) (y + 100) - (int) y) / mx[4] - offset);
+        cm = (dragged - startY) * Probe.getDepth() / (h * mx[4]);
+        shown = FrozenScan.shownText(m);
         assertTrue(cm + " " + shown, shown.contains(String.format(Locale.ENGLISH, "Dist %.2fcm", cm)));
 
         FrozenScan.pick(scan, R.id.tvMMeasureTHR);
