@@ -18149,7 +18149,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
 
     private void checkNETAvailability(String msg)
     {
-        NetworkUtils.ping("google.com", new NetworkUtils.PingCallback() {
+        NetworkUtils.ping(prefs.getString(AppConstant.SETTINGS_VOICE_NET_CHECK_HOST, "google.com"), new NetworkUtils.PingCallback() {
             @Override
             public void onPingResult(String host, final boolean isSuccess) {
                 // Toasts must be posted on the UI thread, and the ping callback may arrive on

@@ -364,6 +364,8 @@ public class AppConstant {
     public static final String SETTINGS_CUSTOM_PATIENT_INFO_PROCESSING = "SETTINGS_CUSTOM_PATIENT_INFO_PROCESSING";
     /** Where saveImage uploads the image and DICOM tags when custom processing is on. */
     public static final String SETTINGS_CUSTOM_PATIENT_INFO_UPLOAD_URL = "SETTINGS_CUSTOM_PATIENT_INFO_UPLOAD_URL";
+    /** The host the voice-command button pings to check the network. */
+    public static final String SETTINGS_VOICE_NET_CHECK_HOST = "SETTINGS_VOICE_NET_CHECK_HOST";
     public static final String SETTINGS_DICOM_TAG_PROCESSING = "SETTINGS_DICOM_TAG_PROCESSING";
     public static final String SETTINGS_DICOM_TAG_PROCESSING_FLAVOR = "SETTINGS_DICOM_TAG_PROCESSING_FLAVOR";
     public static final String SETTINGS_FREEZE_CONFERENCE = "SETTINGS_FREEZE_CONFERENCE";

@@ -21,6 +21,7 @@ import com.bradatra.leltekultrasound.CaptureScreenService;
 import com.bradatra.leltekultrasound.DeviceConnActivity;
 import com.bradatra.leltekultrasound.MainActivity2;
 import com.bradatra.leltekultrasound.R;
+import com.bradatra.leltekultrasound.constants.AppConstant;
 import com.bradatra.leltekultrasound.helper.PrefrenceData;
 import com.bradatra.leltekultrasound.host.AppTest;
 import com.bradatra.leltekultrasound.host.Host;
@@ -64,6 +65,9 @@ public class ScanVideoTest extends AppTest {
     @Test
     public void voiceCommandsPressTheScanControls() throws Exception {
         MainActivity2 scan = liveScan();
+        // The button pings a host to check the network: this machine.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(AppConstant.SETTINGS_VOICE_NET_CHECK_HOST, "127.0.0.1").commit();
         scan.findViewById(R.id.imgVoice).performClick();
         ShadowSpeechRecognizer recognizer = Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         assertNotNull(recognizer.getLastRecognizerIntent());
