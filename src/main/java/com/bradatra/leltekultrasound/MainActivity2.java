@@ -3694,8 +3694,6 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         btnTGC.setOnClickListener(v -> slideMultiTGC());
         btnTGCPortrait.setOnClickListener(v -> slideMultiTGC());
         tgcBack.setOnClickListener(v -> slideMultiTGC());
-        btnTGC.setOnClickListener(v -> slideMultiTGC());
-        btnTGCPortrait.setOnClickListener(v -> slideMultiTGC());
 
         // Capture while live and save while frozen both go through saveImage, which takes the
         // live frame while scanning; share saves first and then shares the file.
