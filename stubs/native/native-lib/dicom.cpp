@@ -491,7 +491,3 @@ LEL(jstring, LelGetWorkList)(JNIEnv *env, jobject, jint field, jint row) {
     return jnew(env, v);
 }
 
-LEL(jint, LelGetWorkListTotalPatientNum)(JNIEnv *, jobject) {
-    std::lock_guard<std::mutex> g(dmu);
-    return (jint) worklist.size();
-}

@@ -1059,11 +1059,7 @@ LEL(jstring, LelGetProbeUniqueID)(JNIEnv *env, jobject) {
 }
 LEL(jstring, LelGetFPGAID)(JNIEnv *env, jclass) { return env->NewStringUTF("0049A00000000017"); }
 LEL(jstring, LelGetSHA256ID)(JNIEnv *env, jclass) { return env->NewStringUTF("5A17000000000049"); }
-LEL(jshort, LelGetSpeciesID)(JNIEnv *, jclass) { return 0x0001; }
-LEL(jshort, LelGetVendorID)(JNIEnv *, jclass) { return 0x0001; }
-LEL(jshort, LelGetProductID)(JNIEnv *, jclass) { return (jshort) PROBE_TYPE; }
 LEL(jint, LelGetBoardID)(JNIEnv *, jclass) { return 0x10; }
-LEL(jboolean, LelGetMissingGoldenImage)(JNIEnv *, jclass) { return JNI_FALSE; }
 LEL(jint, LelGetFeatureType)(JNIEnv *, jobject) { return 0; }
 
 // -- licences: always refused --
@@ -1133,16 +1129,12 @@ LEL(jboolean, LelSetWiFiChannel)(JNIEnv *, jobject, jint ch) {
 LEL(jboolean, LelAllowSetWiFiChannel)(JNIEnv *, jclass) { std::lock_guard<std::mutex> g(mu); return connected && overWiFi; }
 LEL(jint, LelGetWiFiVersion)(JNIEnv *, jclass) { return 0x00010011; }
 LEL(jint, LelGetWiFiGeneration)(JNIEnv *, jclass) { return 1; }
-LEL(jint, LelGetWiFiFWUpgradeVersion)(JNIEnv *, jclass) { return 0x00010011; }
-LEL(jint, LelGetWiFiFWUpgradeResult)(JNIEnv *, jobject) { return 0; }
 
 // -- FPGA update: progress 0..100 over about 1.5 s, then the probe runs the bundled revision --
 LEL(jint, LelGetFpgaRev)(JNIEnv *, jclass) { std::lock_guard<std::mutex> g(mu); return fpgaRevProbe; }
 LEL(jint, LelFpgaSpiCurrentFPGARev)(JNIEnv *, jobject) { std::lock_guard<std::mutex> g(mu); return fpgaRevProbe; }
 LEL(jint, LelFpgaSpiUpdateFPGARev)(JNIEnv *, jobject) { return FPGA_REV_BUNDLED; }
 LEL(jboolean, LelFpgaSpiCheckGoldenLoaded)(JNIEnv *, jobject) { return JNI_FALSE; }
-LEL(jboolean, LelResetProbeFPGA)(JNIEnv *, jobject) { return JNI_TRUE; }
-LEL(jboolean, LelGetDoNotFPGAUpgrade)(JNIEnv *, jobject) { std::lock_guard<std::mutex> g(mu); return doNotFpgaUpgrade; }
 LEL(void, LelSetDoNotFPGAUpgrade)(JNIEnv *, jobject, jboolean v) { std::lock_guard<std::mutex> g(mu); doNotFpgaUpgrade = v; }
 LEL(jint, LelFpgaSpiProgress)(JNIEnv *, jobject) { return fpgaProgress.load(); }
 LEL(jint, LelFpgaSpiTrigger)(JNIEnv *, jobject) {
@@ -1218,14 +1210,6 @@ LEL(void, LelSetParamSP)(JNIEnv *, jobject, jint m, jint id, jfloat v, jint uiEv
     setParam(m, id, v);
     postEvent(30, G_SCAN, ON_UI_EVENT_DONE, (float) uiEvent);
 }
-LEL(void, LelSetParamWithIndex)(JNIEnv *, jobject, jint m, jint id, jfloat v, jint idx) {
-    std::lock_guard<std::mutex> g(mu);
-    std::vector<float> a = paramArray(m, id);
-    if (idx < 0) return;
-    if ((int) a.size() <= idx) a.resize(idx + 1, 0.0f);
-    a[idx] = v;
-    arrays[key(m, id)] = a;
-}
 LEL(jboolean, LelSetParamArray)(JNIEnv *env, jclass, jint m, jint id, jfloatArray v) {
     if (!v) return JNI_FALSE;
     std::vector<float> a(env->GetArrayLength(v));
@@ -1260,13 +1244,7 @@ static float readParam(int m, int id) {
     }
 }
 LEL(jfloat, LelGetParam)(JNIEnv *, jclass, jint m, jint id) { return readParam(m, id); }
-LEL(jfloat, LelGetParamValue)(JNIEnv *, jclass, jint m, jint id) { return readParam(m, id); }
 LEL(jint, LelGetParamInt)(JNIEnv *, jclass, jint m, jint id) { return (jint) std::lround(readParam(m, id)); }
-LEL(jfloat, LelGetParamWithIndex)(JNIEnv *, jclass, jint m, jint id, jint idx) {
-    std::lock_guard<std::mutex> g(mu);
-    std::vector<float> a = paramArray(m, id);
-    return idx >= 0 && idx < (int) a.size() ? a[idx] : 0.0f;
-}
 LEL(jfloatArray, LelGetParamArray)(JNIEnv *env, jobject, jint m, jint id) {
     std::vector<float> a;
     bool restored = false;
@@ -1278,18 +1256,6 @@ LEL(jfloatArray, LelGetParamArray)(JNIEnv *env, jobject, jint m, jint id) {
     }
     if (restored) postEvent(50, G_SCAN, ON_PRESET_APPLY, 0);
     return newFloats(env, a);
-}
-LEL(void, LelSetTgcArray)(JNIEnv *env, jobject, jfloatArray v, jint len, jboolean cmode) {
-    if (!v || len != 12 || env->GetArrayLength(v) < 12) return;
-    std::vector<float> a(12);
-    env->GetFloatArrayRegion(v, 0, 12, a.data());
-    bool c;
-    {
-        std::lock_guard<std::mutex> g(mu);
-        arrays[key(cmode ? MODE_C : MODE_B, PARAM_TGC_ARRAY)] = a;
-        c = connected;
-    }
-    if (c) postEvent(0, G_SCAN, cmode ? ON_TGCTABLECMODE_SET : ON_TGCTABLEBMODE_SET, 0);
 }
 LEL(jfloat, LelGetPropertiesJNI)(JNIEnv *, jobject, jint f) {
     switch (f) {  // pitch, element, r, txFs, rxFs, shiftRxFreq, soundSpeed, zNum
@@ -1328,12 +1294,6 @@ LEL(void, LelSetStr)(JNIEnv *env, jclass, jint id, jstring s, jint idx) {
         for (uint32_t p : px) o.put((char) (p & 0xFF));
     }
 }
-LEL(jboolean, LelSetStrArray)(JNIEnv *env, jobject, jint id, jobjectArray arr, jint n) {
-    std::vector<std::string> v = jstrs(env, arr);
-    std::lock_guard<std::mutex> g(mu);
-    for (int i = 0; i < (int) v.size() && (n <= 0 || i < n); i++) strs[(long) id * 100 + i] = v[i];
-    return JNI_TRUE;
-}
 LEL(jobjectArray, LelGetStrArray)(JNIEnv *env, jobject, jint id, jint idx) {
     std::string v;
     {
@@ -1348,28 +1308,10 @@ LEL(jobjectArray, LelGetStrArray)(JNIEnv *env, jobject, jint id, jint idx) {
 }
 
 // single-value settings with their own natives
-LEL(void, LelSetGainCtrl)(JNIEnv *, jobject, jboolean v) { std::lock_guard<std::mutex> g(mu); gainCtrl = v; }
-LEL(void, LelSetByPwr)(JNIEnv *, jobject, jboolean v) { std::lock_guard<std::mutex> g(mu); byPwr = v; }
-LEL(void, LelSetEnhancementType)(JNIEnv *, jobject, jint t) { std::lock_guard<std::mutex> g(mu); setP(MODE_B, PARAM_ENHANCEMENT, (float) t); }
-LEL(void, LelSetLogMinMax)(JNIEnv *, jobject, jfloat mn, jfloat mx) { std::lock_guard<std::mutex> g(mu); extra[52] = mn; extra[53] = mx; }
-LEL(jfloat, LelGetLogMin)(JNIEnv *, jobject) { std::lock_guard<std::mutex> g(mu); return extra[52]; }
-LEL(jfloat, LelGetLogMax)(JNIEnv *, jobject) { std::lock_guard<std::mutex> g(mu); return extra[53]; }
-LEL(void, LelSetLogGamma)(JNIEnv *, jobject, jfloat v) { std::lock_guard<std::mutex> g(mu); extra[51] = v; }
-LEL(jfloat, LelGetLogGamma)(JNIEnv *, jobject) { std::lock_guard<std::mutex> g(mu); return extra[51]; }
 LEL(void, LelSetBMirror2)(JNIEnv *, jobject, jboolean v) { std::lock_guard<std::mutex> g(mu); bMirror = v; }
 LEL(jboolean, LelGetBMirror2)(JNIEnv *, jobject) { std::lock_guard<std::mutex> g(mu); return bMirror; }
 LEL(void, LelSetDoCmodeFocus)(JNIEnv *, jobject, jboolean v) { std::lock_guard<std::mutex> g(mu); doCmodeFocus = v; }
-LEL(void, LelSetColorFocusMode)(JNIEnv *, jobject, jint v) { std::lock_guard<std::mutex> g(mu); colorFocusMode = v; }
-LEL(jint, LelGetColorFocusMode)(JNIEnv *, jobject) { std::lock_guard<std::mutex> g(mu); return colorFocusMode; }
-LEL(void, LelSetColorInitPercentage)(JNIEnv *, jobject, jfloat v) { std::lock_guard<std::mutex> g(mu); colorInit = v; }
-LEL(jfloat, LelGetColorInitPercentage)(JNIEnv *, jobject) { std::lock_guard<std::mutex> g(mu); return colorInit; }
-LEL(jint, LelGetSetColorFocusDepth)(JNIEnv *, jobject, jint v) { return v; }
-LEL(jint, LelGetSetColorTxAperture)(JNIEnv *, jobject, jint v) { return v; }
 LEL(jfloat, LelGetDepthPercentageFocus)(JNIEnv *, jobject) { std::lock_guard<std::mutex> g(mu); return depthFocus; }
-LEL(void, LelSetDepthPercentageFocus)(JNIEnv *, jobject, jfloat v) { std::lock_guard<std::mutex> g(mu); depthFocus = v; }
-LEL(void, LelsetDepthPercentagColorFocus)(JNIEnv *, jobject, jfloat v) { std::lock_guard<std::mutex> g(mu); colorFocus = v; }
-LEL(void, LelSetVelocityThreshold)(JNIEnv *, jobject, jint v) { std::lock_guard<std::mutex> g(mu); velocityThr = v; }
-LEL(void, LelSetVarianceThreshold)(JNIEnv *, jobject, jint v) { std::lock_guard<std::mutex> g(mu); varianceThr = v; }
 LEL(jint, LelGetVelocityThreshold)(JNIEnv *, jobject) { std::lock_guard<std::mutex> g(mu); return velocityThr; }
 LEL(jint, LelGetVarianceThreshold)(JNIEnv *, jobject) { std::lock_guard<std::mutex> g(mu); return varianceThr; }
 LEL(jfloat, LelGetColorAngleTan)(JNIEnv *, jobject) {
@@ -1392,37 +1334,6 @@ LEL(void, LelSetLinearRoiData)(JNIEnv *, jobject, jfloat x0, jfloat y0, jfloat x
 LEL(void, LelSetConvexRoiData)(JNIEnv *, jobject, jfloat r0, jfloat r1, jfloat t0, jfloat t1) {
     std::lock_guard<std::mutex> g(mu);
     croi[0] = r0; croi[1] = r1; croi[2] = t0; croi[3] = t1;
-}
-// Moves the box by (dx, dy) (index 0) or its far corner by (dx, dy) (other index), kept inside
-// the image; returns x0, y0, x1, y1, angle.
-LEL(jfloatArray, LelUpdateLinearRoiLocation)(JNIEnv *env, jobject, jfloat, jfloat, jfloat dx, jfloat dy, jfloat ang, jint idx) {
-    std::vector<float> r(5);
-    {
-        std::lock_guard<std::mutex> g(mu);
-        Snapshot s = snapshot();
-        float w = (float) displayWidth(s.depthCm), h = (float) DISPLAY_H;
-        float b[4] = {s.roi[0], s.roi[1], s.roi[2], s.roi[3]};
-        if (idx == 0) {
-            float mx = std::max(-b[0], std::min(dx, w - b[2])), my = std::max(-b[1], std::min(dy, h - b[3]));
-            b[0] += mx; b[2] += mx; b[1] += my; b[3] += my;
-        } else {
-            b[2] = std::max(b[0] + 8, std::min(w, b[2] + dx));
-            b[3] = std::max(b[1] + 8, std::min(h, b[3] + dy));
-        }
-        std::copy(b, b + 4, roi);
-        r = {b[0], b[1], b[2], b[3], ang};
-    }
-    return newFloats(env, r);
-}
-LEL(jfloatArray, LelUpdateConvexRoiLocation)(JNIEnv *env, jobject, jfloat, jfloat, jfloat d0, jfloat d1, jint idx) {
-    std::vector<float> r(4);
-    {
-        std::lock_guard<std::mutex> g(mu);
-        if (idx == 0) { croi[0] += d0; croi[1] += d0; croi[2] += d1; croi[3] += d1; }
-        else { croi[1] += d0; croi[3] += d1; }
-        r.assign(croi, croi + 4);
-    }
-    return newFloats(env, r);
 }
 
 // -- modes --
@@ -1462,9 +1373,7 @@ LEL(void, LelSetScanlinePWmode)(JNIEnv *, jobject, jfloat r) {
     }
     if (c) postEvent(0, G_SCAN, ON_SCANLINEPWMODE_SET, r);
 }
-LEL(jfloat, LelGetScanlinePWmode)(JNIEnv *, jobject) { std::lock_guard<std::mutex> g(mu); return pwLine; }
 LEL(void, LelSetDepthPWmode)(JNIEnv *, jobject, jfloat d) { std::lock_guard<std::mutex> g(mu); pwDepth = d; }
-LEL(jfloat, LelGetDepthPercentagePWmode)(JNIEnv *, jobject) { std::lock_guard<std::mutex> g(mu); return pwDepth; }
 LEL(void, LelSetBaselinePWmode)(JNIEnv *, jobject, jint b) { std::lock_guard<std::mutex> g(mu); baselinePW = std::max(0, std::min(100, (int) b)); }
 LEL(jint, LelGetBaselinePWmode)(JNIEnv *, jobject) { std::lock_guard<std::mutex> g(mu); return baselinePW; }
 LEL(void, LelSetPWReverse)(JNIEnv *, jobject, jboolean v) { std::lock_guard<std::mutex> g(mu); pwReverse = v; }
@@ -1513,7 +1422,6 @@ LEL(jint, getDstWidthPx)(JNIEnv *, jobject, jint decimation) {
     std::lock_guard<std::mutex> g(mu);
     return displayWidth(depthCm());
 }
-LEL(jint, LelGetDisplayBufferWidthWithZoomJNI)(JNIEnv *, jobject) { std::lock_guard<std::mutex> g(mu); return displayWidth(depthCm()); }
 LEL(jint, LelGetDisplayBufferHeightWithZoomJNI)(JNIEnv *, jobject) { return DISPLAY_H; }
 LEL(jfloat, getOriginXPx)(JNIEnv *, jobject) { return 0; }
 LEL(jfloat, getOriginYPx)(JNIEnv *, jobject) { return 0; }

@@ -42,9 +42,4 @@ public class FlutterView extends FrameLayout {
         flutterEngine.getPlatformViewsController().detachFromView();
         flutterEngine = null;
     }
-
-    @Nullable
-    public FlutterEngine getAttachedFlutterEngine() {
-        return flutterEngine;
-    }
 }

@@ -42,10 +42,6 @@ public class DartExecutor implements BinaryMessenger {
         isApplicationRunning = true;
     }
 
-    public boolean isExecutingDart() {
-        return isApplicationRunning;
-    }
-
     @Override
     @NonNull
     public TaskQueue makeBackgroundTaskQueue() {
