@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -25,22 +25,18 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSpecifier;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.bradatra.leltekultrasound.constants.AppConstant;
 import com.bradatra.leltekultrasound.flutter.activities.DwSplashActivity;
 import com.bradatra.leltekultrasound.host.AppTest;
 import com.bradatra.leltekultrasound.host.Host;
 import com.bradatra.leltekultrasound.model.PatientInfo;
 import com.bradatra.leltekultrasound.model.SqliteHelper;
-import com.bradatra.utils.CommonId;
 import com.bradatra.viewer.WifiControl;
 import com.bradatra.viewer.model.Probe;
 import com.bradatra.leltekultrasound.helper.UsbHelper;
@@ -56,7 +52,6 @@ import com.journeyapps.barcodescanner.Decoder;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
@@ -83,6 +78,16 @@ public class DeviceConnActivityTest extends AppTest {
 
     @Before
     public void splashThenDevice() throws Exception {
+        splashThenDevice(app);
+        wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    /**
+     * What a process starts without, then the launcher's splash, which runs first on the device and
+     * pairs the app with its kernel; the device's location is on and it grants what the app asks.
+     */
+    public static void splashThenDevice(Application app) {
         // What a process starts without: WifiControl initialises once per process.
         ReflectionHelpers.setStaticField(WifiControl.class, "initDone", false);
         ReflectionHelpers.setStaticField(WifiControl.class, "networkCallback_Q", null);
@@ -100,8 +105,6 @@ public class DeviceConnActivityTest extends AppTest {
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA);
-        wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     // ---- C1 ----
@@ -265,60 +268,6 @@ public class DeviceConnActivityTest extends AppTest {
     }
 
     @Test
-    public void afterAWifiChannelChangeTheReconnectButtonBringsTheScanBackWithItsDepth() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(AppConstant.APP_GUIDANCE, true).commit();
-        ActivityController<DeviceConnActivity> first = home(new Intent());
-        loadingProbe(first.get());
-        ActivityController<MainActivity2> live = scanScreen();
-        first.pause().stop().destroy();  // it finished when it opened the scan screen
-        MainActivity2 scan = live.get();
-        SeekBar depthBar = scan.findViewById(R.id.depth_seekBar);
-        int target = depthBar.getProgress() == depthBar.getMax() ? 0 : depthBar.getMax();
-        depthBar.setProgress(target);
-        shadowOf(depthBar).getOnSeekBarChangeListener().onProgressChanged(depthBar, target, true);
-        shadowOf(depthBar).getOnSeekBarChangeListener().onStopTrackingTouch(depthBar);
-        float depth = DeviceConnActivity.uniqueProbe.getAllDepth()[target].floatValue();
-        assertTrue(Host.runUntil(() -> Probe.getDepth().floatValue() == depth, 5_000));
-
-        int channel = Probe.LelGetWiFiChannel();
-        scan.findViewById(R.id.imgMenu).performClick();
-        ((PopupWindow) ReflectionHelpers.getField(scan, "popupWindow")).getContentView().findViewById(R.id.txvChannelChange).performClick();
-        Dialog ask = ShadowDialog.getLatestDialog();
-        assertTrue(Host.runUntil(() -> !DeviceConnActivity.uniqueProbe.isLive(), 5_000));
-        ask.findViewById(R.id.disconnect_back).performClick();  // "yes"
-        assertTrue(Host.runUntil(() -> Probe.LelGetWiFiChannel() != channel && ShadowDialog.getLatestDialog() != ask, 5_000));
-        ShadowDialog.getLatestDialog().findViewById(R.id.disconnect_back).performClick();  // "back"
-        Intent[] next = new Intent[1];
-        assertTrue(Host.runUntil(() -> (next[0] = Host.nextStarted(app)) != null, 5_000));
-        assertEquals(DeviceConnActivity.class.getName(), next[0].getComponent().getClassName());
-
-        // Home, still on the probe's network, offers the reconnect; the scan comes back restored.
-        live.pause();
-        DeviceConnActivity home = Robolectric.buildActivity(DeviceConnActivity.class, next[0]).setup().get();
-        live.stop().destroy();
-        View reconnect = home.findViewById(R.id.conn_button);
-        assertEquals(View.VISIBLE, reconnect.getVisibility());
-        reconnect.performClick();
-        scanScreen();
-        assertTrue(Host.runUntil(() -> !Probe.restorePreset, 5_000));
-        assertEquals(0f, Probe.LelGetParam(0, CommonId.ParamId.SYS_APP_STATUS_RECONNECT.getValue()), 0f);
-        assertEquals(depth, Probe.getDepth(), 0.001f);
-    }
-
-    /** The scan screen the app opens, brought up and run until live with its progress gone. */
-    private ActivityController<MainActivity2> scanScreen() {
-        Intent[] next = new Intent[1];
-        assertTrue(Host.runUntil(() -> (next[0] = Host.nextStarted(app)) != null
-                && new ComponentName(app, MainActivity2.class).equals(next[0].getComponent()), 30_000));
-        ActivityController<MainActivity2> scan = Robolectric.buildActivity(MainActivity2.class, next[0]).setup();
-        assertTrue(Host.runUntil(() -> {
-            Dialog progress = ReflectionHelpers.getField(scan.get(), "progressDialog");
-            return DeviceConnActivity.uniqueProbe.isLive() && (progress == null || !progress.isShowing());
-        }, 20_000));
-        return scan;
-    }
-
-    @Test
     public void theProbesSystemError380BringsThe5GhzPromptAndARetry() throws Exception {
         DeviceConnActivity home = openHome(new Intent());
         TextView status = loadingProbe(home);
@@ -440,21 +389,10 @@ public class DeviceConnActivityTest extends AppTest {
         DeviceConnActivity home = openHome(new Intent());
         press(findDialog(home.getString(R.string.bluetooth_permission)), AlertDialog.BUTTON_POSITIVE);
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(java.security.Permission perm) { }
-            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
-        });
-        String exited = null;
-        try {
+        Host.exitTrapped(() -> {
             home.findViewById(R.id.exit_button).performClick();
             Host.runFor(1_500);
-        } catch (SecurityException e) {
-            exited = e.getMessage();
-        } finally {
-            System.setSecurityManager(before);
-        }
-        assertEquals("exit 0", exited);
+        });
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         Intent phoneHome = Host.nextStarted(app);
         assertEquals(Intent.ACTION_MAIN, phoneHome.getAction());
@@ -465,16 +403,17 @@ public class DeviceConnActivityTest extends AppTest {
     // ---- the device and the user ----
 
     private DeviceConnActivity openHome(Intent intent) {
-        return home(intent).get();
+        return openHome(app, intent);
     }
 
-    private ActivityController<DeviceConnActivity> home(Intent intent) {
-        ActivityController<DeviceConnActivity> c = Robolectric.buildActivity(DeviceConnActivity.class, intent).setup();
+    /** Home, opened after splashThenDevice; the permission requests it makes on opening are taken. */
+    public static DeviceConnActivity openHome(Application app, Intent intent) {
+        DeviceConnActivity home = Robolectric.buildActivity(DeviceConnActivity.class, intent).setup().get();
         Host.runFor(100);
         while (Host.nextStarted(app) != null) {
-            // the permission request the screen makes on opening
+            // the permission requests the screen makes on opening
         }
-        return c;
+        return home;
     }
 
     private static String stored(SqliteHelper db, long id, String column) {

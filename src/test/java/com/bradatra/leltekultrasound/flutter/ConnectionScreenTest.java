@@ -2,6 +2,7 @@ package com.bradatra.leltekultrasound.flutter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +13,8 @@ import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.bradatra.leltekultrasound.ExitActivity;
 import com.bradatra.leltekultrasound.MainActivity2;
 import com.bradatra.leltekultrasound.UserSettingsVoiceCommandActivity;
 import com.bradatra.leltekultrasound.flutter.activities.ConnectionActivity;
@@ -23,22 +22,18 @@ import com.bradatra.leltekultrasound.flutter.activities.DwSplashActivity;
 import com.bradatra.leltekultrasound.host.AppTest;
 import com.bradatra.leltekultrasound.host.DartSide;
 import com.bradatra.leltekultrasound.host.Host;
-import com.bradatra.leltekultrasound.model.PatientInfo;
-import com.bradatra.leltekultrasound.model.PatientModel;
 import com.bradatra.viewer.model.Probe;
 import com.symetec.us.plugins.Usdawei;
 
-import org.json.JSONArray;
+import io.flutter.embedding.engine.FlutterEngineCache;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.security.Permission;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,12 +44,13 @@ public class ConnectionScreenTest extends AppTest {
     private ActivityController<ConnectionActivity> screen;
     private DartSide dart;
 
-    /** The start: the splash opens the connection screen; the Dart side talks to its engine. */
+    /** The start: the splash boots the engine and opens the connection screen; the Dart side talks to its engine. */
     private void openConnectionScreen() {
         ActivityController<DwSplashActivity> splash = Robolectric.buildActivity(DwSplashActivity.class).setup();
         Intent[] next = new Intent[1];
         assertTrue(Host.runUntil(() -> (next[0] = Host.nextStarted(app)) != null, 20_000));
         assertEquals(ConnectionActivity.class.getName(), next[0].getComponent().getClassName());
+        assertNotNull(FlutterEngineCache.getInstance().get("engine_id_symetec"));
         screen = Robolectric.buildActivity(ConnectionActivity.class, next[0]).setup();
         // Android's part: the splash has finished itself, so it is stopped and destroyed
         assertTrue(splash.get().isFinishing());
@@ -132,32 +128,11 @@ public class ConnectionScreenTest extends AppTest {
         assertTrue(screen.get().isFinishing());
 
         // exit(): the probe is released, then the process ends
-        exitTrapped(() -> {
+        Host.exitTrapped(() -> {
             dart.call(sys, "exit()", null);
             Host.runFor(300);
         });
         assertTrue(Probe.checkKernelIsNull());
-    }
-
-    @Test
-    public void patientListComesNewestFirst() throws Exception {
-        openConnectionScreen();
-        PatientInfo exams = new PatientInfo(app);
-        for (String mrn : new String[]{"MRN-OLD", "MRN-NEW"}) {
-            assertTrue(exams.updateCurrentPatientIndex());
-            long id = com.bradatra.leltekultrasound.model.CurrentPatientInfo.getPatientId();
-            PatientModel pm = PatientInfo.getPatientInfo(id);
-            pm.set_MRN(mrn, id, false);
-            pm.set_startTime(mrn.equals("MRN-OLD") ? 1_000L : 2_000L);
-            assertTrue(PatientInfo.updatePatientInfo(id, pm));
-            if (mrn.equals("MRN-OLD")) PatientInfo.deletePatientIndex();
-        }
-        Usdawei.RespondedArgs list = dart.call("ultrasound.PatientModel", "getPatientModels()", null);
-        JSONArray rows = new JSONArray(list.getArgs());
-        assertEquals(2, rows.length());
-        assertEquals("MRN-NEW", rows.getJSONObject(0).getString("MRN"));
-        assertTrue(rows.getJSONObject(0).getBoolean("current"));
-        assertEquals("MRN-OLD", rows.getJSONObject(1).getString("MRN"));
     }
 
     @Test
@@ -196,26 +171,6 @@ public class ConnectionScreenTest extends AppTest {
     }
 
     @Test
-    public void fiveMinutesInTheBackgroundEndTheApp() throws Exception {
-        openConnectionScreen();
-        Host.answerNetworkRequests(app);
-        connect();
-        Intent scanIntent = Host.nextStarted(app);
-        ActivityController<MainActivity2> scan = Robolectric.buildActivity(MainActivity2.class, scanIntent).setup();
-        screen.pause().stop();
-        scan.pause().stop();
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        main.idleFor(Duration.ofSeconds(299));
-        assertNull(Host.nextStarted(app));
-        main.idleFor(Duration.ofSeconds(2));
-        Intent exit = Host.nextStarted(app);
-        assertEquals(ExitActivity.class.getName(), exit.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, exit.getFlags());
-        exitTrapped(() -> Robolectric.buildActivity(ExitActivity.class, exit).create());
-        assertTrue(Probe.checkKernelIsNull());
-    }
-
-    @Test
     public void aScreenRestoredAfterProcessDeathGoesAway() {
         // a new process restored straight into a legacy screen
         assertTrue(Robolectric.buildActivity(UserSettingsVoiceCommandActivity.class).create().get().isFinishing());
@@ -250,22 +205,5 @@ public class ConnectionScreenTest extends AppTest {
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, probe));
         dart.awaitPush(100001L, 2L, 5_000);
         assertEquals(0L, (long) dart.call(CONN, "checkIfUsb()", null).getCode());
-    }
-
-    /** Runs what ends the process with System.exit turned into an exception, and expects it. */
-    private static void exitTrapped(Runnable run) {
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(Permission perm) { }
-            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
-        });
-        try {
-            run.run();
-            throw new AssertionError("the process did not end");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
-        } finally {
-            System.setSecurityManager(before);
-        }
     }
 }

@@ -129,6 +129,32 @@ public final class Host {
         runUntil(() -> false, ms);
     }
 
+    /**
+     * Advances the main looper's clock by ms and runs what falls due, however loaded the machine:
+     * the time a tap or a click takes to be handled.
+     */
+    public static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs what ends the process, with System.exit turned into an exception, and expects exit 0. */
+    @SuppressWarnings("removal")
+    public static void exitTrapped(Runnable run) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(java.security.Permission perm) { }
+            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+        });
+        try {
+            run.run();
+            throw new AssertionError("the process did not end");
+        } catch (SecurityException e) {
+            org.junit.Assert.assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+    }
+
     /** A finger drag on the view, in view coordinates. */
     public static void drag(View v, float x0, float y0, float x1, float y1) {
         long t = android.os.SystemClock.uptimeMillis();

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,11 +17,9 @@ import com.bradatra.leltekultrasound.DeviceConnActivity;
 import com.bradatra.leltekultrasound.MainActivity2;
 import com.bradatra.leltekultrasound.R;
 import com.bradatra.leltekultrasound.UsImageView;
-import com.bradatra.leltekultrasound.flutter.activities.DwSplashActivity;
-import com.bradatra.leltekultrasound.host.DartSide;
 import com.bradatra.leltekultrasound.host.Host;
+import com.bradatra.leltekultrasound.scan.LiveScan;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCanvas;
 
 import java.util.ArrayList;
@@ -31,13 +27,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The scan screen reached as on the device: the splash boots the Flutter engine, the Dart side
- * creates and connects the probe (initProbe / connectProbe), the app opens MainActivity2 at 100 %
- * and the user presses FREEZE. Also what a user does and sees there: taps, drags, the measure menu
+ * The scan screen reached as on the device (LiveScan: the splash boots the Flutter engine, the Dart
+ * side connects the probe, the app opens MainActivity2 at 100 %) and the user presses FREEZE. Also what a user does and sees there: taps, drags, the measure menu
  * and the text drawn on a view.
  */
 final class FrozenScan {
-    private static final String PROBE = "{\"ssid\":\"AB-49CD-01\",\"model\":\"L1\",\"remark\":\"\",\"userId\":0}";
 
     private FrozenScan() {
     }
@@ -48,23 +42,7 @@ final class FrozenScan {
 
     /** As {@link #open(Application)}, picking the preset by its title from the preset panel while live. */
     static MainActivity2 open(Application app, String preset) throws Exception {
-        Host.answerNetworkRequests(app);
-        Robolectric.buildActivity(DwSplashActivity.class).setup();
-        MainActivity2 scan = null;
-        DartSide dart = null;
-        Intent[] next = new Intent[1];
-        while (scan == null && Host.runUntil(() -> (next[0] = Host.nextStarted(app)) != null, 30_000)) {
-            Activity a = Host.bringUp(next[0]);
-            if (a instanceof MainActivity2) scan = (MainActivity2) a;
-            if (dart == null) {
-                dart = new DartSide(s -> { });
-                dart.call("ultrasound.ProbeConnection", "initProbe()", null);
-                dart.call("ultrasound.ProbeConnection", "updateProbeModel(String)", PROBE);
-                dart.call("ultrasound.ProbeConnection", "connectProbe(String)", PROBE);
-            }
-        }
-        assertNotNull("the scan screen opens at 100 %", scan);
-        MainActivity2 s = scan;
+        MainActivity2 s = LiveScan.open(app).screen;
         assertTrue("live frames reach the image", Host.runUntil(() -> image(s) != null && image(s).getDrawable() != null
                 && DeviceConnActivity.uniqueProbe.isLive(), 20_000));
         if (preset != null) choosePreset(s, preset);
@@ -76,9 +54,7 @@ final class FrozenScan {
 
     /** The preset button opens the preset panel; the user taps the preset, which is applied live. */
     static void choosePreset(MainActivity2 scan, String title) {
-        scan.findViewById(R.id.btnSetBP).performClick();
-        Host.runFor(300);
-        GridView grid = shadowOf(scan.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.preset_gridview);
+        GridView grid = LiveScan.openPresets(scan);
         int pos = -1;
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (title.equals(((Map<?, ?>) grid.getAdapter().getItem(i)).get("it_text"))) pos = i;
@@ -98,7 +74,7 @@ final class FrozenScan {
     /** Clicks the MEASURE button and returns the measure popup that opens. */
     static View openMeasureMenu(MainActivity2 scan) {
         scan.findViewById(R.id.txvMeasure).performClick();
-        Host.runFor(300);
+        Host.advance(300);
         PopupWindow popup = shadowOf(scan.getApplication()).getLatestPopupWindow();
         assertNotNull(popup);
         assertTrue(popup.isShowing());
@@ -110,7 +86,15 @@ final class FrozenScan {
         View tool = openMeasureMenu(scan).findViewById(toolId);
         assertTrue("tool shown in the menu", tool.getVisibility() == View.VISIBLE);
         tool.performClick();
-        Host.runFor(200);
+        Host.advance(200);
+    }
+
+    /** A short tap, then the time a single tap needs to be confirmed. */
+    static void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Host.advance(400);
     }
 
     /** The texts the view draws, as the screen shows them. */

@@ -7,28 +7,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.bradatra.leltekultrasound.DeviceConnActivity;
+import com.bradatra.leltekultrasound.DeviceConnActivityTest;
 import com.bradatra.leltekultrasound.PatientActivity;
 import com.bradatra.leltekultrasound.QRScanActivity;
 import com.bradatra.leltekultrasound.R;
-import com.bradatra.leltekultrasound.flutter.activities.DwSplashActivity;
 import com.bradatra.leltekultrasound.host.AppTest;
 import com.bradatra.leltekultrasound.host.Host;
 import com.bradatra.leltekultrasound.model.CurrentPatientInfo;
 import com.bradatra.leltekultrasound.model.PatientInfo;
 import com.bradatra.leltekultrasound.model.PatientModel;
-import com.bradatra.viewer.WifiControl;
 import com.bradatra.viewer.model.Probe;
 import com.google.zxing.client.android.Intents;
 
@@ -37,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -209,18 +205,8 @@ public class PatientFormTest extends AppTest {
 
     /** Home, after the launcher's splash has run as it always does first. */
     private DeviceConnActivity openHome(Intent intent) {
-        ReflectionHelpers.setStaticField(WifiControl.class, "initDone", false);
-        Robolectric.buildActivity(DwSplashActivity.class).setup();
-        assertTrue(Host.runUntil(() -> Host.nextStarted(app) != null, 20_000));
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA);
-        DeviceConnActivity home = Robolectric.buildActivity(DeviceConnActivity.class, intent).setup().get();
-        Host.runFor(100);
-        while (Host.nextStarted(app) != null) {
-            // the permission requests the screen makes on opening
-        }
-        return home;
+        DeviceConnActivityTest.splashThenDevice(app);
+        return DeviceConnActivityTest.openHome(app, intent);
     }
 
     private Intent next(Class<? extends Activity> expected) {

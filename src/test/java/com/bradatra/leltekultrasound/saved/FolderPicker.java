@@ -16,6 +16,7 @@ import android.provider.DocumentsContract;
 import android.webkit.MimeTypeMap;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -26,14 +27,14 @@ import java.io.IOException;
  * external storage provider is over shared storage) and the picker's answer, a tree Uri of it.
  */
 public final class FolderPicker {
-    static final String AUTHORITY = "com.android.externalstorage.documents";
+    public static final String AUTHORITY = "com.android.externalstorage.documents";
     static File root;
 
     private FolderPicker() {
     }
 
     /** Registers the provider over dir and returns the tree Uri the picker answers with. */
-    static Uri install(File dir) {
+    public static Uri install(File dir) {
         root = dir;
         dir.mkdirs();
         ProviderInfo info = new ProviderInfo();
@@ -46,12 +47,17 @@ public final class FolderPicker {
         return DocumentsContract.buildTreeDocumentUri(AUTHORITY, "primary:");
     }
 
-    /** Answers the activity's pending ACTION_OPEN_DOCUMENT_TREE request with the tree. */
-    static void answer(Activity activity, Uri tree) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        if (!Intent.ACTION_OPEN_DOCUMENT_TREE.equals(request.getAction())) {
-            throw new AssertionError("not the folder picker: " + request);
-        }
+    /**
+     * Answers the activity's pending ACTION_OPEN_DOCUMENT_TREE request with the tree (requests
+     * started before it, such as a permission request, are passed over).
+     */
+    public static void answer(Activity activity, Uri tree) {
+        Intent request;
+        do {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next == null) throw new AssertionError("the folder picker was not started");
+            request = next.intent;
+        } while (!Intent.ACTION_OPEN_DOCUMENT_TREE.equals(request.getAction()));
         Intent result = new Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);

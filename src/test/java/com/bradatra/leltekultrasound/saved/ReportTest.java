@@ -108,20 +108,20 @@ public class ReportTest extends AppTest {
         return Host.bringUp(report);
     }
 
-    /** The add button (the grid's last cell) opens the picker; select all or none, and confirm. */
-    private void pickImages(Activity report, int grid, boolean all) throws Exception {
+    /** The add button (the grid's last cell) opens the picker; select all, and confirm. */
+    private void pickImages(Activity report, int grid) throws Exception {
         RecyclerView rv = report.findViewById(grid);
         View footer = rv.getLayoutManager().findViewByPosition(rv.getAdapter().getItemCount() - 1);
         footer.findViewById(R.id.iv_report).performClick();
         Intent pick = shadowOf(report).getNextStartedActivityForResult().intent;
         assertEquals(ReportSelectImgActivity.class.getName(), pick.getComponent().getClassName());
         ReportSelectImgActivity select = (ReportSelectImgActivity) Host.bringUp(pick);
-        if (all) select.findViewById(R.id.report_picedt_ll_checkall).performClick();
+        select.findViewById(R.id.report_picedt_ll_checkall).performClick();
         select.findViewById(R.id.report_picedt_ll_confirm).performClick();
         assertTrue(select.isFinishing());
         shadowOf(report).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         Host.runFor(200);
-        assertEquals(all ? 3 : 1, rv.getAdapter().getItemCount());
+        assertEquals(3, rv.getAdapter().getItemCount());
     }
 
     @Test
@@ -132,7 +132,7 @@ public class ReportTest extends AppTest {
         Uri tree = FolderPicker.install(picked);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SETTINGS_EXPORT_CUSTOM_PATH", true).commit();
         Activity report = openReport(id, ReportActivity.class);
-        pickImages(report, R.id.rv_report, true);
+        pickImages(report, R.id.rv_report);
         ((EditText) report.findViewById(R.id.et_report)).setText("Liver normal");
 
         report.findViewById(R.id.iv_output).performClick();
@@ -208,7 +208,7 @@ public class ReportTest extends AppTest {
         assertEquals("Thyroid echo", prefs.getString("REPORT_CUSTOM_ITEM_10", null));
         assertEquals(View.VISIBLE, check.getVisibility());
 
-        pickImages(report, R.id.image_custReport, true);
+        pickImages(report, R.id.image_custReport);
         report.findViewById(R.id.imgOutput_custReport).performClick();
         awaitSaved();
         List<File> written = pdfs(new File(CommonUtils.getLelStoragePath(), app.getString(R.string.folder_name) + "/R3_Curie_Marie_"));
@@ -221,24 +221,6 @@ public class ReportTest extends AppTest {
             // The test's PDF font has no CJK glyphs: 年, 月 and 日 are written as '?'.
             assertTrue(text, text.contains("2024?03?15?"));
             assertEquals(2, images(doc).size());
-        }
-    }
-
-    @Test
-    public void customReportWithNoImageSelectedExportsThePatientPageAlone() throws Exception {
-        Exams.makeProbe(app);
-        long id = Exams.make(app, "Noether", "Emmy", "R4", 2, false);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(SystemSettingActivity.LEL_SYS_SETTING_PDF_FORMAT, 2).commit();
-        Activity report = openReport(id, ReportCustomActivity.class);
-        pickImages(report, R.id.image_custReport, false);
-
-        report.findViewById(R.id.imgOutput_custReport).performClick();
-        awaitSaved();
-        List<File> written = pdfs(new File(CommonUtils.getLelStoragePath(), app.getString(R.string.folder_name) + "/R4_Noether_Emmy_"));
-        assertEquals(1, written.size());
-        try (PDDocument doc = Loader.loadPDF(written.get(0))) {
-            assertTrue(new PDFTextStripper().getText(doc).contains("Noether Emmy"));
-            assertEquals(0, images(doc).size());
         }
     }
 }

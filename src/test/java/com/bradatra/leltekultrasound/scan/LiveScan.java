@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.GridView;
 
 import com.bradatra.leltekultrasound.DeviceConnActivity;
 import com.bradatra.leltekultrasound.LelJNI;
 import com.bradatra.leltekultrasound.MainActivity2;
+import com.bradatra.leltekultrasound.R;
 import com.bradatra.leltekultrasound.flutter.activities.ConnectionActivity;
 import com.bradatra.leltekultrasound.flutter.activities.DwSplashActivity;
 import com.bradatra.leltekultrasound.constants.AppConstant;
@@ -20,6 +24,7 @@ import com.bradatra.viewer.model.Probe;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -29,23 +34,26 @@ import java.lang.reflect.Method;
  * the Dart side connects a probe, and at 100 % the app starts MainActivity2, which is brought up
  * and runs until the probe is live and a frame has been drawn.
  */
-final class LiveScan {
+public final class LiveScan {
     static final String PROBE = "{\"ssid\":\"AB-49CD-01\",\"model\":\"L1\",\"remark\":\"\",\"userId\":0}";
 
-    final ActivityController<MainActivity2> controller;
-    final MainActivity2 screen;
+    public final ActivityController<MainActivity2> controller;
+    public final MainActivity2 screen;
+    /** The Dart side that connected the probe. */
+    public final DartSide dart;
 
-    private LiveScan(ActivityController<MainActivity2> controller) {
+    private LiveScan(ActivityController<MainActivity2> controller, DartSide dart) {
         this.controller = controller;
         this.screen = controller.get();
+        this.dart = dart;
     }
 
     /** Opens the screen live with the guidance already seen. */
-    static LiveScan open(Application app) {
+    public static LiveScan open(Application app) {
         return open(app, true);
     }
 
-    static LiveScan open(Application app, boolean guidanceSeen) {
+    public static LiveScan open(Application app, boolean guidanceSeen) {
         // What an earlier test's screen left in Probe's statics; a new process starts without it.
         Probe.isPresetApplyGoing = false;
         Probe.restorePreset = false;
@@ -65,7 +73,7 @@ final class LiveScan {
     }
 
     /** On the connection screen, the Dart side connects the probe; the scan screen it opens is brought up live. */
-    static LiveScan connect(Application app, ActivityController<ConnectionActivity> connection) {
+    public static LiveScan connect(Application app, ActivityController<ConnectionActivity> connection) {
         Intent[] next = new Intent[1];
         DartSide dart = new DartSide(line -> { });
         dart.call("ultrasound.ProbeConnection", "initProbe()", null);
@@ -82,7 +90,7 @@ final class LiveScan {
         assertNotNull("the app did not open the scan screen", scan);
         // As Android does: the connection screen pauses, the scan screen comes up, then it stops.
         connection.pause();
-        LiveScan live = new LiveScan(Robolectric.buildActivity(MainActivity2.class, scan).setup());
+        LiveScan live = new LiveScan(Robolectric.buildActivity(MainActivity2.class, scan).setup(), dart);
         connection.stop();
         assertTrue("not live", Host.runUntil(() -> DeviceConnActivity.uniqueProbe.isLive()
                 && live.<Object>field("mImageView") != null, 20_000));
@@ -91,7 +99,7 @@ final class LiveScan {
     }
 
     /** Waits, as a user would, until the screen's progress spinner is gone. */
-    void awaitReady() {
+    public void awaitReady() {
         assertTrue("progress still shown", Host.runUntil(() -> {
             android.app.Dialog progress = field("progressDialog");
             return progress == null || !progress.isShowing();
@@ -99,7 +107,7 @@ final class LiveScan {
     }
 
     /** The probe reports an info event (battery, temperature, its button) as the kernel does. */
-    static void probeInfo(int event, float aux) {
+    public static void probeInfo(int event, float aux) {
         try {
             Field f = Probe.class.getDeclaredField("jni");
             f.setAccessible(true);
@@ -113,7 +121,7 @@ final class LiveScan {
 
     /** A field of the screen (its views are private). */
     @SuppressWarnings("unchecked")
-    <T> T field(String name) {
+    public <T> T field(String name) {
         try {
             Field f = MainActivity2.class.getDeclaredField(name);
             f.setAccessible(true);
@@ -123,14 +131,28 @@ final class LiveScan {
         }
     }
 
-    <T extends android.view.View> T view(int id) {
+    public <T extends android.view.View> T view(int id) {
         T v = screen.findViewById(id);
         assertNotNull(v);
         return v;
     }
 
-    void click(int id) {
+    public void click(int id) {
         assertTrue(view(id).performClick());
-        Host.runFor(200);
+        Host.advance(200);
+    }
+
+    /** The preset button opens the preset panel, after the notice it may show first; its grid. */
+    public static GridView openPresets(MainActivity2 screen) {
+        assertTrue(screen.findViewById(R.id.btnSetBP).performClick());
+        Host.advance(300);
+        Dialog alert = ShadowDialog.getLatestDialog();
+        if (alert instanceof AlertDialog && alert.isShowing()) {
+            ((AlertDialog) alert).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Host.advance(200);
+        }
+        GridView grid = org.robolectric.util.ReflectionHelpers.getField(screen, "gridViewPreset");
+        assertNotNull("preset grid not shown", grid);
+        return grid;
     }
 }

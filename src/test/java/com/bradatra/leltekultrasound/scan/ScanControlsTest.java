@@ -2,11 +2,9 @@ package com.bradatra.leltekultrasound.scan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.SeekBar;
@@ -109,25 +107,6 @@ public class ScanControlsTest extends AppTest {
         float side = image.getWidth() - 20;
         Host.drag(image, side, 20, side, image.getHeight() - 20);
         assertTrue(Host.runUntil(() -> Probe.getDepth().floatValue() > depth, 5_000));
-    }
-
-    @Test
-    public void presetPanelAppliesAPreset() {
-        LiveScan scan = LiveScan.open(app);
-        scan.click(R.id.btnSetBP);
-        Dialog alert = ShadowDialog.getLatestDialog();
-        if (alert instanceof AlertDialog && alert.isShowing()) {
-            ((AlertDialog) alert).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            Host.runFor(200);
-        }
-        android.widget.GridView grid = scan.field("gridViewPreset");
-        assertNotNull("preset grid not shown", grid);
-        Host.runFor(500);
-        assertTrue(grid.getAdapter().getCount() > 1);
-        String title = scan.<android.widget.TextView>view(R.id.txvXPreset).getText().toString();
-        int other = 1;
-        grid.performItemClick(grid.getAdapter().getView(other, null, grid), other, grid.getAdapter().getItemId(other));
-        assertTrue(Host.runUntil(() -> !scan.<android.widget.TextView>view(R.id.txvXPreset).getText().toString().equals(title), 10_000));
     }
 
     @Test

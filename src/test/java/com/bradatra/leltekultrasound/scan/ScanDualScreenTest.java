@@ -3,9 +3,7 @@ package com.bradatra.leltekultrasound.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -15,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,10 +24,8 @@ import com.bradatra.leltekultrasound.BrowseFileActivity;
 import com.bradatra.leltekultrasound.DeviceConnActivity;
 import com.bradatra.leltekultrasound.MainActivity2;
 import com.bradatra.leltekultrasound.R;
-import com.bradatra.leltekultrasound.flutter.activities.DwSplashActivity;
+import com.bradatra.leltekultrasound.saved.FolderPicker;
 import com.bradatra.leltekultrasound.host.AppTest;
-import com.bradatra.leltekultrasound.host.DartSide;
-import com.bradatra.leltekultrasound.host.ExternalStorageDocuments;
 import com.bradatra.leltekultrasound.host.Host;
 import com.bradatra.viewer.model.Probe;
 
@@ -37,7 +34,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -49,19 +45,9 @@ import java.nio.file.Files;
 public class ScanDualScreenTest extends AppTest {
     private ActivityController<MainActivity2> scanScreen;
 
-    /** ScanScreenTest's start, keeping the scan screen's lifecycle to hand; then a freeze. */
+    /** LiveScan's start, keeping the scan screen's lifecycle to hand; then a freeze. */
     private MainActivity2 frozenScan() throws Exception {
-        Robolectric.buildActivity(DwSplashActivity.class).setup();
-        Intent[] next = new Intent[1];
-        assertTrue(Host.runUntil(() -> (next[0] = Host.nextStarted(app)) != null, 20_000));
-        Host.bringUp(next[0]);
-        Host.answerNetworkRequests(app);
-        DartSide dart = new DartSide(s -> { });
-        dart.call("ultrasound.ProbeConnection", "initProbe()", null);
-        dart.call("ultrasound.ProbeConnection", "updateProbeModel(String)", ScanScreenTest.PROBE);
-        dart.call("ultrasound.ProbeConnection", "connectProbe(String)", ScanScreenTest.PROBE);
-        assertTrue(Host.runUntil(() -> (next[0] = Host.nextStarted(app)) != null, 30_000));
-        scanScreen = Robolectric.buildActivity(MainActivity2.class, next[0]).setup();
+        scanScreen = LiveScan.open(app).controller;
         MainActivity2 scan = scanScreen.get();
         assertTrue(Host.runUntil(() -> DeviceConnActivity.uniqueProbe.isLive() && scan.getCurrBitmapBuffer() != null, 10_000));
         Host.runFor(1_500);
@@ -109,7 +95,7 @@ public class ScanDualScreenTest extends AppTest {
         File patient = new File(appFolder(), "P7_Doe_Jane_");
         jpeg(saved, new File(patient, "DualScreenImportImage/P7_Doe_Jane__20240102_030405.jpg"));
         jpeg(saved, new File(patient, "DualScreenImportImageRaw/P7_Doe_Jane__20240102_030405.jpg"));
-        ExternalStorageDocuments.install();
+        FolderPicker.install(Environment.getExternalStorageDirectory());
 
         MainActivity2 scan = frozenScan();
         JSONArray params = new JSONArray()
@@ -149,13 +135,8 @@ public class ScanDualScreenTest extends AppTest {
         assertNotNull(ask);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.runFor(100);
-        ShadowActivity.IntentForResult picker = shadowOf(browse).getNextStartedActivityForResult();
-        // (the storage permission request made on opening comes first)
-        while (picker != null && !Intent.ACTION_OPEN_DOCUMENT_TREE.equals(picker.intent.getAction())) {
-            picker = shadowOf(browse).getNextStartedActivityForResult();
-        }
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
-        shadowOf(browse).receiveResult(picker.intent, Activity.RESULT_OK, ExternalStorageDocuments.picked(appFolder()));
+        FolderPicker.answer(browse, DocumentsContract.buildTreeDocumentUri(FolderPicker.AUTHORITY,
+                "primary:" + Environment.DIRECTORY_DOCUMENTS + "/Ultrasound"));
         Host.runFor(200);
 
         ListView list = browse.findViewById(R.id.lvBrowseList);

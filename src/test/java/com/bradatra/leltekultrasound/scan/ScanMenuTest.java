@@ -76,12 +76,16 @@ public class ScanMenuTest extends AppTest {
         assertTrue(done.isShowing());
         assertEquals(app.getString(R.string.disconnect_dlg_title2), ((TextView) done.findViewById(R.id.disconnect_title)).getText().toString());
 
-        // Back to the connection screen, then the same probe again: its settings are restored and the scan is live.
+        // Back home, then the same probe again: its settings are restored, restore mode ends and the scan is live.
         done.findViewById(R.id.disconnect_back).performClick();
+        Intent[] home = new Intent[1];
+        assertTrue(Host.runUntil(() -> (home[0] = Host.nextStarted(app)) != null, 5_000));
+        assertEquals(DeviceConnActivity.class.getName(), home[0].getComponent().getClassName());
         assertTrue(Host.runUntil(() -> scan.screen.isFinishing(), 5_000));
         scan.controller.pause().stop().destroy();
         LiveScan.connect(app, Robolectric.buildActivity(ConnectionActivity.class).setup());
         assertTrue(Host.runUntil(() -> !Probe.restorePreset, 5_000));
+        assertEquals(0f, Probe.LelGetParam(0, CommonId.ParamId.SYS_APP_STATUS_RECONNECT.getValue()), 0f);
         assertEquals(depth, Probe.getDepth(), 0.001f);
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -21,16 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** D4: a preset added under a new name goes into the probe's preset DB, shows in the list and applies. */
 public class ScanPresetTest extends AppTest {
 
-    private static GridView openPresets(LiveScan scan) {
-        scan.click(R.id.btnSetBP);
-        Dialog alert = ShadowDialog.getLatestDialog();
-        if (alert instanceof AlertDialog && alert.isShowing()) {
-            ((AlertDialog) alert).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            Host.runFor(200);
-        }
-        return scan.field("gridViewPreset");
-    }
-
     private static int indexOf(GridView grid, String name) {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             TextView t = grid.getAdapter().getView(i, null, grid).findViewById(R.id.grid_item_text);
@@ -44,7 +33,7 @@ public class ScanPresetTest extends AppTest {
         LiveScan scan = LiveScan.open(app);
         int before = DeviceConnActivity.uniqueProbe.getPresetCount();
         String name = "My abdomen " + System.nanoTime() % 1000;
-        GridView grid = openPresets(scan);
+        GridView grid = LiveScan.openPresets(scan.screen);
         grid.getRootView().findViewById(R.id.imgPresetAdd).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(ask).getView()).setText(name);

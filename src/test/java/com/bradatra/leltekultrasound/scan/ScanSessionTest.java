@@ -60,11 +60,6 @@ public class ScanSessionTest extends AppTest {
         Intent edit = Host.nextStarted(app);
         assertEquals(PatientActivity.class.getName(), edit.getComponent().getClassName());
         assertTrue(edit.getBooleanExtra("From_MainActivity2", false));
-
-        // Reconnection from the menu restarts the kernel and the scan comes back.
-        scan.click(R.id.imgMenu);
-        popupItem(scan, R.id.txvReconnection).performClick();
-        assertTrue(Host.runUntil(() -> DeviceConnActivity.uniqueProbe.isLive(), 20_000));
     }
 
     @Test
@@ -126,7 +121,10 @@ public class ScanSessionTest extends AppTest {
         Intent exit = Host.nextStarted(app);
         assertNotNull(exit);
         assertEquals(ExitActivity.class.getName(), exit.getComponent().getClassName());
-        assertTrue((exit.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, exit.getFlags());
+        // The exit screen releases the probe and ends the process.
+        Host.exitTrapped(() -> org.robolectric.Robolectric.buildActivity(ExitActivity.class, exit).create());
+        assertTrue(Probe.checkKernelIsNull());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class ScanVideoTest extends AppTest {
     private static final int FRAME_1080P = 1920 * 1080 * 3 / 2;
 
     private MainActivity2 liveScan() throws Exception {
-        MainActivity2 scan = ScanScreenTest.openScanScreen(app, null);
+        MainActivity2 scan = LiveScan.open(app).screen;
         assertTrue(Host.runUntil(() -> DeviceConnActivity.uniqueProbe.isLive() && scan.getCurrBitmapBuffer() != null, 10_000));
         return scan;
     }
