@@ -3739,8 +3739,6 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         btnTGC.setOnClickListener(v -> slideMultiTGC());
         btnTGCPortrait.setOnClickListener(v -> slideMultiTGC());
         tgcBack.setOnClickListener(v -> slideMultiTGC());
-        btnTGC.setOnClickListener(v -> slideMultiTGC());
-        btnTGCPortrait.setOnClickListener(v -> slideMultiTGC());
 
         // Capture while live and save while frozen both go through saveImage, which takes the
         // live frame while scanning; share saves first and then shares the file.
@@ -18248,7 +18246,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
 
     private void checkNETAvailability(String msg)
     {
-        NetworkUtils.ping("google.com", new NetworkUtils.PingCallback() {
+        NetworkUtils.ping(prefs.getString(AppConstant.SETTINGS_VOICE_NET_CHECK_HOST, "google.com"), new NetworkUtils.PingCallback() {
             @Override
             public void onPingResult(String host, final boolean isSuccess) {
                 // Toasts must be posted on the UI thread, and the ping callback may arrive on

@@ -22,6 +22,7 @@ import com.bradatra.leltekultrasound.CaptureScreenService;
 import com.bradatra.leltekultrasound.DeviceConnActivity;
 import com.bradatra.leltekultrasound.MainActivity2;
 import com.bradatra.leltekultrasound.R;
+import com.bradatra.leltekultrasound.constants.AppConstant;
 import com.bradatra.leltekultrasound.helper.PrefrenceData;
 import com.bradatra.leltekultrasound.host.AppTest;
 import com.bradatra.leltekultrasound.host.DeviceScreenCapture;
@@ -49,7 +50,7 @@ public class ScanVideoTest extends AppTest {
     private static final int FRAME_1080P = 1920 * 1080 * 3 / 2;
 
     private MainActivity2 liveScan() throws Exception {
-        MainActivity2 scan = ScanScreenTest.openScanScreen(app, null);
+        MainActivity2 scan = LiveScan.open(app).screen;
         assertTrue(Host.runUntil(() -> DeviceConnActivity.uniqueProbe.isLive() && scan.getCurrBitmapBuffer() != null, 10_000));
         return scan;
     }
@@ -71,6 +72,9 @@ public class ScanVideoTest extends AppTest {
     @Test
     public void voiceCommandsPressTheScanControls() throws Exception {
         MainActivity2 scan = liveScan();
+        // The button pings a host to check the network: this machine.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(AppConstant.SETTINGS_VOICE_NET_CHECK_HOST, "127.0.0.1").commit();
         scan.findViewById(R.id.imgVoice).performClick();
         ShadowSpeechRecognizer recognizer = Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         assertNotNull(recognizer.getLastRecognizerIntent());
