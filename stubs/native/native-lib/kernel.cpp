@@ -140,10 +140,10 @@ int mode = MODE_B;
 int battery = 80, temperature = 33, wifiChannel = 6, fpgaRevProbe = FPGA_REV_BUNDLED;
 bool doNotFpgaUpgrade = false, labStart = false, labTest = false, debugLog = false;
 bool gainCtrl = false, byPwr = false, bMirror = false, pwReverse = false, doCmodeFocus = false;
-int colorFocusMode = 1, velocityThr = 10, varianceThr = 10, baselinePW = 50, mLine = ELEMENTS / 2 - 1;
+int velocityThr = 10, varianceThr = 10, baselinePW = 50, mLine = ELEMENTS / 2 - 1;
 bool pwEnvelopeLine = false;  // the real-time envelope line drawn on the live spectrum
 uint32_t pwEnvelopeColor = 0xFF00FF00u; int pwEnvelopeWidth = 2;  // setPWRealTimeDrawLineDetails
-float pwLine = 0.5f, pwDepth = 0.5f, depthFocus = 0.5f, colorFocus = 0.5f, colorInit = 0.5f;
+float pwLine = 0.5f, pwDepth = 0.5f, depthFocus = 0.5f;
 float roi[4] = {-1, -1, -1, -1}, croi[4] = {0, 0, 0, 0};
 int fanLow = 70, fanHigh = 80;
 std::string workDir, connectSsid;
@@ -1081,7 +1081,6 @@ LEL(jint, LelGetFeatureType)(JNIEnv *, jobject) { return 0; }
 
 // -- licences: always refused --
 LEL(jboolean, LelGetSoftwareLicenceAvailable)(JNIEnv *, jclass, jint) { return JNI_FALSE; }
-LEL(jboolean, LelSetLicense)(JNIEnv *, jobject) { return JNI_FALSE; }
 // AI-assisted measure: its licence is refused too, so no model runs and each of the ten result
 // slots (two lines' end points, the diastole and systole frames) holds the refusal code, which
 // the app reads as an abnormal return (beyond +/-1000).

@@ -53,14 +53,14 @@ public class PwMeasureTest extends AppTest {
         pw.getImageMatrix().getValues(m);
         int w = pw.getWidth(), h = pw.getHeight();
         float cx = w / 2f, cy = h / 2f;
-        tap(pw, cx, cy);
+        FrozenScan.tap(pw, cx, cy);
         long t = SystemClock.uptimeMillis();
         pw.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
         for (int i = 1; i <= 5; i++)
             pw.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, cx + 40 * i, cy, 0));
         pw.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, cx + 200, cy, 0));
         Host.runFor(100);
-        tap(pw, cx, cy);
+        FrozenScan.tap(pw, cx, cy);
 
         // Points at x = 80 + 40 k / zoom (k = 1..5), all at y = 80.
         float vmax = Probe.getColorMaxFlowSpeedWithAngle();
@@ -73,13 +73,13 @@ public class PwMeasureTest extends AppTest {
 
         FrozenScan.pick(scan, R.id.tvPWMeasureRPE);
         pw.getImageMatrix().getValues(m);
-        tap(pw, cx, cy);
+        FrozenScan.tap(pw, cx, cy);
         pw.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_DOWN, cx, cy, 0));
         for (int i = 1; i <= 4; i++)
             pw.dispatchTouchEvent(MotionEvent.obtain(t, t + 500 + 20 * i, MotionEvent.ACTION_MOVE, cx, cy + 30 * i, 0));
         pw.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, cx, cy + 120, 0));
         Host.runFor(100);
-        tap(pw, cx, cy);
+        FrozenScan.tap(pw, cx, cy);
         float prop = h / (2 * vmax);
         double psv = (base - 80) / prop, edv = (base - (80 + 120 / m[Matrix.MSCALE_Y])) / prop;
         shown = FrozenScan.shownText(pw);
@@ -115,7 +115,7 @@ public class PwMeasureTest extends AppTest {
         assertTrue(t + " " + shown, shown.contains(String.format(Locale.ENGLISH, "T = %.2f s", t)));
         assertTrue(shown.toString(), shown.contains(String.format(Locale.ENGLISH, "HR = %.0f bpm", 60 / t)));
         Host.drag(pw, w / 2f, h / 2, w / 2f, h / 2 + 60);
-        tap(pw, w - 30, h / 2 + 60);
+        FrozenScan.tap(pw, w - 30, h / 2 + 60);
         float middle = (base - h / 2) / prop, dragged = (base - h / 2 - 60) / prop;
         shown = FrozenScan.shownText(pw);
         assertTrue(dragged + " " + shown, shown.contains(String.format(Locale.ENGLISH, "%.2f", dragged)));
@@ -123,11 +123,11 @@ public class PwMeasureTest extends AppTest {
 
         FrozenScan.pick(scan, R.id.tvPWMeasurePI);
         float cx = w / 2f, cy = h / 2f;
-        tap(pw, cx, cy);
+        FrozenScan.tap(pw, cx, cy);
         Host.drag(pw, cx, cy, cx + 200, cy);
-        tap(pw, cx, cy);
+        FrozenScan.tap(pw, cx, cy);
         Host.drag(pw, cx, cy, cx + 200, cy + 150);
-        tap(pw, cx, cy);
+        FrozenScan.tap(pw, cx, cy);
         double sum = 7 * 80 + 230;
         for (int k = 1; k <= 5; k++) sum += 80 + 30 * k;
         double psv = (base - 80) / prop, d = (base - 230) / prop, mean = (base - sum / 13) / prop;
@@ -145,11 +145,11 @@ public class PwMeasureTest extends AppTest {
         assertTrue(shown.toString(), shown.contains(String.format(Locale.ENGLISH, "VFM Max: %.2f ml/min", mean * cm * cm * Math.PI * 15)));
 
         FrozenScan.pick(scan, R.id.tvPWMeasureEARatio);
-        tap(pw, cx, cy);
+        FrozenScan.tap(pw, cx, cy);
         Host.drag(pw, cx, cy, cx + 200, cy);
-        tap(pw, cx, cy);
+        FrozenScan.tap(pw, cx, cy);
         Host.drag(pw, cx, cy, cx + 200, cy - base / 2);
-        tap(pw, cx, cy);
+        FrozenScan.tap(pw, cx, cy);
         double e = (base - 80) / prop, a = base / 2 / prop, dt = 200 * secPerPx;
         shown = FrozenScan.shownText(pw);
         assertTrue(shown.toString(), shown.contains(String.format(Locale.ENGLISH, "E Val: %.2f cm/s", e)));
@@ -276,12 +276,5 @@ public class PwMeasureTest extends AppTest {
         String[] parts = shown(scan, id).split(" ");
         for (String part : parts) if (part.matches("-?[0-9.]+")) return Double.parseDouble(part);
         throw new AssertionError(shown(scan, id));
-    }
-
-    private static void tap(View v, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Host.runFor(100);
     }
 }
