@@ -52,7 +52,6 @@ import com.journeyapps.barcodescanner.Decoder;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
@@ -167,16 +166,9 @@ public class DeviceConnActivityTest extends AppTest {
     @Test
     public void scanningAProbesQrCodeConnectsToItAndKeepsItInTheProbeList() throws Exception {
         DeviceConnActivity home = openHome(new Intent());
-        home.findViewById(R.id.imageButtonQr).performClick();
-        camera(home, PROBE);
-        press(findDialog(home.getString(R.string.probe_list_add_msg)), AlertDialog.BUTTON_POSITIVE);
-
-        ConnectivityManager.NetworkCallback request = lastRequest();
-        assertEquals("\"" + PROBE + "\"", ((WifiConfiguration) ReflectionHelpers.getField(specifierOf(request), "wifiConfiguration")).SSID);
+        loadingProbe(home);
+        assertEquals("\"" + PROBE + "\"", ((WifiConfiguration) ReflectionHelpers.getField(specifierOf(lastRequest()), "wifiConfiguration")).SSID);
         assertEquals(Collections.singletonList(PROBE), home.getProbeListNames());
-        joinProbeNetwork(request);
-        assertTrue(Host.runUntil(() -> ((TextView) home.findViewById(R.id.textConnectStatus)).getText().toString()
-                .startsWith(home.getString(R.string.loading)), 15_000));
     }
 
     @Test
@@ -207,23 +199,13 @@ public class DeviceConnActivityTest extends AppTest {
     @Test
     public void aUsbProbePluggedInIsOfferedGrantedAndConnectedOverUsb() throws Exception {
         DeviceConnActivity home = openHome(new Intent());
-        UsbDevice probe = Shadow.newInstanceOf(UsbDevice.class);
-        ReflectionHelpers.setField(probe, "mName", "/dev/bus/usb/001/002");
-        ReflectionHelpers.setField(probe, "mVendorId", 0x2BE5);
-        ReflectionHelpers.setField(probe, "mProductId", 0x0302);
-        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
-        shadowOf(usb).addOrUpdateUsbDevice(probe, false);
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, probe));
-        Host.runFor(100);
+        UsbDevice probe = Host.plugUsbProbe(app);
         View usbButton = home.findViewById(R.id.usb_button);
         assertEquals(View.VISIBLE, usbButton.getVisibility());
         assertEquals(View.INVISIBLE, home.findViewById(R.id.imageButtonQr).getVisibility());
 
         usbButton.performClick();
-        // The system's permission prompt: the user allows.
-        shadowOf(usb).addOrUpdateUsbDevice(probe, true);
-        app.sendBroadcast(new Intent("com.bradatra.leltekultrasound.USB_PERMISSION").setPackage(app.getPackageName())
-                .putExtra(UsbManager.EXTRA_DEVICE, probe).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        Host.allowUsb(app, probe);
         assertTrue(Host.runUntil(() -> DeviceConnActivity.usbMode, 5_000));
         assertEquals(home.getString(R.string.ssid_usb_name), ((TextView) home.findViewById(R.id.textConnectName)).getText().toString());
         assertTrue(Host.runUntil(() -> ((TextView) home.findViewById(R.id.textConnectStatus)).getText().toString()
@@ -241,10 +223,7 @@ public class DeviceConnActivityTest extends AppTest {
         System.setProperty("standin.probe.fpgaRev", String.valueOf(0x0105));
         try {
             DeviceConnActivity home = openHome(new Intent());
-            home.findViewById(R.id.imageButtonQr).performClick();
-            camera(home, PROBE);
-            press(findDialog(home.getString(R.string.probe_list_add_msg)), AlertDialog.BUTTON_POSITIVE);
-            joinProbeNetwork(lastRequest());
+            joinByQr(home);
 
             // The update offer; the user starts it.
             assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog, 15_000));
@@ -290,12 +269,17 @@ public class DeviceConnActivityTest extends AppTest {
         assertTrue(status.getText().toString(), Host.runUntil(() -> !status.getText().toString().startsWith(loading), 10_000));
     }
 
-    /** Scans a probe's QR code, confirms it and joins its network; returns the status once it is loading. */
-    private TextView loadingProbe(DeviceConnActivity home) throws Exception {
+    /** Scans a probe's QR code, confirms it and joins its network. */
+    private void joinByQr(DeviceConnActivity home) throws Exception {
         home.findViewById(R.id.imageButtonQr).performClick();
         camera(home, PROBE);
         press(findDialog(home.getString(R.string.probe_list_add_msg)), AlertDialog.BUTTON_POSITIVE);
         joinProbeNetwork(lastRequest());
+    }
+
+    /** joinByQr; returns the status once it is loading. */
+    private TextView loadingProbe(DeviceConnActivity home) throws Exception {
+        joinByQr(home);
         TextView status = home.findViewById(R.id.textConnectStatus);
         assertTrue(Host.runUntil(() -> status.getText().toString().startsWith(home.getString(R.string.loading)), 15_000));
         return status;
@@ -305,13 +289,8 @@ public class DeviceConnActivityTest extends AppTest {
     @Test
     public void disconnectDuringLoadingReleasesTheProbeDropsItsNetworkAndRescans() throws Exception {
         DeviceConnActivity home = openHome(new Intent());
-        home.findViewById(R.id.imageButtonQr).performClick();
-        camera(home, PROBE);
-        press(findDialog(home.getString(R.string.probe_list_add_msg)), AlertDialog.BUTTON_POSITIVE);
+        TextView status = loadingProbe(home);
         ConnectivityManager.NetworkCallback request = lastRequest();
-        joinProbeNetwork(request);
-        TextView status = home.findViewById(R.id.textConnectStatus);
-        assertTrue(Host.runUntil(() -> status.getText().toString().startsWith(home.getString(R.string.loading)), 15_000));
 
         home.findViewById(R.id.imageButtonDisconnectProbe).performClick();
         assertTrue(Host.runUntil(() -> !cmRequests().contains(request), 5_000));
@@ -345,7 +324,7 @@ public class DeviceConnActivityTest extends AppTest {
 
     // ---- C8 ----
     @Test
-    public void theShortcutsOpenSavedExamsPatientEntryTheManualAndUserSettings() {
+    public void theShortcutsOpenSavedExamsTheManualAndUserSettings() {
         DeviceConnActivity home = openHome(new Intent());
         home.findViewById(R.id.review_button).performClick();
         assertEquals(SavedExamActivity.class.getName(), Host.nextStarted(app).getComponent().getClassName());
@@ -362,25 +341,6 @@ public class DeviceConnActivityTest extends AppTest {
         home.findViewById(R.id.imageUserMenu).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.txvMenuUserSettings).performClick();
         assertEquals(UserSettingsActivity.class.getName(), Host.nextStarted(app).getComponent().getClassName());
-
-        home.findViewById(R.id.imgBtnCreatePatient).performClick();
-        Intent patient = Host.nextStarted(app);
-        assertEquals(PatientActivity.class.getName(), patient.getComponent().getClassName());
-        assertTrue(patient.getBooleanExtra("Download_Worklist", false));
-        assertTrue(home.isFinishing());
-    }
-
-    @Test
-    public void aPatientIdFromAnotherAppIsConfirmedAndOpensThePatientForm() {
-        DeviceConnActivity home = openHome(new Intent().putExtra("patientID", "P-0815"));
-        TextView message = home.findViewById(R.id.txvReceiveIntentData);
-        assertTrue(message.getText().toString().contains("patientID: P-0815"));
-        home.findViewById(R.id.txvUpdatePatientInfo).performClick();
-        Intent patient = Host.nextStarted(app);
-        assertEquals(PatientActivity.class.getName(), patient.getComponent().getClassName());
-        assertEquals("P-0815", patient.getStringExtra("patientID"));
-        assertTrue(patient.getBooleanExtra("Receive_PatientInfo", false));
-        assertTrue(home.isFinishing());
     }
 
     // ---- C9 ----

@@ -25,10 +25,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.bradatra.leltekultrasound.flutter.activities.DwSplashActivity;
 import com.bradatra.leltekultrasound.host.AppTest;
 import com.bradatra.leltekultrasound.host.DartSide;
 import com.bradatra.leltekultrasound.host.Host;
+import com.bradatra.leltekultrasound.scan.LiveScan;
 import com.bradatra.viewer.model.Probe;
 import com.google.zxing.client.android.Intents;
 import com.symetec.us.plugins.Usdawei;
@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -157,14 +156,10 @@ public class SettingsTest extends AppTest {
     @Test
     public void languageChangeIsSavedAppliedAndToldToFlutter() throws Exception {
         // The splash boots the engine with the plugin, then the Flutter home comes up.
-        Robolectric.buildActivity(DwSplashActivity.class).setup();
-        Intent[] next = new Intent[1];
-        assertTrue(Host.runUntil(() -> (next[0] = Host.nextStarted(app)) != null, 20_000));
-        Host.bringUp(next[0]);
+        LiveScan.connectionScreen(app);
         DartSide dart = new DartSide(line -> { });
 
-        UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class,
-                new Intent(app, UserSettingsActivity.class)).setup().get();
+        UserSettingsActivity settings = openFromHome(UserSettingsActivity.class, null);
         settings.findViewById(R.id.rly_language).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(UserSettingsLanguageActivity.class.getName(), pick.intent.getComponent().getClassName());
@@ -287,9 +282,9 @@ public class SettingsTest extends AppTest {
         File files = app.getFilesDir();
         File video = new File(files, "video");
         video.mkdirs();
-        write(new File(files, "exam_T77_1.jpg"), "image");
-        write(new File(files, "exam_other.jpg"), "other");
-        write(new File(video, "clip_T77.mp4"), "video");
+        Files.write(new File(files, "exam_T77_1.jpg").toPath(), "image".getBytes());
+        Files.write(new File(files, "exam_other.jpg").toPath(), "other".getBytes());
+        Files.write(new File(video, "clip_T77.mp4").toPath(), "video".getBytes());
 
         SystemSettingActivity screen = openFromHome(SystemSettingActivity.class, "general");
         EditText search = screen.findViewById(R.id.edtFilesSearch);
@@ -352,11 +347,5 @@ public class SettingsTest extends AppTest {
             if (UserSettingsActivity.languageOption[2 * i + 1].equals(langId)) return i;
         }
         throw new AssertionError(langId);
-    }
-
-    private static void write(File f, String content) throws IOException {
-        try (FileWriter w = new FileWriter(f)) {
-            w.write(content);
-        }
     }
 }

@@ -21,21 +21,17 @@ import com.bradatra.leltekultrasound.MainActivity2;
 import com.bradatra.leltekultrasound.R;
 import com.bradatra.leltekultrasound.UserSettingsVoiceCommandActivity;
 import com.bradatra.leltekultrasound.flutter.activities.ConnectionActivity;
-import com.bradatra.leltekultrasound.flutter.activities.DwSplashActivity;
 import com.bradatra.leltekultrasound.host.AppTest;
 import com.bradatra.leltekultrasound.host.DartSide;
 import com.bradatra.leltekultrasound.host.Host;
+import com.bradatra.leltekultrasound.scan.LiveScan;
 import com.bradatra.viewer.model.Probe;
 import com.symetec.us.plugins.Usdawei;
-
-import io.flutter.embedding.engine.FlutterEngineCache;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,17 +43,9 @@ public class ConnectionScreenTest extends AppTest {
     private ActivityController<ConnectionActivity> screen;
     private DartSide dart;
 
-    /** The start: the splash boots the engine and opens the connection screen; the Dart side talks to its engine. */
+    /** The start (LiveScan's); the Dart side talks to the engine the splash cached. */
     private void openConnectionScreen() {
-        ActivityController<DwSplashActivity> splash = Robolectric.buildActivity(DwSplashActivity.class).setup();
-        Intent[] next = new Intent[1];
-        assertTrue(Host.runUntil(() -> (next[0] = Host.nextStarted(app)) != null, 20_000));
-        assertEquals(ConnectionActivity.class.getName(), next[0].getComponent().getClassName());
-        assertNotNull(FlutterEngineCache.getInstance().get("engine_id_symetec"));
-        screen = Robolectric.buildActivity(ConnectionActivity.class, next[0]).setup();
-        // Android's part: the splash has finished itself, so it is stopped and destroyed
-        assertTrue(splash.get().isFinishing());
-        splash.pause().stop().destroy();
+        screen = LiveScan.connectionScreen(app);
         dart = new DartSide(line -> { });
     }
 
@@ -193,18 +181,8 @@ public class ConnectionScreenTest extends AppTest {
     @Test
     public void aUsbProbePluggedInIsGrantedThenDartConnectsItAndUnpluggingIsReported() {
         openConnectionScreen();
-        UsbDevice probe = Shadow.newInstanceOf(UsbDevice.class);
-        ReflectionHelpers.setField(probe, "mName", "/dev/bus/usb/001/002");
-        ReflectionHelpers.setField(probe, "mVendorId", 0x2BE5);
-        ReflectionHelpers.setField(probe, "mProductId", 0x0302);
-        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
-        shadowOf(usb).addOrUpdateUsbDevice(probe, false);
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, probe));
-        Host.runFor(100);
-        // the system's permission prompt: the user allows
-        shadowOf(usb).addOrUpdateUsbDevice(probe, true);
-        app.sendBroadcast(new Intent("com.bradatra.leltekultrasound.USB_PERMISSION").setPackage(app.getPackageName())
-                .putExtra(UsbManager.EXTRA_DEVICE, probe).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        UsbDevice probe = Host.plugUsbProbe(app);
+        Host.allowUsb(app, probe);
         dart.awaitPush(100001L, 11L, 5_000);
 
         assertEquals(1L, (long) dart.call(CONN, "checkIfUsb()", null).getCode());

@@ -6,7 +6,6 @@ import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.symetec.us.plugins.Usdawei;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.io.PrintWriter;
 
 /**
@@ -55,27 +53,14 @@ public class AppStart {
         dart.call("ultrasound.ProbeConnection", "initProbe()", null);
         dart.call("ultrasound.ProbeConnection", "updateProbeModel(String)", PROBE);
         dart.call("ultrasound.ProbeConnection", "connectProbe(String)", PROBE);
-        Usdawei.RespondedArgs connected = waitConnected(dart);
-        log("connected: " + (connected != null));
+        dart.awaitPush(100001L, 10L, 30_000);
+        log("connected");
 
         // At 100 % the app opens the scan screen.
         follow(screen, 30_000);
         Host.runFor(1_000);
         log("done: " + shots + " screens");
         log.close();
-    }
-
-    private Usdawei.RespondedArgs waitConnected(DartSide dart) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (System.currentTimeMillis() < end) {
-            synchronized (dart.pushes) {
-                for (Usdawei.RespondedArgs a : dart.pushes) {
-                    if (a.getType() == 100001L && a.getAction() != null && a.getAction() == 10L) return a;
-                }
-            }
-            Host.runFor(20);
-        }
-        return null;
     }
 
     /** Brings up the activities the app starts until none is started for the given time. */

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.usb.UsbManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
@@ -177,6 +178,25 @@ public final class Host {
         }
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
         runFor(50);
+    }
+
+    /** A probe plugged into the USB port: the system sees it and tells the app. */
+    public static android.hardware.usb.UsbDevice plugUsbProbe(Application app) {
+        android.hardware.usb.UsbDevice probe = org.robolectric.shadow.api.Shadow.newInstanceOf(android.hardware.usb.UsbDevice.class);
+        org.robolectric.util.ReflectionHelpers.setField(probe, "mName", "/dev/bus/usb/001/002");
+        org.robolectric.util.ReflectionHelpers.setField(probe, "mVendorId", 0x2BE5);
+        org.robolectric.util.ReflectionHelpers.setField(probe, "mProductId", 0x0302);
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(probe, false);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, probe));
+        runFor(100);
+        return probe;
+    }
+
+    /** The system's permission prompt for the USB probe: the user allows. */
+    public static void allowUsb(Application app, android.hardware.usb.UsbDevice probe) {
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(probe, true);
+        app.sendBroadcast(new Intent("com.bradatra.leltekultrasound.USB_PERMISSION").setPackage(app.getPackageName())
+                .putExtra(UsbManager.EXTRA_DEVICE, probe).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
     }
 
     /** The next activity the app started, or null. */

@@ -2,10 +2,8 @@ package com.bradatra.leltekultrasound.host;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.graphics.pdf.PdfDocument;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -29,13 +27,12 @@ import java.util.List;
 /**
  * The device's PDF writer, which Robolectric lacks (its PdfDocument has no native document). Each
  * page gets a canvas that records the text and bitmaps drawn on it, placed by the canvas's
- * translation and scale and kept when they fall on the page; writeTo writes them as a real PDF
+ * translation and kept when they fall on the page; writeTo writes them as a real PDF
  * with PDFBox, one page per finished page, in the page's size (1 unit = 1 point).
  */
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
     private final List<PageCanvas> pages = new ArrayList<>();
-    private final List<PdfDocument.PageInfo> infos = new ArrayList<>();
     private PdfDocument.Page current;
     private boolean closed;
 
@@ -58,13 +55,7 @@ public class ShadowPdfDocument {
         if (closed) throw new IllegalStateException("document is closed!");
         if (page != current) throw new IllegalStateException("invalid page");
         pages.add((PageCanvas) page.getCanvas());
-        infos.add(page.getInfo());
         current = null;
-    }
-
-    @Implementation
-    protected List<PdfDocument.PageInfo> getPages() {
-        return new ArrayList<>(infos);
     }
 
     @Implementation
@@ -114,7 +105,7 @@ public class ShadowPdfDocument {
         float x, y, w, h;
     }
 
-    /** A page's canvas: keeps a translate/scale stack and records what lands on the page. */
+    /** A page's canvas: keeps a translation stack and records what lands on the page. */
     static final class PageCanvas extends Canvas {
         final int w, h;
         final List<Drawn> drawn = new ArrayList<>();
@@ -127,16 +118,6 @@ public class ShadowPdfDocument {
         }
 
         @Override
-        public int getWidth() {
-            return w;
-        }
-
-        @Override
-        public int getHeight() {
-            return h;
-        }
-
-        @Override
         public int save() {
             stack.add(m.clone());
             return stack.size() - 1;
@@ -145,21 +126,6 @@ public class ShadowPdfDocument {
         @Override
         public int save(int flags) {
             return save();
-        }
-
-        @Override
-        public int saveLayer(float l, float t, float r, float b, Paint paint, int flags) {
-            return save();
-        }
-
-        @Override
-        public int saveLayerAlpha(float l, float t, float r, float b, int alpha, int flags) {
-            return save();
-        }
-
-        @Override
-        public int getSaveCount() {
-            return stack.size();
         }
 
         @Override
@@ -179,27 +145,6 @@ public class ShadowPdfDocument {
         }
 
         @Override
-        public void scale(float sx, float sy) {
-            m[0] *= sx;
-            m[1] *= sy;
-        }
-
-        @Override
-        public void concat(Matrix matrix) {
-            if (matrix == null) return;
-            float[] v = new float[9];
-            matrix.getValues(v);
-            translate(v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y]);
-            scale(v[Matrix.MSCALE_X], v[Matrix.MSCALE_Y]);
-        }
-
-        @Override
-        public void setMatrix(Matrix matrix) {
-            m = new float[]{1, 1, 0, 0};
-            concat(matrix);
-        }
-
-        @Override
         public boolean getClipBounds(Rect bounds) {
             bounds.set(-100_000, -100_000, 100_000, 100_000);
             return true;
@@ -207,21 +152,6 @@ public class ShadowPdfDocument {
 
         @Override
         public boolean quickReject(float left, float top, float right, float bottom) {
-            return false;
-        }
-
-        @Override
-        public boolean quickReject(float left, float top, float right, float bottom, EdgeType type) {
-            return false;
-        }
-
-        @Override
-        public boolean quickReject(RectF rect) {
-            return false;
-        }
-
-        @Override
-        public boolean quickReject(RectF rect, EdgeType type) {
             return false;
         }
 
@@ -254,28 +184,8 @@ public class ShadowPdfDocument {
         }
 
         @Override
-        public void drawText(char[] text, int index, int count, float x, float y, Paint paint) {
-            text(new String(text, index, count), x, y, paint);
-        }
-
-        @Override
-        public void drawText(String text, float x, float y, Paint paint) {
-            text(text, x, y, paint);
-        }
-
-        @Override
-        public void drawText(String text, int start, int end, float x, float y, Paint paint) {
-            text(text.substring(start, end), x, y, paint);
-        }
-
-        @Override
         public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
             text(text.subSequence(start, end), x, y, paint);
-        }
-
-        @Override
-        public void drawTextRun(char[] text, int index, int count, int contextIndex, int contextCount, float x, float y, boolean isRtl, Paint paint) {
-            text(new String(text, index, count), x, y, paint);
         }
 
         @Override
@@ -286,24 +196,6 @@ public class ShadowPdfDocument {
         @Override
         public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
             bitmap(bitmap, left, top, left + bitmap.getWidth(), top + bitmap.getHeight());
-        }
-
-        @Override
-        public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
-            bitmap(bitmap, dst.left, dst.top, dst.right, dst.bottom);
-        }
-
-        @Override
-        public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
-            bitmap(bitmap, dst.left, dst.top, dst.right, dst.bottom);
-        }
-
-        @Override
-        public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
-            save();
-            concat(matrix);
-            bitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight());
-            restore();
         }
     }
 }

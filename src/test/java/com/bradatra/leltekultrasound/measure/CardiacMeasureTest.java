@@ -7,13 +7,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.bradatra.leltekultrasound.DeviceConnActivity;
 import com.bradatra.leltekultrasound.MainActivity2;
 import com.bradatra.leltekultrasound.R;
 import com.bradatra.leltekultrasound.UsImageView;
 import com.bradatra.leltekultrasound.host.AppTest;
 import com.bradatra.leltekultrasound.host.Host;
-import com.bradatra.viewer.model.Probe;
 
 import org.junit.Test;
 
@@ -34,9 +32,7 @@ public class CardiacMeasureTest extends AppTest {
         UsImageView image = FrozenScan.image(scan);
         assertEquals("AI measure hidden: the licence is refused", View.GONE, scan.findViewById(R.id.txvAIMeasure).getVisibility());
 
-        View menu = FrozenScan.openMeasureMenu(scan);
-        menu.findViewById(R.id.tvPresetName).performClick();
-        Host.runFor(200);
+        View menu = FrozenScan.presetTab(scan);
         for (int id : new int[]{R.id.tvEDArea, R.id.tvEDLength, R.id.tvESArea, R.id.tvESLength, R.id.tvLVOT, R.id.tvLAAORatio})
             assertEquals(View.VISIBLE, menu.findViewById(id).getVisibility());
         assertEquals(View.GONE, menu.findViewById(R.id.tvEFAI).getVisibility());
@@ -53,14 +49,7 @@ public class CardiacMeasureTest extends AppTest {
         assertEquals(length + " cm", ((TextView) scan.findViewById(R.id.cardiac_length_ed)).getText().toString());
 
         // M mode: live again, M button, freeze, ventricle measure.
-        scan.findViewById(R.id.mToggleScan).performClick();
-        assertTrue(Host.runUntil(() -> DeviceConnActivity.uniqueProbe.isLive(), 10_000));
-        scan.findViewById(R.id.mMode).performClick();
-        assertTrue("M mode", Host.runUntil(() -> Probe.getMode() == Probe.EnumMode.MODE_M, 10_000));
-        Host.runFor(1000);
-        scan.findViewById(R.id.mToggleScan).performClick();
-        assertTrue(Host.runUntil(() -> !DeviceConnActivity.uniqueProbe.isLive(), 10_000));
-        Host.runFor(300);
+        FrozenScan.frozenInM(scan);
         FrozenScan.pick(scan, R.id.tvVentricleMeasure);
         assertEquals(View.VISIBLE, scan.findViewById(R.id.ventricle_drawer).getVisibility());
         scan.findViewById(R.id.ventricle_height_edit).performClick();

@@ -32,9 +32,7 @@ public class FetalWeightTest extends AppTest {
     public void fetalWeightFromAcThenBpd() throws Exception {
         MainActivity2 scan = FrozenScan.open(app, "OB Mid Late");
         UsImageView image = FrozenScan.image(scan);
-        View menu = FrozenScan.openMeasureMenu(scan);
-        menu.findViewById(R.id.tvPresetName).performClick();
-        Host.runFor(200);
+        View menu = FrozenScan.presetTab(scan);
         menu.findViewById(R.id.tvAC).performClick();
         Host.runFor(300);
         FrozenScan.shownText(image); // on screen before the user saves

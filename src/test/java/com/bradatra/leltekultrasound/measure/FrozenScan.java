@@ -19,6 +19,7 @@ import com.bradatra.leltekultrasound.R;
 import com.bradatra.leltekultrasound.UsImageView;
 import com.bradatra.leltekultrasound.host.Host;
 import com.bradatra.leltekultrasound.scan.LiveScan;
+import com.bradatra.viewer.model.Probe;
 
 import org.robolectric.shadows.ShadowCanvas;
 
@@ -31,7 +32,7 @@ import java.util.Map;
  * side connects the probe, the app opens MainActivity2 at 100 %) and the user presses FREEZE. Also what a user does and sees there: taps, drags, the measure menu
  * and the text drawn on a view.
  */
-final class FrozenScan {
+public final class FrozenScan {
 
     private FrozenScan() {
     }
@@ -46,10 +47,30 @@ final class FrozenScan {
         assertTrue("live frames reach the image", Host.runUntil(() -> image(s) != null && image(s).getDrawable() != null
                 && DeviceConnActivity.uniqueProbe.isLive(), 20_000));
         if (preset != null) choosePreset(s, preset);
-        s.findViewById(R.id.mToggleScan).performClick();
+        freeze(s);
+        return s;
+    }
+
+    /** FREEZE, and the time the frozen frame takes to be shown. */
+    static void freeze(MainActivity2 scan) {
+        scan.findViewById(R.id.mToggleScan).performClick();
         assertTrue("frozen", Host.runUntil(() -> !DeviceConnActivity.uniqueProbe.isLive(), 10_000));
         Host.runFor(300);
-        return s;
+    }
+
+    /** FREEZE again to go live. */
+    static void live(MainActivity2 scan) {
+        scan.findViewById(R.id.mToggleScan).performClick();
+        assertTrue("live", Host.runUntil(() -> DeviceConnActivity.uniqueProbe.isLive(), 10_000));
+    }
+
+    /** Live again, the M button, and FREEZE once the sweep has run a while. */
+    static void frozenInM(MainActivity2 scan) {
+        live(scan);
+        scan.findViewById(R.id.mMode).performClick();
+        assertTrue("M mode", Host.runUntil(() -> Probe.getMode() == Probe.EnumMode.MODE_M, 10_000));
+        Host.runFor(1000);
+        freeze(scan);
     }
 
     /** The preset button opens the preset panel; the user taps the preset, which is applied live. */
@@ -93,6 +114,14 @@ final class FrozenScan {
         return popup.getContentView();
     }
 
+    /** Opens the measure menu on the preset's tab. */
+    static View presetTab(MainActivity2 scan) {
+        View menu = openMeasureMenu(scan);
+        menu.findViewById(R.id.tvPresetName).performClick();
+        Host.runFor(200);
+        return menu;
+    }
+
     /** Opens the measure menu and taps the tool. */
     static void pick(MainActivity2 scan, int toolId) {
         View tool = openMeasureMenu(scan).findViewById(toolId);
@@ -110,7 +139,7 @@ final class FrozenScan {
     }
 
     /** The texts the view draws, as the screen shows them. */
-    static List<String> shownText(View v) {
+    public static List<String> shownText(View v) {
         Canvas canvas = new Canvas();
         v.draw(canvas);
         ShadowCanvas sc = shadowOf(canvas);

@@ -29,14 +29,7 @@ public class MModeMeasureTest extends AppTest {
     @Test
     public void distanceHeartRateAndLaAoOnTheFrozenSweep() throws Exception {
         MainActivity2 scan = FrozenScan.open(app);
-        scan.findViewById(R.id.mToggleScan).performClick();
-        assertTrue(Host.runUntil(() -> DeviceConnActivity.uniqueProbe.isLive(), 10_000));
-        scan.findViewById(R.id.mMode).performClick();
-        assertTrue("M mode", Host.runUntil(() -> Probe.getMode() == Probe.EnumMode.MODE_M, 10_000));
-        Host.runFor(1000);
-        scan.findViewById(R.id.mToggleScan).performClick();
-        assertTrue(Host.runUntil(() -> !DeviceConnActivity.uniqueProbe.isLive(), 10_000));
-        Host.runFor(300);
+        FrozenScan.frozenInM(scan);
         MImageView m = scan.findViewById(R.id.imgMMode);
         int w = m.getWidth(), h = m.getHeight(), third = h / 3;
         double cmPerPx = Probe.getDepth() / h;

@@ -41,9 +41,7 @@ public class ObstetricMeasureTest extends AppTest {
         UsImageView image = FrozenScan.image(scan);
         assertEquals(8.0, Probe.getDepth(), 1e-6);
 
-        View menu = FrozenScan.openMeasureMenu(scan);
-        menu.findViewById(R.id.tvPresetName).performClick();
-        Host.runFor(200);
+        View menu = FrozenScan.presetTab(scan);
         for (int id : new int[]{R.id.tvAC, R.id.tvHC, R.id.tvFL, R.id.tvBPD})
             assertEquals(View.VISIBLE, menu.findViewById(id).getVisibility());
         menu.findViewById(R.id.tvBPD).performClick();

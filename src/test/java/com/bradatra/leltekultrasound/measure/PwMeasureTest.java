@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -54,12 +52,7 @@ public class PwMeasureTest extends AppTest {
         int w = pw.getWidth(), h = pw.getHeight();
         float cx = w / 2f, cy = h / 2f;
         FrozenScan.tap(pw, cx, cy);
-        long t = SystemClock.uptimeMillis();
-        pw.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
-        for (int i = 1; i <= 5; i++)
-            pw.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, cx + 40 * i, cy, 0));
-        pw.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, cx + 200, cy, 0));
-        Host.runFor(100);
+        Host.drag(pw, cx, cy, cx + 200, cy);
         FrozenScan.tap(pw, cx, cy);
 
         // Points at x = 80 + 40 k / zoom (k = 1..5), all at y = 80.
@@ -74,11 +67,7 @@ public class PwMeasureTest extends AppTest {
         FrozenScan.pick(scan, R.id.tvPWMeasureRPE);
         pw.getImageMatrix().getValues(m);
         FrozenScan.tap(pw, cx, cy);
-        pw.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_DOWN, cx, cy, 0));
-        for (int i = 1; i <= 4; i++)
-            pw.dispatchTouchEvent(MotionEvent.obtain(t, t + 500 + 20 * i, MotionEvent.ACTION_MOVE, cx, cy + 30 * i, 0));
-        pw.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, cx, cy + 120, 0));
-        Host.runFor(100);
+        Host.drag(pw, cx, cy, cx, cy + 120);
         FrozenScan.tap(pw, cx, cy);
         float prop = h / (2 * vmax);
         double psv = (base - 80) / prop, edv = (base - (80 + 120 / m[Matrix.MSCALE_Y])) / prop;
@@ -226,8 +215,7 @@ public class PwMeasureTest extends AppTest {
      */
     private MainActivity2 livePw() throws Exception {
         MainActivity2 scan = FrozenScan.open(app);
-        scan.findViewById(R.id.mToggleScan).performClick();
-        assertTrue(Host.runUntil(() -> DeviceConnActivity.uniqueProbe.isLive(), 10_000));
+        FrozenScan.live(scan);
         List<Throwable> thrown = Collections.synchronizedList(new ArrayList<>());
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
@@ -251,9 +239,7 @@ public class PwMeasureTest extends AppTest {
     /** The scan frozen in PW Doppler. */
     private MainActivity2 frozenPw() throws Exception {
         MainActivity2 scan = livePw();
-        scan.findViewById(R.id.mToggleScan).performClick();
-        assertTrue(Host.runUntil(() -> !DeviceConnActivity.uniqueProbe.isLive(), 10_000));
-        Host.runFor(300);
+        FrozenScan.freeze(scan);
         return scan;
     }
 

@@ -41,13 +41,16 @@ import java.io.FileOutputStream;
 /** E1: entering and editing patient data in PatientActivity, reached as the app reaches it. */
 public class PatientFormTest extends AppTest {
 
-    // ---- reached from home: a new exam, barcode/QR into MRN and accession number ----
+    // ---- reached from home's shortcut (C8): a new exam, barcode/QR into MRN and accession number ----
     @Test
     public void aNewExamFromHomeIsTypedScannedAndSaved() {
         DeviceConnActivity home = openHome(new Intent());
         long id = CurrentPatientInfo.getPatientId();
         home.findViewById(R.id.imgBtnCreatePatient).performClick();
-        ActivityController<PatientActivity> form = open(next(PatientActivity.class));
+        Intent entry = next(PatientActivity.class);
+        assertTrue(entry.getBooleanExtra("Download_Worklist", false));
+        assertTrue(home.isFinishing());
+        ActivityController<PatientActivity> form = open(entry);
         PatientActivity a = form.get();
 
         type(a, R.id.edtLastName, "Doe");
@@ -176,13 +179,17 @@ public class PatientFormTest extends AppTest {
         assertNull(Host.nextStarted(app));
     }
 
-    // ---- a patient ID sent by another app, confirmed on home ----
+    // ---- a patient ID sent by another app, confirmed on home (C8) ----
     @Test
     public void aPatientIdFromAnotherAppArrivesInTheFormAndIsSaved() {
         DeviceConnActivity home = openHome(new Intent().putExtra("patientID", "EXT-5"));
         long id = CurrentPatientInfo.getPatientId();
+        assertTrue(text(home, R.id.txvReceiveIntentData).contains("patientID: EXT-5"));
         home.findViewById(R.id.txvUpdatePatientInfo).performClick();
-        PatientActivity a = open(next(PatientActivity.class)).get();
+        Intent form = next(PatientActivity.class);
+        assertTrue(form.getBooleanExtra("Receive_PatientInfo", false));
+        assertTrue(home.isFinishing());
+        PatientActivity a = open(form).get();
         assertEquals("EXT-5", text(a, R.id.edtMrn));
         type(a, R.id.edtLastName, "Ext");
         a.findViewById(R.id.imgSave).performClick();

@@ -24,6 +24,7 @@ import com.bradatra.leltekultrasound.flutter.helpers.AppHelper;
 import com.bradatra.leltekultrasound.helper.PrefrenceData;
 import com.bradatra.leltekultrasound.host.AppTest;
 import com.bradatra.leltekultrasound.host.Host;
+import com.bradatra.leltekultrasound.saved.Exams;
 import com.bradatra.leltekultrasound.model.GlobalParamInfo;
 import com.bradatra.leltekultrasound.model.PatientInfo;
 import com.bradatra.leltekultrasound.model.PatientModel;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -89,7 +89,7 @@ public class WorklistTest extends AppTest {
         Files.write(dump.toPath(), ENTRY.getBytes(StandardCharsets.US_ASCII));
         Process p = new ProcessBuilder("dump2dcm", dump.getPath(), new File(ae, "entry.wl").getPath()).inheritIO().start();
         assertEquals(0, p.waitFor());
-        port = freePort();
+        port = Exams.freePort();
         server = new ProcessBuilder("wlmscpfs", "-dfp", dir.getPath(), String.valueOf(port)).inheritIO().start();
         long end = System.currentTimeMillis() + 10_000;
         while (!listening(port)) {
@@ -128,7 +128,7 @@ public class WorklistTest extends AppTest {
         assertTrue(Host.runUntil(() -> toast().startsWith(wl.getString(R.string.scu_init_server_fail)), 5_000));
 
         // add a server whose port nobody listens on
-        int dead = freePort();
+        int dead = Exams.freePort();
         wl.findViewById(R.id.DicomWorklistSetting).performClick();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);          // add new
         AlertDialog edit = dialog();
@@ -295,12 +295,6 @@ public class WorklistTest extends AppTest {
     private static String toast() {
         String t = ShadowToast.getTextOfLatestToast();
         return t == null ? "" : t;
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     private static boolean listening(int port) {

@@ -79,7 +79,7 @@ public final class Exams {
         return id;
     }
 
-    static void writeJpeg(File file, Color color) throws IOException {
+    public static void writeJpeg(File file, Color color) throws IOException {
         BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(color);
@@ -104,7 +104,7 @@ public final class Exams {
         return out.trim();
     }
 
-    static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }

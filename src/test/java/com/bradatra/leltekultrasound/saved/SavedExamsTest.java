@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -157,30 +156,32 @@ public class SavedExamsTest extends AppTest {
         assertEquals(app.getString(R.string.cannot_delete), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void exportDicomIntoThePickedFolder() throws Exception {
+    /** Eve's exam of that many images, selected and exported in the format (its row) to the picked folder; its files. */
+    private File[] exportEve(int images, int format) throws Exception {
         Exams.makeProbe(app);
-        Exams.make(app, "Export", "Eve", "E1", 1, false);
+        Exams.make(app, "Export", "Eve", "E1", images, false);
         File picked = new File(app.getCacheDir(), "sdcard");
         Uri tree = FolderPicker.install(picked);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SETTINGS_EXPORT_CUSTOM_PATH", true).commit();
         open();
-
         check("Export Eve");
         screen.findViewById(R.id.imgSavedExamExportFile).performClick();
         FolderPicker.answer(screen, tree);
-        AlertDialog format = (AlertDialog) ShadowDialog.getLatestDialog();
-        format.getListView().performItemClick(null, 3, 0);   // .dcm
-        format.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Dialog[] done = new Dialog[1];
+        AlertDialog formats = (AlertDialog) ShadowDialog.getLatestDialog();
+        formats.getListView().performItemClick(null, format, 0);
+        formats.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.runUntil(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d instanceof AlertDialog && d != format && d.isShowing() && (done[0] = d) != null;
+            return d instanceof AlertDialog && d != formats && d.isShowing();
         }, 20_000) || fail(picked));
+        File[] files = new File(picked, app.getString(R.string.folder_name) + "/E1_Export_Eve_").listFiles();
+        if (files == null || files.length != images) fail(picked);
+        return files;
+    }
 
-        File folder = new File(picked, app.getString(R.string.folder_name) + "/E1_Export_Eve_");
-        File[] files = folder.listFiles();
-        if (files == null || files.length != 1) fail(picked);
+    @Test
+    public void exportDicomIntoThePickedFolder() throws Exception {
+        File[] files = exportEve(1, 3);   // .dcm
         assertTrue(Exams.dump(files[0], "0010,0010").contains("Export^Eve"));
         assertTrue(Exams.dump(files[0], "0028,0010").contains(String.valueOf(Exams.H)));
         assertTrue(Exams.dump(files[0], "0028,0011").contains(String.valueOf(Exams.W)));
@@ -193,11 +194,6 @@ public class SavedExamsTest extends AppTest {
      */
     @Test
     public void exportJpgWithEachImagesCaption() throws Exception {
-        Exams.makeProbe(app);
-        Exams.make(app, "Export", "Eve", "E1", 2, false);
-        File picked = new File(app.getCacheDir(), "sdcard");
-        Uri tree = FolderPicker.install(picked);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SETTINGS_EXPORT_CUSTOM_PATH", true).commit();
         // The captions handed to the drawing, read as the image is exported.
         List<String> captions = java.util.Collections.synchronizedList(new ArrayList<>());
         java.lang.reflect.Field drawer = CommonUtils.class.getDeclaredField("saveImageInfo");
@@ -210,25 +206,14 @@ public class SavedExamsTest extends AppTest {
                 return super.saveBitmapAndInfo(context, info, which, input, image);
             }
         });
+        File[] files;
         try {
-            open();
-            check("Export Eve");
-            screen.findViewById(R.id.imgSavedExamExportFile).performClick();
-            FolderPicker.answer(screen, tree);
-            AlertDialog format = (AlertDialog) ShadowDialog.getLatestDialog();
-            format.getListView().performItemClick(null, 0, 0);   // .jpg
-            format.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            assertTrue(Host.runUntil(() -> {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d instanceof AlertDialog && d != format && d.isShowing();
-            }, 20_000) || fail(picked));
+            files = exportEve(2, 0);   // .jpg
         } finally {
             drawer.set(null, given);
         }
 
         assertEquals(Arrays.asList("01/01/2025, 10:00:00,Export Eve ,E1", "01/01/2025, 10:00:01,Export Eve ,E1"), captions);
-        File[] files = new File(picked, app.getString(R.string.folder_name) + "/E1_Export_Eve_").listFiles();
-        if (files == null || files.length != 2) fail(picked);
         int strip = (int) app.getResources().getDimension(R.dimen.export_margin);
         for (File jpg : files) {
             java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(jpg);

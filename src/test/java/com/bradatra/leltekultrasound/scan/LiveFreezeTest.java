@@ -1,7 +1,5 @@
 package com.bradatra.leltekultrasound.scan;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -22,8 +20,7 @@ public class LiveFreezeTest extends AppTest {
         LiveScan scan = LiveScan.open(app);
         View freezeTools = scan.view(R.id.lytFreeze);
 
-        scan.click(R.id.mToggleScan);
-        assertTrue(Host.runUntil(() -> !DeviceConnActivity.uniqueProbe.isLive(), 5_000));
+        scan.freeze();
         assertTrue(Host.runUntil(() -> freezeTools.getVisibility() == View.VISIBLE, 5_000));
 
         scan.click(R.id.mToggleScan);

@@ -62,14 +62,21 @@ public final class LiveScan {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(AppConstant.APP_GUIDANCE, guidanceSeen).commit();
         Host.answerNetworkRequests(app);
+        return connect(app, connectionScreen(app));
+    }
+
+    /** The start: the splash boots the engine and opens the connection screen, which is brought up. */
+    public static ActivityController<ConnectionActivity> connectionScreen(Application app) {
         ActivityController<DwSplashActivity> splash = Robolectric.buildActivity(DwSplashActivity.class).setup();
         Intent[] next = new Intent[1];
         assertTrue(Host.runUntil(() -> (next[0] = Host.nextStarted(app)) != null, 20_000));
         assertEquals(ConnectionActivity.class.getName(), next[0].getComponent().getClassName());
         splash.pause();
         ActivityController<ConnectionActivity> connection = Robolectric.buildActivity(ConnectionActivity.class, next[0]).setup();
-        splash.stop();
-        return connect(app, connection);
+        // Android's part: the splash has finished itself, so it is stopped and destroyed.
+        assertTrue(splash.get().isFinishing());
+        splash.stop().destroy();
+        return connection;
     }
 
     /** On the connection screen, the Dart side connects the probe; the scan screen it opens is brought up live. */
@@ -93,7 +100,7 @@ public final class LiveScan {
         LiveScan live = new LiveScan(Robolectric.buildActivity(MainActivity2.class, scan).setup(), dart);
         connection.stop();
         assertTrue("not live", Host.runUntil(() -> DeviceConnActivity.uniqueProbe.isLive()
-                && live.<Object>field("mImageView") != null, 20_000));
+                && live.<Object>field("mImageView") != null && live.screen.getCurrBitmapBuffer() != null, 20_000));
         live.awaitReady();
         return live;
     }
@@ -101,7 +108,7 @@ public final class LiveScan {
     /** Waits, as a user would, until the screen's progress spinner is gone. */
     public void awaitReady() {
         assertTrue("progress still shown", Host.runUntil(() -> {
-            android.app.Dialog progress = field("progressDialog");
+            Dialog progress = field("progressDialog");
             return progress == null || !progress.isShowing();
         }, 20_000));
     }
@@ -140,6 +147,34 @@ public final class LiveScan {
     public void click(int id) {
         assertTrue(view(id).performClick());
         Host.advance(200);
+    }
+
+    /** FREEZE: the probe stops. */
+    public void freeze() {
+        click(R.id.mToggleScan);
+        assertTrue("frozen", Host.runUntil(() -> !DeviceConnActivity.uniqueProbe.isLive(), 5_000));
+    }
+
+    /** The overflow menu's item. */
+    public android.view.View menuItem(int id) {
+        click(R.id.imgMenu);
+        android.widget.PopupWindow popup = field("popupWindow");
+        assertNotNull(popup);
+        return popup.getContentView().findViewById(id);
+    }
+
+    /** A drag of the depth bar to its other end; returns the depth the probe is then set to. */
+    public float dragDepthBar() {
+        android.widget.SeekBar depth = view(R.id.depth_seekBar);
+        int target = depth.getProgress() == depth.getMax() ? 0 : depth.getMax();
+        android.widget.SeekBar.OnSeekBarChangeListener user = org.robolectric.Shadows.shadowOf(depth).getOnSeekBarChangeListener();
+        user.onStartTrackingTouch(depth);
+        depth.setProgress(target);
+        user.onProgressChanged(depth, target, true);
+        user.onStopTrackingTouch(depth);
+        float wanted = DeviceConnActivity.uniqueProbe.getAllDepth()[target].floatValue();
+        assertTrue(Host.runUntil(() -> Probe.getDepth().floatValue() == wanted, 5_000));
+        return wanted;
     }
 
     /** The preset button opens the preset panel, after the notice it may show first; its grid. */

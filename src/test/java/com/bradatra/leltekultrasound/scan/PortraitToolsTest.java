@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
-import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -22,12 +21,12 @@ import com.bradatra.leltekultrasound.R;
 import com.bradatra.leltekultrasound.constants.AppConstant;
 import com.bradatra.leltekultrasound.host.AppTest;
 import com.bradatra.leltekultrasound.host.Host;
+import com.bradatra.leltekultrasound.measure.FrozenScan;
 import com.bradatra.viewer.model.Probe;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCanvas;
 
 /** D2, D3, D9, D16 with the device upright: the portrait tool row's Mode, Parameter, Annotate and More pages. */
 public class PortraitToolsTest extends AppTest {
@@ -101,14 +100,7 @@ public class PortraitToolsTest extends AppTest {
         scan.<PopupWindow>field("popupWindowPortrait").dismiss();
         assertEquals(View.VISIBLE, depth.getVisibility());
         float before = Probe.getDepth().floatValue();
-        int step = depth.getProgress() == depth.getMax() ? 0 : depth.getMax();
-        shadowOf(depth).getOnSeekBarChangeListener().onStartTrackingTouch(depth);
-        depth.setProgress(step);
-        shadowOf(depth).getOnSeekBarChangeListener().onProgressChanged(depth, step, true);
-        shadowOf(depth).getOnSeekBarChangeListener().onStopTrackingTouch(depth);
-        float wanted = DeviceConnActivity.uniqueProbe.getAllDepth()[step].floatValue();
-        assertTrue(Host.runUntil(() -> Probe.getDepth().floatValue() == wanted, 5_000));
-        assertNotEquals(before, wanted, 0.001f);
+        assertNotEquals(before, scan.dragDepthBar(), 0.001f);
     }
 
     @Test
@@ -124,13 +116,7 @@ public class PortraitToolsTest extends AppTest {
         text.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Host.runFor(200);
 
-        View image = scan.field("mImageView");
-        Canvas canvas = new Canvas();
-        image.draw(canvas);
-        ShadowCanvas drawn = shadowOf(canvas);
-        boolean shown = false;
-        for (int i = 0; i < drawn.getTextHistoryCount(); i++) shown |= "Left lobe".equals(drawn.getDrawnTextEvent(i).text);
-        assertTrue("annotation not drawn", shown);
+        assertTrue("annotation not drawn", FrozenScan.shownText(scan.field("mImageView")).contains("Left lobe"));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
-import com.bradatra.leltekultrasound.DeviceConnActivity;
 import com.bradatra.leltekultrasound.R;
 import com.bradatra.leltekultrasound.constants.AppConstant;
 import com.bradatra.leltekultrasound.host.AppTest;
@@ -40,8 +39,7 @@ public class SaveImageTest extends AppTest {
         LiveScan scan = LiveScan.open(app);
         long id = CurrentPatientInfo.getPatientId();
         int before = images(id).length;
-        scan.click(R.id.mToggleScan);
-        assertTrue(Host.runUntil(() -> !DeviceConnActivity.uniqueProbe.isLive(), 5_000));
+        scan.freeze();
 
         scan.click(R.id.txvShare);
         assertTrue("no record", Host.runUntil(() -> images(id).length == before + 1, 10_000));
@@ -77,8 +75,7 @@ public class SaveImageTest extends AppTest {
                             "http://127.0.0.1:" + server.getAddress().getPort() + "/prod-api/lan/palmarUltrasound")
                     .commit();
             LiveScan scan = LiveScan.open(app);
-            scan.click(R.id.mToggleScan);
-            assertTrue(Host.runUntil(() -> !DeviceConnActivity.uniqueProbe.isLive(), 5_000));
+            scan.freeze();
             scan.click(R.id.txvSaveImage);
             assertTrue("no upload", Host.runUntil(() -> body.get() != null, 15_000));
             String got = body.get();

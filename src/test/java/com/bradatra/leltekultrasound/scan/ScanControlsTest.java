@@ -38,17 +38,8 @@ public class ScanControlsTest extends AppTest {
     @Test
     public void depthBarAndMirrorChangeTheImage() {
         LiveScan scan = LiveScan.open(app);
-        SeekBar depth = scan.view(R.id.depth_seekBar);
         float before = Probe.getDepth().floatValue();
-        int target = depth.getProgress() == depth.getMax() ? 0 : depth.getMax();
-        // A drag of the depth bar: progress from the user, then the finger lifts.
-        shadowOf(depth).getOnSeekBarChangeListener().onStartTrackingTouch(depth);
-        depth.setProgress(target);
-        shadowOf(depth).getOnSeekBarChangeListener().onProgressChanged(depth, target, true);
-        shadowOf(depth).getOnSeekBarChangeListener().onStopTrackingTouch(depth);
-        float wanted = DeviceConnActivity.uniqueProbe.getAllDepth()[target].floatValue();
-        assertTrue(Host.runUntil(() -> Probe.getDepth().floatValue() == wanted, 5_000));
-        assertNotEquals(before, wanted, 0.001f);
+        assertNotEquals(before, scan.dragDepthBar(), 0.001f);
 
         boolean mirrored = DeviceConnActivity.uniqueProbe.getBMirror2();
         scan.click(R.id.mBtnB_mirror);
@@ -74,13 +65,8 @@ public class ScanControlsTest extends AppTest {
         // A second press on the same button closes the panel.
         scan.click(R.id.mBtnB_freq);
         assertNotEquals(View.VISIBLE, scan.view(R.id.mPanel_seekbar).getVisibility());
-    }
 
-    /** Issue 21: a value set on the float panel shows in the info column at once, as after a preset. */
-    @Test
-    public void floatPanelSetShowsInTheInfoColumn() {
-        LiveScan scan = LiveScan.open(app);
-        SeekBar bar = scan.view(R.id.mP_seekbar);
+        // Issue 21: a value set on the float panel shows in the info column at once, as after a preset.
         scan.click(R.id.mBtnB_gain);
         bar.setProgress(37);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 37, true);
@@ -130,8 +116,7 @@ public class ScanControlsTest extends AppTest {
     @Test
     public void annotationAndBodyMarkOnTheFrozenImage() {
         LiveScan scan = LiveScan.open(app);
-        scan.click(R.id.mToggleScan);
-        assertTrue(Host.runUntil(() -> !DeviceConnActivity.uniqueProbe.isLive(), 5_000));
+        scan.freeze();
         scan.click(R.id.txvAnnotate);
         assertTrue(Host.runUntil(() -> scan.view(R.id.edtAnnotate).getVisibility() == View.VISIBLE, 3_000));
 

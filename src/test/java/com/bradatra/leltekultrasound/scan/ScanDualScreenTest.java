@@ -47,14 +47,12 @@ public class ScanDualScreenTest extends AppTest {
 
     /** LiveScan's start, keeping the scan screen's lifecycle to hand; then a freeze. */
     private MainActivity2 frozenScan() throws Exception {
-        scanScreen = LiveScan.open(app).controller;
-        MainActivity2 scan = scanScreen.get();
-        assertTrue(Host.runUntil(() -> DeviceConnActivity.uniqueProbe.isLive() && scan.getCurrBitmapBuffer() != null, 10_000));
+        LiveScan live = LiveScan.open(app);
+        scanScreen = live.controller;
         Host.runFor(1_500);
-        scan.findViewById(R.id.mToggleScan).performClick();
-        assertTrue(Host.runUntil(() -> !DeviceConnActivity.uniqueProbe.isLive(), 5_000));
+        live.freeze();
         Host.runFor(500);
-        return scan;
+        return live.screen;
     }
 
     private static File appFolder() {

@@ -4,24 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupWindow;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bradatra.leltekultrasound.DeviceConnActivity;
 import com.bradatra.leltekultrasound.R;
-import com.bradatra.leltekultrasound.SavedExamDetailActivity;
 import com.bradatra.leltekultrasound.flutter.activities.ConnectionActivity;
 import com.bradatra.leltekultrasound.host.AppTest;
 import com.bradatra.leltekultrasound.host.Host;
-import com.bradatra.leltekultrasound.model.CurrentPatientInfo;
 import com.bradatra.utils.CommonId;
 import com.bradatra.viewer.model.Probe;
 
@@ -29,40 +24,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D16: review exam and Wi-Fi channel change from the overflow menu, the disconnect and thermal-throttle dialogs. */
+/** D16: Wi-Fi channel change and reconnection from the overflow menu, the disconnect and thermal-throttle dialogs. */
 public class ScanMenuTest extends AppTest {
-
-    private static View menuItem(LiveScan scan, int id) {
-        scan.click(R.id.imgMenu);
-        PopupWindow popup = scan.field("popupWindow");
-        return popup.getContentView().findViewById(id);
-    }
-
-    @Test
-    public void reviewExamOpensTheCurrentExam() {
-        LiveScan scan = LiveScan.open(app);
-        assertTrue(menuItem(scan, R.id.txvReviewExam).performClick());
-        Intent review = Host.nextStarted(app);
-        assertEquals(SavedExamDetailActivity.class.getName(), review.getComponent().getClassName());
-        assertEquals(CurrentPatientInfo.getPatientId(), review.getLongExtra(SavedExamDetailActivity.PATIENT_ID, -1));
-        SavedExamDetailActivity detail = Robolectric.buildActivity(SavedExamDetailActivity.class, review).setup().get();
-        assertFalse(detail.isFinishing());
-        assertFalse(((TextView) detail.findViewById(R.id.saved_exam_detail_txvTitle)).getText().toString().isEmpty());
-    }
 
     @Test
     public void wifiChannelChangeAsksThenMovesTheProbeAndTheReconnectRestoresTheScan() {
         LiveScan scan = LiveScan.open(app);
-        SeekBar depthBar = scan.view(R.id.depth_seekBar);
-        int target = depthBar.getProgress() == depthBar.getMax() ? 0 : depthBar.getMax();
-        shadowOf(depthBar).getOnSeekBarChangeListener().onStartTrackingTouch(depthBar);
-        depthBar.setProgress(target);
-        shadowOf(depthBar).getOnSeekBarChangeListener().onProgressChanged(depthBar, target, true);
-        shadowOf(depthBar).getOnSeekBarChangeListener().onStopTrackingTouch(depthBar);
-        float depth = DeviceConnActivity.uniqueProbe.getAllDepth()[target].floatValue();
-        assertTrue(Host.runUntil(() -> Probe.getDepth().floatValue() == depth, 5_000));
+        float depth = scan.dragDepthBar();
         int channel = Probe.LelGetWiFiChannel();
-        View item = menuItem(scan, R.id.txvChannelChange);
+        View item = scan.menuItem(R.id.txvChannelChange);
         assertEquals(View.VISIBLE, item.getVisibility());
         item.performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -94,7 +64,7 @@ public class ScanMenuTest extends AppTest {
         LiveScan scan = LiveScan.open(app);
         for (int i = 0; i < 2; i++) {
             long shown = progressShown();
-            assertTrue(menuItem(scan, R.id.txvReconnection).performClick());
+            assertTrue(scan.menuItem(R.id.txvReconnection).performClick());
             // The progress shows while the probe reconnects and goes when it has.
             assertTrue("no reconnection " + i, Host.runUntil(() -> progressShown() > shown, 5_000));
             scan.awaitReady();

@@ -2,13 +2,10 @@ package com.bradatra.leltekultrasound.scan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-import com.bradatra.leltekultrasound.DeviceConnActivity;
 import com.bradatra.leltekultrasound.MainActivity2;
 import com.bradatra.leltekultrasound.host.AppTest;
 import com.bradatra.leltekultrasound.host.DartSide;
-import com.bradatra.leltekultrasound.host.Host;
 
 import org.junit.Test;
 
@@ -17,9 +14,8 @@ public class ScanScreenTest extends AppTest {
 
     @Test
     public void connectProbeOpensTheLiveScanScreen() throws Exception {
-        MainActivity2 scan = LiveScan.open(app).screen;
-        assertTrue(Host.runUntil(() -> DeviceConnActivity.uniqueProbe.isLive() && scan.getCurrBitmapBuffer() != null, 10_000));
-        assertNotNull(scan.mMainActivityAssistant);
+        // Live, with a frame drawn (LiveScan waits for both).
+        assertNotNull(LiveScan.open(app).screen.mMainActivityAssistant);
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bradatra.leltekultrasound.DeviceConnActivity;
@@ -23,6 +22,7 @@ import com.bradatra.leltekultrasound.MainActivity2;
 import com.bradatra.leltekultrasound.PatientActivity;
 import com.bradatra.leltekultrasound.R;
 import com.bradatra.leltekultrasound.SavedExamActivity;
+import com.bradatra.leltekultrasound.SavedExamDetailActivity;
 import com.bradatra.leltekultrasound.host.AppTest;
 import com.bradatra.leltekultrasound.host.Host;
 import com.bradatra.leltekultrasound.model.CurrentPatientInfo;
@@ -32,7 +32,6 @@ import com.bradatra.viewer.model.Probe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -40,30 +39,29 @@ import java.time.Duration;
 /** D16 and A5: overflow menu, probe status, guidance, ending the exam and the background exit. */
 public class ScanSessionTest extends AppTest {
 
-    private static View popupItem(LiveScan scan, int id) {
-        PopupWindow popup = scan.field("popupWindow");
-        assertNotNull(popup);
-        return popup.getContentView().findViewById(id);
-    }
-
     @Test
     public void overflowMenuOpensAboutAndTheExamScreens() {
         LiveScan scan = LiveScan.open(app);
-        scan.click(R.id.imgMenu);
-        popupItem(scan, R.id.txvAbout).performClick();
+        scan.menuItem(R.id.txvAbout).performClick();
         AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(about.isShowing());
         TextView fpga = about.findViewById(R.id.txvFPGAVer);
         assertFalse(fpga.getText().toString().isEmpty());
 
-        scan.click(R.id.imgMenu);
-        popupItem(scan, R.id.txvSavedExam).performClick();
+        scan.menuItem(R.id.txvSavedExam).performClick();
         assertEquals(SavedExamActivity.class.getName(), Host.nextStarted(app).getComponent().getClassName());
-        scan.click(R.id.imgMenu);
-        popupItem(scan, R.id.txvEditParentInfo).performClick();
+        scan.menuItem(R.id.txvEditParentInfo).performClick();
         Intent edit = Host.nextStarted(app);
         assertEquals(PatientActivity.class.getName(), edit.getComponent().getClassName());
         assertTrue(edit.getBooleanExtra("From_MainActivity2", false));
+
+        assertTrue(scan.menuItem(R.id.txvReviewExam).performClick());
+        Intent review = Host.nextStarted(app);
+        assertEquals(SavedExamDetailActivity.class.getName(), review.getComponent().getClassName());
+        assertEquals(CurrentPatientInfo.getPatientId(), review.getLongExtra(SavedExamDetailActivity.PATIENT_ID, -1));
+        SavedExamDetailActivity detail = Robolectric.buildActivity(SavedExamDetailActivity.class, review).setup().get();
+        assertFalse(detail.isFinishing());
+        assertFalse(((TextView) detail.findViewById(R.id.saved_exam_detail_txvTitle)).getText().toString().isEmpty());
     }
 
     @Test
@@ -78,14 +76,14 @@ public class ScanSessionTest extends AppTest {
                 || thermometer.getDrawable() != null, 3_000));
         // Overheating ends the exam and goes home, where the reason is shown; the alert is taken
         // once the screen has finished applying its preset.
-        assertTrue(Host.runUntil(() -> !com.bradatra.viewer.model.Probe.isPresetApplyGoing, 15_000));
+        assertTrue(Host.runUntil(() -> !Probe.isPresetApplyGoing, 15_000));
         LiveScan.probeInfo(LelJNI.ON_TEMPERATURE_OVERHEAT_ERROR, 60);
         assertTrue(Host.runUntil(() -> {
             Intent next = Host.nextStarted(app);
             return next != null && DeviceConnActivity.class.getName().equals(next.getComponent().getClassName());
         }, 15_000));
-        assertEquals(R.string.status_probe_over_heat, com.bradatra.viewer.model.Probe.AlertTempAndBattery);
-        com.bradatra.viewer.model.Probe.AlertTempAndBattery = 0;
+        assertEquals(R.string.status_probe_over_heat, Probe.AlertTempAndBattery);
+        Probe.AlertTempAndBattery = 0;
     }
 
     @Test
@@ -135,7 +133,7 @@ public class ScanSessionTest extends AppTest {
         assertEquals(ExitActivity.class.getName(), exit.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, exit.getFlags());
         // The exit screen releases the probe and ends the process.
-        Host.exitTrapped(() -> org.robolectric.Robolectric.buildActivity(ExitActivity.class, exit).create());
+        Host.exitTrapped(() -> Robolectric.buildActivity(ExitActivity.class, exit).create());
         assertTrue(Probe.checkKernelIsNull());
     }
 

@@ -1,7 +1,6 @@
 package com.bradatra.leltekultrasound.scan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -49,10 +48,10 @@ public class ScanVideoTest extends AppTest {
     /** One 1920x1080 frame in YUV 4:2:0. */
     private static final int FRAME_1080P = 1920 * 1080 * 3 / 2;
 
-    private MainActivity2 liveScan() throws Exception {
-        MainActivity2 scan = LiveScan.open(app).screen;
-        assertTrue(Host.runUntil(() -> DeviceConnActivity.uniqueProbe.isLive() && scan.getCurrBitmapBuffer() != null, 10_000));
-        return scan;
+    /** The device has an H.264 encoder taking 1080p frames. */
+    private static void deviceEncoder() {
+        Host.addEncoder("c2.device.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, FRAME_1080P);
     }
 
     private static String patientImages() {
@@ -60,18 +59,16 @@ public class ScanVideoTest extends AppTest {
         return PatientInfo.getPatientInfo(CurrentPatientInfo.getPatientId()).get_imagePath();
     }
 
-    private static void say(ShadowSpeechRecognizer recognizer, String phrase) {
+    private static void say(ShadowSpeechRecognizer recognizer, String... phrases) {
         Bundle results = new Bundle();
-        ArrayList<String> matches = new ArrayList<>();
-        matches.add(phrase);
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, matches);
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(java.util.Arrays.asList(phrases)));
         recognizer.triggerOnResults(results);
         Host.runFor(300);
     }
 
     @Test
     public void voiceCommandsPressTheScanControls() throws Exception {
-        MainActivity2 scan = liveScan();
+        MainActivity2 scan = LiveScan.open(app).screen;
         // The button pings a host to check the network: this machine.
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(AppConstant.SETTINGS_VOICE_NET_CHECK_HOST, "127.0.0.1").commit();
@@ -82,10 +79,7 @@ public class ScanVideoTest extends AppTest {
         // A result with no phrase presses nothing; listening goes on.
         String before = patientImages();
         Intent listening = recognizer.getLastRecognizerIntent();
-        Bundle none = new Bundle();
-        none.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>());
-        recognizer.triggerOnResults(none);
-        Host.runFor(300);
+        say(recognizer);
         assertTrue(DeviceConnActivity.uniqueProbe.isLive());
         assertEquals(before, patientImages());
         assertTrue(listening != recognizer.getLastRecognizerIntent());
@@ -101,21 +95,10 @@ public class ScanVideoTest extends AppTest {
     }
 
     @Test
-    public void dicomRecordLengthIsKeptAndARefusedCaptureEndsTheDicomRecording() throws Exception {
-        MainActivity2 scan = liveScan();
-        // The menu's record length: one step up from 5 s, by the keys as a user would.
-        scan.findViewById(R.id.imgMenu).performClick();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.txvDicomRecordSetting).performClick();
-        AlertDialog length = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        SeekBar seconds = length.findViewById(R.id.dicom_recording_setting_seekbar);
-        seconds.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        assertEquals("6 Sec", ((TextView) length.findViewById(R.id.txvSecond)).getText().toString());
-        length.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.runFor(100);
-        assertEquals("6", PrefrenceData.getInstance().getMultiFrameSettingFeature("multiframe_record_sec"));
-
-        // DICOM recording: after the countdown the capture is asked for; refusing it ends the
-        // recording, puts the record button back and saves nothing.
+    public void aRefusedCaptureEndsTheDicomRecording() throws Exception {
+        MainActivity2 scan = LiveScan.open(app).screen;
+        // After the countdown the capture is asked for; refusing it ends the recording, puts the
+        // record button back and saves nothing.
         scan.findViewById(R.id.imgScreenRecord).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.btn_record_DCM).performClick();
         Host.runFor(3_000);
@@ -131,13 +114,12 @@ public class ScanVideoTest extends AppTest {
 
     @Test
     public void cineLoopBecomesAnMp4OnThePatient() throws Exception {
-        Host.addEncoder("c2.device.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC,
-                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, FRAME_1080P);
-        MainActivity2 scan = liveScan();
+        deviceEncoder();
+        LiveScan live = LiveScan.open(app);
         Host.runFor(2_000);
-        scan.findViewById(R.id.mToggleScan).performClick();
-        assertTrue(Host.runUntil(() -> !DeviceConnActivity.uniqueProbe.isLive(), 5_000));
+        live.freeze();
         Host.runFor(500);
+        MainActivity2 scan = live.screen;
         scan.findViewById(R.id.txvVideo).performClick();
         Host.runFor(200);
         assertNotNull(scan.findViewById(R.id.make_video_dialog));
@@ -168,9 +150,8 @@ public class ScanVideoTest extends AppTest {
 
     @Test
     public void screenRecordingAddsAnMp4OfTheScreenToThePatient() throws Exception {
-        Host.addEncoder("c2.device.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC,
-                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, FRAME_1080P);
-        MainActivity2 scan = liveScan();
+        deviceEncoder();
+        MainActivity2 scan = LiveScan.open(app).screen;
         scan.findViewById(R.id.imgScreenRecord).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.btn_record_MP4).performClick();
         allowScreenCapture(scan);
@@ -187,18 +168,22 @@ public class ScanVideoTest extends AppTest {
 
     @Test
     public void dicomRecordingOfTheMenuLengthBecomesAMultiFrameDicomOfThePatient() throws Exception {
-        MainActivity2 scan = liveScan();
+        LiveScan live = LiveScan.open(app);
+        MainActivity2 scan = live.screen;
         long id = CurrentPatientInfo.getPatientId();
         PatientModel pm = PatientInfo.getPatientInfo(id);
         pm.set_lastName("Rec", id, false);
         pm.set_firstName("Ray", id, false);
         PatientInfo.updatePatientInfo(id, pm);
-        scan.findViewById(R.id.imgMenu).performClick();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.txvDicomRecordSetting).performClick();
+        live.menuItem(R.id.txvDicomRecordSetting).performClick();
         AlertDialog length = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         SeekBar seconds = length.findViewById(R.id.dicom_recording_setting_seekbar);
+        // The menu's record length: one step up from 5 s, by the keys as a user would.
         seconds.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals("6 Sec", ((TextView) length.findViewById(R.id.txvSecond)).getText().toString());
         length.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.runFor(100);
+        assertEquals("6", PrefrenceData.getInstance().getMultiFrameSettingFeature("multiframe_record_sec"));
 
         scan.findViewById(R.id.imgScreenRecord).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.btn_record_DCM).performClick();
