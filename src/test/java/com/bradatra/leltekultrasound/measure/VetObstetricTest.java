@@ -35,34 +35,41 @@ public class VetObstetricTest extends AppTest {
             assertEquals(View.VISIBLE, menu.findViewById(id).getVisibility());
         menu.findViewById(R.id.tvCanineHD).performClick();
         Host.runFor(300);
-        float[] m = new float[9];
-        image.getImageMatrix().getValues(m);
-        int x = image.getWidth() / 3;
-        double cm = ((int) ((x + 100 - m[2]) / m[0]) - (int) ((x - m[2]) / m[0])) * Probe.getDepth() / Probe.getImageHeightPx();
+        double cm = hdCm(image);
         assertAge(FrozenScan.shownText(image), "HD", cm, 15 * cm + 20);
 
-        FrozenScan.live(scan);
-        FrozenScan.choosePreset(scan, "Feline");
-        FrozenScan.freeze(scan);
-        menu = FrozenScan.presetTab(scan);
+        menu = frozenOn(scan, "Feline");
         assertEquals(View.VISIBLE, menu.findViewById(R.id.tvFelineBD).getVisibility());
         menu.findViewById(R.id.tvFelineHD).performClick();
         Host.runFor(300);
-        image.getImageMatrix().getValues(m);
-        cm = ((int) ((x + 100 - m[2]) / m[0]) - (int) ((x - m[2]) / m[0])) * Probe.getDepth() / Probe.getImageHeightPx();
+        cm = hdCm(image);
         assertAge(FrozenScan.shownText(image), "HD", cm, 25 * cm + 3);
 
-        FrozenScan.live(scan);
-        FrozenScan.choosePreset(scan, "Bovine");
-        FrozenScan.freeze(scan);
-        menu = FrozenScan.presetTab(scan);
+        menu = frozenOn(scan, "Bovine");
         assertEquals(View.VISIBLE, menu.findViewById(R.id.tvBovineCRL).getVisibility());
         menu.findViewById(R.id.tvBovineBPD).performClick();
         Host.runFor(300);
+        float[] m = new float[9];
         image.getImageMatrix().getValues(m);
         int third = image.getHeight() / 3;
         cm = ((int) ((1.25 * third - m[5]) / m[4]) - (int) ((0.65 * third - m[5]) / m[4])) * Probe.getDepth() / Probe.getImageHeightPx();
         assertAge(FrozenScan.shownText(image), "BPD", cm, 16 * cm + 24.1);
+    }
+
+    /** Live again, the preset chosen, frozen: its preset tab. */
+    private static View frozenOn(MainActivity2 scan, String preset) {
+        FrozenScan.live(scan);
+        FrozenScan.choosePreset(scan, preset);
+        FrozenScan.freeze(scan);
+        return FrozenScan.presetTab(scan);
+    }
+
+    /** The HD segment's length: 100 view px from a third of the width, in image px, then cm. */
+    private static double hdCm(UsImageView image) {
+        float[] m = new float[9];
+        image.getImageMatrix().getValues(m);
+        int x = image.getWidth() / 3;
+        return ((int) ((x + 100 - m[2]) / m[0]) - (int) ((x - m[2]) / m[0])) * Probe.getDepth() / Probe.getImageHeightPx();
     }
 
     private static void assertAge(List<String> shown, String name, double cm, double days) {
