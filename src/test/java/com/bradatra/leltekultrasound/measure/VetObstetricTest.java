@@ -56,7 +56,6 @@ public class VetObstetricTest extends AppTest {
         assertAge(FrozenScan.shownText(image), "BPD", cm, 16 * cm + 24.1);
     }
 
-    /** Live again, the preset chosen, frozen: its preset tab. */
     private static View frozenOn(MainActivity2 scan, String preset) {
         FrozenScan.live(scan);
         FrozenScan.choosePreset(scan, preset);
@@ -64,7 +63,6 @@ public class VetObstetricTest extends AppTest {
         return FrozenScan.presetTab(scan);
     }
 
-    /** The HD segment's length: 100 view px from a third of the width, in image px, then cm. */
     private static double hdCm(UsImageView image) {
         float[] m = new float[9];
         image.getImageMatrix().getValues(m);
