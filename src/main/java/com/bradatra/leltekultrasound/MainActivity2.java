@@ -8688,8 +8688,9 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
 
                             CommonUtils.loadSelectedImagePatientInfoPM(pm, editPM);
                             editPM.set_imagePath(tempPath);
-                            editPM.set_date(newDate);
-                            editPM.set_time(newTime);
+                            // Like a saved record, the lists begin with the exam's own entry.
+                            editPM.set_date(pm.get_date().split(",")[0] + "," + newDate);
+                            editPM.set_time(pm.get_time().split(",")[0] + "," + newTime);
 
                             editPM.set_measureData(newMeasureData);
                             editPM.set_ellipseData(newEllipseData);

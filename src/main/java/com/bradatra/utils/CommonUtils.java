@@ -284,8 +284,8 @@ public class CommonUtils {
                                 continue;
                             } else { //Once reaching here, then imagePath is single.
                                 if (isSkipFrame == false) {
-                                    tmp_data[4] = timePaths[imagePathsIndex]; // series time
-                                    tmp_data[5] = datePaths[imagePathsIndex]; // series date
+                                    tmp_data[4] = timePaths[imagePathsIndex + 1]; // series time
+                                    tmp_data[5] = datePaths[imagePathsIndex + 1]; // series date
                                 } else {
                                     tmp_data[4] = timePaths[imagePathsIndex + 1]; // series time, next frame time for the single frame of Multi-frame
                                     tmp_data[5] = datePaths[imagePathsIndex + 1]; // series date, next frame date for the single frame of Multi-frame
@@ -1212,15 +1212,15 @@ public class CommonUtils {
 
 
     protected static void writeWord(FileOutputStream stream, int value) throws IOException {
-        stream.write(new byte[]{});
+        stream.write(new byte[]{(byte) value, (byte) (value >> 8)});
     }
 
     protected static void writeDword(FileOutputStream stream, long value) throws IOException {
-        stream.write(new byte[]{});
+        stream.write(new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)});
     }
 
     protected static void writeLong(FileOutputStream stream, long value) throws IOException {
-        stream.write(new byte[]{});
+        stream.write(new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)});
     }
 
     //                              Toast

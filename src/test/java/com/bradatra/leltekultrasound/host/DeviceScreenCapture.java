@@ -147,8 +147,13 @@ public final class DeviceScreenCapture {
             android.media.ImageReader reader = ReflectionHelpers.getField(image, "this$0");
             ByteBuffer pixels = ByteBuffer.allocateDirect(reader.getWidth() * reader.getHeight() * 4);
             Bitmap frame = shown.get(reader.getSurface());
-            if (frame != null) frame.copyPixelsToBuffer(pixels);
-            pixels.rewind();
+            if (frame != null) {
+                // In the order this host's Bitmap.copyPixelsFromBuffer reads: each pixel's ARGB int
+                // little-endian, bytes B, G, R, A.
+                int[] argb = new int[frame.getWidth() * frame.getHeight()];
+                frame.getPixels(argb, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
+                pixels.order(java.nio.ByteOrder.LITTLE_ENDIAN).asIntBuffer().put(argb);
+            }
             Class<?> planeClass = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
             Object planes = Array.newInstance(planeClass, 1);
             Array.set(planes, 0, ReflectionHelpers.callConstructor(planeClass,

@@ -179,12 +179,32 @@ public class SavedExamsTest extends AppTest {
         return files;
     }
 
+    /** Two images saved a second apart: each DICOM file holds its own image's time (study, series, content). */
     @Test
     public void exportDicomIntoThePickedFolder() throws Exception {
-        File[] files = exportEve(1, 3);   // .dcm
-        assertTrue(Exams.dump(files[0], "0010,0010").contains("Export^Eve"));
-        assertTrue(Exams.dump(files[0], "0028,0010").contains(String.valueOf(Exams.H)));
-        assertTrue(Exams.dump(files[0], "0028,0011").contains(String.valueOf(Exams.W)));
+        File[] files = exportEve(2, 3);   // .dcm
+        List<String> times = new ArrayList<>();
+        for (File dcm : files) {
+            assertTrue(Exams.dump(dcm, "0010,0010").contains("Export^Eve"));
+            assertTrue(Exams.dump(dcm, "0028,0010").contains(String.valueOf(Exams.H)));
+            assertTrue(Exams.dump(dcm, "0028,0011").contains(String.valueOf(Exams.W)));
+            String time = Exams.dump(dcm, "0008,0033").replaceAll("(?s).*\\[(\\d+)\\].*", "$1");
+            assertTrue(Exams.dump(dcm, "0008,0030").contains("[" + time + "]"));
+            assertTrue(Exams.dump(dcm, "0008,0031").contains("[" + time + "]"));
+            times.add(time);
+        }
+        java.util.Collections.sort(times);
+        assertEquals(Arrays.asList("100000", "100001"), times);
+    }
+
+    /** BMP: the file has its header, so it decodes, as the image under its caption strip. */
+    @Test
+    public void exportBmpDecodes() throws Exception {
+        File bmp = exportEve(1, 2)[0];
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(bmp);
+        assertNotNull(bmp + " is an image", image);
+        assertEquals(Exams.W, image.getWidth());
+        assertEquals(Exams.H + (int) app.getResources().getDimension(R.dimen.export_margin), image.getHeight());
     }
 
     /**

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Bundle;
@@ -192,6 +193,12 @@ public class ScanVideoTest extends AppTest {
         int frames = 6 * (int) Probe.getFrameRateBmode();
         assertTrue(Host.runUntil(() -> String.valueOf(patientImages()).contains(";"), 60_000));
         assertEquals(frames, patientImages().split(";").length);
+        // The screen's colours: the abdomen preset's icon, at the screen's top left, in the first frame.
+        int icon = BitmapFactory.decodeResource(app.getResources(), R.drawable.preset_abdomen).getPixel(64, 64);
+        int seen = BitmapFactory.decodeFile(patientImages().split(";")[0]).getPixel(60, 60);
+        for (int shift = 0; shift <= 16; shift += 8) {
+            assertEquals(Integer.toHexString(seen), icon >> shift & 0xff, seen >> shift & 0xff, 6);
+        }
 
         CommonUtils.exportUserFiles(scan, DeviceConnActivity.uniqueProbe, PatientInfo.getPatientInfo(id), 3, false, false, 0);
         File[] dcm = new File[1];
