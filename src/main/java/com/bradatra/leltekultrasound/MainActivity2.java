@@ -9590,7 +9590,6 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         imgPWMode.setPWBitmap(PwBitmapBuffer);
         imgPWMode.pwMeasureView.SetBitmapBufferWidth(PwBitmapBuffer.getWidth());
         imgPWMode.pwMeasureView.SetMode(Probe.EnumMode.MODE_PW);
-        imgPWMode.setPwScaleValueIndex(0);
 
         pwBaseline0Paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         pwBaseline0Paint.setColor(Color.WHITE);
@@ -11478,9 +11477,11 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
             @Override
             public void run() {
 
-                // The PW scale is started once, on the first PW frame.
+                // The PW scale is started once, on the first PW frame, in slot 0 (a mode switch
+                // between the PW buffer's set-up and this frame leaves the index at -1).
                 if(!iPeakLineFirstDraw){
                     iPeakLineFirstDraw = true;
+                    imgPWMode.setPwScaleValueIndex(0);
                     imgPWMode.startPWScaleValue();
                 }
 

@@ -210,12 +210,35 @@ public class PwMeasureTest extends AppTest {
     }
 
     /**
-     * The scan live in PW Doppler: C with its gate first, then PW, "enter" the trace. No thread of
-     * the app throws on the way (on a device that would end the process).
+     * Issue 27: PW entered after an M-mode session, several times in one screen (B, M, freeze,
+     * live, PW and enter, back to B), throws on no thread.
      */
+    @Test
+    public void pwEnteredAfterMModeAgainAndAgain() throws Exception {
+        MainActivity2 scan = FrozenScan.open(app);
+        for (int i = 0; i < 3; i++) {
+            FrozenScan.frozenInM(scan);
+            FrozenScan.live(scan);
+            enterPw(scan);
+            scan.findViewById(R.id.bMode).performClick();
+            assertTrue(Host.runUntil(() -> Probe.getMode() == Probe.EnumMode.MODE_B, 10_000));
+            FrozenScan.freeze(scan);
+        }
+    }
+
+    /** The scan live in PW Doppler. */
     private MainActivity2 livePw() throws Exception {
         MainActivity2 scan = FrozenScan.open(app);
         FrozenScan.live(scan);
+        enterPw(scan);
+        return scan;
+    }
+
+    /**
+     * From live: C with its gate first, then PW, "enter" the trace. No thread of the app throws
+     * on the way (on a device that would end the process).
+     */
+    private static void enterPw(MainActivity2 scan) {
         List<Throwable> thrown = Collections.synchronizedList(new ArrayList<>());
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
@@ -224,7 +247,6 @@ public class PwMeasureTest extends AppTest {
             scan.findViewById(R.id.pw).performClick();
             assertTrue(Host.runUntil(() -> Probe.getMode() == Probe.EnumMode.MODE_PW
                     && scan.findViewById(R.id.mPWMode_enter).getVisibility() == View.VISIBLE, 10_000));
-            Host.runFor(500);
             scan.findViewById(R.id.mPWMode_enter).performClick();
             MImageView pw = scan.findViewById(R.id.imgPWMode);
             assertTrue("the Doppler spectrum is shown", Host.runUntil(() -> pw.getHeight() > 0 && pw.getDrawable() != null, 10_000));
@@ -233,7 +255,6 @@ public class PwMeasureTest extends AppTest {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
         assertTrue(thrown.toString(), thrown.isEmpty());
-        return scan;
     }
 
     /** The scan frozen in PW Doppler. */
