@@ -3683,6 +3683,10 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         };
         imgFull.setOnClickListener(imgFullClickListener);
         imgCenterLine.setOnClickListener(imgCenterLineClickListener);
+        // IQ scan toggles the probe's auto IQ; the icons and the toast follow its ON_IQ_SCAN answer.
+        imgIQScan.setOnClickListener(v -> Probe.LelSetParam(Probe.EnumMode.MODE_B.getValue(), CommonId.ParamId.PARAM_AUTO_ADJUST_IQ.getValue(),
+                Probe.LelGetParam(Probe.EnumMode.MODE_B.getValue(), CommonId.ParamId.PARAM_AUTO_ADJUST_IQ.getValue()) >= 1.0f ? 0.0f : 1.0f));
+        imgIQScanPortrait.setOnClickListener(v -> imgIQScan.performClick());
         imgBtnDual_B.setOnClickListener(imgDualBClickListener);
         // The left pane's import opens the file browser on the saved images of the dual-screen
         // folder; the chosen image comes back through Probe and is drawn in onResume. A live scan
@@ -11006,20 +11010,20 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                 // 1 or more means on. The landscape and portrait icons are always switched
                 // together.
                 if (value.floatValue() >= 1) {
-                    imgIQScan.setImageResource(R.drawable.icon_autoiq_on);
-                    imgIQScanPortrait.setImageResource(R.drawable.icon_auto_iq_press);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            imgIQScan.setImageResource(R.drawable.icon_autoiq_on);
+                            imgIQScanPortrait.setImageResource(R.drawable.icon_auto_iq_press);
                             showToast(getString(R.string.iq_scan_on));
                         }
                     });
                 } else {
-                    imgIQScan.setImageResource(R.drawable.icon_autoiq_default);
-                    imgIQScanPortrait.setImageResource(R.drawable.icon_auto_iq);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            imgIQScan.setImageResource(R.drawable.icon_autoiq_default);
+                            imgIQScanPortrait.setImageResource(R.drawable.icon_auto_iq);
                             showToast(getString(R.string.iq_scan_off));
                         }
                     });

@@ -46,6 +46,24 @@ public class ScanControlsTest extends AppTest {
         assertEquals(!mirrored, DeviceConnActivity.uniqueProbe.getBMirror2());
     }
 
+    /** Issue 27: IQ scan toggles the probe's auto IQ; icon and toast follow the probe's answer. */
+    @Test
+    public void iqScanTogglesTheProbesAutoIq() {
+        LiveScan scan = LiveScan.open(app);
+        int b = Probe.EnumMode.MODE_B.getValue(), iq = com.bradatra.utils.CommonId.ParamId.PARAM_AUTO_ADJUST_IQ.getValue();
+        android.widget.ImageView icon = scan.view(R.id.imgIQScan);
+        assertTrue(icon.isShown());
+        for (boolean on : new boolean[]{true, false}) {
+            scan.click(R.id.imgIQScan);
+            assertEquals(on ? 1f : 0f, Probe.LelGetParam(b, iq), 0f);
+            int shown = on ? R.drawable.icon_autoiq_on : R.drawable.icon_autoiq_default;
+            assertTrue(Host.runUntil(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == shown, 5_000));
+            assertEquals(on ? R.drawable.icon_auto_iq_press : R.drawable.icon_auto_iq,
+                    shadowOf(scan.<android.widget.ImageView>view(R.id.imgIQScanPortrait).getDrawable()).getCreatedFromResId());
+            assertEquals(app.getString(on ? R.string.iq_scan_on : R.string.iq_scan_off), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
+    }
+
     @Test
     public void valueButtonSetsItsParameterThroughTheFloatPanel() {
         LiveScan scan = LiveScan.open(app);
