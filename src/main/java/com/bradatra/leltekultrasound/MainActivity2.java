@@ -1710,6 +1710,13 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         return listener;
     }
 
+    /** Shows the advanced entries with the button's text colour on, or hides them with it off. */
+    private void advancedSetting(Button button, View... entries) {
+        boolean show = entries[0].getVisibility() != View.VISIBLE;
+        for (View entry : entries) entry.setVisibility(show ? View.VISIBLE : View.GONE);
+        button.setTextColor(ContextCompat.getColor(this, show ? R.color.parameter_button_text_on : R.color.parameter_button_text_off));
+    }
+
     private static String formatParam(float value) {
         return new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(value);
     }
@@ -3574,6 +3581,13 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         mBtnB_mirror.setOnClickListener(bMirrorLRClickListener);
         mBtnB_mirror_up_down.setOnClickListener(bMirrorUDClickListener);
         mBtnC_colorInvert.setOnClickListener(cInvertClickListener);
+        // Advanced setting shows the entries its mode branch hides, and the voltage beside the
+        // freeze timer as updateLeftHandSideButtonsUI does; a second tap hides them again.
+        mBtnB_advanced_setting.setOnClickListener(v -> {
+            advancedSetting(mBtnB_advanced_setting, mBtnB_gray_map, mBtnB_freeze_timer, mBtnB_mirror, mBtnB_mirror_up_down);
+            mBtnB_VoltageLevel.setVisibility(Probe.mUIFeature.isMicroConvex() && !isTHIOn && mBtnB_freeze_timer.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
+        });
+        mBtnC_advanced_setting.setOnClickListener(v -> advancedSetting(mBtnC_advanced_setting, mBtnC_persistence, mBtnC_freeze_timer));
         mBtnPD_DPDSwitch.setOnClickListener(v -> {
             Probe.LelSetParam(Probe.EnumMode.MODE_PD.getValue(), CommonId.ParamId.SYS_DIRECTIONAL_PD_MODE.getValue(),
                     Probe.LelGetParam(Probe.EnumMode.MODE_PD.getValue(), CommonId.ParamId.SYS_DIRECTIONAL_PD_MODE.getValue()) >= 1.0f ? 0.0f : 1.0f);
@@ -3648,13 +3662,16 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                 else Probe.LelSetParam(mFloatPanelMode, mFloatPanelParam, value);
                 mtv_value.setText(formatParam(Probe.LelGetParam(mFloatPanelMode, mFloatPanelParam)));
                 // The info column shows what the probe now holds, as after a preset: the gain as
-                // UpdateUIAfterPreset shows it (plain in the entered PW trace, as onModeSwitched).
+                // UpdateUIAfterPreset shows it (plain in the entered PW trace, as onModeSwitched),
+                // and the gray map.
                 updateLeftHandSideButtonsUI();
                 int gain = DeviceConnActivity.uniqueProbe.getGain();
                 String gainText = Probe.getMode() == Probe.EnumMode.MODE_PW && checkEnterPWmode ? "" + gain
                         : Probe.sysGainRange0_100 ? "" + gain * 2 : gain + " dB";
                 txvXGain.setText(gainText);
                 txvGainPortrait.setText(gainText);
+                txvXGrayMap.setText("" + DeviceConnActivity.uniqueProbe.getGrayMap());
+                txvGrayMapPortrait.setText("" + DeviceConnActivity.uniqueProbe.getGrayMap());
             }
 
             @Override
@@ -11823,8 +11840,10 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     // Maps dynamic range onto a 0-100 scale: DR 10 shows 0, DR 53 shows 50 and DR
                     // 96 shows 100.
                     txvXDR.setText("" + (DeviceConnActivity.uniqueProbe.getDr() - 10) * 100 / 86);
+                    txvDRPortrait.setText("" + (DeviceConnActivity.uniqueProbe.getDr() - 10) * 100 / 86);
                 } else {
                     txvXDR.setText(DeviceConnActivity.uniqueProbe.getDr()+ " dB");
+                    txvDRPortrait.setText(DeviceConnActivity.uniqueProbe.getDr()+ " dB");
                 }
 
                 if (focus == Probe.EnumMethod.HarmonicFocus.getValue()) {

@@ -149,6 +149,14 @@ public final class LiveScan {
         Host.advance(200);
     }
 
+    /** A finger moves the float panel's seek bar to the given step. */
+    public void slidePanel(int progress) {
+        android.widget.SeekBar bar = view(R.id.mP_seekbar);
+        assertTrue("no float panel", bar.isShown());
+        bar.setProgress(progress);
+        org.robolectric.Shadows.shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+    }
+
     /** FREEZE: the probe stops. */
     public void freeze() {
         click(R.id.mToggleScan);

@@ -104,6 +104,18 @@ public class PortraitToolsTest extends AppTest {
     }
 
     @Test
+    public void floatPanelRefreshesTheUprightInfoColumn() {
+        LiveScan scan = LiveScan.open(app);
+        View page = page(scan, R.id.imgParasTuningPortrait);
+        tap(page, R.id.bDynamicRangePortrait);
+        scan.slidePanel(80);
+        assertEquals(Probe.sysGainRange0_100 ? "81" : "80 dB", scan.<TextView>view(R.id.txvDRPortrait).getText().toString());
+        tap(page, R.id.bGrayMapPortrait);
+        scan.slidePanel(3);
+        assertEquals("3", scan.<TextView>view(R.id.txvGrayMapPortrait).getText().toString());
+    }
+
+    @Test
     public void annotatePageAddsAnAnnotationDrawnOnTheImage() {
         LiveScan scan = LiveScan.open(app);
         scan.click(R.id.mToggleScanPortrait);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.Button;
 import android.widget.SeekBar;
 
 import com.bradatra.leltekultrasound.DeviceConnActivity;
@@ -36,14 +37,43 @@ public class ScanControlsTest extends AppTest {
     }
 
     @Test
-    public void depthBarAndMirrorChangeTheImage() {
+    public void depthBarChangesTheImage() {
         LiveScan scan = LiveScan.open(app);
         float before = Probe.getDepth().floatValue();
         assertNotEquals(before, scan.dragDepthBar(), 0.001f);
+    }
 
-        boolean mirrored = DeviceConnActivity.uniqueProbe.getBMirror2();
+    @Test
+    public void advancedSettingOffersFreezeTimerGrayMapAndMirror() {
+        LiveScan scan = LiveScan.open(app);
+        Probe probe = DeviceConnActivity.uniqueProbe;
+        boolean mirrored = probe.getBMirror2();
+        int[] entries = {R.id.mBtnB_gray_map, R.id.mBtnB_freeze_timer, R.id.mBtnB_mirror, R.id.mBtnB_mirror_up_down};
+        scan.click(R.id.mBtnB_advanced_setting);
+        for (int id : entries) assertTrue(scan.view(id).isShown());
+        assertEquals(app.getColor(R.color.parameter_button_text_on), scan.<Button>view(R.id.mBtnB_advanced_setting).getCurrentTextColor());
+        scan.click(R.id.mBtnB_freeze_timer);
+        scan.slidePanel(3);
+        assertEquals(15, (int) probe.getFreezeTimer());
+        scan.click(R.id.mBtnB_gray_map);
+        scan.slidePanel(3);
+        assertEquals(3, probe.getGrayMap());
         scan.click(R.id.mBtnB_mirror);
-        assertEquals(!mirrored, DeviceConnActivity.uniqueProbe.getBMirror2());
+        assertEquals(!mirrored, probe.getBMirror2());
+        scan.click(R.id.mBtnB_advanced_setting);
+        for (int id : entries) assertEquals(View.GONE, scan.view(id).getVisibility());
+        assertEquals(app.getColor(R.color.parameter_button_text_off), scan.<Button>view(R.id.mBtnB_advanced_setting).getCurrentTextColor());
+
+        scan.click(R.id.cMode);
+        assertTrue(Host.runUntil(() -> scan.view(R.id.mBtnC_advanced_setting).isShown(), 5_000));
+        scan.awaitReady();
+        scan.click(R.id.mBtnC_advanced_setting);
+        assertTrue(scan.view(R.id.mBtnC_freeze_timer).isShown());
+        scan.click(R.id.mBtnC_freeze_timer);
+        scan.slidePanel(0);
+        assertEquals(0, (int) probe.getFreezeTimer());
+        scan.click(R.id.mBtnC_advanced_setting);
+        assertEquals(View.GONE, scan.view(R.id.mBtnC_freeze_timer).getVisibility());
     }
 
     @Test
