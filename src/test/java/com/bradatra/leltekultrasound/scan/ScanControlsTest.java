@@ -37,17 +37,21 @@ public class ScanControlsTest extends AppTest {
     }
 
     @Test
-    public void depthBarChangesTheImage() {
+    public void depthBarAndMirrorChangeTheImage() {
         LiveScan scan = LiveScan.open(app);
         float before = Probe.getDepth().floatValue();
         assertNotEquals(before, scan.dragDepthBar(), 0.001f);
+
+        boolean mirrored = DeviceConnActivity.uniqueProbe.getBMirror2();
+        scan.click(R.id.mBtnB_advanced_setting);
+        scan.click(R.id.mBtnB_mirror);
+        assertEquals(!mirrored, DeviceConnActivity.uniqueProbe.getBMirror2());
     }
 
     @Test
-    public void advancedSettingOffersFreezeTimerGrayMapAndMirror() {
+    public void advancedSettingOffersFreezeTimerAndGrayMap() {
         LiveScan scan = LiveScan.open(app);
         Probe probe = DeviceConnActivity.uniqueProbe;
-        boolean mirrored = probe.getBMirror2();
         int[] entries = {R.id.mBtnB_gray_map, R.id.mBtnB_freeze_timer, R.id.mBtnB_mirror, R.id.mBtnB_mirror_up_down};
         scan.click(R.id.mBtnB_advanced_setting);
         for (int id : entries) assertTrue(scan.view(id).isShown());
@@ -58,8 +62,6 @@ public class ScanControlsTest extends AppTest {
         scan.click(R.id.mBtnB_gray_map);
         scan.slidePanel(3);
         assertEquals(3, probe.getGrayMap());
-        scan.click(R.id.mBtnB_mirror);
-        assertEquals(!mirrored, probe.getBMirror2());
         scan.click(R.id.mBtnB_advanced_setting);
         for (int id : entries) assertEquals(View.GONE, scan.view(id).getVisibility());
         assertEquals(app.getColor(R.color.parameter_button_text_off), scan.<Button>view(R.id.mBtnB_advanced_setting).getCurrentTextColor());
