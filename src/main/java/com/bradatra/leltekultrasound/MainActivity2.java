@@ -9542,8 +9542,8 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
 
     private void initBodyMarkWrapperView() {
         // With attachToRoot set to true, inflate returns activityBmode rather than the new layout,
-        // so both lookups search the whole activity layout. Calling this twice would add a second
-        // copy, which the null check in showBodyMarkWrapperView prevents.
+        // so both lookups search the whole activity layout and find the first copy. Each pick from
+        // the body-mark sheet adds another copy, which the layout starts GONE.
         mBodyMarkWrapperPanel = getLayoutInflater().inflate(R.layout.body_mark_wrapper_view, activityBmode, true);
         frmBodyMarkWrapperView = mBodyMarkWrapperPanel.findViewById(R.id.frmBodyMarkWrapperView);
         mBodyMarkWrapperView = mBodyMarkWrapperPanel.findViewById(R.id.layout_centerview_bodymarkview);

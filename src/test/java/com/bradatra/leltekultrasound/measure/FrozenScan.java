@@ -74,7 +74,7 @@ public final class FrozenScan {
     }
 
     /** The preset button opens the preset panel; the user taps the preset, which is applied live. */
-    static void choosePreset(MainActivity2 scan, String title) {
+    public static void choosePreset(MainActivity2 scan, String title) {
         GridView grid = LiveScan.openPresets(scan);
         int pos = -1;
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -131,7 +131,7 @@ public final class FrozenScan {
     }
 
     /** A short tap, then the time a single tap needs to be confirmed. */
-    static void tap(View v, float x, float y) {
+    public static void tap(View v, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));

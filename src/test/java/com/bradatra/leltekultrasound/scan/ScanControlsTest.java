@@ -1,6 +1,7 @@
 package com.bradatra.leltekultrasound.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,11 @@ import android.widget.SeekBar;
 
 import com.bradatra.leltekultrasound.DeviceConnActivity;
 import com.bradatra.leltekultrasound.R;
+import com.bradatra.leltekultrasound.customview.BodyMarkDiaplayView;
+import com.bradatra.leltekultrasound.customview.BodyMarkWrapperView;
 import com.bradatra.leltekultrasound.host.AppTest;
 import com.bradatra.leltekultrasound.host.Host;
+import com.bradatra.leltekultrasound.measure.FrozenScan;
 import com.bradatra.viewer.model.Probe;
 
 import org.junit.Test;
@@ -120,6 +124,19 @@ public class ScanControlsTest extends AppTest {
         scan.click(R.id.txvAnnotate);
         assertTrue(Host.runUntil(() -> scan.view(R.id.edtAnnotate).getVisibility() == View.VISIBLE, 3_000));
 
+        // Issue 28: no mark before a pick; one pick on the start preset, one on a vet preset.
+        assertEquals(View.GONE, scan.view(R.id.layout_display_bodymarkview).getVisibility());
+        pickMoveAndCloseBodyMark(scan, 100);
+        scan.click(R.id.mToggleScan);
+        FrozenScan.choosePreset(scan.screen, "Medium Canine");
+        scan.freeze();
+        pickMoveAndCloseBodyMark(scan, 60);
+        tapOn(scan, scan.view(R.id.txvMeasure), 0.5f, 0.5f);
+        assertTrue("MEASURE answers", shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tvPresetName).isShown());
+    }
+
+    /** Picks the sheet's first mark; clickBody opens the editor, a drag there to x moves the shown mark (half size), a tap beside closes it. */
+    private void pickMoveAndCloseBodyMark(LiveScan scan, int x) {
         scan.click(R.id.txvBodyMark);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -129,6 +146,23 @@ public class ScanControlsTest extends AppTest {
         icons.layout(0, 0, 800, 600);
         icons.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_dialog_bodymark_iv).performClick();
         Host.runFor(300);
-        assertEquals(View.VISIBLE, scan.view(R.id.layout_display_bodymarkview).getVisibility());
+        BodyMarkDiaplayView shown = scan.view(R.id.layout_display_bodymarkview);
+        assertEquals(View.VISIBLE, shown.getVisibility());
+        tapOn(scan, scan.view(R.id.clickBody), 0.5f, 0.5f);
+        BodyMarkWrapperView editor = scan.view(R.id.layout_centerview_bodymarkview);
+        assertTrue("editor open", editor.isShown());
+        int[] at = new int[2];
+        editor.mBodyMarkView.getLocationInWindow(at);
+        Host.drag(scan.screen.getWindow().getDecorView(), at[0] + 20, at[1] + 20, at[0] + x, at[1] + 60);
+        assertEquals(x / 2f, shown.mBodyMarkView.getStartPoint().x, 0.5f);
+        tapOn(scan, editor, -0.1f, 0.5f);
+        assertFalse("editor closed", editor.isShown());
+    }
+
+    /** A finger tap on the screen at a point given in fractions of the view's size. */
+    private static void tapOn(LiveScan scan, View v, float fx, float fy) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        FrozenScan.tap(scan.screen.getWindow().getDecorView(), at[0] + fx * v.getWidth(), at[1] + fy * v.getHeight());
     }
 }
