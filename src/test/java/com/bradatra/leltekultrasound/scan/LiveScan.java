@@ -157,6 +157,20 @@ public final class LiveScan {
         org.robolectric.Shadows.shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
     }
 
+    /** BODY MARK: the sheet opens and the user taps its first mark. */
+    public void pickBodyMark() {
+        click(R.id.txvBodyMark);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        androidx.recyclerview.widget.RecyclerView icons = dialog.findViewById(R.id.dialog_bodymark_recyclerview);
+        assertTrue(icons.getAdapter().getItemCount() > 0);
+        icons.measure(android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(600, android.view.View.MeasureSpec.EXACTLY));
+        icons.layout(0, 0, 800, 600);
+        icons.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_dialog_bodymark_iv).performClick();
+        Host.runFor(300);
+    }
+
     /** FREEZE: the probe stops. */
     public void freeze() {
         click(R.id.mToggleScan);

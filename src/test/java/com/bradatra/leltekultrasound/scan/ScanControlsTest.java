@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
@@ -21,7 +20,6 @@ import com.bradatra.leltekultrasound.measure.FrozenScan;
 import com.bradatra.viewer.model.Probe;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** D2, D3, D4, D9: modes, image settings, presets, annotations and body marks on the live screen. */
 public class ScanControlsTest extends AppTest {
@@ -187,15 +185,7 @@ public class ScanControlsTest extends AppTest {
 
     /** Picks the sheet's first mark; clickBody opens the editor, a drag there to x moves the shown mark (half size), a tap beside closes it. */
     private void pickMoveAndCloseBodyMark(LiveScan scan, int x) {
-        scan.click(R.id.txvBodyMark);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        androidx.recyclerview.widget.RecyclerView icons = dialog.findViewById(R.id.dialog_bodymark_recyclerview);
-        assertTrue(icons.getAdapter().getItemCount() > 0);
-        icons.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        icons.layout(0, 0, 800, 600);
-        icons.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_dialog_bodymark_iv).performClick();
-        Host.runFor(300);
+        scan.pickBodyMark();
         BodyMarkDiaplayView shown = scan.view(R.id.layout_display_bodymarkview);
         assertEquals(View.VISIBLE, shown.getVisibility());
         tapOn(scan, scan.view(R.id.clickBody), 0.5f, 0.5f);

@@ -1,6 +1,7 @@
 package com.bradatra.leltekultrasound.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 import android.speech.SpeechRecognizer;
 import android.widget.SeekBar;
@@ -171,6 +175,10 @@ public class ScanVideoTest extends AppTest {
     public void dicomRecordingOfTheMenuLengthBecomesAMultiFrameDicomOfThePatient() throws Exception {
         LiveScan live = LiveScan.open(app);
         MainActivity2 scan = live.screen;
+        // On the frozen image the user picks a body mark and opens its editor.
+        live.freeze();
+        live.pickBodyMark();
+        live.click(R.id.clickBody);
         long id = CurrentPatientInfo.getPatientId();
         PatientModel pm = PatientInfo.getPatientInfo(id);
         pm.set_lastName("Rec", id, false);
@@ -193,11 +201,15 @@ public class ScanVideoTest extends AppTest {
         int frames = 6 * (int) Probe.getFrameRateBmode();
         assertTrue(Host.runUntil(() -> String.valueOf(patientImages()).contains(";"), 60_000));
         assertEquals(frames, patientImages().split(";").length);
-        // The screen's colours: the abdomen preset's icon, at the screen's top left, in the first frame.
-        int icon = BitmapFactory.decodeResource(app.getResources(), R.drawable.preset_abdomen).getPixel(64, 64);
-        int seen = BitmapFactory.decodeFile(patientImages().split(";")[0]).getPixel(60, 60);
+        // The screen's colours in the first frame: the picked mark, which this host's canvas draws
+        // at the screen's top left (the frame is the screen at 800 / 1280).
+        View window = scan.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(screen));
+        int want = screen.getPixel(8, 8), seen = BitmapFactory.decodeFile(patientImages().split(";")[0]).getPixel(5, 5);
+        assertNotEquals("a colour", want & 0xff, want >> 16 & 0xff, 20);
         for (int shift = 0; shift <= 16; shift += 8) {
-            assertEquals(Integer.toHexString(seen), icon >> shift & 0xff, seen >> shift & 0xff, 6);
+            assertEquals(Integer.toHexString(seen), want >> shift & 0xff, seen >> shift & 0xff, 6);
         }
 
         CommonUtils.exportUserFiles(scan, DeviceConnActivity.uniqueProbe, PatientInfo.getPatientInfo(id), 3, false, false, 0);
