@@ -283,13 +283,9 @@ public class CommonUtils {
                             if (Integer.valueOf(seriesPaths[imagePathsIndex]).intValue() != modeCode[index - 1]) {
                                 continue;
                             } else { //Once reaching here, then imagePath is single.
-                                if (isSkipFrame == false) {
-                                    tmp_data[4] = timePaths[imagePathsIndex + 1]; // series time
-                                    tmp_data[5] = datePaths[imagePathsIndex + 1]; // series date
-                                } else {
-                                    tmp_data[4] = timePaths[imagePathsIndex + 1]; // series time, next frame time for the single frame of Multi-frame
-                                    tmp_data[5] = datePaths[imagePathsIndex + 1]; // series date, next frame date for the single frame of Multi-frame
-                                }
+                                // The date and time lists begin with the exam's own entry.
+                                tmp_data[4] = timePaths[imagePathsIndex + 1]; // series time
+                                tmp_data[5] = datePaths[imagePathsIndex + 1]; // series date
                                 tmp_data[6] = pm.get_sex().substring(0, 1);
                                 tmp_data[7] = ssidPaths[imagePathsIndex]; // series sequence
                                 {
