@@ -650,7 +650,7 @@ public class UsImageView extends AppCompatImageView implements
 
         drawSummaries(canvas);
         if (boundaryMarkerOn) {
-            overlayPaint.setColor(Color.RED);
+            overlayPaint.setColor(Color.BLUE);
             overlayPaint.setStrokeWidth(6);
             canvas.drawRect(3, 3, getWidth() - 3, getHeight() - 3, overlayPaint);
             overlayPaint.setStrokeWidth(2);
