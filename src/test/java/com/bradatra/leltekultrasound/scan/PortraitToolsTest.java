@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
 import android.preference.PreferenceManager;
@@ -90,8 +89,7 @@ public class PortraitToolsTest extends AppTest {
         assertEquals(View.VISIBLE, scan.view(R.id.mPanel_seekbar).getVisibility());
         SeekBar bar = scan.view(R.id.mP_seekbar);
         int target = gain > bar.getMax() / 2 ? 0 : bar.getMax();
-        bar.setProgress(target);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, target, true);
+        scan.slidePanel(target);
         assertNotEquals(gain, DeviceConnActivity.uniqueProbe.getGain());
         assertEquals(String.valueOf(DeviceConnActivity.uniqueProbe.getGain()),
                 scan.<TextView>view(R.id.mtv_value).getText().toString());

@@ -109,8 +109,7 @@ public class ScanControlsTest extends AppTest {
         SeekBar bar = scan.view(R.id.mP_seekbar);
         assertEquals(offered.length - 1, bar.getMax());
         int target = offered[0] == before ? offered.length - 1 : 0;
-        bar.setProgress(target);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, target, true);
+        scan.slidePanel(target);
         assertEquals(offered[target], Probe.LelGetParam(mode, freq), 0.001f);
         assertEquals(new java.text.DecimalFormat("#.##").format(offered[target]),
                 scan.<android.widget.TextView>view(R.id.mtv_value).getText().toString());
@@ -120,13 +119,11 @@ public class ScanControlsTest extends AppTest {
 
         // Issue 21: a value set on the float panel shows in the info column at once, as after a preset.
         scan.click(R.id.mBtnB_gain);
-        bar.setProgress(37);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 37, true);
+        scan.slidePanel(37);
         assertEquals(37, DeviceConnActivity.uniqueProbe.getGain());
         assertEquals(Probe.sysGainRange0_100 ? "74" : "37 dB", scan.<android.widget.TextView>view(R.id.txvXGain).getText().toString());
         scan.click(R.id.mBtnB_dynamic_range);
-        bar.setProgress(72);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 72, true);
+        scan.slidePanel(72);
         assertEquals(Probe.sysGainRange0_100 ? "72" : "72 dB", scan.<android.widget.TextView>view(R.id.txvXDR).getText().toString());
     }
 
