@@ -2868,7 +2868,7 @@ public class DeviceConnActivity extends AppCompatActivity implements
                 // messages posted with that token.
                 mHandler.removeCallbacksAndMessages(ConnListWaiting);
                 connectQrSSID(Probe.retrySSID.trim(), true);
-                SSIDfound = true;
+                SSIDfound = WifiControl.hitSSID(Probe.retrySSID.trim());
                 if (!SSIDfound) {
                     showAllert(getString(R.string.no_such_probe));
                 }
@@ -3465,6 +3465,7 @@ public class DeviceConnActivity extends AppCompatActivity implements
                 } else if (percentage_Initialized == -1) {
                     showAllert(getString(R.string.fpga_version_error));
                     mImageButtonDisconnectProbe.performClick();
+                    mHandler.postDelayed(updateLoop, 100);
                 } else {
                     if (percentage_ui < percentage_Initialized) {
                         Log.d(getString(R.string.log_tag), "progressLoop: +10");
@@ -4602,6 +4603,7 @@ public class DeviceConnActivity extends AppCompatActivity implements
                         // The list is rebuilt from scratch on each scan, so probes that disappear
                         // drop out of it.
                         connect_list.clear();
+                        connectedSSID = WifiControl.getConnectedSSID();
                         for (ScanResult result : scanresults) {
                             // Only SSIDs accepted by hitSSID count as probes. Their capability
                             // strings are stored per SSID before any filtering.
