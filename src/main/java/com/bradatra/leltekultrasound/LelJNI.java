@@ -941,8 +941,14 @@ public class LelJNI implements com.bradatra.viewer.model.Probe.ScanListener, com
                 break;
             // Events without a dedicated listener method go through the generic pair, with the
             // constant's own name as sAux, so a listener can tell them apart by id or by text.
+            case ON_COLORWALLFILTER_SET:
+                onDefineFuncSet(iEventID, fAux, "ON_COLORWALLFILTER_SET");
+                break;
             case ON_COLORWALLFILTER_SET_ERROR:
                 onDefineFuncSetError(iEventID, fAux, "ON_COLORWALLFILTER_SET_ERROR");
+                break;
+            case ON_COLORNOISE_SET:
+                onColorNoiseSet(fAux);
                 break;
             case ON_COLORNOISE_SET_ERROR:
                 onColorNoiseSetError(fAux);
@@ -1038,6 +1044,9 @@ public class LelJNI implements com.bradatra.viewer.model.Probe.ScanListener, com
                 break;
             case ON_ENSEMBLE_PW_SET_ERROR:
                 onDefineFuncSetError(iEventID, fAux, "ON_ENSEMBLE_PW_SET_ERROR");
+                break;
+            case ON_SCANLINESBMODE_SET:
+                onDefineFuncSet(iEventID, fAux, "ON_SCANLINESBMODE_SET");
                 break;
             case ON_SCANLINESBMODE_SET_ERROR:
                 onDefineFuncSetError(iEventID, fAux, "ON_SCANLINESBMODE_SET_ERROR");
