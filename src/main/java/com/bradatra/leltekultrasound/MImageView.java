@@ -161,6 +161,9 @@ public class MImageView extends AppCompatImageView implements
 
         initPWMeasure();
         initAnnotate();
+        initMeasure();
+        initMark();
+        initEllipse();
 
         pwPaint = new Paint();
         pwPaint.setStyle(Paint.Style.FILL);
@@ -615,6 +618,9 @@ public class MImageView extends AppCompatImageView implements
         drawAnnotate(canvas);
         drawPWPaint(canvas);
         drawPWMeasureTool(canvas);
+        drawMeasure(canvas);
+        drawMark(canvas);
+        drawEllipse(canvas);
 
         drawVentricleMeasureView(canvas);
 
@@ -1145,7 +1151,7 @@ public class MImageView extends AppCompatImageView implements
         float matrix[] = new float[9];
         getImageMatrix().getValues(matrix);
         markView.startMark(getWidth(), getHeight(), matrix);
-        measureOn = true;
+        markOn = true;
         invalidate();
     }
 
