@@ -108,6 +108,7 @@ public class ReportActivity extends BaseActivity implements PDFHelper.PDFCallbac
                     // On cancel, the custom-path flag is cleared. The progress dialog was already
                     // hidden before the picker opened.
                     PDFHelper.toggleExportCustomPathPDF = false;
+                    img_add.setVisibility(View.VISIBLE);
                 }
             }
     );
@@ -224,7 +225,7 @@ public class ReportActivity extends BaseActivity implements PDFHelper.PDFCallbac
         else
             mTxvDuration.setText((pm.get_duration() / 1000) - (pm.get_duration() / 1000) / 60 * 60 + getString(R.string.seconds));
         String fullname = pm.get_lastName(false) + " " + pm.get_firstName(false) + " " + pm.get_middleName(false);
-        if (TextUtils.isEmpty(fullname))
+        if (TextUtils.isEmpty(fullname.trim()))
             fullname = getString(R.string.full_name);
 //        創造一個string變數fullname 這是用來獲得原本填寫的姓名
         String performedBy = TextUtils.isEmpty(pm.get_performedBy()) ? getString(R.string.default_doctor) : pm.get_performedBy();
