@@ -111,6 +111,8 @@ public class ReportCustomActivity extends BaseActivity implements PDFHelper.PDFC
                     }, 500); // 500ms delay
                 } else {
                     PDFHelper.toggleExportCustomPathPDF = false;
+                    img_add.setVisibility(View.VISIBLE);
+                    restoreScreenOrientation();
                 }
             });
 
@@ -165,7 +167,7 @@ public class ReportCustomActivity extends BaseActivity implements PDFHelper.PDFC
         mNestScrPDF = findViewById(R.id.nScroll_custReport);
         mEditName = findViewById(R.id.edtName_custReport);
         String userName = this.pm.get_lastName(false)+" "+this.pm.get_firstName(false)+" "+this.pm.get_middleName(false);
-        if (TextUtils.isEmpty(userName)) {
+        if (TextUtils.isEmpty(userName.trim())) {
             userName = getString(R.string.full_name);
         }
         mEditName.setText(userName);
