@@ -323,8 +323,10 @@ public class ReviewEditActivity extends BaseActivity implements PopupwindowMeasu
                     bodyMarkIcon = path.replaceAll("BodyMark_Icon/", "");
                 }
 
-                initBodyMarkWrapperView();
-                mBodyMarkWrapperView.initCallback(ReviewEditActivity.this);
+                if (mBodyMarkWrapperView == null) {
+                    initBodyMarkWrapperView();
+                    mBodyMarkWrapperView.initCallback(ReviewEditActivity.this);
+                }
 
                 mBodymarkDiaplayView = (BodyMarkDiaplayView) findViewById(R.id.reEdit_layout_display_bodymarkview);
                 clearBodyMark = false;
@@ -517,6 +519,7 @@ public class ReviewEditActivity extends BaseActivity implements PopupwindowMeasu
         try {
             InputStream is = am.open("BodyMark_Icon/" + tmp[1]);
             Bitmap bitmap = BitmapFactory.decodeStream(is);
+            is.close();
 
             // The views are created only on first use. A later import reuses them and only
             // replaces the image and geometry.
