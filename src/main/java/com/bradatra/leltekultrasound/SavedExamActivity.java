@@ -251,6 +251,14 @@ public class SavedExamActivity extends BaseActivity
                         if (hasInProgressExam) {
                             showToast(getString(R.string.cannot_delete));
                         }
+                        for (PatientModel pm : searchPatientModels) {
+                            pm.setSelected(false);
+                        }
+                        adapter.notifyDataSetChanged();
+                        isAnySelected = false;
+                        if (adapter.getSelectionChangedListener() != null) {
+                            adapter.getSelectionChangedListener().onSelectionChanged(false, false);
+                        }
                         txvSavedExamSelect.setText(getString(R.string.saved_exam_select) + " 0 " + getString(R.string.saved_exam_select_cases));
                     })
                     .setNegativeButton(getString(R.string.cancel), null)
@@ -396,7 +404,7 @@ public class SavedExamActivity extends BaseActivity
 
     private int getSelectedCount() {
         int counter = 0;
-        for (PatientModel pm : patientModels) {
+        for (PatientModel pm : searchPatientModels) {
             if (pm.isSelected()) {
                 counter++;
             }
@@ -757,13 +765,11 @@ public class SavedExamActivity extends BaseActivity
             if (pm != null) patientModels.add(pm);
         }
 
-        final int RET_SWAPPED = 1;
-        final int RET_NO_SWAP = -1;
         // Returns 1 when rhs started later, which orders the list newest start time first.
         Collections.sort(patientModels, new Comparator<PatientModel>() {
             @Override
             public int compare(PatientModel lhs, PatientModel rhs) {
-                return (rhs.get_startTime() > lhs.get_startTime()) ? RET_SWAPPED : RET_NO_SWAP;
+                return Long.compare(rhs.get_startTime(), lhs.get_startTime());
             }
         });
         setExamNumber(patientModels.size());
@@ -887,8 +893,8 @@ public class SavedExamActivity extends BaseActivity
      */
     private void resetSavedExamWithSearch(boolean withToast) {
         // 取得目前要搜尋的內容，要除了刪除外任何的操作，都需要清除目前顯示的資料再重新搜尋
-        searchPatientModels.clear();
         if (edtSavedExamSearch.getText().toString().length() == 0) {
+            searchPatientModels.clear();
             adapter.refreshView(patientModels);
             searchPatientModels.addAll(patientModels);
             if(withToast) {
@@ -901,10 +907,10 @@ public class SavedExamActivity extends BaseActivity
     }
 
     /**
-     * Filters patientModels on a background thread into searchPatientModels, which the caller
-     * clears first. The adapter, toast and count are updated back on the UI thread. A match is a
-     * case-insensitive substring test on one string joining name, sex label, MRN, first date,
-     * birthday, first time, performer, accession number and station name.
+     * Filters a copy of patientModels on a background thread. searchPatientModels keeps the listed
+     * exams until the matches replace it on the UI thread, where the adapter, toast and count are
+     * updated too. A match is a case-insensitive substring test on one string joining name, sex
+     * label, MRN, first date, birthday, first time, performer, accession number and station name.
      */
     private void showSavedExamSearch(String keyword, boolean withToast) {
         // Both sides are lowercased with Locale.ENGLISH, so matching does not change with the
@@ -912,12 +918,14 @@ public class SavedExamActivity extends BaseActivity
         final String strSearch = keyword.toLowerCase(Locale.ENGLISH);
 
         setProgressDlgVisibility(true);
+        final List<PatientModel> sourceModels = new ArrayList<>(patientModels);
 
         new Thread() {
             public void run() {
                 Boolean bFinalCompare = false;
-                for (int i = 0; i < patientModels.size(); i++) {
-                    PatientModel pm = patientModels.get(i);
+                final List<PatientModel> found = new ArrayList<>();
+                for (int i = 0; i < sourceModels.size(); i++) {
+                    PatientModel pm = sourceModels.get(i);
                     String patientLastName = pm.get_lastName(bFinalCompare);
                     String patientFirstName = pm.get_firstName(bFinalCompare);
                     String patientMiddleName = pm.get_middleName(bFinalCompare);
@@ -976,11 +984,13 @@ public class SavedExamActivity extends BaseActivity
                     infoBuilder.append(patientStationName);
                     String patientInfo = infoBuilder.toString().toLowerCase(Locale.ENGLISH);
                     if (patientInfo.contains(strSearch)) {
-                        searchPatientModels.add(pm);
+                        found.add(pm);
                     }
                 }
 
                 runOnUiThread(() -> {
+                    searchPatientModels.clear();
+                    searchPatientModels.addAll(found);
                     adapter.refreshView(searchPatientModels);
                     if(withToast) {
                         showToast(searchPatientModels.size() + " " + getString(R.string.worklist_search_result));
@@ -1005,6 +1015,8 @@ public class SavedExamActivity extends BaseActivity
         hasVideo = false;
 
         boolean hasImg = false;
+        List<String> exportableTimes = new ArrayList<>();
+        int caseIndex = 0;
         for (PatientModel exportCase : exportPatientList) {
             boolean hasExportFile = false;
             String imagePathStr = exportCase.get_imagePath();
@@ -1020,8 +1032,11 @@ public class SavedExamActivity extends BaseActivity
             }
             if (hasExportFile) {
                 exportableList.add(exportCase);
+                exportableTimes.add(examTimeForStudyIDList.get(caseIndex));
             }
+            caseIndex++;
         }
+        examTimeForStudyIDList = exportableTimes;
         if (!hasImg && !hasVideo) {
             showToast(getString(R.string.no_img_exporte));
             return;
