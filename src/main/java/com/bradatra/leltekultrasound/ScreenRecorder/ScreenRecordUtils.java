@@ -492,6 +492,10 @@ public class ScreenRecordUtils {
     }
 
     private void releaseImageResources() {
+        // A save thread from an earlier run leaves the resources of a newer run alone.
+        if (Thread.currentThread() != mSaveThread) {
+            return;
+        }
         if (mImageHandlerThread != null) {
             mImageHandlerThread.quitSafely();
             mImageHandlerThread = null;
@@ -522,6 +526,7 @@ public class ScreenRecordUtils {
                 @Override
                 public void onStop() {
                     super.onStop();
+                    stopImageCapturing();
                     if (mVirtualDisplay != null) {
                         mVirtualDisplay.release();
                         mVirtualDisplay = null;
@@ -701,6 +706,7 @@ public class ScreenRecordUtils {
             // After unregistering, onStop no longer runs for this projection, which is why the
             // displays and the reader are released directly above.
             mMediaProjection.unregisterCallback(mMediaProjectionCallback);
+            mMediaProjection.stop();
         }
         mMediaProjection = null;
         mMediaProjectionCallback = null;
