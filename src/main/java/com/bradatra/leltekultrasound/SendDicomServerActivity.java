@@ -113,9 +113,8 @@ public class SendDicomServerActivity extends BaseActivity implements View.OnClic
      */
     private int Init_Server_Result = 0;
     /**
-     * Last file path sent. The posted UI update reads it to pick the file to delete.
+     * Last file path sent.
      */
-    private String current_DICOM_Sent_File_Path = "";
 
 
     @Override
@@ -577,7 +576,7 @@ public class SendDicomServerActivity extends BaseActivity implements View.OnClic
 
 
                         //刪除的對象與目前快取的Server name相同時
-                        if (cWorklistServer.getServer_Name(currentSelecIndex).equals(PrefrenceData.getInstance().getServerNameLast())) {
+                        if (cWorklistServer.getServer_Name(currentSelecIndex).equals(PrefrenceData.getInstance().getServerNameSendDICOMLast())) {
                             // The match is by name only. Duplicate names are allowed, so deleting
                             // any entry that shares the target's name also clears the connection
                             // target.
@@ -1366,7 +1365,7 @@ public class SendDicomServerActivity extends BaseActivity implements View.OnClic
                                 int Send_Result = DeviceConnActivity.uniqueProbe.sendSTORERequest(DICOM_export_file_path_data[i]);
 
                                 if (Send_Result == 1) {
-                                    current_DICOM_Sent_File_Path = DICOM_export_file_path_data[i];
+                                    String Sent_File_Path = DICOM_export_file_path_data[i];
                                     String Send_count = Integer.toString(i + 1);
 
                                     // Example: the third file of 5 gives (2 + 1) * 100 / 5 = 60,
@@ -1399,7 +1398,7 @@ public class SendDicomServerActivity extends BaseActivity implements View.OnClic
                                             // path must contain "/", or substring gets -1 and
                                             // throws.
                                             String retrunForder = DICOM_export_file_path_data[0].substring(0, lastSlashIndex);
-                                            CommonUtils.deleteIndividualFileOnly(new File(retrunForder), current_DICOM_Sent_File_Path);
+                                            CommonUtils.deleteIndividualFileOnly(new File(retrunForder), Sent_File_Path);
                                         }
                                     });
 
