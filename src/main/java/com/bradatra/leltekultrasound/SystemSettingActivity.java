@@ -580,6 +580,8 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
 
     //region export_files_feature
     List<String> fileNamesList = new ArrayList<>();
+    List<String> exportNamesList = new ArrayList<>();
+    private volatile boolean exportFailed = false;
 
     private int countFilesWithString(String testString) {
         fileNamesList.clear();
@@ -639,6 +641,7 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
                     notifyAlbum(SystemSettingActivity.this, newFile);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    exportFailed = true;
                 }
             }
         }
@@ -651,17 +654,19 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
                     notifyAlbum(SystemSettingActivity.this, newFile);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    exportFailed = true;
                 }
             }
         }
 
-        if (!fileNamesList.isEmpty()) {
+        List<String> names = exportNamesList;
+        if (!names.isEmpty()) {
             try {
                 File outputFile = new File(outPathWithTime, "FilesList.txt");
                 FileWriter writer = new FileWriter(outputFile);
 
                 // Write each value from the list in a new line
-                for (String value : fileNamesList) {
+                for (String value : names) {
                     writer.write(value + "\n");
                 }
 
@@ -743,6 +748,8 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
             progressDialog.setMessage("Exporting. Please wait...");
             progressDialog.setCancelable(true);
             progressDialog.show();
+            exportNamesList = new ArrayList<>(fileNamesList);
+            exportFailed = false;
         }
 
         @Override
@@ -758,6 +765,9 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
             // Dismiss the progress dialog once the task is completed
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
+            }
+            if (exportFailed) {
+                showToast("Export incomplete: some files could not be copied");
             }
         }
     }
