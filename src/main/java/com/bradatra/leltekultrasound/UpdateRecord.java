@@ -57,17 +57,23 @@ public class UpdateRecord {
 
                 // new file: write the column header first
                 FileOutputStream fo = new FileOutputStream(file, true);
-                fo.write(("SSID, Start Time, Current FPGA, New FPGA, Retry 1, Retry 2, Success/Fail, End Time " ).getBytes());
-                fo.flush();
-                fo.close();
+                try {
+                    fo.write(("SSID, Start Time, Current FPGA, New FPGA, Retry 1, Retry 2, Success/Fail, End Time " ).getBytes());
+                    fo.flush();
+                } finally {
+                    fo.close();
+                }
             }
 
             // Each call opens in append mode, writes and closes. An IOException is only logged, so
             // the caller never learns the record was lost.
             FileOutputStream fo = new FileOutputStream(file, true);
-            fo.write(content.getBytes());
-            fo.flush();
-            fo.close();
+            try {
+                fo.write(content.getBytes());
+                fo.flush();
+            } finally {
+                fo.close();
+            }
         }catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
         }
@@ -90,9 +96,12 @@ public class UpdateRecord {
             }
 
             FileOutputStream fo = new FileOutputStream(file, true);
-            fo.write(content.getBytes());
-            fo.flush();
-            fo.close();
+            try {
+                fo.write(content.getBytes());
+                fo.flush();
+            } finally {
+                fo.close();
+            }
         }catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
         }
