@@ -876,6 +876,10 @@ public class UsImageView extends AppCompatImageView implements
          * Imported by a preset or the AI: saved images holding one cannot be re-edited.
          */
         boolean preset = false;
+        /**
+         * Saved number an imported tool shows instead of its slot number; null for none.
+         */
+        String savedNum = null;
 
         Tool(int kind, V view) {
             this.kind = kind;
@@ -1490,7 +1494,7 @@ public class UsImageView extends AppCompatImageView implements
 
             @Override
             void label(int number, float y) {
-                view.setDistanceTextNum(String.valueOf(number));
+                view.setDistanceTextNum(savedNum != null ? savedNum : String.valueOf(number));
                 view.setTextDistanceY(y);
             }
         };
@@ -1518,7 +1522,7 @@ public class UsImageView extends AppCompatImageView implements
 
             @Override
             void label(int number, float y) {
-                view.setDistanceTextNum(String.valueOf(number));
+                view.setDistanceTextNum(savedNum != null ? savedNum : String.valueOf(number));
                 view.setTextDistanceY(y);
             }
         };
@@ -1805,6 +1809,7 @@ public class UsImageView extends AppCompatImageView implements
         tool.view.startImportVolumeLeft(getWidth(), getHeight(), x1, y1, x2, y2);
         tool.preset = preset;
         volumeLeftIndex = index;
+        tool.savedNum = textNum;
         lastBladderL = Double.NaN;
         placeTool(volumeLeftList, index, tool);
         if (textNum != null) tool.view.setDistanceTextNum(textNum);
@@ -1838,6 +1843,7 @@ public class UsImageView extends AppCompatImageView implements
         tool.view.startImportVolumeRight(getWidth(), getHeight(), x1, y1, x2, y2);
         tool.preset = preset;
         volumeRightIndex = index;
+        tool.savedNum = textNum;
         lastBladderR = Double.NaN;
         placeTool(volumeRightList, index, tool);
         if (textNum != null) tool.view.setDistanceTextNum(textNum);
@@ -3691,7 +3697,7 @@ public class UsImageView extends AppCompatImageView implements
         private boolean moving = false;
         private float downX, downY;
         private float[] downBallX, downBallY;
-        private float downStartTheta, downStartR, downEndR;
+        private float downStartTheta, downDiffTheta, downStartR, downEndR;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         RoiView() {
@@ -3832,6 +3838,7 @@ public class UsImageView extends AppCompatImageView implements
                     downBallX = ballX.clone();
                     downBallY = ballY.clone();
                     downStartTheta = startTheta;
+                    downDiffTheta = diffTheta;
                     downStartR = startR;
                     downEndR = endR;
                     return dragBall >= 0 || moving;
@@ -3885,11 +3892,11 @@ public class UsImageView extends AppCompatImageView implements
                 endR = Math.max(downEndR + dR, startR + 1);
             }
             if (dragBall == 0 || dragBall == 3) {
-                float end = downStartTheta + diffTheta;
+                float end = downStartTheta + downDiffTheta;
                 startTheta = Math.min(downStartTheta + dTheta, end - 0.01f);
                 diffTheta = end - startTheta;
             } else if (dragBall == 1 || dragBall == 2) {
-                diffTheta = Math.max(0.01f, (downStartTheta + diffTheta) - downStartTheta + dTheta);
+                diffTheta = Math.max(0.01f, (downStartTheta + downDiffTheta) - downStartTheta + dTheta);
             }
             cornersFromPolar(ox, oy);
         }
