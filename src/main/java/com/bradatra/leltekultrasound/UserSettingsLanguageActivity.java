@@ -69,8 +69,12 @@ public class UserSettingsLanguageActivity extends BaseActivity implements
                 String str = o.toString();
                 // The choice is applied only if the adapter's item at this position matches opt_s,
                 // so the adapter must keep the same order.
-                if (str.equals(opt_s[position]))
+                if (str.equals(opt_s[position])) {
                     saveAndApplyLocale(lanId_s[position]);
+                    selectedItem_Lan = position;
+                    languageListAdapter.selected_pos = position;
+                    lstLanguage.invalidateViews();
+                }
             }
         });
 
@@ -108,8 +112,7 @@ public class UserSettingsLanguageActivity extends BaseActivity implements
         switch (v.getId()) {
             case R.id.user_setting_language_imgBack: {// back arrow
                 Intent returnIntent = new Intent();
-                // This is the index found when the layout loaded; clicking a list item does not
-                // change it.
+                // This is the index of the selected language; clicking a list item updates it.
                 returnIntent.putExtra("parameter_name", selectedItem_Lan);
                 setResult(RESULT_OK, returnIntent);
                 finish();
