@@ -1305,7 +1305,7 @@ public class WorklistActivity extends BaseActivity implements View.OnClickListen
                             isSearchDialogueDismiss = true;
                         }
                     }
-                    if (cbStartDate.isChecked() || (!isSearchDialogueDismiss)) {
+                    if (cbStartDate.isChecked()) {
                         if (edtStartDate.length() == 0) {
                             isSearchDialogueDismiss = false;
                             showToast(getString(R.string.scu_no_empty_start_date), Toast.LENGTH_SHORT);             //請勿 起始日期 為空
@@ -1314,7 +1314,7 @@ public class WorklistActivity extends BaseActivity implements View.OnClickListen
                             isSearchDialogueDismiss = true;
                         }
                     }
-                    if (cbEndDate.isChecked() || (!isSearchDialogueDismiss)) {
+                    if (cbEndDate.isChecked()) {
                         if (edtEndDate.length() == 0) {
                             isSearchDialogueDismiss = false;
                             showToast(getString(R.string.scu_no_empty_end_date), Toast.LENGTH_SHORT);             //請勿 結束日期 為空
