@@ -208,6 +208,8 @@ public class AdjPolygonView {
             polygonPoints = new ArrayList<>();
         }
         polygonPoints.clear();
+        bezierPoint.clear();
+        allDrawPoint.clear();
 
         for(int i=0; i<xs.size(); i++){
             addPolygonPoints(new PointF(xs.get(i), ys.get(i)));
