@@ -261,10 +261,10 @@ public class AngleView {
         imgWidth = (canvasWidth - transX) / scaleX;
         imgHeight = (canvasHeight - transY) / scaleY;
 
-        mTriangle.mEndPointLeft.x = (int) ((x - transX) / scaleX);
+        mTriangle.mEndPointLeft.x = (x - transX) / scaleX;
         // mOffsetY is subtracted in screen pixels (divided by scale), so a nonzero value keeps the
         // point above the finger. It is 0 after init.
-        mTriangle.mEndPointLeft.y = (int) ((int) (y - transY) / scaleY - mOffsetY / scaleY);
+        mTriangle.mEndPointLeft.y = (y - transY) / scaleY - mOffsetY / scaleY;
 
         // 如果點出圖的邊界, 要幫他弄回圖的邊界
         if (imgWidth > 0 && imgHeight > 0) {
