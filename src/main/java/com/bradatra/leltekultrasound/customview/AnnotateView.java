@@ -107,6 +107,7 @@ public class AnnotateView {
     public void clearAnnotate()
     {
         annotateEditText.clear();
+        canDelete = false;
     }
 
     public void onDraw(Canvas canvas, float[] matrixvalues)
@@ -183,6 +184,7 @@ public class AnnotateView {
                     }
 
                 }
+                canDelete = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (mIndex > -1)
@@ -343,6 +345,7 @@ public class AnnotateView {
     public void removeAnnotate(int i)
     {
         annotateEditText.remove(i);
+        canDelete = false;
     }
 
     public void deleteAnnotate(int i, float currentCenterX, float currentScaleX, float currentCenterY, float currentScaleY)
