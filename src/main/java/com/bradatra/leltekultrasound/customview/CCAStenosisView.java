@@ -233,6 +233,7 @@ public class CCAStenosisView {
                         break;
                     }
                 }
+                canDelet = false;
 
                 // The midpoint is tested after the endpoints. When both are in range, MOVE
                 // overrides DRAG.
