@@ -63,6 +63,7 @@ public class CustomSpinner extends androidx.appcompat.widget.AppCompatSpinner {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
         // The dropdown takes window focus. Regaining focus after an open is reported as one close,
         // and performClosedEvent clears the flag so it is not repeated.
         if (hasBeenOpened() && hasFocus) {
