@@ -127,7 +127,7 @@ public class FOLView extends MeasurementManagerView {
         lineD2MidBall = new AddIconOnEnd(context,R.drawable.ic_ecllipse_end_green,lineD2Mid,1);
 
         mOffsetX = dip2px(_context, 17);
-        // The drag offset is set here in pixels and is applied in model units during DRAG.
+        // The drag offset is set here in pixels and is converted to model units during DRAG.
         mOffsetY = dip2px(_context, 17);
     }
 
@@ -443,8 +443,8 @@ public class FOLView extends MeasurementManagerView {
                         // The endpoint follows the finger from its touch-down position, then is
                         // shifted up-left by mOffsetX/mOffsetY. Those are 17dp converted to
                         // pixels, for example 51 at density 3.
-                        float movedDistanceX = (((x - mMotionDownX) / scaleX + mScrollX)) - mOffsetX;//移動的距離(不是座標)
-                        float movedDistanceY = (((y - mMotionDownY) / scaleY + mScrollY)) - mOffsetY;
+                        float movedDistanceX = (((x - mMotionDownX) / scaleX + mScrollX)) - mOffsetX / scaleX;//移動的距離(不是座標)
+                        float movedDistanceY = (((y - mMotionDownY) / scaleY + mScrollY)) - mOffsetY / scaleY;
                         float newx = movedDistanceX * scaleX + transX;
                         float newy = movedDistanceY * scaleY + transY;
                         // Bounds are checked in screen pixels, but the clamped value is written
@@ -604,9 +604,11 @@ public class FOLView extends MeasurementManagerView {
         }
 
         public void setBitmap(int resID){
-            // This decodes without inSampleSize, so after a colour change the icon width, and
-            // every hit radius and centring offset based on it, differs from the constructor's.
-            bitmap = BitmapFactory.decodeResource(mContext.getResources(), resID);
+            // This decodes with the constructor's inSampleSize, so the icon width, and every hit
+            // radius and centring offset based on it, stays the same after a colour change.
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = 2;
+            bitmap = BitmapFactory.decodeResource(mContext.getResources(), resID, options);
         }
 
         private Point point;
