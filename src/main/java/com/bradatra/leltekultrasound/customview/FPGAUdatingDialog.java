@@ -63,8 +63,8 @@ public class FPGAUdatingDialog extends Dialog {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // The inflater comes from the Activity passed to the three-argument constructor, which is
-        // the only constructor that sets mContext.
-        view = mContext.getLayoutInflater().inflate(R.layout.fpga_updating, null, false);
+        // the only constructor that sets mContext. Otherwise the dialog's own inflater is used.
+        view = (mContext != null ? mContext.getLayoutInflater() : getLayoutInflater()).inflate(R.layout.fpga_updating, null, false);
         Log.d(LelJNI.DEBUG_TAG + "_fpga_dialog", "onCreate");
         loadLayout();
 
