@@ -747,7 +747,7 @@ public class HipJointView {
         // Spans the full canvas width and is never moved afterwards; it only serves as the
         // reference for the baseline's rotation when drawing angles.
         horizontalLineStart.x = (0f - transX)/scaleX;
-        horizontalLineStart.y = (height / 2f - transY)/scaleY + initY - 50f;
+        horizontalLineStart.y = (height / 2f - transY)/scaleY + initY;
         horizontalLineEnd.x = (width - transX)/scaleX;
         horizontalLineEnd.y = (height / 2f - transY)/scaleY + initY;
     }
@@ -977,9 +977,9 @@ public class HipJointView {
             deleteBall = new DeleteIcons(mContext, R.drawable.delete_icon, pointDelete);
             canDelete = true;
             // Defaults to 0 whenever any of the six trackballs is hit; only a hit on the baseline
-            // start switches it to 1.
+            // end switches it to 1.
             deleteBallID = 0;
-            if (distance1 <= ConfigHipJoint.TOUCH_TRACKBALL_RADIUS) {
+            if (distance2 <= ConfigHipJoint.TOUCH_TRACKBALL_RADIUS) {
                 deleteBallID = 1;
             }
         }
