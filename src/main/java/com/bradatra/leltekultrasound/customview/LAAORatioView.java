@@ -978,7 +978,9 @@ public class LAAORatioView {
         }
 
         public void setBitmap(int drawable) {
-            bitmap = BitmapFactory.decodeResource(mContext.getResources(), drawable);
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = 2;
+            bitmap = BitmapFactory.decodeResource(mContext.getResources(), drawable, options);
         }
 
         private int getX() {
