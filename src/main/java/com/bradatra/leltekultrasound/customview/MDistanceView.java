@@ -360,8 +360,8 @@ public class MDistanceView {
                 } else if (touchMode == TouchMode.DRAG) {
                     if (balID > -1) {
                         // The result is relative to the icon's position at touch down, so the icon
-                        // sits mOffsetY image units above where the finger alone would put it.
-                        float dragPoint = mScrollY + (y - mMotionDownY) / scaleBallY - mOffsetY;
+                        // sits mOffsetY screen pixels above where the finger alone would put it.
+                        float dragPoint = mScrollY + (y - mMotionDownY) / scaleBallY - mOffsetY / scaleBallY;
                         dragPoint = dragBoundary(balID, dragPoint, scaleBallY, transBallY);
                         plusIcons.get(balID).setY((int) dragPoint);
 
