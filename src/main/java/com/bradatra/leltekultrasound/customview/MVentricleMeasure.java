@@ -191,7 +191,7 @@ public class MVentricleMeasure {
         if (touchMode != TouchMode.DRAG && balID > -1) {
 
             if (lineID == 1) {
-                enterBitmapTop = plusIconsLVIDd.get(balID).getY() - 0.5f * enterBitmap.getHeight();
+                enterBitmapTop = plusIconsLVIDd.get(balID).getY() * LineScaleY + LineTranslateY - 0.5f * enterBitmap.getHeight();
                 // Kept fully inside the canvas vertically.
                 if (enterBitmapTop < 0)
                     enterBitmapTop = 0;
@@ -200,21 +200,21 @@ public class MVentricleMeasure {
 
                 // Sits one icon width right of the ball. If that would pass the right edge, it
                 // moves to the ball's left side.
-                enterBitmapLeft = plusIconsLVIDd.get(balID).getX() + enterBitmap.getWidth();
+                enterBitmapLeft = plusIconsLVIDd.get(balID).getX() * LineScaleX + LineTranslateX + enterBitmap.getWidth();
                 if (enterBitmapLeft + enterBitmap.getWidth() > canvasWidth)
-                    enterBitmapLeft = plusIconsLVIDd.get(balID).getX() - plusIconsLVIDd.get(balID).getWidthOfBall() - enterBitmap.getWidth() * 2;
+                    enterBitmapLeft = plusIconsLVIDd.get(balID).getX() * LineScaleX + LineTranslateX - plusIconsLVIDd.get(balID).getWidthOfBall() - enterBitmap.getWidth() * 2;
 
                 canvas.drawBitmap(enterBitmap, enterBitmapLeft, enterBitmapTop, endPoints);
             } else if (lineID == 2) {
-                enterBitmapTop = plusIconsLVIDs.get(balID).getY() - 0.5f * enterBitmap.getHeight();
+                enterBitmapTop = plusIconsLVIDs.get(balID).getY() * LineScaleY + LineTranslateY - 0.5f * enterBitmap.getHeight();
                 if (enterBitmapTop < 0)
                     enterBitmapTop = 0;
                 else if (enterBitmapTop + enterBitmap.getHeight() > canvasHeight)
                     enterBitmapTop = canvasHeight - enterBitmap.getHeight();
 
-                enterBitmapLeft = plusIconsLVIDs.get(balID).getX() + enterBitmap.getWidth();
+                enterBitmapLeft = plusIconsLVIDs.get(balID).getX() * LineScaleX + LineTranslateX + enterBitmap.getWidth();
                 if (enterBitmapLeft + enterBitmap.getWidth() > canvasWidth)
-                    enterBitmapLeft = plusIconsLVIDs.get(balID).getX() - plusIconsLVIDs.get(balID).getWidthOfBall() - enterBitmap.getWidth() * 2;
+                    enterBitmapLeft = plusIconsLVIDs.get(balID).getX() * LineScaleX + LineTranslateX - plusIconsLVIDs.get(balID).getWidthOfBall() - enterBitmap.getWidth() * 2;
 
                 canvas.drawBitmap(enterBitmap, enterBitmapLeft, enterBitmapTop, endPoints);
             }
