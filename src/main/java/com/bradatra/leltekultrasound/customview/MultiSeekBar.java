@@ -126,17 +126,17 @@ public class MultiSeekBar extends View {
 
     public void setProgress(float value) {
         for (int i = 0; i < seekbarNum; i++) {
-            boolean changed = (textArray == null || textArray.get(i) != value);
+            boolean changed = (textArray == null || textArray.get(i) == null || textArray.get(i) != value);
             // Does nothing before the first onSizeChanged, because bar positions are still empty
             // then.
             if (changed && !progressArray.isEmpty()) {
-                float lastProgress = progressArray.get(i);
-                // Converts a value to x, the inverse of the touch mapping for the default range.
-                // Example: 20 + ((0.5+0)/1)*260 = 150.
-                progressArray.put(i, floatMaxWidth / 2 + ((value + offset) / (float) scale) * progressTotalWidth);
+                Float lastProgress = progressArray.get(i);
+                // Converts a value to x, the inverse of the touch mapping.
+                // Example with the default range: 20 + ((0.5+0)/1/1)*260 = 150.
+                progressArray.put(i, floatMaxWidth / 2 + ((value + offset) / (float) scale / Math.abs(max - min)) * progressTotalWidth);
                 textArray.put(i, value);
                 textArrayString.put(i, df.format(textArray.get(i)));
-                animator = getAnimatorFromArray(i, lastProgress, progressArray.get(i));
+                animator = getAnimatorFromArray(i, lastProgress == null ? 0f : lastProgress, progressArray.get(i));
                 animator.start();
                 // Moving progress off 0.5f stops onSizeChanged from resetting the bars to the
                 // middle again.
@@ -147,15 +147,15 @@ public class MultiSeekBar extends View {
 
     public void setProgress(int index, float value) {
         // Ignores a value equal to the one already shown, so no animation restarts.
-        if (textArray != null && textArray.get(index) == value) {
+        if (textArray != null && textArray.get(index) != null && textArray.get(index) == value) {
             return;
         }
         if (!progressArray.isEmpty()) {
-            float lastProgress = progressArray.get(index);
-            progressArray.put(index, floatMaxWidth / 2 + ((value + offset) / (float) scale) * progressTotalWidth);
+            Float lastProgress = progressArray.get(index);
+            progressArray.put(index, floatMaxWidth / 2 + ((value + offset) / (float) scale / Math.abs(max - min)) * progressTotalWidth);
             textArray.put(index, value);
             textArrayString.put(index, df.format(textArray.get(index)));
-            animator = getAnimatorFromArray(index, lastProgress, progressArray.get(index));
+            animator = getAnimatorFromArray(index, lastProgress == null ? 0f : lastProgress, progressArray.get(index));
             animator.start();
             this.progress = 0.51f;
         }
