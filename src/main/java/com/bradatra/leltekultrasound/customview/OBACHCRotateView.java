@@ -392,6 +392,11 @@ public class OBACHCRotateView {
                         mScrollX = (float) p.getX();
                         mScrollY = (float) p.getY();
 
+                        if(canDelet){
+                            addIconOnEnds.get(deleteBallID).setBitmap(R.drawable.ic_ecllipse_end);
+                            canDelet = false;
+                        }
+
                         break;
                     } else {
                         // A press inside the figure but away from the handles anchors a
@@ -409,6 +414,7 @@ public class OBACHCRotateView {
                 break;
             // Ending any gesture re-arms the age calculation, so the next onDraw shows the age for
             // the final shape.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 touchMode = TouchMode.NONE;
 
@@ -705,7 +711,7 @@ public class OBACHCRotateView {
         return ageValue.equals("---") ? "---" : age+"";
     }
 
-    public String getEDDAge(){ return eddValue; }
+    public String getEDDAge(){ return ageValue.equals("---") ? "---" : eddValue; }
 
     /**
      * Fills three index-aligned columns. For types other than 20 and 21 the perimeter column stays
