@@ -270,6 +270,12 @@ public class OBACHCView {
                     if (distance < (AIOE.getWidthOfBall() * 2)) {
                         touchMode = TouchMode.DRAG;
                         balID = AIOE.getID();
+                        // A hit on another ball ends the loop before the armed ball is checked,
+                        // so cancel the arming here.
+                        if (canDelet) {
+                            addIconOnEnds.get(deleteBallID).setBitmap(R.drawable.ic_ecllipse_end);
+                            canDelet = false;
+                        }
                         // The dragged ball and its opposite corner become the fixed diagonal.
                         // Balls 1 and 3 select group 2, balls 0 and 2 select group 1, and onDraw
                         // draws the oval through that same diagonal.
@@ -297,6 +303,7 @@ public class OBACHCView {
                 }
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 touchMode = TouchMode.NONE;
                 // Releasing ends the gesture and makes the next onDraw compute the fetal age once,
