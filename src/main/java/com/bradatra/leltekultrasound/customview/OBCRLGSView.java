@@ -276,6 +276,7 @@ public class OBCRLGSView {
                         break;
                     }
                 }
+                canDelet = false;
                 // This check runs after the end-point loop, so a touch near the midpoint overrides
                 // DRAG with MOVE. On a short line, the midpoint takes priority over the ends.
                 double radius = Math.sqrt(Math.pow(pointMid.x * _scaleX + _x - x, 2) + Math.pow(pointMid.y * _scaleY + _y - y, 2));
@@ -369,6 +370,8 @@ public class OBCRLGSView {
                 calAge = true;
                 return true;
             case MotionEvent.ACTION_CANCEL:
+                touchMode = TouchMode.NONE;
+                calAge = true;
                 break;
         }
         // This returns true while a MOVE or DRAG gesture is active, so the caller knows the touch
@@ -477,7 +480,7 @@ public class OBCRLGSView {
         }
         return String.valueOf(age);
     }
-    public String getEDDAge() {return eddValue;}
+    public String getEDDAge() {return ageValue.equals("---") ? "---" : eddValue;}
 
     // type 24: CRL chart, type 25: GS chart
     private void initChart(int type){
@@ -814,6 +817,9 @@ public class OBCRLGSView {
         public void setBitmap(int resId)
         {
             bitmap = BitmapFactory.decodeResource(mContext.getResources(), resId);
+            Matrix matrix = new Matrix();
+            matrix.postScale(0.4f, 0.4f);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
         private int getX() {
             return point.x;
