@@ -263,13 +263,13 @@ public class OBCanineHDBDView extends MeasurementManagerView {
             mPath.reset();
             mPath.moveTo(d1_lineStart_x  , d1_lineStart_y);
             mPath.lineTo(d1_lineEnd_x  , d1_lineEnd_y);
-            paint.setColor(Color.GREEN);
+            paint.setColor(mTextPaint1.getColor());
             canvas.drawPath(mPath, paint);
         }else if(showDash== 2){
             mPath.reset();
             mPath.moveTo(d2_lineStart_x  , d2_lineStart_y);
             mPath.lineTo(d2_lineEnd_x  , d2_lineEnd_y);
-            paint.setColor(Color.YELLOW);
+            paint.setColor(mTextPaint2.getColor());
             canvas.drawPath(mPath, paint);
         }
 
@@ -587,6 +587,7 @@ public class OBCanineHDBDView extends MeasurementManagerView {
                 break;
 
             // Release ends any move or drag and requests one age recalculation on the next draw.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 showDash = 0;
                 touchMode = TouchMode.NONE;
