@@ -512,6 +512,7 @@ public class OBDistanceView extends MeasurementManagerView {
                 }
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 showDash = 0;
                 touchMode = TouchMode.NONE;
@@ -649,11 +650,13 @@ public class OBDistanceView extends MeasurementManagerView {
         }
 
         /**
-         * This decodes at full resolution, without the constructor's inSampleSize of 2. After a
-         * color change, icons are drawn larger and their hit radius grows.
+         * This decodes with the constructor's inSampleSize of 2, so after a color change icons
+         * keep their size and hit radius.
          */
         public void setBitmap(int resourceId) {
-            bitmap = BitmapFactory.decodeResource(mContext.getResources(), resourceId);
+            BitmapFactory.Options opts = new BitmapFactory.Options();
+            opts.inSampleSize = 2;
+            bitmap = BitmapFactory.decodeResource(mContext.getResources(), resourceId, opts);
         }
 
         private int getX() {
