@@ -283,6 +283,7 @@ public class OBFLBPDView {
                         mMotionDownY = curY;
                         mScrollX = ball.getX();
                         mScrollY = ball.getY();
+                        if (canDelet && ball.getID() != deleteBallID) canDelet = false;
                         break;
                     }
                 }
@@ -304,6 +305,7 @@ public class OBFLBPDView {
 
             // Always consumes the release and flags an age recalculation, even if nothing was
             // held.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 touchMode= TouchMode.NONE;
                 calAge = true;
@@ -484,12 +486,11 @@ public class OBFLBPDView {
     }
 
     /**
-     * "---" until the first successful lookup. A later out-of-range length leaves the previous
-     * date in place, because calculateEDD runs only on a successful lookup.
+     * "---" whenever the shown age is "---", like getAge.
      */
     public String getEDDAge()
     {
-        return eddValue;
+        return ageValue.equals("---") ? "---" : eddValue;
     }
 
     /**
@@ -988,6 +989,10 @@ public class OBFLBPDView {
         }
         public void setBitmap(int BitmapRes) {
             bitmap = BitmapFactory.decodeResource(mContext.getResources(), BitmapRes);
+            Matrix matrix = new Matrix();
+            matrix.postScale(0.4f, 0.4f);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
+                    matrix, true);
         }
 
         private int getX() {
