@@ -491,6 +491,9 @@ public class OBLivestockView extends MeasurementManagerView {
                 break;
             }
             case MotionEvent.ACTION_CANCEL:
+                showDash = 0;
+                touchMode = TouchMode.NONE;
+                calAge = true;
                 break;
             case MotionEvent.ACTION_OUTSIDE:
                 break;
