@@ -295,6 +295,7 @@ public class OBQ1ToQ4View {
                         break;
                     }
                 }
+                canDelet = false;
                 //****************************************MidPoint****************************************//
                 float pointMidX = pointMid.x * matrixValueX + plusIconOffSetX,
                         pointMidY = pointMid.y * matrixValueY + plusIconOffSetY;
@@ -309,6 +310,7 @@ public class OBQ1ToQ4View {
                     mScrollY = pointMid.y;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 touchMode = TouchMode.NONE;
                 calAge = true;
@@ -528,6 +530,9 @@ public class OBQ1ToQ4View {
 
         public void setBitmap(int bitID) {
             bitmap = BitmapFactory.decodeResource(mContext.getResources(), bitID);
+            Matrix matrix = new Matrix();
+            matrix.postScale(0.4f, 0.4f);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
 
         private int getX() {
