@@ -538,6 +538,8 @@ public class PWMeasureView {
         this.canvasInitY = canvasHalfHeight;
 
         touchDownTime = 0;
+        isSelectedPSPoint = false;
+        isSelectedEDPoint = false;
 
         measureType = PWMeasureViewType.RI;
         if (piMeasureFirstPoints == null)
@@ -698,6 +700,9 @@ public class PWMeasureView {
         this.canvasInitY = canvasHalfHeight;
 
         touchDownTime = 0;
+        isSelectedEPoint = false;
+        isSelectedDTPoint = false;
+        isSelectedAPoint = false;
 
         measureType = PWMeasureViewType.EA_RATIO;
 
@@ -1147,18 +1152,18 @@ public class PWMeasureView {
         // while E or DT is selected.
         if (EARatioMeasureStartPoint != null) {
             mPathEDT.reset();
-            mPathEDT.moveTo(EARatioMeasureStartPoint.x, EARatioMeasureStartPoint.y);
+            mPathEDT.moveTo(EARatioMeasureStartPoint.x * zoom_x + dx, EARatioMeasureStartPoint.y * zoom_y + dy);
             if (measureDTPoint == null) {
-                mPathEDT.lineTo(measureMousePoint.x, measureMousePoint.y);
+                mPathEDT.lineTo(measureMousePoint.x * zoom_x + dx, measureMousePoint.y * zoom_y + dy);
                 paintDash.setColor(color2);
                 canvas.drawPath(mPathEDT, paintDash);
             } else {
                 if (isSelectedEPoint || isSelectedDTPoint) {
-                    mPathEDT.lineTo(measureDTPoint.x, measureDTPoint.y);
+                    mPathEDT.lineTo(measureDTPoint.x * zoom_x + dx, measureDTPoint.y * zoom_y + dy);
                     paintDash.setColor(color2);
                     canvas.drawPath(mPathEDT, paintDash);
                 } else {
-                    mPathEDT.lineTo(measureDTPoint.x, measureDTPoint.y);
+                    mPathEDT.lineTo(measureDTPoint.x * zoom_x + dx, measureDTPoint.y * zoom_y + dy);
                     paintDash.setColor(color1);
                     canvas.drawPath(mPathEDT, paintDash);
                 }
@@ -1359,24 +1364,24 @@ public class PWMeasureView {
             paint.setPathEffect(dashPath2);
             paint.setStrokeWidth(1);
 
-            float param1x = pointMid_v.x;
+            float param1x = pointMid_v.x * zoom_x + dx;
             float param1y = ballTop - midBall_v.getWidthOfBall();
-            float param2x = pointMid_v.x;
-            float param2y = point1_v.y + midBall_v.getWidthOfBall();
+            float param2x = pointMid_v.x * zoom_x + dx;
+            float param2y = point1_v.y * zoom_y + dy + midBall_v.getWidthOfBall();
 
             if (isSecondVerticalLine) {
                 paint.setColor(color3);
-                param1x = point1_v2.x;
-                param1y = point1_v2.y;
-                param2x = point2_v2.x;
-                param2y = point2_v2.y;
+                param1x = point1_v2.x * zoom_x + dx;
+                param1y = point1_v2.y * zoom_y + dy;
+                param2x = point2_v2.x * zoom_x + dx;
+                param2y = point2_v2.y * zoom_y + dy;
             }
             if (isFirstVerticalLine) {
                 paint.setColor(color2);
-                param1x = point1_v.x;
-                param1y = point1_v.y;
-                param2x = point2_v.x;
-                param2y = point2_v.y;
+                param1x = point1_v.x * zoom_x + dx;
+                param1y = point1_v.y * zoom_y + dy;
+                param2x = point2_v.x * zoom_x + dx;
+                param2y = point2_v.y * zoom_y + dy;
             }
 
             mPath.reset();
@@ -2116,7 +2121,7 @@ public class PWMeasureView {
                         EARatioMeasureStartPoint = p;
                         // After E is placed, the cursor drops straight to the baseline height,
                         // ready for DT.
-                        measureMousePoint = new PointF(p.x, Math.min(baselineY, (this.canvasWidth - 5)));
+                        measureMousePoint = new PointF(p.x, Math.min(baselineY, (this.canvasHeight - 5)));
 
                     } else {
                         if (measureDTPoint == null) {
