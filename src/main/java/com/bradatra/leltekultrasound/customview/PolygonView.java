@@ -163,6 +163,9 @@ public class PolygonView {
         }
         // reset the start point
         startPoint = null;
+        isfinish   = false;
+        canDelet   = false;
+        doDelet    = false;
         // Points are stored in image coordinates so they stay on the anatomy when the view is
         // panned or zoomed; every draw maps them back as value * scale + translation.
         float x   = (cenX - scrollXD) / scaleXD;
