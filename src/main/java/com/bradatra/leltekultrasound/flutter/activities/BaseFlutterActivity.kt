@@ -31,6 +31,12 @@ abstract class BaseFlutterActivity : AppCompatActivity() {
      */
     private lateinit var lifecycleRegistry: LifecycleRegistry
 
+    /**
+     * True while this activity is the one attached to the engine; cleared when another activity
+     * takes the engine over.
+     */
+    private var engineAttached = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         lifecycleRegistry = LifecycleRegistry(this)
@@ -77,15 +83,18 @@ abstract class BaseFlutterActivity : AppCompatActivity() {
             }
 
             override fun detachFromFlutterEngine() {
-
+                engineAttached = false
             }
         }, lifecycleRegistry as Lifecycle)
+        engineAttached = true
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // The registry reaches DESTROYED before the engine is detached from the activity.
         lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
-        flutterEngine?.activityControlSurface?.detachFromActivity()
+        if (engineAttached) {
+            flutterEngine?.activityControlSurface?.detachFromActivity()
+        }
     }
 }
