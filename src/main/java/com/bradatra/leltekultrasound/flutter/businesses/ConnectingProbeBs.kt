@@ -182,7 +182,7 @@ class ConnectingProbeBs: Probe.SystemListener {
             // An fd of 0 or below is never duplicated.
             if (originalFd > 0) {
                 val pfd = ParcelFileDescriptor.fromFd(originalFd)
-                val dupPfd = pfd.dup()
+                val dupPfd = try { pfd.dup() } finally { pfd.close() }
                 // detachFd hands the raw duplicated fd to the caller, so it is not closed with
                 // dupPfd. It is then passed to ConnectProbe in place of usbDeviceHandle.
                 freshFd = dupPfd.detachFd()
@@ -379,6 +379,7 @@ class ConnectingProbeBs: Probe.SystemListener {
         when (percentage) {
             -1 -> {
                 Logger.e("$TAG: progressLoop: Error (-1)")
+                stateMonitoringListener.quitMonitoring()
                 CoroutineDispatcherHelper.runOnThread {
                     resetProbe()
                     AppHelper.callFlutter(UsRespondedArgsDto(100001L, 2, "Initialization Error", false))
