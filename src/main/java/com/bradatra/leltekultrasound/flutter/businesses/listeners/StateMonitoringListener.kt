@@ -7,11 +7,12 @@ import com.bradatra.leltekultrasound.flutter.helpers.CoroutineDispatcherHelper
 
 // Reports a lost probe when no progress notification arrives for 15 polling rounds.
 class StateMonitoringListener: Runnable {
-    private var connState = BluetoothGatt.STATE_DISCONNECTED
+    @Volatile private var connState = BluetoothGatt.STATE_DISCONNECTED
     private var previousConnState = BluetoothGatt.STATE_DISCONNECTED
     private var stateCount = 0
 
     @Volatile private var monitoringState = false
+    @Volatile private var generation = 0
     private val lock = Object()
 
     private fun resetState() {
@@ -42,12 +43,14 @@ class StateMonitoringListener: Runnable {
     fun quitMonitoring() {
         synchronized(lock) {
             monitoringState = false
+            generation++
             lock.notifyAll()
         }
     }
 
     override fun run() {
-        while (monitoringState) {
+        val myGeneration = generation
+        while (monitoringState && myGeneration == generation) {
             // Fifteen unchanged rounds of about one second each means roughly 15 s with no
             // progress.
             if (previousConnState != connState) {
@@ -68,7 +71,9 @@ class StateMonitoringListener: Runnable {
             // one-second pause at once.
             synchronized(lock) {
                 // waiting
-                lock.wait(1000)
+                if (monitoringState && myGeneration == generation) {
+                    lock.wait(1000)
+                }
             }
         }
     }
