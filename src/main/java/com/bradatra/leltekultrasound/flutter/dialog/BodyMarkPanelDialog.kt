@@ -80,7 +80,7 @@ class BodyMarkPanelDialog(
             // Clearing the reference on dismiss makes a later dismiss() call a no-op.
             callback.dismissCallback = {
                 dismissCallback?.invoke(it)
-                _dialog = null
+                if (_dialog === it) _dialog = null
             }
             BodyMarkPanelDialog(context, posture, bodyMark).also { dialog ->
                 _dialog = XPopup.Builder(context)
