@@ -77,12 +77,14 @@ class LoadingDialog(context: Context) : CenterPopupView(context) {
             activeTag = tag
             if (_dialog == null || !_dialog!!.isShow) {
                 val dialogDismissCallback = SymetecSimpleCallback()
-                // Runs the caller's callback first, then clears the shared state so the next
-                // showDialog builds a new popup.
+                // Runs the caller's callback first, then clears the shared state if it still
+                // refers to this popup, so the next showDialog builds a new popup.
                 dialogDismissCallback.dismissCallback = {
                     dismissCallback?.invoke(it)
-                    _dialog = null
-                    activeTag = null
+                    if (_dialog === it) {
+                        _dialog = null
+                        activeTag = null
+                    }
                 }
 
                 val dialog = LoadingDialog(
