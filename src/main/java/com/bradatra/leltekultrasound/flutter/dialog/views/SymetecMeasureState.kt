@@ -198,6 +198,7 @@ class SymetecMeasureState() {
     }
 
     fun setIVCMeasureSelected(status: Boolean, isVentilated: Boolean): SymetecMeasureState {
+        ivcMeasureSelected.value = status
         ivcVentilatedSelected.value = (status && isVentilated)
         return this
     }
