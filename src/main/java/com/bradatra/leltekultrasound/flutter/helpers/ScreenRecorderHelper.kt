@@ -187,9 +187,12 @@ object ScreenRecorderHelper {
         val d = metrics.densityDpi
 
         // Android 14 and later require a registered callback before createVirtualDisplay. onStop
-        // does nothing here, so a projection stopped by the system does not stop the recorder.
+        // stops the recorder when the projection is ended by the system or the user.
         mediaProjection?.registerCallback(object : MediaProjection.Callback() {
-            override fun onStop() { super.onStop() }
+            override fun onStop() {
+                super.onStop()
+                if (isRecording) stopRecording(context)
+            }
         }, Handler(Looper.getMainLooper()))
 
         virtualDisplay = mediaProjection?.createVirtualDisplay(
@@ -199,17 +202,19 @@ object ScreenRecorderHelper {
         )
     }
     /**
-     * Every step is null-guarded and stop() errors are swallowed, so this can run when nothing is
-     * recording.
+     * Every step is null-guarded and stop() errors are reported only while recording, so this can
+     * run when nothing is recording.
      */
     fun stopRecording(context: Context) {
         autoStopJob?.cancel(); autoStopJob = null
 
         // 安全地停止 MediaRecorder，即使它沒有在錄製
+        var stopError: String? = null
         try {
             mediaRecorder?.stop()
-        } catch (_: Exception) {
-            // 忽略停止時的異常
+        } catch (e: Exception) {
+            // 僅在錄影中時回報停止異常
+            if (isRecording) stopError = "MediaRecorder stop failed: ${e.message}"
         }
         mediaRecorder?.reset()
         mediaRecorder?.release()
@@ -220,8 +225,8 @@ object ScreenRecorderHelper {
 
         isRecording = false
         // Kept so getOutPath still returns the finished file after currentFilePath is cleared.
-        lastRecordedPath = currentFilePath
-        listener?.onStatusChanged(false, lastRecordedPath, null)
+        lastRecordedPath = if (stopError == null) currentFilePath else null
+        listener?.onStatusChanged(false, lastRecordedPath, stopError)
         currentFilePath = null
 
         context.stopService(Intent(context, ScreenRecordService::class.java))
