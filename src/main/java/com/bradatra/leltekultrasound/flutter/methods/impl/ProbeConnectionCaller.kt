@@ -38,6 +38,7 @@ class ProbeConnectionCaller : BaseHostMethodCaller() {
      * or not.
      */
     private val lock:Any = Object()
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     /**
      * Checks if the provided UsMethodDto object's class name matches "ultrasound.ProbeConnection".
@@ -63,6 +64,8 @@ class ProbeConnectionCaller : BaseHostMethodCaller() {
 
         val request = NetworkRequest.Builder()
         request.addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        networkCallback?.let { connectivityManager.unregisterNetworkCallback(it) }
+        networkCallback = null
         connectivityManager!!.requestNetwork(request.build(), object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(networkLocal: Network) {
                 try
@@ -82,7 +85,7 @@ class ProbeConnectionCaller : BaseHostMethodCaller() {
                     (lock as Object).notifyAll()
                 }
             }
-        })
+        }.also { networkCallback = it })
     }
 
     /**
