@@ -51,6 +51,7 @@ class UnAiImpl : UnAi {
         // This is set before any check, so it holds the requested type even when loading returns
         // false.
         currentType = aiType
+        mainModule = null
         if (aiType.fileName.isEmpty()) return false
         try {
             // Assets from the dynamic feature context take precedence, with the application
