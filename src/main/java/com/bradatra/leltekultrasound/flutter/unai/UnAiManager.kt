@@ -62,6 +62,7 @@ class UnAiManager private constructor() {
                 currentType = targetType
                 Log.i(TAG, "UnAiManager: Successfully loaded model for $presetName")
             } else {
+                currentType = UnAiType.UNKNOWN
                 Log.e(TAG, "UnAiManager: Failed to load model for $presetName")
             }
         }
