@@ -89,12 +89,12 @@ public class PDFHelper {
                         DocumentFile pdfDocumentFile = writeFileToCustomPath(outputPdfFileName, statName, pickedDirPDF, context);
                         String exportSuccess = "";
                         String exportError = "";
-                        try {
-                            ContentResolver resolver = context.getContentResolver();
-                            // Mode "w" opens the document for writing through the content
-                            // resolver.
-                            ParcelFileDescriptor descriptor = resolver.openFileDescriptor(pdfDocumentFile.getUri(), "w");
-                            FileOutputStream outputStream = new FileOutputStream(descriptor.getFileDescriptor());
+                        String pdfPath = pdfDocumentFile != null ? pdfDocumentFile.getUri().getPath() : outputPdfFileName;
+                        ContentResolver resolver = context.getContentResolver();
+                        // Mode "w" opens the document for writing through the content
+                        // resolver.
+                        try (ParcelFileDescriptor descriptor = resolver.openFileDescriptor(pdfDocumentFile.getUri(), "w");
+                             FileOutputStream outputStream = new FileOutputStream(descriptor.getFileDescriptor())) {
                             document.writeTo(outputStream);
                             outputStream.flush();
                             FileChannel channel = outputStream.getChannel();
@@ -108,13 +108,13 @@ public class PDFHelper {
                         } catch (IOException e) {
                             Log.e("Export", "IOException: " + e.getMessage());
                             if (isStorageFull(e)) {
-                                exportError = context.getString(R.string.ioexception_storage_full) + " " + context.getString(R.string.report_save) + "\n/" + pdfDocumentFile.getUri().getPath();
+                                exportError = context.getString(R.string.ioexception_storage_full) + " " + context.getString(R.string.report_save) + "\n/" + pdfPath;
                             } else {
-                                exportError = context.getString(R.string.ioexception_export_failed) + " " + context.getString(R.string.report_save) + "\n/" + pdfDocumentFile.getUri().getPath();
+                                exportError = context.getString(R.string.ioexception_export_failed) + " " + context.getString(R.string.report_save) + "\n/" + pdfPath;
                             }
                         } catch (Exception e) {
                             Log.e("Export", "Exception: " + e.getMessage());
-                            exportError = context.getString(R.string.ioexception_export_failed) + " " + context.getString(R.string.report_save) + "\n/" + pdfDocumentFile.getUri().getPath();
+                            exportError = context.getString(R.string.ioexception_export_failed) + " " + context.getString(R.string.report_save) + "\n/" + pdfPath;
                         }
                         document.close();
                         // The callback runs on this background thread, so the receiver must switch
@@ -136,8 +136,7 @@ public class PDFHelper {
                         File pdfFile = new File(statisticDir, statName + "_" + timeStamp + ".pdf");
                         String exportSuccess = "";
                         String exportError = "";
-                        try {
-                            FileOutputStream outputStream = new FileOutputStream(pdfFile);
+                        try (FileOutputStream outputStream = new FileOutputStream(pdfFile)) {
                             document.writeTo(outputStream);
                             outputStream.flush();
                             outputStream.close();
@@ -163,15 +162,15 @@ public class PDFHelper {
 
     public static int pxToDp(Context context, int px) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        // Divides by xdpi/160: with an xdpi of 320, 20 px gives 10 dp.
-        int dp = Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Divides by the logical density: with a density of 2, 20 px gives 10 dp.
+        int dp = Math.round(px / displayMetrics.density);
         return dp;
     }
 
     public static int dpToPx(Context context, int dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        // Multiplies by xdpi/160: with an xdpi of 320, 10 dp gives 20 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Multiplies by the logical density: with a density of 2, 10 dp gives 20 px.
+        int px = Math.round(dp * displayMetrics.density);
         return px;
     }
 
