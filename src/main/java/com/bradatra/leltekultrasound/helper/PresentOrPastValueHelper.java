@@ -724,6 +724,8 @@ public class PresentOrPastValueHelper {
      */
     public void importImgProbeValue(ArrayList<String> textData) {
         this.textData = textData;
+        allDepthArrayList.clear();
+        allColorPrfArrayList.clear();
         for (int i = 0; i < this.textData.size(); i++) {
             String arrayStr[] = this.textData.get(i).split("_");
             String tag = arrayStr[0];
@@ -769,6 +771,13 @@ public class PresentOrPastValueHelper {
         this.textData = textData;
         int annIndex = -1;
         int volRIndex = -1;
+        allDepthArrayList.clear();
+        allColorPrfArrayList.clear();
+        colorMapArr_B = null;
+        colorMapArr_C = null;
+        colorMapArr_PD = null;
+        colorMapArr_ElastographyCompress = null;
+        colorBarSpeed = -1.0f;
         for (int i = 0; i < this.textData.size(); i++) {
             String arrayStr[] = this.textData.get(i).split("_");
             String tag = arrayStr[0];
@@ -870,6 +879,8 @@ public class PresentOrPastValueHelper {
     public ArrayList<String> redrawImportImgJsonMeasureAndAnnotate(ArrayList<JSONObject> textJsonData, UsImageView usImageView) {
         ArrayList<String> bodyMarkList = new ArrayList<>();
         this.textJsonData = textJsonData;
+        allDepthArrayList.clear();
+        allColorPrfArrayList.clear();
         // Clearing the saved maps and bar speed first means a file without these entries does not
         // reuse values from the previously loaded image. Split-view getters then fall back to the
         // live probe map or the saved speed, and review-edit getters return null or -1.
@@ -1029,8 +1040,8 @@ public class PresentOrPastValueHelper {
                         // ArrayList.add(index, value) inserts and shifts rather than replacing. It
                         // throws IndexOutOfBoundsException when index exceeds the current size, so
                         // "AllDepth" entries must arrive with indices no greater than the count
-                        // already held, e.g. 0, 1, 2 in order. The list is not cleared in this
-                        // method, so a later import inserts among the values already there.
+                        // already held, e.g. 0, 1, 2 in order. The list is cleared at the start
+                        // of this method, so each import starts from an empty list.
                         allDepthArrayList.add(Integer.parseInt((String) this.textJsonData.get(i).get("index")),
                                 Float.parseFloat((String) this.textJsonData.get(i).get("value")));
                         break;
@@ -1192,6 +1203,8 @@ public class PresentOrPastValueHelper {
     public ArrayList<String> redrawReviewEditUsImageParas(ArrayList<JSONObject> textJsonData) {
         ArrayList<String> bodyMarkList = new ArrayList<>();
         this.textJsonData = textJsonData;
+        allDepthArrayList.clear();
+        allColorPrfArrayList.clear();
         // Same resets as the import path, so a review file without maps or bar speed does not
         // inherit them from the last image.
         colorMapArr_B = null;
