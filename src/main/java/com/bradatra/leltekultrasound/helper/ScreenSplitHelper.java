@@ -92,6 +92,7 @@ public class ScreenSplitHelper {
             notifyAlbum(context, imageFile);
         } catch (Exception e) {
             e.printStackTrace();
+            return "";
         }
         return combineImage.getPath();
     }
@@ -146,6 +147,7 @@ public class ScreenSplitHelper {
             notifyAlbum(context, imageFile);
         } catch (Exception e) {
             e.printStackTrace();
+            return "";
         }
         return combineImage.getPath();
     }
@@ -208,6 +210,7 @@ public class ScreenSplitHelper {
             osw.close();
             notifyAlbum(context, textFile);
         } catch (IOException ignored) {
+            return "";
         }
         return combineImage.getPath();
     }
@@ -266,6 +269,7 @@ public class ScreenSplitHelper {
             osw.close();
             notifyAlbum(context, jsonFile);
         } catch (IOException e) {
+            return "";
         }
         return combineImage.getPath();
     }
@@ -315,6 +319,7 @@ public class ScreenSplitHelper {
             notifyAlbum(context, imageFile);
         } catch (Exception e) {
             e.printStackTrace();
+            return "";
         }
 
         // 輸出RawImage的路徑
@@ -482,7 +487,7 @@ public class ScreenSplitHelper {
                         CommonId.ParamId.SYS_MENU_ADV_ON.getValue()) == 0.0f) {
                     Probe.CannotImport = R.string.import_cannot;
                 }
-            } catch (NumberFormatException ignored) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException ignored) {
                 Probe.CannotImport = R.string.import_cannot;
             }
         }
@@ -563,7 +568,7 @@ public class ScreenSplitHelper {
                         CommonId.ParamId.SYS_MENU_ADV_ON.getValue()) == 0.0f) {
                     Probe.CannotImport = R.string.import_cannot;
                 }
-            } catch (NumberFormatException ignored) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException ignored) {
                 Probe.CannotImport = R.string.import_cannot;
             }
         }
@@ -640,6 +645,7 @@ public class ScreenSplitHelper {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Probe.CannotImport = R.string.import_cannot;
             }
         }
         return image;
@@ -731,6 +737,7 @@ public class ScreenSplitHelper {
                 }
             } catch (JSONException e) {
                 Log.e("LesonoDEBUG", "JSONException parsing JSON: " + e.getMessage());
+                Probe.CannotImport = R.string.import_cannot;
             }
         }
         return image;
