@@ -63,7 +63,7 @@ public class UsbHelper extends BroadcastReceiver {
         filter = new IntentFilter(ACTION_USB_PERMISSION);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            context.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
+            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             context.registerReceiver(this, filter);
 
@@ -119,7 +119,7 @@ public class UsbHelper extends BroadcastReceiver {
             UsbDevice device = deviceFromIntent(intent);
             if (device != null && device.getProductId() == ULTRASOUND_USB_PRODUCT_ID && device.getVendorId() == ULTRASOUND_USB_VENDOR_ID){
                 // A denied permission does nothing. The old connection, if any, is kept.
-                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && usbManager.hasPermission(device)) {
                     UsbDeviceConnection newConnection = usbManager.openDevice(device);
                     if(newConnection != null) {
                         // 關閉舊的連線後換成新的連線
