@@ -80,9 +80,12 @@ public class Utils {
             File file = new File(sdCard, creatTimePath + ".jpg");
             FileOutputStream fileOutputStream = new FileOutputStream(file);
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
 
             showToast(context,context.getString(R.string.image_saved));
             PrefrenceData.getInstance().saveImage(file.getAbsolutePath());
@@ -321,8 +324,11 @@ public class Utils {
                 try {
                     OutputStreamWriter osw = new OutputStreamWriter(
                             new FileOutputStream(file, true));
-                    osw.write(PWInfoStr);
-                    osw.close();
+                    try {
+                        osw.write(PWInfoStr);
+                    } finally {
+                        osw.close();
+                    }
                     PrefrenceData.getInstance().savePWInfo(file.getAbsolutePath());
                 } catch (IOException e) {
                     com.bradatra.utils.Log.e("Exception", "File write failed: " + e.toString());
@@ -429,8 +435,11 @@ public class Utils {
                         }
                         OutputStreamWriter osw = new OutputStreamWriter(
                                 new FileOutputStream(file));
-                        osw.write(jsonArray.toString());
-                        osw.close();
+                        try {
+                            osw.write(jsonArray.toString());
+                        } finally {
+                            osw.close();
+                        }
 
                         PrefrenceData.getInstance().saveReviewReEditInfo(file.getAbsolutePath());
                     } catch (IOException e) {
@@ -688,6 +697,8 @@ public class Utils {
                     newfilePath = file.getName().replace(old_Path_with_random_Ex, new_Path_with_random_Ex);
                 } else if (file.getName().contains(old_Path_with_random)) {
                     newfilePath = file.getName().replace(old_Path_with_random, new_Path_with_random_Ex);
+                } else {
+                    continue;
                 }
 
                 File oldFile = file;
