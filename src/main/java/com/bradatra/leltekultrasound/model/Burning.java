@@ -100,7 +100,7 @@ public class Burning {
             Time =  diffDays + "天" + diffHours + "時" + diffMinutes + "分" + diffSeconds + "秒" + diffMilliSeconds + "毫秒";
             // Elapsed time in seconds with a fraction, written to three decimals as the last
             // column.
-            diffSecondsDouble = diff/ 1000.0f;
+            diffSecondsDouble = diff/ 1000.0;
         } catch (Exception ex) {
             ex.printStackTrace();
             // On a parse failure the row is still written, with "null" as the duration text and
@@ -109,7 +109,7 @@ public class Burning {
             diffSecondsDouble = 0;
         }
         String record = "";
-        record += burningInfo + "," + endTime + "," + Time + "," + String.format("%.3f", diffSecondsDouble);
+        record += burningInfo + "," + endTime + "," + Time + "," + String.format(Locale.ENGLISH, "%.3f", diffSecondsDouble);
         writeLog(record);
     }
 
@@ -128,8 +128,11 @@ public class Burning {
             // Opened in append mode and closed after every line, so each call adds one line to the
             // same file.
             BufferedWriter bufWriter = new BufferedWriter(new OutputStreamWriter (new FileOutputStream(fileLog,true)));// 附加檔案(true)
-            bufWriter.write(log + "\n");
-            bufWriter.close();
+            try {
+                bufWriter.write(log + "\n");
+            } finally {
+                bufWriter.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
