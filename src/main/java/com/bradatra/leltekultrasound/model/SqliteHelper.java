@@ -345,6 +345,10 @@ public class SqliteHelper extends SQLiteOpenHelper {
                     sql = "ALTER TABLE patientInfo ADD COLUMN " + sqColumn[i] + " TEXT DEFAULT '';";
                     db.execSQL( sql );
                 }
+                else if( sqColumn[i].equals( "operator_user_id" ) ) {
+                    sql = "ALTER TABLE patientInfo ADD COLUMN " + sqColumn[i] + " TEXT DEFAULT '';";
+                    db.execSQL( sql );
+                }
 
             }
             // The backfill runs only if at least one list-valued column was added. Each row gets
@@ -651,7 +655,9 @@ public class SqliteHelper extends SQLiteOpenHelper {
     public int getColumnCount() {
         SQLiteDatabase sqliteDatabase = getReadableDatabase();
         Cursor c = sqliteDatabase.rawQuery( "select * from patientInfo", null );
-        return c.getColumnCount();
+        int count = c.getColumnCount();
+        c.close();
+        return count;
     }
 
     public Cursor selectAllIndex() {
