@@ -75,14 +75,17 @@ public class PCMFileManager {
         //检测长度
         int diff = mNumberTotal - NUMBER_TO_SAVE;//检测是否超出设定大小
         if (diff > 0) {
-            for (int i = 0; i < diff; i++)
-                mOutputStream.writeShort(buffer[i]);//写入超出部分长度的数据
+            int keep = buffer.length - diff;
+            for (int i = 0; i < keep; i++)
+                mOutputStream.writeShort(buffer[i]);//写入未超出部分的数据
             mOutputStream.flush();//刷新输出流
             // The new file is named from the current time. The streams are replaced only after
             // createNewFile succeeds.
             mFilePCM = new File(mFileDirSave,CommonUtils.getDateNow(mDatePattern));
             boolean isSuccess = mFilePCM.createNewFile();
             if (isSuccess) {
+                mOutputStream.close();
+                mInputStream.close();
                 //创建当前时间未名字的文件，并创建输出流
                 mOutputStream = new DataOutputStream(new FileOutputStream(mFilePCM));
                 //创建输入流
@@ -90,8 +93,11 @@ public class PCMFileManager {
             } else {
                 throw new IllegalArgumentException("文件创建失败,savePcm");
             }
-            // The count restarts at 0 for the new file.
-            mNumberTotal = 0;//重置计数器
+            for (int i = Math.max(keep, 0); i < buffer.length; i++)
+                mOutputStream.writeShort(buffer[i]);
+            mOutputStream.flush();
+            // The count restarts with the samples written to the new file.
+            mNumberTotal = diff;//重置计数器
         } else {
             for (short b : buffer)
                 mOutputStream.writeShort(b);//写入保存数据
