@@ -26,7 +26,7 @@ public final class LoggerConfiguration {
 
     public LoggerConfiguration(String defDir)
     {
-        mLogPath = "";
+        mLogPath = defDir;
         mLogTag = "ProbeApp";
         // Five days in milliseconds: 5*24*3600 = 432000 as an int, then *1000L gives 432,000,000
         // as a long.
