@@ -45,7 +45,7 @@ public class CommonId {
     public static final String STR_ID_ImageType = "00080008";
     public static final String STR_ID_ContentDate = "00080023";
     public static final String STR_ID_ContentTime = "00080033";
-    public static final String STR_ID_InstanceNumber = "00080080";
+    public static final String STR_ID_InstanceNumber = "00200013";
     public static final String STR_ID_PixelSpacing = "00280030";
     public static final String STR_ID_FrameTime = "00181063";
 
@@ -55,11 +55,11 @@ public class CommonId {
     public static final String STR_ID_PhysiciansOfRecord = "00081048";
     public static final String STR_ID_IndicationDescription = "00142018";
     public static final String STR_ID_ScheduledStationName = "00400010";
-    public static final String STR_ID_StudyDescription = "00400010";
+    public static final String STR_ID_StudyDescription = "00081030";
     public static final String STR_ID_ScheduledPerformingPhysicianName = "00400006";
 
     public static final String STR_ID_SpecificCharacterSet = "00080005";
-    public static final String STR_ID_InstitutionName = "00200013";
+    public static final String STR_ID_InstitutionName = "00080080";
     public static final String STR_ID_ScheduledProcedureStepDescription = "00400007";
 
 
@@ -496,7 +496,7 @@ public class CommonId {
         put("STR_ID_ImageType", "00080008");
         put("STR_ID_ContentDate", "00080023");
         put("STR_ID_ContentTime", "00080033");
-        put("STR_ID_InstanceNumber", "00080080");
+        put("STR_ID_InstanceNumber", "00200013");
         put("STR_ID_PixelSpacing", "00280030");
         put("STR_ID_FrameTime", "00181063");
         put("STR_ID_StationName", "00081010");
@@ -504,10 +504,10 @@ public class CommonId {
         put("STR_ID_PhysiciansOfRecord", "00081048");
         put("STR_ID_IndicationDescription", "00142018");
         put("STR_ID_ScheduledStationName", "00400010");
-        put("STR_ID_StudyDescription", "00400010");
+        put("STR_ID_StudyDescription", "00081030");
         put("STR_ID_ScheduledPerformingPhysicianName", "00400006");
         put("STR_ID_SpecificCharacterSet", "00080005");
-        put("STR_ID_InstitutionName", "00200013");
+        put("STR_ID_InstitutionName", "00080080");
         put("STR_ID_ScheduledProcedureStepDescription", "00400007");
         put("STR_ID_RescaleIntercept", "00281052");
         put("STR_ID_ImplementationClassUID", "00020012");
