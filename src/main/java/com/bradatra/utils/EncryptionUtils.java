@@ -197,7 +197,7 @@ public class EncryptionUtils {
             return prefs.getString(plainText, null);
         } catch (Exception e) {
             Log.d("2024xxxx", "readFromPersistentStorage Exception e");
-            return e.toString();
+            throw new RuntimeException("Failed to read from persistent storage", e);
         }
     }
 
