@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 public class NetworkUtils {
     // 保存默認網絡
-    private static Network defaultNetwork;
+    private static ConnectivityManager.NetworkCallback mobileCallback;
 
     // Ping 回調接口
     public interface PingCallback {
@@ -44,6 +44,7 @@ public class NetworkUtils {
                     while ((line = reader.readLine()) != null) {
                         output.append(line).append("\n");
                     }
+                    reader.close();
 
                     // 判斷是否成功
                     boolean isSuccess = false;
@@ -61,6 +62,10 @@ public class NetworkUtils {
                     // An interrupt or a failed exec reports failure with a fixed message instead
                     // of ping output.
                     callback.onPingResult("Ping 操作發生錯誤", false);
+                } finally {
+                    if (process != null) {
+                        process.destroy();
+                    }
                 }
             }
         }).start();
@@ -75,22 +80,27 @@ public class NetworkUtils {
         requestBuilder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR); // 請求行動網絡
 
         NetworkRequest networkRequest = requestBuilder.build();
-        connectivityManager.requestNetwork(networkRequest, new ConnectivityManager.NetworkCallback() {
+        if (mobileCallback != null) {
+            connectivityManager.unregisterNetworkCallback(mobileCallback);
+        }
+        mobileCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 super.onAvailable(network);
-                // 保存默認網絡
-                defaultNetwork = connectivityManager.getActiveNetwork();
                 // 強制所有網絡請求使用此網絡
                 connectivityManager.bindProcessToNetwork(network);
             }
-        });
+        };
+        connectivityManager.requestNetwork(networkRequest, mobileCallback);
     }
 
     public static void revertToDefaultNetwork(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // If no cellular network was ever bound, defaultNetwork is null, and binding to null
-        // clears any process binding.
-        connectivityManager.bindProcessToNetwork(defaultNetwork);
+        if (mobileCallback != null) {
+            connectivityManager.unregisterNetworkCallback(mobileCallback);
+            mobileCallback = null;
+        }
+        // Binding to null clears any process binding, so traffic follows the system default.
+        connectivityManager.bindProcessToNetwork(null);
     }
 }
