@@ -59,7 +59,7 @@ public class SaveImageNInfo {
                 Bitmap.Config.ARGB_8888);
         bmByMargin.eraseColor(Color.BLACK);
 
-        mSrcRect = new Rect(0, 0, p_bmImage.getWidth(), p_bmImage.getHeight() + imgText_size_margin);
+        mSrcRect = new Rect(0, 0, p_bmImage.getWidth(), p_bmImage.getHeight());
         // The image is shifted down by the margin, leaving the top strip for the text.
         mDestRect = new Rect(0, imgText_size_margin, p_bmImage.getWidth(), p_bmImage.getHeight() + imgText_size_margin);
 
@@ -100,7 +100,7 @@ public class SaveImageNInfo {
 
         if (imgText_pt.y > Probe.getImageHeightPx()) {
             imgText_pt.x = Probe.getImageWidthPx() / 2;
-            imgText_pt.y = 0;
+            imgText_pt.y = (int) (p.descent() - p.ascent());
         }
 
         if (canvas != null) {
@@ -239,9 +239,10 @@ public class SaveImageNInfo {
         txtInfo += sName;
         txtInfo += "\n";
         try {
-            FileOutputStream osA = new FileOutputStream(fileA,true);
-            osA.write(txtInfo.getBytes());
-            osA.close();
+            try (FileOutputStream osA = new FileOutputStream(fileA,true)) {
+                osA.write(txtInfo.getBytes());
+                osA.close();
+            }
         } catch (IOException e) {
             Log.e("debug", "FileOutputStreamTxt: " + e.toString());
         }
