@@ -246,11 +246,11 @@ public class WifiControl {
 
             // A null connectingSSID marks that no connection attempt is in progress.
             connectingSSID = null;      // stop connecting.
+            int connectedNetworkId = getConnectedNetworkId();
             boolean status = wifiManager.disconnect();
             Log.d(LelJNI.DEBUG_TAG, "WifiControl.wifiDisconnect: status: " + status);
 
             if (hitSSID(connectedSSID)) {
-                int connectedNetworkId = getConnectedNetworkId();
                 status = wifiManager.removeNetwork(connectedNetworkId);
                 Log.d(LelJNI.DEBUG_TAG, "WifiControl.wifiDisconnect: removeNetwork status: " + status);
             }
@@ -425,12 +425,12 @@ public class WifiControl {
 
         if (netId == -1) {
             Log.d(LelJNI.DEBUG_TAG, "WifiControl.connectSSID: "+config.SSID+" is not saved before.");
-            // addNetwork returns -1 on failure. The code still goes on with -1, so the enable step
-            // below gets an invalid id.
+            // addNetwork returns -1 on failure, in which case the connection attempt stops here.
             @SuppressLint("MissingPermission") int existingNetworkId = wifiManager.addNetwork(config);
             netId = existingNetworkId;
             if (netId == -1) {
                 Log.e(LelJNI.DEBUG_TAG, "WifiControl.connectSSID: Fail wifiManager.addNetwork.netId. Look up network id: " + netId);
+                return;
             }
         }
         else {
