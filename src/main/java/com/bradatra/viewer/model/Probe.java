@@ -24,6 +24,7 @@ import com.bradatra.utils.CommonUtils;
 import com.bradatra.utils.Log;
 import com.bradatra.utils.LogLel;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1859,6 +1860,8 @@ public class Probe {
 				new File(workdir + "/" + path).mkdirs();
 			}
 			for (String asset : assets) {
+				InputStream in = null;
+				OutputStream out = null;
 				try {
 					String targetName;
 					// The databases are written under a _2 name so they never overwrite the
@@ -1870,7 +1873,6 @@ public class Probe {
 					} else {
 						targetName = asset;
 					}
-					InputStream in;
 					File        outFile;
 					if (path.isEmpty()) {
 						in = assetManager.open(asset);
@@ -1879,20 +1881,23 @@ public class Probe {
 						in = assetManager.open(path + "/" + asset);
 						outFile = new File(workdir + "/" + path, targetName);
 					}
-					OutputStream out = new FileOutputStream(outFile);
+					out = new FileOutputStream(outFile);
 					copyFile(in, out);
 					in.close();
 					out.flush();
 					out.close();
 				} catch (IOException e) {
 					// a folder cannot be opened as a file, so descend into it
-					if (!asset.equals("images") && !asset.equals("sounds") && !asset.equals("webkit")) {
+					if (in == null && !asset.equals("images") && !asset.equals("sounds") && !asset.equals("webkit")) {
 						if (path.isEmpty()) {
 							unpackAsset(asset);
 						} else {
 							unpackAsset(path + "/" + asset);
 						}
 					}
+				} finally {
+					closeQuietly(in);
+					closeQuietly(out);
 				}
 			}
 		}
@@ -1926,6 +1931,15 @@ public class Probe {
 		int read;
 		while ((read = in.read(buffer)) != -1) {
 			out.write(buffer, 0, read);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException ignored) {
 		}
 	}
 
