@@ -162,6 +162,18 @@ public class DeviceConnActivityTest extends AppTest {
         assertEquals(PROBE, home.getProbeListNames().get(0));
     }
 
+    @Test
+    public void aProbeThePhoneIsAlreadyOnIsOfferedForReconnectRatherThanListed() {
+        DeviceConnActivity home = openHome(new Intent());
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(PROBE);
+        shadowOf(info).setNetworkId(PROBE_NET_ID);
+        shadowOf(wifi).setConnectionInfo(info);
+        deviceSees(PROBE, "MyHomeWifi-net");
+        assertEquals(0, ((ListView) home.findViewById(R.id.connect_listView)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.conn_button).getVisibility());
+    }
+
     // ---- C3 ----
     @Test
     public void scanningAProbesQrCodeConnectsToItAndKeepsItInTheProbeList() throws Exception {
