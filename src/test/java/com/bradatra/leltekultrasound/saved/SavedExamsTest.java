@@ -154,6 +154,12 @@ public class SavedExamsTest extends AppTest {
         assertEquals(Arrays.asList("Live Lou"), names());
         assertNotNull(PatientInfo.getPatientInfo(live));
         assertEquals(app.getString(R.string.cannot_delete), ShadowToast.getTextOfLatestToast());
+
+        // Nothing stays selected: a tap opens the exam left.
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        Intent detail = Host.nextStarted(app);
+        assertNotNull("the tap opened no exam", detail);
+        assertEquals(live, detail.getLongExtra("patientId", -1));
     }
 
     /** Eve's exam of that many images, selected and exported in the format (its row) to the picked folder; its files. */
