@@ -17137,6 +17137,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
 				// ends in the IOException branch with nothing drawn.
 				InputStream is = am.open("BodyMark_Icon/"+arrStrings[1]);
 				Bitmap drawable = BitmapFactory.decodeStream(is);
+				is.close();
 				// Both body mark views are set up lazily on the first import.
 				if (mBodyMarkWrapperView == null){
 					initBodyMarkWrapperView();
