@@ -9564,8 +9564,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
 
     private void initBodyMarkWrapperView() {
         // With attachToRoot set to true, inflate returns activityBmode rather than the new layout,
-        // so both lookups search the whole activity layout and find the first copy. Each pick from
-        // the body-mark sheet adds another copy, which the layout starts GONE.
+        // so both lookups search the whole activity layout.
         mBodyMarkWrapperPanel = getLayoutInflater().inflate(R.layout.body_mark_wrapper_view, activityBmode, true);
         frmBodyMarkWrapperView = mBodyMarkWrapperPanel.findViewById(R.id.frmBodyMarkWrapperView);
         mBodyMarkWrapperView = mBodyMarkWrapperPanel.findViewById(R.id.layout_centerview_bodymarkview);
@@ -19451,8 +19450,10 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     // bitmap and points are set.
                     bodyMarkIcon = iconPath;
 
-                    initBodyMarkWrapperView();
-                    mBodyMarkWrapperView.initCallback(MainActivity2.this);
+                    if (mBodyMarkWrapperView == null) {
+                        initBodyMarkWrapperView();
+                        mBodyMarkWrapperView.initCallback(MainActivity2.this);
+                    }
                     mBodymarkDiaplayView = findViewById(R.id.layout_display_bodymarkview);
 
                     // Marks a body mark as chosen and to be kept.
