@@ -14,6 +14,7 @@ import com.bradatra.leltekultrasound.R;
 import com.bradatra.leltekultrasound.SavedExamActivity;
 import com.bradatra.leltekultrasound.SavedExamDetailActivity;
 import com.bradatra.leltekultrasound.SendDicomServerActivity;
+import com.bradatra.leltekultrasound.helper.PrefrenceData;
 import com.bradatra.leltekultrasound.host.AppTest;
 import com.bradatra.leltekultrasound.host.Host;
 import com.bradatra.leltekultrasound.model.CurrentPatientInfo;
@@ -99,6 +100,14 @@ public class SendDicomTest extends AppTest {
             (alert()).getListView().performItemClick(null, 0, 0);
             (alert()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
             assertTrue(Host.runUntil(() -> sender.getString(R.string.scu_response_success).equals(ShadowToast.getTextOfLatestToast()), 10_000));
+
+            // Deleting the server also clears it as the send target.
+            sender.findViewById(R.id.DicomSendServerSetting).performClick();
+            (alert()).getListView().performItemClick(null, 0, 0);
+            (alert()).findViewById(R.id.imgBtnDelete).performClick();
+            (alert()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Host.runFor(100);
+            assertEquals("", PrefrenceData.getInstance().getServerNameSendDICOMLast());
 
             // End the exam.
             sender.findViewById(R.id.txvEndExam).performClick();
