@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -166,6 +167,18 @@ public class WorklistTest extends AppTest {
         edit = dialog();
         press(edit, DialogInterface.BUTTON_NEUTRAL);
         assertTrue(Host.runUntil(() -> wl.getString(R.string.scu_response_success).equals(toast()), 15_000));
+
+        // a search by end date alone: refused while it is empty, run once it is filled
+        wl.findViewById(R.id.lytWrklistServer).performClick();
+        AlertDialog panel = dialog();
+        ((CheckBox) panel.findViewById(R.id.cbEndDate)).setChecked(true);
+        ((CheckBox) panel.findViewById(R.id.cbPatientID)).setChecked(false);
+        press(panel, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(wl.getString(R.string.scu_no_empty_end_date), toast());
+        setText(panel, R.id.edtEndDate, "20240101");
+        press(panel, DialogInterface.BUTTON_POSITIVE);
+        String found = wl.getString(R.string.scu_get_worklist_data_success1) + " 1 " + wl.getString(R.string.scu_get_worklist_data_success2);
+        assertTrue(toast(), Host.runUntil(() -> found.equals(toast()), 15_000));
 
         // delete it: the list and the chosen server are gone
         edit.findViewById(R.id.imgBtnDelete).performClick();
