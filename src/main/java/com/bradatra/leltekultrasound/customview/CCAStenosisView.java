@@ -286,10 +286,10 @@ public class CCAStenosisView {
                 }else if(touchMode == TouchMode.DRAG){
                     if(balID > -1){
 
-                        // The dragged endpoint is placed mOffsetX and mOffsetY image units up and
+                        // The dragged endpoint is placed mOffsetX and mOffsetY screen pixels up and
                         // left of the finger-following position.
-                        float diffX1 = (float)(mScrollX + (float)(x - mMotionDownX)/scaleX - mOffsetX);
-                        float diffY2 = mScrollY + (float)(y - mMotionDownY)/scaleY - mOffsetY;
+                        float diffX1 = (float)(mScrollX + (float)(x - mMotionDownX)/scaleX - mOffsetX/scaleX);
+                        float diffY2 = mScrollY + (float)(y - mMotionDownY)/scaleY - mOffsetY/scaleY;
 
                         float requestX1 = diffX1*scaleX + selectedX;
                         float requestY1 = diffY2*scaleY + selectedY;
