@@ -630,7 +630,7 @@ public class LAAORatioView {
                         float ballPosY = mScrollY + (y - mMotionDownY) / posY;
                         // The handle sits mOffsetY away from the finger-derived position, so the
                         // finger does not cover it.
-                        float ballDragY = ballPosY - mOffsetY;
+                        float ballDragY = ballPosY - mOffsetY / posY;
                         if (lineID == 1) {
                             ballDragY = dragLABoundary(balID, ballDragY, posY, posX);
                             plusIconsLA.get(balID).setY((int) (ballDragY));
@@ -650,8 +650,8 @@ public class LAAORatioView {
                     } else {
                         float ballPosX = mScrollX + (x - mMotionDownX) / scaleY;
                         float ballPosY = mScrollY + (y - mMotionDownY) / posY;
-                        float ballDragX = ballPosX - mOffsetX;
-                        float ballDragY = ballPosY - mOffsetY;
+                        float ballDragX = ballPosX - mOffsetX / scaleY;
+                        float ballDragY = ballPosY - mOffsetY / posY;
                         if (ballDragX * scaleY + scaleX < 0) {
                             ballDragX = (0 - scaleX) / scaleY;
                         } else if (ballDragX * scaleY + scaleX > canvasWidth) {
