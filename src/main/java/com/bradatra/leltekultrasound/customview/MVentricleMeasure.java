@@ -285,9 +285,9 @@ public class MVentricleMeasure {
                     // first ball's x and move only vertically.
                     if (balID == 0) {
                         // Start position plus the finger's travel converted to image units, minus
-                        // the fixed offset.
-                        float xx = mScrollX + (x - mMotionDownX) / LineScaleX - mOffsetX;
-                        float yy = mScrollY + (y - mMotionDownY) / LineScaleY - mOffsetY;
+                        // the fixed offset, converted the same way.
+                        float xx = mScrollX + (x - mMotionDownX) / LineScaleX - mOffsetX / LineScaleX;
+                        float yy = mScrollY + (y - mMotionDownY) / LineScaleY - mOffsetY / LineScaleY;
 
                         float finalX = xx;
                         float finalTmpX = xx * LineScaleX + LineTranslateX; // 在畫面上的實際X
@@ -319,11 +319,11 @@ public class MVentricleMeasure {
                         if (lineID == 1) {
                             // A later ball can go neither above the ball before it on screen nor
                             // below the canvas bottom.
-                            int finalY = dragLVIDdBoundary(balID, mScrollY + (y - mMotionDownY) / LineScaleY - mOffsetY, LineScaleY, LineTranslateY);
+                            int finalY = dragLVIDdBoundary(balID, mScrollY + (y - mMotionDownY) / LineScaleY - mOffsetY / LineScaleY, LineScaleY, LineTranslateY);
                             plusIconsLVIDd.get(balID).setX(plusIconsLVIDd.get(0).getX());
                             plusIconsLVIDd.get(balID).setY(finalY);
                         } else if (lineID == 2) {
-                            int finalY = dragLVIDsBoundary(balID, mScrollY + (y - mMotionDownY) / LineScaleY - mOffsetY, LineScaleY, LineTranslateY);
+                            int finalY = dragLVIDsBoundary(balID, mScrollY + (y - mMotionDownY) / LineScaleY - mOffsetY / LineScaleY, LineScaleY, LineTranslateY);
                             plusIconsLVIDs.get(balID).setX(plusIconsLVIDs.get(0).getX());
                             plusIconsLVIDs.get(balID).setY(finalY);
                         }
