@@ -333,8 +333,8 @@ public class OBCRLGSView {
                         // mOffsetX and mOffsetY (17dp in pixels) are subtracted, so on the first
                         // move the end point jumps up and left of its start by that amount and
                         // then tracks the finger.
-                        float scrollX = mScrollX + (x - mMotionDownX)/ _scaleX - mOffsetX;
-                        float scrollY = mScrollY + (y - mMotionDownY)/ _scaleY - mOffsetY;
+                        float scrollX = mScrollX + (x - mMotionDownX)/ _scaleX - mOffsetX/ _scaleX;
+                        float scrollY = mScrollY + (y - mMotionDownY)/ _scaleY - mOffsetY/ _scaleY;
                         // The clamp is done in screen space, and the result is written back in
                         // image units, so the point stays on the visible canvas at any zoom.
                         if(scrollX * _scaleX + _x < 0)
