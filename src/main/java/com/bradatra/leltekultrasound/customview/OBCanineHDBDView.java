@@ -555,8 +555,8 @@ public class OBCanineHDBDView extends MeasurementManagerView {
                 }else if(touchMode == TouchMode.DRAG){
                     if(balID > -1) {
                         // Same mapping as a whole-line move, less the fixed offset.
-                        float x = (mScrollX + ((curX - mMotionDownX) / mscalex)) - mOffsetX;
-                        float y = (mScrollY + ((curY - mMotionDownY) / mscaley)) - mOffsetY;
+                        float x = (mScrollX + ((curX - mMotionDownX) / mscalex)) - mOffsetX / mscalex;
+                        float y = (mScrollY + ((curY - mMotionDownY) / mscaley)) - mOffsetY / mscaley;
 
                         // Keeps the endpoint inside the visible canvas on each axis independently.
                         if (mscalex * x + mtransx < 0) {
