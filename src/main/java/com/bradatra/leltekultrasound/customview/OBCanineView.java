@@ -390,10 +390,10 @@ public class OBCanineView extends MeasurementManagerView {
                     int mid = balID;
                     if (mid > -1) {
 
-                        // The dot lands mOffsetx, mOffsety image units up and left of the grab
+                        // The dot lands mOffsetx, mOffsety screen pixels up and left of the grab
                         // point plus finger travel, so it jumps by that amount on the first move.
-                        float x1 = (mScrollX + ((pt - mMotionDownX) / autoScaleX)) - mOffsetx;
-                        float y1 = (mScrollY + ((py - mMotionDownY) / autoScaleY)) - mOffsety;
+                        float x1 = (mScrollX + ((pt - mMotionDownX) / autoScaleX)) - mOffsetx / autoScaleX;
+                        float y1 = (mScrollY + ((py - mMotionDownY) / autoScaleY)) - mOffsety / autoScaleY;
 
                         // Clamped so the dot's screen position stays inside the canvas.
                         if ((x1 * autoScaleX + offsetX) < 0) {
