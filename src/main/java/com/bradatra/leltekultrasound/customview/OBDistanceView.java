@@ -485,9 +485,9 @@ public class OBDistanceView extends MeasurementManagerView {
                 } else if (touchMode == TouchMode.DRAG) {
                     if (balID > -1) {
                         // The dragged point is held mOffsetX/mOffsetY up and to the left of the
-                        // finger. The offset is subtracted in image coordinates.
-                        float newX = mScrollX + (x - mMotionDownX) / scaleX - mOffsetX;
-                        float newY = mScrollY + (y - mMotionDownY) / scaleY - mOffsetY;
+                        // finger. The offset is in screen pixels, converted to image coordinates.
+                        float newX = mScrollX + (x - mMotionDownX) / scaleX - mOffsetX / scaleX;
+                        float newY = mScrollY + (y - mMotionDownY) / scaleY - mOffsetY / scaleY;
                         // The clamping is done in screen coordinates and then mapped back, so a
                         // point can't be dragged outside the visible canvas at any zoom.
                         if ((newX * scaleX + translationX) < 0) {
