@@ -353,10 +353,10 @@ public class OBFLBPDView {
                 } else if (touchMode== TouchMode.DRAG) {
 
                     if (balID > -1) {
-                        // mOffsetX is subtracted after dividing by the scale, so it acts in image
-                        // units and its on-screen shift grows with zoom.
-                        x = mScrollX + (curX - mMotionDownX)/scaleCenterX - mOffsetX;
-                        y = mScrollY + (curY - mMotionDownY)/scaleCenterY - mOffsetY;
+                        // mOffsetX is divided by the scale too, so its on-screen shift stays the
+                        // same at any zoom.
+                        x = mScrollX + (curX - mMotionDownX)/scaleCenterX - mOffsetX/scaleCenterX;
+                        y = mScrollY + (curY - mMotionDownY)/scaleCenterY - mOffsetY/scaleCenterY;
                         float newx = x*scaleCenterX + originCenterX;
                         // Clamping is done in screen coordinates, and the edge is then mapped back
                         // to image units.

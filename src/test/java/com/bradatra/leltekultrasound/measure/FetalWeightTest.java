@@ -64,8 +64,8 @@ public class FetalWeightTest extends AppTest {
         float sx = x2 * m[0] + m[2], sy = y * m[4] + m[5];
         Host.drag(image, sx, sy, sx + 100, sy);
         int offset = (int) (17 * image.getResources().getDisplayMetrics().density + 0.5f);
-        int dragged = (int) (x2 + ((int) (sx + 100) - (int) sx) / m[0] - offset);
-        double fl = Math.hypot(dragged - x1, offset) * Probe.getDepth() / Probe.getImageHeightPx();
+        int dragged = (int) (x2 + ((int) (sx + 100) - (int) sx) / m[0] - offset / m[0]);
+        double fl = Math.hypot(dragged - x1, y - (int) (y - offset / m[4])) * Probe.getDepth() / Probe.getImageHeightPx();
         FrozenScan.shownText(image);
         scan.findViewById(R.id.imgScreenShot).performClick();
         Host.runFor(1000);
