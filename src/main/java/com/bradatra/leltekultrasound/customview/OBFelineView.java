@@ -333,8 +333,8 @@ public class OBFelineView extends MeasurementManagerView {
                         // The endpoint is placed mOffsetX and mOffsetY up and to the left of the
                         // finger's path. Because mScrollX is the position at touch-down, the first
                         // move already applies the full offset.
-                        float edX = mScrollX + (x - mMotionDownX) / ScaleX - mOffsetX;
-                        float edY = mScrollY + (y - mMotionDownY) / ScaleY - mOffsetY;
+                        float edX = mScrollX + (x - mMotionDownX) / ScaleX - mOffsetX / ScaleX;
+                        float edY = mScrollY + (y - mMotionDownY) / ScaleY - mOffsetY / ScaleY;
 
                         // Each coordinate is clamped separately so the dragged endpoint stays
                         // inside the canvas at the current zoom.
