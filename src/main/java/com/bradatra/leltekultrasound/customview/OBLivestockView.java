@@ -452,16 +452,16 @@ public class OBLivestockView extends MeasurementManagerView {
                     if (balID > -1) {
 
                         // The dragged end follows the finger's motion in image units, then is
-                        // offset by mOffsetX/mOffsetY image units up and left. It is then clamped
+                        // offset by mOffsetX/mOffsetY screen pixels up and left. It is then clamped
                         // to the canvas in screen space.
-                        float newCX = (float) (mScrollX + ((float) x - mMotionDownX) / mScaleX - mOffsetX);
+                        float newCX = (float) (mScrollX + ((float) x - mMotionDownX) / mScaleX - mOffsetX / mScaleX);
                         if ((newCX * (mScaleX) + mTransTileX) < 0) {
                             newCX = (float) ((0 - mTransTileX) / mScaleX);
                         } else if ((newCX * (mScaleX) + mTransTileX) > canvasWidth) {
                             newCX = (float) ((canvasWidth - mTransTileX) / mScaleX);
                         }
 
-                        float newCY = (float) (mScrollY + ((float) y - mMotionDownY) / mScaleY - mOffsetY);
+                        float newCY = (float) (mScrollY + ((float) y - mMotionDownY) / mScaleY - mOffsetY / mScaleY);
                         if ((newCY * (mScaleY) + mTransTileY) < 0) {
                             newCY = (float) ((0 - mTransTileY) / mScaleY);
                         } else if ((newCY * (mScaleY) + mTransTileY) > canvasHeight) {
