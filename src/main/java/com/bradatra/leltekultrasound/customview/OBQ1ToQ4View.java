@@ -347,11 +347,11 @@ public class OBQ1ToQ4View {
 
                 } else if (touchMode == TouchMode.DRAG) {
                     if (balID > -1) {
-                        // The ball is kept mOffsetX/mOffsetY image units up and left of the pure
+                        // The ball is kept mOffsetX/mOffsetY screen pixels up and left of the pure
                         // finger offset. This is measured from the touch-down position, so it does
                         // not build up across moves.
-                        float newX = mScrollX + (eventX - mMotionDownX) / matrixValueX - mOffsetX,
-                                newY = mScrollY + (eventY - mMotionDownY) / matrixValueY - mOffsetY;
+                        float newX = mScrollX + (eventX - mMotionDownX) / matrixValueX - mOffsetX / matrixValueX,
+                                newY = mScrollY + (eventY - mMotionDownY) / matrixValueY - mOffsetY / matrixValueY;
                         // Positions outside the screen snap to the matching image-space edge.
                         if (newX * matrixValueX + plusIconOffSetX < 0)  newX = canvasMinX;
                         else if (newX * matrixValueX + plusIconOffSetX > canvasWidth)  newX = canvasMaxX;
