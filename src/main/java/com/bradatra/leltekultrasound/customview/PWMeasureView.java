@@ -1870,7 +1870,7 @@ public class PWMeasureView {
                         // The end is placed mOffsetY above the tracked finger position, out from
                         // under the finger, and the clamp then keeps it on the canvas.
                         float y_ = ((yPos - mMotionDownY) / zoom_y) + mScrollY;
-                        y_ = y_ - mOffsetY;
+                        y_ = y_ - mOffsetY / zoom_y;
 
                         float cy = (y_ * zoom_y + dy);
 
