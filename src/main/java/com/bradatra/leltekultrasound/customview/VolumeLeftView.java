@@ -292,8 +292,8 @@ public class VolumeLeftView {
                     if (balID > -1) {
                         int disX = x - (int) mMotionDownX;
                         int disY = y - (int) mMotionDownY;
-                        float destinationX = mScrollX + disX/zoomX  - mOffsetX;
-                        float destinationY = mScrollY + disY/zoomY  - mOffsetY;
+                        float destinationX = mScrollX + disX/zoomX  - mOffsetX/zoomX;
+                        float destinationY = mScrollY + disY/zoomY  - mOffsetY/zoomY;
 
                         // The clamp is checked in screen space, then converted back to image
                         // coordinates.
