@@ -241,6 +241,7 @@ import java.util.Locale;
                             break;
                         }
                     }
+                    canDelet = false;
 
                     // Runs after the end checks and wins: a press within two widths of the middle
                     // moves the whole arrow even if it also hit an end.
@@ -292,8 +293,8 @@ import java.util.Locale;
                             // The end goes to its start position plus finger travel, less
                             // mOffsetX/mOffsetY. With positive scale this puts it up and left of
                             // the finger.
-                            float offsetX = mScrollX + (tapX - mMotionDownX)/sx - mOffsetX;
-                            float offsetY = mScrollY + (tapY - mMotionDownY)/sy - mOffsetY;
+                            float offsetX = mScrollX + (tapX - mMotionDownX)/sx - mOffsetX / sx;
+                            float offsetY = mScrollY + (tapY - mMotionDownY)/sy - mOffsetY / sy;
                             float posX = offsetX * sx + tx;
                             float posY = offsetY * sy + ty;
 
