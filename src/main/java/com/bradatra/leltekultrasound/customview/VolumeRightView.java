@@ -259,6 +259,7 @@ public class VolumeRightView {
                         break;
                     }
                 }
+                canDelet = false;
 
                 float pXMid = (float) pointMid.x * scaleX + transX;
                 float pYMid = (float) pointMid.y * scaleY + transY;
@@ -310,8 +311,8 @@ public class VolumeRightView {
                     float posY;
                     // The dragged endpoint is offset from the finger by 17dp, converted to pixels
                     // in init.
-                    posX = mScrollX + ((float) mx - mMotionDownX) / scaleX - mOffsetX;
-                    posY = mScrollY + ((float) my - mMotionDownY) / scaleY - mOffsetY;
+                    posX = mScrollX + ((float) mx - mMotionDownX) / scaleX - mOffsetX / scaleX;
+                    posY = mScrollY + ((float) my - mMotionDownY) / scaleY - mOffsetY / scaleY;
 
                     float posXInWindow = posX * scaleX + transX;
                     float posYInWindow = posY * scaleY + transY;
