@@ -269,8 +269,8 @@ public class EllipseRotateView {
                 if (canDelet && addIconOnEnd.getID() == deleteBallID) {
                     // After a long press, a touch on the marked handle sets doDelet, which the
                     // owner reads through getDoDelet. A touch anywhere else restores the normal
-                    // icon. Either way the mark is disarmed. If an earlier handle is hit first,
-                    // the loop breaks before this check runs and the mark stays armed.
+                    // icon. Either way the mark is disarmed, also when an earlier handle is hit
+                    // first and the loop breaks before this check runs.
                     if (distPointBetWeenTouch < addIconOnEnd.getWidthOfBall() * 2) {
                         addIconOnEnds.get(deleteBallID).setBitmap(R.drawable.delete_icon_2);
                         doDelet = true;
@@ -294,6 +294,10 @@ public class EllipseRotateView {
                     mMotionDownY = y;
                     mScrollX = addIconOnEnd.getX();
                     mScrollY = addIconOnEnd.getY();
+                    if (canDelet) {
+                        addIconOnEnds.get(deleteBallID).setBitmap(R.drawable.ic_ecllipse_end);
+                        canDelet = false;
+                    }
                     break;
                 }
                 // This interior test runs once per handle inside the loop, so a handle hit later
