@@ -1,13 +1,16 @@
 package com.bradatra.leltekultrasound.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Configuration;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -127,6 +130,18 @@ public class PortraitToolsTest extends AppTest {
         Host.runFor(200);
 
         assertTrue("annotation not drawn", FrozenScan.shownText(scan.field("mImageView")).contains("Left lobe"));
+
+        // A long press on the label shows its delete icon; going live clears the labels and the
+        // image still draws.
+        View image = scan.field("mImageView");
+        long t = SystemClock.uptimeMillis();
+        float x = image.getWidth() / 3 + 10, y = image.getHeight() / 3 - 10;
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        Host.advance(1000);
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
+        scan.click(R.id.mToggleScanPortrait);
+        assertTrue(Host.runUntil(() -> DeviceConnActivity.uniqueProbe.isLive(), 5_000));
+        assertFalse(FrozenScan.shownText(image).contains("Left lobe"));
     }
 
     @Test
