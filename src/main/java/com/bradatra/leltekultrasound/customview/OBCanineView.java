@@ -338,6 +338,7 @@ public class OBCanineView extends MeasurementManagerView {
 
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // make sure the viewer is not left in drag mode after the touch leaves the screen
                 touchMode = TouchMode.NONE;
