@@ -356,6 +356,7 @@ public class OBFelineView extends MeasurementManagerView {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // On lift the handler always returns true and sets calAge, so the age follows the
                 // final length on the next draw.
