@@ -36,7 +36,8 @@ public class PwMeasureTest extends AppTest {
      * change over the zoom. VTI: a tap places the start, a straight drag traces at the cursor's
      * height, a tap ends it; by hand |v| (height above the baseline, the view's full height being
      * twice the Nyquist speed) times the traced time (the view's width being the PW buffer's columns
-     * at the PW rate). RI: taps place PSV at the cursor and EDV 120 px lower: RI = (PSV - EDV) / PSV.
+     * at the PW rate). RI: taps place PSV at the cursor and EDV 120 px lower: RI = (PSV - EDV) / PSV;
+     * a PSV selected before RI is started again leaves the new PSV where it is placed.
      */
     @Test
     public void vtiAndRiOnTheFrozenSpectrum() throws Exception {
@@ -66,6 +67,13 @@ public class PwMeasureTest extends AppTest {
 
         FrozenScan.pick(scan, R.id.tvPWMeasureRPE);
         pw.getImageMatrix().getValues(m);
+        // PSV and EDV placed, the cursor back on PSV and a tap selects it; RI started again.
+        FrozenScan.tap(pw, cx, cy);
+        Host.drag(pw, cx, cy, cx, cy + 120);
+        FrozenScan.tap(pw, cx, cy);
+        Host.drag(pw, cx, cy, cx, cy - 120);
+        FrozenScan.tap(pw, cx, cy);
+        FrozenScan.pick(scan, R.id.tvPWMeasureRPE);
         FrozenScan.tap(pw, cx, cy);
         Host.drag(pw, cx, cy, cx, cy + 120);
         FrozenScan.tap(pw, cx, cy);
