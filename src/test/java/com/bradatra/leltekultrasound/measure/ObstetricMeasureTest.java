@@ -32,7 +32,7 @@ public class ObstetricMeasureTest extends AppTest {
      * same length lies in its chart and gets an age. The LMP dialog refuses a date in the future
      * and a day that does not exist, and takes 01/15/2020: EDD + 280 days = 10/21/2020,
      * DOC + 14 = 01/29/2020. Saving the image fills the OB summary's FL row, the mean age and
-     * the FL's EDD (today + 280 days - age).
+     * the FL's EDD (today + 280 days - age); an FL dragged shorter than the chart has neither.
      */
     @Test
     public void bpdFetalAgeLmpAndSummary() throws Exception {
@@ -96,6 +96,14 @@ public class ObstetricMeasureTest extends AppTest {
         Calendar edd = Calendar.getInstance();
         edd.add(Calendar.DAY_OF_MONTH, 280 - (w * 7 + d));
         assertEquals(new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH).format(edd.getTime()), text(scan, R.id.ob_fl_edd));
+
+        // FL's right end dragged 80 px left, below the chart: neither age nor EDD is given.
+        Host.drag(image, cx + 100, image.getHeight() / 3, cx + 20, image.getHeight() / 3);
+        assertTrue(FrozenScan.shownText(image).contains("GA ---"));
+        scan.findViewById(R.id.imgScreenShot).performClick();
+        Host.runFor(1000);
+        assertEquals("---", text(scan, R.id.ob_fl_age));
+        assertEquals("---", text(scan, R.id.ob_fl_edd));
     }
 
     private static void enterDate(Dialog dialog, String month, String day, String year) {
