@@ -3,8 +3,11 @@ package com.bradatra.leltekultrasound.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
 import com.bradatra.leltekultrasound.R;
@@ -76,6 +79,8 @@ public class SaveImageTest extends AppTest {
                     .commit();
             LiveScan scan = LiveScan.open(app);
             scan.freeze();
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            int requests = shadowOf(cm).getNetworkCallbacks().size();
             scan.click(R.id.txvSaveImage);
             assertTrue("no upload", Host.runUntil(() -> body.get() != null, 15_000));
             String got = body.get();
@@ -84,6 +89,8 @@ public class SaveImageTest extends AppTest {
             assertTrue(got.contains("name=\"file\";filename=\""));
             assertTrue(Host.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
                     && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 5_000));
+            // The upload over, the app no longer holds the mobile data it asked for.
+            assertTrue(Host.runUntil(() -> shadowOf(cm).getNetworkCallbacks().size() == requests, 5_000));
         } finally {
             server.stop(0);
         }
