@@ -191,7 +191,7 @@ public class MVentricleMeasure {
         if (touchMode != TouchMode.DRAG && balID > -1) {
 
             if (lineID == 1) {
-                enterBitmapTop = plusIconsLVIDd.get(balID).getY() - 0.5f * enterBitmap.getHeight();
+                enterBitmapTop = plusIconsLVIDd.get(balID).getY() * LineScaleY + LineTranslateY - 0.5f * enterBitmap.getHeight();
                 // Kept fully inside the canvas vertically.
                 if (enterBitmapTop < 0)
                     enterBitmapTop = 0;
@@ -200,21 +200,21 @@ public class MVentricleMeasure {
 
                 // Sits one icon width right of the ball. If that would pass the right edge, it
                 // moves to the ball's left side.
-                enterBitmapLeft = plusIconsLVIDd.get(balID).getX() + enterBitmap.getWidth();
+                enterBitmapLeft = plusIconsLVIDd.get(balID).getX() * LineScaleX + LineTranslateX + enterBitmap.getWidth();
                 if (enterBitmapLeft + enterBitmap.getWidth() > canvasWidth)
-                    enterBitmapLeft = plusIconsLVIDd.get(balID).getX() - plusIconsLVIDd.get(balID).getWidthOfBall() - enterBitmap.getWidth() * 2;
+                    enterBitmapLeft = plusIconsLVIDd.get(balID).getX() * LineScaleX + LineTranslateX - plusIconsLVIDd.get(balID).getWidthOfBall() - enterBitmap.getWidth() * 2;
 
                 canvas.drawBitmap(enterBitmap, enterBitmapLeft, enterBitmapTop, endPoints);
             } else if (lineID == 2) {
-                enterBitmapTop = plusIconsLVIDs.get(balID).getY() - 0.5f * enterBitmap.getHeight();
+                enterBitmapTop = plusIconsLVIDs.get(balID).getY() * LineScaleY + LineTranslateY - 0.5f * enterBitmap.getHeight();
                 if (enterBitmapTop < 0)
                     enterBitmapTop = 0;
                 else if (enterBitmapTop + enterBitmap.getHeight() > canvasHeight)
                     enterBitmapTop = canvasHeight - enterBitmap.getHeight();
 
-                enterBitmapLeft = plusIconsLVIDs.get(balID).getX() + enterBitmap.getWidth();
+                enterBitmapLeft = plusIconsLVIDs.get(balID).getX() * LineScaleX + LineTranslateX + enterBitmap.getWidth();
                 if (enterBitmapLeft + enterBitmap.getWidth() > canvasWidth)
-                    enterBitmapLeft = plusIconsLVIDs.get(balID).getX() - plusIconsLVIDs.get(balID).getWidthOfBall() - enterBitmap.getWidth() * 2;
+                    enterBitmapLeft = plusIconsLVIDs.get(balID).getX() * LineScaleX + LineTranslateX - plusIconsLVIDs.get(balID).getWidthOfBall() - enterBitmap.getWidth() * 2;
 
                 canvas.drawBitmap(enterBitmap, enterBitmapLeft, enterBitmapTop, endPoints);
             }
@@ -285,9 +285,9 @@ public class MVentricleMeasure {
                     // first ball's x and move only vertically.
                     if (balID == 0) {
                         // Start position plus the finger's travel converted to image units, minus
-                        // the fixed offset.
-                        float xx = mScrollX + (x - mMotionDownX) / LineScaleX - mOffsetX;
-                        float yy = mScrollY + (y - mMotionDownY) / LineScaleY - mOffsetY;
+                        // the fixed offset, converted the same way.
+                        float xx = mScrollX + (x - mMotionDownX) / LineScaleX - mOffsetX / LineScaleX;
+                        float yy = mScrollY + (y - mMotionDownY) / LineScaleY - mOffsetY / LineScaleY;
 
                         float finalX = xx;
                         float finalTmpX = xx * LineScaleX + LineTranslateX; // 在畫面上的實際X
@@ -319,11 +319,11 @@ public class MVentricleMeasure {
                         if (lineID == 1) {
                             // A later ball can go neither above the ball before it on screen nor
                             // below the canvas bottom.
-                            int finalY = dragLVIDdBoundary(balID, mScrollY + (y - mMotionDownY) / LineScaleY - mOffsetY, LineScaleY, LineTranslateY);
+                            int finalY = dragLVIDdBoundary(balID, mScrollY + (y - mMotionDownY) / LineScaleY - mOffsetY / LineScaleY, LineScaleY, LineTranslateY);
                             plusIconsLVIDd.get(balID).setX(plusIconsLVIDd.get(0).getX());
                             plusIconsLVIDd.get(balID).setY(finalY);
                         } else if (lineID == 2) {
-                            int finalY = dragLVIDsBoundary(balID, mScrollY + (y - mMotionDownY) / LineScaleY - mOffsetY, LineScaleY, LineTranslateY);
+                            int finalY = dragLVIDsBoundary(balID, mScrollY + (y - mMotionDownY) / LineScaleY - mOffsetY / LineScaleY, LineScaleY, LineTranslateY);
                             plusIconsLVIDs.get(balID).setX(plusIconsLVIDs.get(0).getX());
                             plusIconsLVIDs.get(balID).setY(finalY);
                         }

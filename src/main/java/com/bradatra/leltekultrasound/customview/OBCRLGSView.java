@@ -276,6 +276,7 @@ public class OBCRLGSView {
                         break;
                     }
                 }
+                canDelet = false;
                 // This check runs after the end-point loop, so a touch near the midpoint overrides
                 // DRAG with MOVE. On a short line, the midpoint takes priority over the ends.
                 double radius = Math.sqrt(Math.pow(pointMid.x * _scaleX + _x - x, 2) + Math.pow(pointMid.y * _scaleY + _y - y, 2));
@@ -332,8 +333,8 @@ public class OBCRLGSView {
                         // mOffsetX and mOffsetY (17dp in pixels) are subtracted, so on the first
                         // move the end point jumps up and left of its start by that amount and
                         // then tracks the finger.
-                        float scrollX = mScrollX + (x - mMotionDownX)/ _scaleX - mOffsetX;
-                        float scrollY = mScrollY + (y - mMotionDownY)/ _scaleY - mOffsetY;
+                        float scrollX = mScrollX + (x - mMotionDownX)/ _scaleX - mOffsetX/ _scaleX;
+                        float scrollY = mScrollY + (y - mMotionDownY)/ _scaleY - mOffsetY/ _scaleY;
                         // The clamp is done in screen space, and the result is written back in
                         // image units, so the point stays on the visible canvas at any zoom.
                         if(scrollX * _scaleX + _x < 0)
@@ -369,6 +370,8 @@ public class OBCRLGSView {
                 calAge = true;
                 return true;
             case MotionEvent.ACTION_CANCEL:
+                touchMode = TouchMode.NONE;
+                calAge = true;
                 break;
         }
         // This returns true while a MOVE or DRAG gesture is active, so the caller knows the touch
@@ -477,7 +480,7 @@ public class OBCRLGSView {
         }
         return String.valueOf(age);
     }
-    public String getEDDAge() {return eddValue;}
+    public String getEDDAge() {return ageValue.equals("---") ? "---" : eddValue;}
 
     // type 24: CRL chart, type 25: GS chart
     private void initChart(int type){
@@ -814,6 +817,9 @@ public class OBCRLGSView {
         public void setBitmap(int resId)
         {
             bitmap = BitmapFactory.decodeResource(mContext.getResources(), resId);
+            Matrix matrix = new Matrix();
+            matrix.postScale(0.4f, 0.4f);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
         private int getX() {
             return point.x;

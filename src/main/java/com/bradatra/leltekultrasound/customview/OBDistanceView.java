@@ -485,9 +485,9 @@ public class OBDistanceView extends MeasurementManagerView {
                 } else if (touchMode == TouchMode.DRAG) {
                     if (balID > -1) {
                         // The dragged point is held mOffsetX/mOffsetY up and to the left of the
-                        // finger. The offset is subtracted in image coordinates.
-                        float newX = mScrollX + (x - mMotionDownX) / scaleX - mOffsetX;
-                        float newY = mScrollY + (y - mMotionDownY) / scaleY - mOffsetY;
+                        // finger. The offset is in screen pixels, converted to image coordinates.
+                        float newX = mScrollX + (x - mMotionDownX) / scaleX - mOffsetX / scaleX;
+                        float newY = mScrollY + (y - mMotionDownY) / scaleY - mOffsetY / scaleY;
                         // The clamping is done in screen coordinates and then mapped back, so a
                         // point can't be dragged outside the visible canvas at any zoom.
                         if ((newX * scaleX + translationX) < 0) {
@@ -512,6 +512,7 @@ public class OBDistanceView extends MeasurementManagerView {
                 }
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 showDash = 0;
                 touchMode = TouchMode.NONE;
@@ -649,11 +650,13 @@ public class OBDistanceView extends MeasurementManagerView {
         }
 
         /**
-         * This decodes at full resolution, without the constructor's inSampleSize of 2. After a
-         * color change, icons are drawn larger and their hit radius grows.
+         * This decodes with the constructor's inSampleSize of 2, so after a color change icons
+         * keep their size and hit radius.
          */
         public void setBitmap(int resourceId) {
-            bitmap = BitmapFactory.decodeResource(mContext.getResources(), resourceId);
+            BitmapFactory.Options opts = new BitmapFactory.Options();
+            opts.inSampleSize = 2;
+            bitmap = BitmapFactory.decodeResource(mContext.getResources(), resourceId, opts);
         }
 
         private int getX() {

@@ -295,6 +295,7 @@ public class OBQ1ToQ4View {
                         break;
                     }
                 }
+                canDelet = false;
                 //****************************************MidPoint****************************************//
                 float pointMidX = pointMid.x * matrixValueX + plusIconOffSetX,
                         pointMidY = pointMid.y * matrixValueY + plusIconOffSetY;
@@ -309,6 +310,7 @@ public class OBQ1ToQ4View {
                     mScrollY = pointMid.y;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 touchMode = TouchMode.NONE;
                 calAge = true;
@@ -345,11 +347,11 @@ public class OBQ1ToQ4View {
 
                 } else if (touchMode == TouchMode.DRAG) {
                     if (balID > -1) {
-                        // The ball is kept mOffsetX/mOffsetY image units up and left of the pure
+                        // The ball is kept mOffsetX/mOffsetY screen pixels up and left of the pure
                         // finger offset. This is measured from the touch-down position, so it does
                         // not build up across moves.
-                        float newX = mScrollX + (eventX - mMotionDownX) / matrixValueX - mOffsetX,
-                                newY = mScrollY + (eventY - mMotionDownY) / matrixValueY - mOffsetY;
+                        float newX = mScrollX + (eventX - mMotionDownX) / matrixValueX - mOffsetX / matrixValueX,
+                                newY = mScrollY + (eventY - mMotionDownY) / matrixValueY - mOffsetY / matrixValueY;
                         // Positions outside the screen snap to the matching image-space edge.
                         if (newX * matrixValueX + plusIconOffSetX < 0)  newX = canvasMinX;
                         else if (newX * matrixValueX + plusIconOffSetX > canvasWidth)  newX = canvasMaxX;
@@ -528,6 +530,9 @@ public class OBQ1ToQ4View {
 
         public void setBitmap(int bitID) {
             bitmap = BitmapFactory.decodeResource(mContext.getResources(), bitID);
+            Matrix matrix = new Matrix();
+            matrix.postScale(0.4f, 0.4f);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
 
         private int getX() {
