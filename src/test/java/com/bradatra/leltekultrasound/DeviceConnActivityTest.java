@@ -65,7 +65,7 @@ import java.util.EnumMap;
 import java.util.Map;
 
 /**
- * The home screen DeviceConnActivity (JOBS.md C1-C9), driven as a user drives it, after the
+ * The home screen DeviceConnActivity, driven as a user drives it, after the
  * launcher's splash has run as it always does first on the device.
  */
 public class DeviceConnActivityTest extends AppTest {
@@ -106,7 +106,6 @@ public class DeviceConnActivityTest extends AppTest {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA);
     }
 
-    // ---- C1 ----
     @Test
     public void openingHomeAsksPermissionsOffersBluetoothOffAndReEncryptsPatientsWhenTheKeyChanged() throws Exception {
         // A patient saved in plain text before the keystore held the app's key.
@@ -136,7 +135,6 @@ public class DeviceConnActivityTest extends AppTest {
         assertTrue(home.isAllowTurnOffBluetooth());
     }
 
-    // ---- C2 ----
     @Test
     public void aProbeFoundInTheWifiScanIsJoinedWithItsPassphraseAndItsSessionStarts() throws Exception {
         DeviceConnActivity home = openHome(new Intent());
@@ -174,7 +172,6 @@ public class DeviceConnActivityTest extends AppTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.conn_button).getVisibility());
     }
 
-    // ---- C3 ----
     @Test
     public void scanningAProbesQrCodeConnectsToItAndKeepsItInTheProbeList() throws Exception {
         DeviceConnActivity home = openHome(new Intent());
@@ -207,7 +204,6 @@ public class DeviceConnActivityTest extends AppTest {
         assertTrue(home.getProbeListNames().isEmpty());
     }
 
-    // ---- C4 ----
     @Test
     public void aUsbProbePluggedInIsOfferedGrantedAndConnectedOverUsb() throws Exception {
         DeviceConnActivity home = openHome(new Intent());
@@ -229,7 +225,6 @@ public class DeviceConnActivityTest extends AppTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.imageButtonQr).getVisibility());
     }
 
-    // ---- C5 ----
     @Test
     public void aProbeWithOldFpgaIsUpdatedThenReconnectedAndTheScanScreenOpens() throws Exception {
         System.setProperty("standin.probe.fpgaRev", String.valueOf(0x0105));
@@ -297,7 +292,6 @@ public class DeviceConnActivityTest extends AppTest {
         return status;
     }
 
-    // ---- C6 ----
     @Test
     public void disconnectDuringLoadingReleasesTheProbeDropsItsNetworkAndRescans() throws Exception {
         DeviceConnActivity home = openHome(new Intent());
@@ -313,7 +307,6 @@ public class DeviceConnActivityTest extends AppTest {
         assertEquals(null, Host.nextStarted(app));
     }
 
-    // ---- C7 ----
     @Test
     public void fiveTapsOpenThePasswordPanelAWrongPasswordIsRefusedTheRightOneOpensEngineeringSettings() {
         DeviceConnActivity home = openHome(new Intent());
@@ -334,7 +327,6 @@ public class DeviceConnActivityTest extends AppTest {
         assertEquals(View.GONE, panel.getVisibility());
     }
 
-    // ---- C8 ----
     @Test
     public void theShortcutsOpenSavedExamsTheManualAndUserSettings() {
         DeviceConnActivity home = openHome(new Intent());
@@ -355,7 +347,6 @@ public class DeviceConnActivityTest extends AppTest {
         assertEquals(UserSettingsActivity.class.getName(), Host.nextStarted(app).getComponent().getClassName());
     }
 
-    // ---- C9 ----
     @Test
     public void exitReleasesTheProbeRestoresBluetoothAndGoesToThePhonesHomeScreen() {
         DeviceConnActivity home = openHome(new Intent());

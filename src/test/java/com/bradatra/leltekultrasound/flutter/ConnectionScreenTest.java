@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The Flutter UI's connection screen: the Dart side's calls over the real Pigeon channel (issue 7). */
+/** The Flutter UI's connection screen: the Dart side's calls over the real Pigeon channel. */
 public class ConnectionScreenTest extends AppTest {
     static final String PROBE = "{\"ssid\":\"AB-49CD-01\",\"model\":\"L1\",\"remark\":\"\",\"userId\":0}";
     static final String CONN = "ultrasound.ProbeConnection";
@@ -78,7 +78,7 @@ public class ConnectionScreenTest extends AppTest {
         assertEquals(MainActivity2.class.getName(), scan.getComponent().getClassName());
     }
 
-    /** A4: the Dart side embeds the scan view; the app's factory inflates it into the Flutter view. */
+    /** The Dart side embeds the scan view; the app's factory inflates it into the Flutter view. */
     @Test
     public void dartEmbedsTheScanView() {
         openConnectionScreen();

@@ -23,7 +23,7 @@ import java.util.Locale;
 public class BladderVolumeTest extends AppTest {
 
     /**
-     * D5 bladder volume in the frozen dual screen: "update" puts the right image in the left pane,
+     * Bladder volume in the frozen dual screen: "update" puts the right image in the left pane,
      * the right pane takes two planes and the left one; the left pane shows its plane (placed 100
      * screen px wide about the image centre, or from a third of the pane, kept in whole image px)
      * at the frozen frame's depth / image height, and the volume R1 x R2 x L1 x 0.52.

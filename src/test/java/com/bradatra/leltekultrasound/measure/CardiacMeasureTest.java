@@ -20,7 +20,7 @@ import java.util.List;
 public class CardiacMeasureTest extends AppTest {
 
     /**
-     * D7 and D8 on the Cardiac preset: the preset tab offers the cardiac tools, ED Length is
+     * On the Cardiac preset: the preset tab offers the cardiac tools, ED Length is
      * measured and the cardiac summary shows the length drawn on the image; the EF AI measure
      * stays hidden because the licence is refused. In M mode the ventricle measure opens its
      * drawer and takes height, weight and HR from the ventricle edit panel.

@@ -20,7 +20,7 @@ import java.util.Locale;
 public class FetalWeightTest extends AppTest {
 
     /**
-     * D6 on OB Mid Late: AC is measured and saved (no weight yet: "---"), then BPD, lengthened
+     * On OB Mid Late: AC is measured and saved (no weight yet: "---"), then BPD, lengthened
      * by dragging its first end 200 px outwards into the chart (>= 1.7 cm), and saved again. The
      * OB summary shows the weight of the AB formula worked by hand from the two values shown:
      * 10^(0.05845 ac + 1.1134 - 0.000604 ac² - 0.007365 bpd² + 0.000595 bpd ac + 0.1694 bpd).

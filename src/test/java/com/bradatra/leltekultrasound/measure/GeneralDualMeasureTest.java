@@ -21,7 +21,7 @@ import java.util.Locale;
 public class GeneralDualMeasureTest extends AppTest {
 
     /**
-     * D5 on the default preset: the angle's right arm is dragged straight below its peak, so the
+     * On the default preset: the angle's right arm is dragged straight below its peak, so the
      * angle shown is the left arm's angle to the vertical; a trace drawn as a 100 px square
      * (tap, three drags, tap) shows (100 px * cm per px)²; the polygon tool asks for points.
      * (The dual screen's volume planes: BladderVolumeTest.)

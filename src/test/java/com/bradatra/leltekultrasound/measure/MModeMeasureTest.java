@@ -18,7 +18,7 @@ import java.util.Locale;
 public class MModeMeasureTest extends AppTest {
 
     /**
-     * D5 in M mode: the M sweep frozen, measured by hand from the tools' formulas in the view's
+     * In M mode: the M sweep frozen, measured by hand from the tools' formulas in the view's
      * pixels, the sweep filling the view: its full height is the depth, its width the M buffer's
      * columns at the B frame rate. M distance: the line placed from 0.55 to 2.25 of a third of
      * the height; its lower end dragged 100 px down moves just that end, which the view puts 35 dp

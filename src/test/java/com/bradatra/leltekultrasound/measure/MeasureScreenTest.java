@@ -30,7 +30,7 @@ import java.util.Locale;
 public class MeasureScreenTest extends AppTest {
 
     /**
-     * D8 behind its licence: the preset's AI flag (a licensed MSK preset on a linear probe would
+     * The AI measure behind its licence: the preset's AI flag (a licensed MSK preset on a linear probe would
      * set it) shows the AI button on the frozen B image; it opens the AI menu, and the fat measure
      * chosen there runs its inference, which the probe library refuses without the licence.
      */
@@ -58,7 +58,7 @@ public class MeasureScreenTest extends AppTest {
     }
 
     /**
-     * Issue 6 and D5: on the frozen frame a distance and an ellipse are drawn by touch from the
+     * On the frozen frame a distance and an ellipse are drawn by touch from the
      * measure menu; the values drawn follow the depth; their JSON, as the saved image's info file
      * keeps it, redraws them in a fresh view with the same values.
      */

@@ -17,7 +17,7 @@ import org.junit.Test;
 public class MskMarkClearTest extends AppTest {
 
     /**
-     * D5, D7 and D8 on the MSK preset: the fat AI measure stays hidden (licence refused); the
+     * On the MSK preset: the fat AI measure stays hidden (licence refused); the
      * preset tab's hip joint asks the side and draws the joint; mark and arrow from the general
      * tab are placed; clear removes them all.
      */

@@ -27,7 +27,7 @@ import java.util.Locale;
 public class ObstetricMeasureTest extends AppTest {
 
     /**
-     * D6 on the OB Mid Late preset: the preset tab of the measure menu offers the OB tools; BPD
+     * On the OB Mid Late preset: the preset tab of the measure menu offers the OB tools; BPD
      * starts as a 100 px segment (about 1 cm, below the chart's 1.7 cm: age "---"); FL of the
      * same length lies in its chart and gets an age. The LMP dialog refuses a date in the future
      * and a day that does not exist, and takes 01/15/2020: EDD + 280 days = 10/21/2020,

@@ -31,7 +31,7 @@ import java.util.Locale;
 public class PwMeasureTest extends AppTest {
 
     /**
-     * D5 in PW Doppler: PW (C and its gate first), enter the Doppler trace, freeze; the PW tab
+     * In PW Doppler: PW (C and its gate first), enter the Doppler trace, freeze; the PW tab
      * of the measure menu. The PW cursor starts at (80, 80) and moves as a touchpad by the finger's
      * change over the zoom. VTI: a tap places the start, a straight drag traces at the cursor's
      * height, a tap ends it; by hand |v| (height above the baseline, the view's full height being
@@ -86,7 +86,7 @@ public class PwMeasureTest extends AppTest {
     }
 
     /**
-     * D5, the other PW tools on the frozen spectrum, by hand from the views' formulas in the view's
+     * The other PW tools on the frozen spectrum, by hand from the views' formulas in the view's
      * pixels, the spectrum filling the view: its full height is twice the Nyquist speed with zero
      * on the baseline, its width the PW buffer's columns at the PW rate. S/T: calipers at w/3 and
      * w/3 + 100, the right one dragged 100 px further: T = 200 px in seconds, HR = 60 / T; the
@@ -164,7 +164,7 @@ public class PwMeasureTest extends AppTest {
     }
 
     /**
-     * D3 in PW Doppler, live: the baseline button's float panel moves the baseline, reverse flips
+     * In PW Doppler, live: the baseline button's float panel moves the baseline, reverse flips
      * the spectrum, both read back from the probe; auto envelope has the probe draw its envelope
      * line (the colour Probe gives it) on the live spectrum.
      */
@@ -191,7 +191,7 @@ public class PwMeasureTest extends AppTest {
     }
 
     /**
-     * D3 auto measure, live: the statistics of the envelope the probe traces on the spectrum (72
+     * Auto measure, live: the statistics of the envelope the probe traces on the spectrum (72
      * beats a minute, rising to 95 % of the top speed and falling back to about a fifth of it; the
      * baseline mid height, so the top speed is the Nyquist speed) are shown beside it: HR, PSV and
      * EDV, and the indices worked out of them. A mode switch turns auto measure off.
@@ -218,7 +218,7 @@ public class PwMeasureTest extends AppTest {
     }
 
     /**
-     * Issue 27: PW entered after an M-mode session, several times in one screen (B, M, freeze,
+     * PW entered after an M-mode session, several times in one screen (B, M, freeze,
      * live, PW and enter, back to B), throws on no thread.
      */
     @Test

@@ -20,7 +20,7 @@ import java.util.Locale;
 public class VetObstetricTest extends AppTest {
 
     /**
-     * D6, veterinary: each species preset's tab offers its OB tools; HD starts as a 100 view px
+     * Veterinary: each species preset's tab offers its OB tools; HD starts as a 100 view px
      * segment at a third of the view. By hand from each rule, age in days shown as weeks and days:
      * Medium Canine HD round(15 * cm + 20); then live again, the Feline preset, frozen: feline HD
      * round(25 * cm + 3); then the Bovine preset: bovine BPD, upright from 0.65 to 1.25 of a third

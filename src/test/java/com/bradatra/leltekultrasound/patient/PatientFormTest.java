@@ -38,10 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** E1: entering and editing patient data in PatientActivity, reached as the app reaches it. */
+/** Entering and editing patient data in PatientActivity, reached as the app reaches it. */
 public class PatientFormTest extends AppTest {
 
-    // ---- reached from home's shortcut (C8): a new exam, barcode/QR into MRN and accession number ----
+    // ---- reached from home's shortcut: a new exam, barcode/QR into MRN and accession number ----
     @Test
     public void aNewExamFromHomeIsTypedScannedAndSaved() {
         DeviceConnActivity home = openHome(new Intent());
@@ -179,7 +179,7 @@ public class PatientFormTest extends AppTest {
         assertNull(Host.nextStarted(app));
     }
 
-    // ---- a patient ID sent by another app, confirmed on home (C8) ----
+    // ---- a patient ID sent by another app, confirmed on home ----
     @Test
     public void aPatientIdFromAnotherAppArrivesInTheFormAndIsSaved() {
         DeviceConnActivity home = openHome(new Intent().putExtra("patientID", "EXT-5"));

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5: the patient record through PatientInfo over the patient database (SQLCipher stand-in). */
+/** The patient record through PatientInfo over the patient database (SQLCipher stand-in). */
 public class PatientRecordsTest extends AppTest {
 
     private static SqliteHelper openDatabase() {

@@ -46,7 +46,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
- * E2, E3: the DICOM worklist, reached from the patient form. The server is Debian's dcmtk
+ * The DICOM worklist, reached from the patient form. The server is Debian's dcmtk
  * wlmscpfs on 127.0.0.1, fed one worklist entry; the app reaches it through the probe kernel's
  * SCU (the stand-in hands on to dcmtk) on the probe the app creates.
  */
@@ -120,7 +120,6 @@ public class WorklistTest extends AppTest {
         if (dir != null) dir.delete();
     }
 
-    // ---- E3 ----
     @Test
     public void serversAreAddedEditedEchoTestedAndDeletedThroughTheServerDialog() throws Exception {
         PatientFormTest.currentExam("", "");
@@ -190,7 +189,6 @@ public class WorklistTest extends AppTest {
         assertEquals(wl.getString(R.string.scu_pls_add_server), toast());
     }
 
-    // ---- E2 ----
     @Test
     public void aWorklistSearchFindsNothingThenThePatientWhosePickFillsTheForm() throws Exception {
         // a server chosen earlier in the server dialog

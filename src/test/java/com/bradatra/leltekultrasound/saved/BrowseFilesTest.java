@@ -30,7 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** F6: the exported files in the app's folder, reached through the folder picker, one opened in a viewer. */
+/** The exported files in the app's folder, reached through the folder picker, one opened in a viewer. */
 public class BrowseFilesTest extends AppTest {
 
     private static List<String> names(BrowseFileActivity screen) {

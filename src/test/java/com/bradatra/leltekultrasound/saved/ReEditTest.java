@@ -43,7 +43,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** F4: a saved image re-edited from its exam (measure, annotate, body mark), overwritten, then saved as new. */
+/** A saved image re-edited from its exam (measure, annotate, body mark), overwritten, then saved as new. */
 public class ReEditTest extends AppTest {
 
     /** The info file the scan writes beside a B-mode image of the linear probe (ProbeR 0, part 4911). */

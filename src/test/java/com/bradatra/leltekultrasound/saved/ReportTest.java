@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The PDF reports (G1, G2) opened from the saved exam's screen: images picked for the report, the
+ * The PDF reports opened from the saved exam's screen: images picked for the report, the
  * PDF written (into the picked folder or the app's export folder) and read back with PDFBox, and
  * the share chooser.
  */

@@ -214,7 +214,7 @@ public class SavedExamsTest extends AppTest {
     }
 
     /**
-     * F3 as JPG: each image of the exam, saved at its own time, becomes a JPEG with the caption
+     * Export as JPG: each image of the exam, saved at its own time, becomes a JPEG with the caption
      * strip above it; the caption holds that image's date and time (the lists begin with the
      * exam's own), the name and the MRN, as SaveImageNInfo draws them.
      */

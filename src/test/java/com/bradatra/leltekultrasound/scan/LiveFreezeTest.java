@@ -12,7 +12,7 @@ import com.bradatra.leltekultrasound.host.Host;
 
 import org.junit.Test;
 
-/** D1: freeze and go live from the toolbar and from the probe's own button. */
+/** Freeze and go live from the toolbar and from the probe's own button. */
 public class LiveFreezeTest extends AppTest {
 
     @Test

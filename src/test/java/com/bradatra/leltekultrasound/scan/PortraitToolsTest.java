@@ -30,7 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** D2, D3, D9, D16 with the device upright: the portrait tool row's Mode, Parameter, Annotate and More pages. */
+/** With the device upright: the portrait tool row's Mode, Parameter, Annotate and More pages. */
 public class PortraitToolsTest extends AppTest {
 
     @Before

@@ -28,7 +28,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** D10, D11: saving the frozen image to the exam, sharing it, and the custom-processing upload. */
+/** Saving the frozen image to the exam, sharing it, and the custom-processing upload. */
 public class SaveImageTest extends AppTest {
 
     private static String[] images(long patientId) {

@@ -21,7 +21,7 @@ import com.bradatra.viewer.model.Probe;
 
 import org.junit.Test;
 
-/** D2, D3, D4, D9: modes, image settings, presets, annotations and body marks on the live screen. */
+/** Modes, image settings, presets, annotations and body marks on the live screen. */
 public class ScanControlsTest extends AppTest {
 
     @Test
@@ -50,7 +50,7 @@ public class ScanControlsTest extends AppTest {
         assertEquals(!mirrored, DeviceConnActivity.uniqueProbe.getBMirror2());
     }
 
-    /** Issue 27: IQ scan toggles the probe's auto IQ; icon and toast follow the probe's answer. */
+    /** IQ scan toggles the probe's auto IQ; icon and toast follow the probe's answer. */
     @Test
     public void iqScanTogglesTheProbesAutoIq() {
         LiveScan scan = LiveScan.open(app);
@@ -117,7 +117,7 @@ public class ScanControlsTest extends AppTest {
         scan.click(R.id.mBtnB_freq);
         assertNotEquals(View.VISIBLE, scan.view(R.id.mPanel_seekbar).getVisibility());
 
-        // Issue 21: a value set on the float panel shows in the info column at once, as after a preset.
+        // A value set on the float panel shows in the info column at once, as after a preset.
         scan.click(R.id.mBtnB_gain);
         scan.slidePanel(37);
         assertEquals(37, DeviceConnActivity.uniqueProbe.getGain());
@@ -169,7 +169,7 @@ public class ScanControlsTest extends AppTest {
         scan.click(R.id.txvAnnotate);
         assertTrue(Host.runUntil(() -> scan.view(R.id.edtAnnotate).getVisibility() == View.VISIBLE, 3_000));
 
-        // Issue 28: no mark before a pick; one pick on the start preset, one on a vet preset.
+        // No mark before a pick; one pick on the start preset, one on a vet preset.
         assertEquals(View.GONE, scan.view(R.id.layout_display_bodymarkview).getVisibility());
         pickMoveAndCloseBodyMark(scan, 100);
         scan.click(R.id.mToggleScan);

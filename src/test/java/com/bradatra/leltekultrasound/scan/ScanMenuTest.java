@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D16: Wi-Fi channel change and reconnection from the overflow menu, the disconnect and thermal-throttle dialogs. */
+/** Wi-Fi channel change and reconnection from the overflow menu, the disconnect and thermal-throttle dialogs. */
 public class ScanMenuTest extends AppTest {
 
     @Test

@@ -17,7 +17,7 @@ import com.bradatra.leltekultrasound.host.Host;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D4: a preset added under a new name goes into the probe's preset DB, shows in the list and applies. */
+/** A preset added under a new name goes into the probe's preset DB, shows in the list and applies. */
 public class ScanPresetTest extends AppTest {
 
     private static int indexOf(GridView grid, String name) {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** D16 and A5: overflow menu, probe status, guidance, ending the exam and the background exit. */
+/** Overflow menu, probe status, guidance, ending the exam and the background exit. */
 public class ScanSessionTest extends AppTest {
 
     @Test
@@ -113,7 +113,7 @@ public class ScanSessionTest extends AppTest {
         assertTrue(PatientInfo.getPatientInfo(id).get_duration() >= 0);
     }
 
-    /** A6: in a new process Android restores the scan screen first; its base finishes it, and it goes quietly. */
+    /** In a new process Android restores the scan screen first; its base finishes it, and it goes quietly. */
     @Test
     public void aScanScreenRestoredInANewProcessFinishesWithoutAnException() {
         ActivityController<MainActivity2> restored = Robolectric.buildActivity(MainActivity2.class).create(new Bundle());

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The probe through Probe and LelJNI, over the kernel's stand-in (issue 4). */
+/** The probe through Probe and LelJNI, over the kernel's stand-in. */
 public class ProbeTest extends AppTest {
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
