@@ -130,98 +130,98 @@ public class PopupwindowMeasure extends PopupWindow {
         // Each button gets a fixed action code, which the callback receives unchanged. Codes must
         // stay distinct from one another, and 100 and 101 are reserved for the tabs. A new button
         // needs a number not used below.
-        view.findViewById(R.id.tvGeneral).setOnClickListener(new OnItemClick(100));
-        view.findViewById(R.id.tvPresetName).setOnClickListener(new OnItemClick(101));
-        // Codes 1 to 7 here reuse the values of the measure-type constants. In this context they
-        // identify buttons, not the popup's measure type.
+        view.findViewById(R.id.tvGeneral).setOnClickListener(new OnItemClick(AppConstant.Tab_General));
+        view.findViewById(R.id.tvPresetName).setOnClickListener(new OnItemClick(AppConstant.Tab_PresetName));
+        // Code 1 here reuses the value of the measure-type constant ANNOTATE. In this context it
+        // identifies the button, not the popup's measure type.
         view.findViewById(R.id.tvCancel).setOnClickListener(new OnItemClick(ANNOTATE));
-        view.findViewById(R.id.tvEllipse).setOnClickListener(new OnItemClick(MEASURE));
-        view.findViewById(R.id.tvDistance).setOnClickListener(new OnItemClick(PWMEASURE));
-        view.findViewById(R.id.tvStar).setOnClickListener(new OnItemClick(MMEASURE));
-        view.findViewById(R.id.tvArrow).setOnClickListener(new OnItemClick(BLADDERMEASURE));
-        view.findViewById(R.id.tvUp).setOnClickListener(new OnItemClick(BLADDERANNOTATE));
-        view.findViewById(R.id.tvDown).setOnClickListener(new OnItemClick(SCREENSPLITEXPORT));
-        view.findViewById(R.id.tvPWMeasureSTHR).setOnClickListener(new OnItemClick(8));
-        view.findViewById(R.id.tvPWMeasureRPE).setOnClickListener(new OnItemClick(9));
-        view.findViewById(R.id.tvPWMeasurePI).setOnClickListener(new OnItemClick(10));
-        view.findViewById(R.id.tvPWMeasureVTI).setOnClickListener(new OnItemClick(11));
-        view.findViewById(R.id.tvPWMeasureEARatio).setOnClickListener(new OnItemClick(33));
-        view.findViewById(R.id.tvMMeasure).setOnClickListener(new OnItemClick(12));
-        view.findViewById(R.id.tvAngle).setOnClickListener(new OnItemClick(13));
-        view.findViewById(R.id.tvIMT).setOnClickListener(new OnItemClick(14));
-        view.findViewById(R.id.tvTrace).setOnClickListener(new OnItemClick(15));
-        view.findViewById(R.id.tvPolygon).setOnClickListener(new OnItemClick(56));
-        view.findViewById(R.id.tvVolumeL).setOnClickListener(new OnItemClick(16));
-        view.findViewById(R.id.tvVolumeR).setOnClickListener(new OnItemClick(17));
-        view.findViewById(R.id.tvLeft).setOnClickListener(new OnItemClick(18));
-        view.findViewById(R.id.tvRight).setOnClickListener(new OnItemClick(19));
-        view.findViewById(R.id.tvAC).setOnClickListener(new OnItemClick(20));
-        view.findViewById(R.id.tvHC).setOnClickListener(new OnItemClick(21));
-        view.findViewById(R.id.tvFL).setOnClickListener(new OnItemClick(22));
-        view.findViewById(R.id.tvBPD).setOnClickListener(new OnItemClick(23));
-        view.findViewById(R.id.tvQ1).setOnClickListener(new OnItemClick(34));
-        view.findViewById(R.id.tvQ2).setOnClickListener(new OnItemClick(35));
-        view.findViewById(R.id.tvQ3).setOnClickListener(new OnItemClick(36));
-        view.findViewById(R.id.tvQ4).setOnClickListener(new OnItemClick(37));
-        view.findViewById(R.id.tvCRL).setOnClickListener(new OnItemClick(24));
-        view.findViewById(R.id.tvGS).setOnClickListener(new OnItemClick(25));
-        view.findViewById(R.id.tvCanineGS).setOnClickListener(new OnItemClick(57));
-        view.findViewById(R.id.tvCanineCRL).setOnClickListener(new OnItemClick(58));
-        view.findViewById(R.id.tvCanineHD).setOnClickListener(new OnItemClick(59));
-        view.findViewById(R.id.tvCanineBD).setOnClickListener(new OnItemClick(60));
-        view.findViewById(R.id.tvCanineHDBD).setOnClickListener(new OnItemClick(61));
-        view.findViewById(R.id.tvFelineHD).setOnClickListener(new OnItemClick(62));
-        view.findViewById(R.id.tvFelineBD).setOnClickListener(new OnItemClick(63));
+        view.findViewById(R.id.tvEllipse).setOnClickListener(new OnItemClick(AppConstant.ELLIPSE));
+        view.findViewById(R.id.tvDistance).setOnClickListener(new OnItemClick(AppConstant.DISTANCE));
+        view.findViewById(R.id.tvStar).setOnClickListener(new OnItemClick(AppConstant.MARK));
+        view.findViewById(R.id.tvArrow).setOnClickListener(new OnItemClick(AppConstant.ARROW));
+        view.findViewById(R.id.tvUp).setOnClickListener(new OnItemClick(AppConstant.ANNOTATE_UP));
+        view.findViewById(R.id.tvDown).setOnClickListener(new OnItemClick(AppConstant.ANNOTATE_DOWN));
+        view.findViewById(R.id.tvPWMeasureSTHR).setOnClickListener(new OnItemClick(AppConstant.PWMeasureSTHR));
+        view.findViewById(R.id.tvPWMeasureRPE).setOnClickListener(new OnItemClick(AppConstant.PWMeasureRPE));
+        view.findViewById(R.id.tvPWMeasurePI).setOnClickListener(new OnItemClick(AppConstant.PWMeasurePI));
+        view.findViewById(R.id.tvPWMeasureVTI).setOnClickListener(new OnItemClick(AppConstant.PWMeasureVTI));
+        view.findViewById(R.id.tvPWMeasureEARatio).setOnClickListener(new OnItemClick(AppConstant.PWMeasureEARatio));
+        view.findViewById(R.id.tvMMeasure).setOnClickListener(new OnItemClick(AppConstant.MMeasure));
+        view.findViewById(R.id.tvAngle).setOnClickListener(new OnItemClick(AppConstant.AngleMeasure));
+        view.findViewById(R.id.tvIMT).setOnClickListener(new OnItemClick(AppConstant.IMT));
+        view.findViewById(R.id.tvTrace).setOnClickListener(new OnItemClick(AppConstant.Polygon));
+        view.findViewById(R.id.tvPolygon).setOnClickListener(new OnItemClick(AppConstant.AdjPolygon));
+        view.findViewById(R.id.tvVolumeL).setOnClickListener(new OnItemClick(AppConstant.VolumeL));
+        view.findViewById(R.id.tvVolumeR).setOnClickListener(new OnItemClick(AppConstant.VolumeR));
+        view.findViewById(R.id.tvLeft).setOnClickListener(new OnItemClick(AppConstant.ANNOTATE_LEFT));
+        view.findViewById(R.id.tvRight).setOnClickListener(new OnItemClick(AppConstant.ANNOTATE_RIGHT));
+        view.findViewById(R.id.tvAC).setOnClickListener(new OnItemClick(AppConstant.OB_AC));
+        view.findViewById(R.id.tvHC).setOnClickListener(new OnItemClick(AppConstant.OB_HC));
+        view.findViewById(R.id.tvFL).setOnClickListener(new OnItemClick(AppConstant.OB_FL));
+        view.findViewById(R.id.tvBPD).setOnClickListener(new OnItemClick(AppConstant.OB_BPD));
+        view.findViewById(R.id.tvQ1).setOnClickListener(new OnItemClick(AppConstant.OB_Q1));
+        view.findViewById(R.id.tvQ2).setOnClickListener(new OnItemClick(AppConstant.OB_Q2));
+        view.findViewById(R.id.tvQ3).setOnClickListener(new OnItemClick(AppConstant.OB_Q3));
+        view.findViewById(R.id.tvQ4).setOnClickListener(new OnItemClick(AppConstant.OB_Q4));
+        view.findViewById(R.id.tvCRL).setOnClickListener(new OnItemClick(AppConstant.OB_CRL));
+        view.findViewById(R.id.tvGS).setOnClickListener(new OnItemClick(AppConstant.OB_GS));
+        view.findViewById(R.id.tvCanineGS).setOnClickListener(new OnItemClick(AppConstant.OB_CANINE_GS));
+        view.findViewById(R.id.tvCanineCRL).setOnClickListener(new OnItemClick(AppConstant.OB_CANINE_CRL));
+        view.findViewById(R.id.tvCanineHD).setOnClickListener(new OnItemClick(AppConstant.OB_CANINE_HD));
+        view.findViewById(R.id.tvCanineBD).setOnClickListener(new OnItemClick(AppConstant.OB_CANINE_BD));
+        view.findViewById(R.id.tvCanineHDBD).setOnClickListener(new OnItemClick(AppConstant.OB_CANINE_HD_BD));
+        view.findViewById(R.id.tvFelineHD).setOnClickListener(new OnItemClick(AppConstant.OB_FELINE_HD));
+        view.findViewById(R.id.tvFelineBD).setOnClickListener(new OnItemClick(AppConstant.OB_FELINE_BD));
         //ob-bovine
-        view.findViewById(R.id.tvBovineBPD).setOnClickListener(new OnItemClick(80));
-        view.findViewById(R.id.tvBovineCRL).setOnClickListener(new OnItemClick(81));
+        view.findViewById(R.id.tvBovineBPD).setOnClickListener(new OnItemClick(AppConstant.OB_BOVINE_BPD));
+        view.findViewById(R.id.tvBovineCRL).setOnClickListener(new OnItemClick(AppConstant.OB_BOVINE_CRL));
         //ob-ovine
-        view.findViewById(R.id.tvOvineBPD).setOnClickListener(new OnItemClick(82));
-        view.findViewById(R.id.tvOvineCRL).setOnClickListener(new OnItemClick(83));
+        view.findViewById(R.id.tvOvineBPD).setOnClickListener(new OnItemClick(AppConstant.OB_OVINE_BPD));
+        view.findViewById(R.id.tvOvineCRL).setOnClickListener(new OnItemClick(AppConstant.OB_OVINE_CRL));
         //ob-porcine
-        view.findViewById(R.id.tvPorcineBPD).setOnClickListener(new OnItemClick(84));
-        view.findViewById(R.id.tvPorcineCRL).setOnClickListener(new OnItemClick(85));
+        view.findViewById(R.id.tvPorcineBPD).setOnClickListener(new OnItemClick(AppConstant.OB_PORCINE_BPD));
+        view.findViewById(R.id.tvPorcineCRL).setOnClickListener(new OnItemClick(AppConstant.OB_PORCINE_CRL));
         //ob-equine
-        view.findViewById(R.id.tvEquineCD).setOnClickListener(new OnItemClick(86));
-        view.findViewById(R.id.tvEquineEOD).setOnClickListener(new OnItemClick(87));
+        view.findViewById(R.id.tvEquineCD).setOnClickListener(new OnItemClick(AppConstant.OB_EQUINE_CD));
+        view.findViewById(R.id.tvEquineEOD).setOnClickListener(new OnItemClick(AppConstant.OB_EQUINE_EOD));
 
-        view.findViewById(R.id.tvTCD).setOnClickListener(new OnItemClick(65));
-        view.findViewById(R.id.tvIOD).setOnClickListener(new OnItemClick(66));
-        view.findViewById(R.id.tvOOD).setOnClickListener(new OnItemClick(67));
-        view.findViewById(R.id.tvCM).setOnClickListener(new OnItemClick(68));
-        view.findViewById(R.id.tvTL).setOnClickListener(new OnItemClick(69));
-        view.findViewById(R.id.tvFIB).setOnClickListener(new OnItemClick(70));
-        view.findViewById(R.id.tvHL).setOnClickListener(new OnItemClick(71));
-        view.findViewById(R.id.tvRAD).setOnClickListener(new OnItemClick(72));
-        view.findViewById(R.id.tvUL).setOnClickListener(new OnItemClick(73));
-        view.findViewById(R.id.tvLVD).setOnClickListener(new OnItemClick(74));
-        view.findViewById(R.id.tvNF).setOnClickListener(new OnItemClick(75));
-        view.findViewById(R.id.tvAFSDP).setOnClickListener(new OnItemClick(76));
-        view.findViewById(R.id.tvCxL).setOnClickListener(new OnItemClick(77));
-        view.findViewById(R.id.tvNT).setOnClickListener(new OnItemClick(78));
-        view.findViewById(R.id.tvIT).setOnClickListener(new OnItemClick(79));
-        view.findViewById(R.id.tvEDArea).setOnClickListener(new OnItemClick(28));
-        view.findViewById(R.id.tvEDLength).setOnClickListener(new OnItemClick(29));
-        view.findViewById(R.id.tvESArea).setOnClickListener(new OnItemClick(30));
-        view.findViewById(R.id.tvESLength).setOnClickListener(new OnItemClick(31));
-        view.findViewById(R.id.tvLVOT).setOnClickListener(new OnItemClick(44));
-        view.findViewById(R.id.tvLAAORatio).setOnClickListener(new OnItemClick(45));
-        view.findViewById(R.id.tvHipJoint).setOnClickListener(new OnItemClick(27));
-        view.findViewById(R.id.tvVentricleMeasure).setOnClickListener(new OnItemClick(26));
-        view.findViewById(R.id.tvCCAStenosis).setOnClickListener(new OnItemClick(38));
-        view.findViewById(R.id.tvFOL).setOnClickListener(new OnItemClick(64));
+        view.findViewById(R.id.tvTCD).setOnClickListener(new OnItemClick(AppConstant.OB_TCD));
+        view.findViewById(R.id.tvIOD).setOnClickListener(new OnItemClick(AppConstant.OB_IOD));
+        view.findViewById(R.id.tvOOD).setOnClickListener(new OnItemClick(AppConstant.OB_OOD));
+        view.findViewById(R.id.tvCM).setOnClickListener(new OnItemClick(AppConstant.OB_CM));
+        view.findViewById(R.id.tvTL).setOnClickListener(new OnItemClick(AppConstant.OB_TL));
+        view.findViewById(R.id.tvFIB).setOnClickListener(new OnItemClick(AppConstant.OB_FIB));
+        view.findViewById(R.id.tvHL).setOnClickListener(new OnItemClick(AppConstant.OB_HL));
+        view.findViewById(R.id.tvRAD).setOnClickListener(new OnItemClick(AppConstant.OB_RAD));
+        view.findViewById(R.id.tvUL).setOnClickListener(new OnItemClick(AppConstant.OB_UL));
+        view.findViewById(R.id.tvLVD).setOnClickListener(new OnItemClick(AppConstant.OB_LVD));
+        view.findViewById(R.id.tvNF).setOnClickListener(new OnItemClick(AppConstant.OB_NF));
+        view.findViewById(R.id.tvAFSDP).setOnClickListener(new OnItemClick(AppConstant.OB_AF_SDP));
+        view.findViewById(R.id.tvCxL).setOnClickListener(new OnItemClick(AppConstant.OB_CxL));
+        view.findViewById(R.id.tvNT).setOnClickListener(new OnItemClick(AppConstant.OB_NT));
+        view.findViewById(R.id.tvIT).setOnClickListener(new OnItemClick(AppConstant.OB_IT));
+        view.findViewById(R.id.tvEDArea).setOnClickListener(new OnItemClick(AppConstant.EDArea));
+        view.findViewById(R.id.tvEDLength).setOnClickListener(new OnItemClick(AppConstant.EDLength));
+        view.findViewById(R.id.tvESArea).setOnClickListener(new OnItemClick(AppConstant.ESArea));
+        view.findViewById(R.id.tvESLength).setOnClickListener(new OnItemClick(AppConstant.ESLength));
+        view.findViewById(R.id.tvLVOT).setOnClickListener(new OnItemClick(AppConstant.LVOT));
+        view.findViewById(R.id.tvLAAORatio).setOnClickListener(new OnItemClick(AppConstant.LAAORatio));
+        view.findViewById(R.id.tvHipJoint).setOnClickListener(new OnItemClick(AppConstant.HipJoint));
+        view.findViewById(R.id.tvVentricleMeasure).setOnClickListener(new OnItemClick(AppConstant.MVentricleMeasure));
+        view.findViewById(R.id.tvCCAStenosis).setOnClickListener(new OnItemClick(AppConstant.CCAStenosis));
+        view.findViewById(R.id.tvFOL).setOnClickListener(new OnItemClick(AppConstant.FOL));
 
-        view.findViewById(R.id.tvFatAI).setOnClickListener(new OnItemClick(39));
-        view.findViewById(R.id.tvFatAIL).setOnClickListener(new OnItemClick(50));
-        view.findViewById(R.id.tvFatAIR).setOnClickListener(new OnItemClick(51));
-        view.findViewById(R.id.tvIMTAI).setOnClickListener(new OnItemClick(40));
-        view.findViewById(R.id.tvBladderAI).setOnClickListener(new OnItemClick(41));
-        view.findViewById(R.id.tvEFAI).setOnClickListener(new OnItemClick(42));
+        view.findViewById(R.id.tvFatAI).setOnClickListener(new OnItemClick(AppConstant.FatAI));
+        view.findViewById(R.id.tvFatAIL).setOnClickListener(new OnItemClick(AppConstant.FatAIL));
+        view.findViewById(R.id.tvFatAIR).setOnClickListener(new OnItemClick(AppConstant.FatAIR));
+        view.findViewById(R.id.tvIMTAI).setOnClickListener(new OnItemClick(AppConstant.IMTAI));
+        view.findViewById(R.id.tvBladderAI).setOnClickListener(new OnItemClick(AppConstant.BladderAI));
+        view.findViewById(R.id.tvEFAI).setOnClickListener(new OnItemClick(AppConstant.EFAI));
 
-        view.findViewById(R.id.tvMMeasureTHR).setOnClickListener(new OnItemClick(43));
-        view.findViewById(R.id.tvPWVmax).setOnClickListener(new OnItemClick(46));
-        view.findViewById(R.id.tvIVCAI).setOnClickListener(new OnItemClick(52));
-        view.findViewById(R.id.tvIVCVentilatedAI).setOnClickListener(new OnItemClick(55));
+        view.findViewById(R.id.tvMMeasureTHR).setOnClickListener(new OnItemClick(AppConstant.MMeasureTHR));
+        view.findViewById(R.id.tvPWVmax).setOnClickListener(new OnItemClick(AppConstant.PWVmax));
+        view.findViewById(R.id.tvIVCAI).setOnClickListener(new OnItemClick(AppConstant.IVCAI));
+        view.findViewById(R.id.tvIVCVentilatedAI).setOnClickListener(new OnItemClick(AppConstant.IVCVentilatedAI));
 
         point = new Point();
         point.x = location[0];
@@ -262,7 +262,7 @@ public class PopupwindowMeasure extends PopupWindow {
 
             // The two tab codes, 100 and 101, keep the popup open so the user can switch lists.
             // Every other code reports to the callback first and then dismisses the popup.
-            if (this.action == 100 || this.action == 101) {
+            if (this.action == AppConstant.Tab_General || this.action == AppConstant.Tab_PresetName) {
                 iCallback.onPositionClick(this.action);
             } else {
                 iCallback.onPositionClick(this.action);
