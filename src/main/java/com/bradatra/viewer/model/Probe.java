@@ -858,8 +858,7 @@ public class Probe {
 		// Divides the maximum flow speed by the cosine of the angle in degrees. For example, 1.0
 		// at 60° gives 2.0. As the angle nears 90° the cosine nears 0 and the result grows very
 		// large.
-		float angle = (float) (cMaxFlowSpeed / Math.cos(Math.PI * theta / 180.0));
-		return angle;
+		return (float) (cMaxFlowSpeed / Math.cos(Math.PI * theta / 180.0));
 	}
 
 	public Integer[] getAllColorNoise() {
@@ -3053,8 +3052,7 @@ public class Probe {
 				// Either way the key becomes the real probe type as upper-case hex.
 				if (settingIDDD == 0) {
 					settingIDDD = getRealProbeType();
-					String sssss = getRealProbeTypeHex(settingIDDD);
-					return sssss;
+					return getRealProbeTypeHex(settingIDDD);
 				}
 				return String.valueOf(settingIDDD);
 			}
