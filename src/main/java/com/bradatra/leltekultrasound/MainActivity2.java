@@ -6486,7 +6486,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         final boolean isPortrait = configuration.orientation == Configuration.ORIENTATION_PORTRAIT;
         // Positions 100 and 101 only open the popup tabs. Every other position resets the portrait
         // measure button to its default icon.
-        if (measurePosition != 100 && measurePosition != 101) {
+        if (measurePosition != AppConstant.Tab_General && measurePosition != AppConstant.Tab_PresetName) {
             imgMeasurePortrait.setImageResource(R.drawable.icon_measure_btn);
         }
 
@@ -6503,7 +6503,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     imgPWMode.clearMeasure();
                     break;
 
-                case 2: // ellipse
+                case AppConstant.ELLIPSE: // ellipse
                     // The next slot is current + 1 and a tool starts only while that slot is below
                     // the view's maximum. Once the slots are full, further clicks do nothing. For
                     // example, with a maximum of 4 and index 3, the next slot is 4 and nothing
@@ -6514,14 +6514,14 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                         usBladderImage1.startEllipse();
                     }
                     break;
-                case 3:
+                case AppConstant.DISTANCE:
                     measureIndex = usBladderImage1.getMeasureIndex()+1;
                     if (measureIndex<usBladderImage1.measureMaxNum){
                         usBladderImage1.setMeasureIndex(measureIndex);
                         usBladderImage1.startMeasure();
                     }
                     break;
-                case 4:
+                case AppConstant.MARK:
                     markIndex = usBladderImage1.getMarkIndex()+1;
                     // Marks are capped by the number of entries in markImage rather than by a
                     // separate maximum.
@@ -6530,28 +6530,28 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                         usBladderImage1.startMark();
                     }
                     break;
-                case 5:
+                case AppConstant.ARROW:
                     arrowIndex = usBladderImage1.getArrowIndex()+1;
                     if (arrowIndex<usBladderImage1.arrowMaxNum){
                         usBladderImage1.setArrowIndex(arrowIndex);
                         usBladderImage1.startArrow();
                     }
                     break;
-                case 13:
+                case AppConstant.AngleMeasure:
                     angleIndex = usBladderImage1.getAngleIndex() + 1;
                     if (angleIndex < usBladderImage1.angleMaxNum) {
                         usBladderImage1.setAngleIndex(angleIndex);
                         usBladderImage1.startAngle();
                     }
                     break;
-                case 15: //polygon
+                case AppConstant.Polygon: //polygon
                     polygonIndex = usBladderImage1.getPolygonIndex() + 1;
                     if (polygonIndex < usBladderImage1.polygonMaxNum) {
                         usBladderImage1.setPolygonIndex(polygonIndex);
                         usBladderImage1.startPolygon();
                     }
                     break;
-                case 16: //volume1
+                case AppConstant.VolumeL: //volume1
                     volumeLeftIndex = usBladderImage1.getVolumeLeftIndex() + 1;
                     if (volumeLeftIndex < usBladderImage1.volumeLeftMaxNum) {
                         // Each side counts its placed volume planes as its index + 1. When the two
@@ -6573,7 +6573,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                         }
                     }
                     break;
-                case 56: //adj_polygon
+                case AppConstant.AdjPolygon: //adj_polygon
                     adjPolygonIndex = usBladderImage1.getAdjPolygonIndex() + 1;
                     if (adjPolygonIndex < usBladderImage1.adjPolygonMaxNum) {
                         usBladderImage1.setAdjPolygonIndex(adjPolygonIndex);
@@ -6591,38 +6591,38 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     // measurements.
                     clearAnnotateAndMeasure(AppConstant.ClearType.ClearAll);
                     break;
-                case 2: //ellipse
+                case AppConstant.ELLIPSE: //ellipse
                     ellipseIndex = mImageView.getEllipseIndex()+1;
                     if (ellipseIndex<mImageView.ellipseMaxNum){
                         mImageView.setEllipseIndex(ellipseIndex);
                         mImageView.startEllipse();
                     }
                     break;
-                case 3:
+                case AppConstant.DISTANCE:
                     measureIndex = mImageView.getMeasureIndex()+1;
                     if (measureIndex <mImageView.measureMaxNum){
                         mImageView.setMeasureIndex(measureIndex);
                         mImageView.startMeasure();
                     }
                     break;
-                case 4:
+                case AppConstant.MARK:
                     markIndex = mImageView.getMarkIndex()+1;
                     if (markIndex<mImageView.markImage.length){
                         mImageView.setMarkIndex(markIndex);
                         mImageView.startMark();
                     }
                     break;
-                case 5:
+                case AppConstant.ARROW:
                     arrowIndex = mImageView.getArrowIndex()+1;
                     if (arrowIndex <mImageView.arrowMaxNum){
                         mImageView.setArrowIndex(arrowIndex);
                         mImageView.startArrow();
                     }
                     break;
-                case 6:
+                case AppConstant.ANNOTATE_UP:
                     mImageView.addAnnotate();
                     break;
-                case 7:
+                case AppConstant.ANNOTATE_DOWN:
                     // Adds the annotation to the M or PW view according to the probe mode. In any
                     // other mode the click does nothing.
                     if (Probe.getMode()== Probe.EnumMode.MODE_M){
@@ -6631,7 +6631,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                         imgPWMode.addAnnotate();
                     }
                     break;
-                case 8:
+                case AppConstant.PWMeasureSTHR:
                     // Every PW measurement enlarges the waveform, stops the velocity tool on the
                     // main image, and clears the previous PW result before starting. This keeps
                     // only one PW measurement on screen.
@@ -6646,14 +6646,14 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     imgPWMode.startPWScaleValue();
                     imgPWMode.setVisible(true);
                     break;
-                case 9:
+                case AppConstant.PWMeasureRPE:
                     handlerPWWaveformEnlarge(true);
                     mImageView.stopMeasureV();
                     imgPWMode.setVisible(false);
                     imgPWMode.clearMeasure();
                     imgPWMode.startPWMeasureRPE(isPortrait);
                     break;
-                case 10:
+                case AppConstant.PWMeasurePI:
                     handlerPWWaveformEnlarge(true);
                     mImageView.stopMeasureV();
                     // The velocity tool is stopped and then started again. The main image's
@@ -6664,14 +6664,14 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     imgPWMode.startPWMeasurePI(isPortrait);
                     imgPWMode.setDiameter(mImageView.getDiameter());
                     break;
-                case 11:
+                case AppConstant.PWMeasureVTI:
                     handlerPWWaveformEnlarge(true);
                     mImageView.stopMeasureV();
                     imgPWMode.setVisible(false);
                     imgPWMode.clearMeasure();
                     imgPWMode.startPWMeasureVTI(prefs.getBoolean("SETTINGS_PW_WAVEFORM", false), isPortrait);
                     break;
-                case 12:
+                case AppConstant.MMeasure:
                     // Ends the running M measurement and hides the ventricle dialog before placing
                     // the next M distance.
                     imgMMode.stopMMeasure(true);
@@ -6682,21 +6682,21 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                         imgMMode.startMDistance(isPortrait);
                     }
                     break;
-                case 13: //angle
+                case AppConstant.AngleMeasure: //angle
                     angleIndex = mImageView.getAngleIndex()+1;
                     if (angleIndex<mImageView.angleMaxNum){
                         mImageView.setAngleIndex(angleIndex);
                         mImageView.startAngle();
                     }
                     break;
-                case 15: //polygon
+                case AppConstant.Polygon: //polygon
                     polygonIndex = mImageView.getPolygonIndex()+1;
                     if (polygonIndex<mImageView.polygonMaxNum){
                         mImageView.setPolygonIndex(polygonIndex);
                         mImageView.startPolygon();
                     }
                     break;
-                case 16: //volumeLeft
+                case AppConstant.VolumeL: //volumeLeft
                     // Left volume planes always live on usBladderImage1 and right planes on
                     // mImageView, whichever screen has the menu open.
                     volumeLeftIndex = usBladderImage1.getVolumeLeftIndex()+1;
@@ -6715,7 +6715,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                         }
                     }
                     break;
-                case 17: //volumeRight
+                case AppConstant.VolumeR: //volumeRight
                     volumeRightIndex = mImageView.getVolumeRightIndex()+1;
                     if (volumeRightIndex<mImageView.volumeRightMaxNum){
                         if (mImageView.getVolumeRightIndex()+1+usBladderImage1.getVolumeLeftIndex()+1<3){
@@ -6733,13 +6733,13 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                         }
                     }
                     break;
-                case 18:
+                case AppConstant.ANNOTATE_LEFT:
                     usBladderImage1.addAnnotate();
                     break;
-                case 19:
+                case AppConstant.ANNOTATE_RIGHT:
                     mImageView.addAnnotate();
                     break;
-                case 20:
+                case AppConstant.OB_AC:
                     clearOBMeasure(false);
                     DualFreezeUIStatus(true, 20);
                     // Only one of the tools 20 to 23 may run at a time, so the other three are
@@ -6754,7 +6754,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     mImageView.pauseOB(37);
                     mImageView.startOB(20);
                     break;
-                case 21:
+                case AppConstant.OB_HC:
                     clearOBMeasure(false);
                     DualFreezeUIStatus(true, 21);
                     mImageView.stopOB(20);
@@ -6766,7 +6766,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     mImageView.pauseOB(37);
                     mImageView.startOB(21);
                     break;
-                case 22:
+                case AppConstant.OB_FL:
                     clearOBMeasure(false);
                     DualFreezeUIStatus(true, 22);
                     mImageView.stopOB(23);
@@ -6778,7 +6778,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     mImageView.pauseOB(37);
                     mImageView.startOB(22);
                     break;
-                case 23:
+                case AppConstant.OB_BPD:
                     clearOBMeasure(false);
                     DualFreezeUIStatus(true, 23);
                     mImageView.stopOB(22);
@@ -6790,7 +6790,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     mImageView.pauseOB(37);
                     mImageView.startOB(23);
                     break;
-                case 24:
+                case AppConstant.OB_CRL:
                     clearOBMeasure(false);
                     DualFreezeUIStatus(true, 24);
                     // Tools 24 and 25 form a pair: starting one stops the other. Pairs 62/63,
@@ -6798,13 +6798,13 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     mImageView.stopOB(25);
                     mImageView.startOB(24);
                     break;
-                case 25:
+                case AppConstant.OB_GS:
                     clearOBMeasure(false);
                     DualFreezeUIStatus(true, 25);
                     mImageView.stopOB(24);
                     mImageView.startOB(25);
                     break;
-                case 26:
+                case AppConstant.MVentricleMeasure:
                     imgMMode.stopMMeasure(false);
                     // Resets the M distance index so a later distance measurement starts from slot
                     // 0.
@@ -6819,34 +6819,34 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     VentricleTableOn =true;
                     showMVentricleDialog(true);
                     break;
-                case 27:
+                case AppConstant.HipJoint:
                     DualFreezeUIStatus(true,27);
                     showHipJointDialog(true);
                     break;
-                case 28:
+                case AppConstant.EDArea:
                     DualFreezeUIStatus(true,28);
                     mImageView.startCardiac(28);
                     break;
-                case 29:
+                case AppConstant.EDLength:
                     DualFreezeUIStatus(true,29);
                     mImageView.startCardiac(29);
                     break;
-                case 30:
+                case AppConstant.ESArea:
                     DualFreezeUIStatus(true,30);
                     mImageView.startCardiac(30);
                     break;
-                case 31:
+                case AppConstant.ESLength:
                     DualFreezeUIStatus(true,31);
                     mImageView.startCardiac(31);
                     break;
-                case 33: //PW : EA Ratio
+                case AppConstant.PWMeasureEARatio: //PW : EA Ratio
                     handlerPWWaveformEnlarge(true);
                     mImageView.stopMeasureV();
                     imgPWMode.setVisible(false);
                     imgPWMode.clearMeasure();
                     imgPWMode.startPWMeasureEARatio(prefs.getBoolean("SETTINGS_PW_WAVEFORM", false), isPortrait);
                     break;
-                case 34:
+                case AppConstant.OB_Q1:
                     clearOBMeasure(false);
                     DualFreezeUIStatus(true, 34);
                     // Starting one of 34 to 37 stops every tool from 20 to 23 and pauses the other
@@ -6860,7 +6860,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     mImageView.pauseOB(37);
                     mImageView.startOB(34);
                     break;
-                case 35:
+                case AppConstant.OB_Q2:
                     clearOBMeasure(false);
                     DualFreezeUIStatus(true, 35);
                     mImageView.stopOB(22);
@@ -6872,7 +6872,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     mImageView.pauseOB(37);
                     mImageView.startOB(35);
                     break;
-                case 36:
+                case AppConstant.OB_Q3:
                     clearOBMeasure(false);
                     DualFreezeUIStatus(true, 36);
                     mImageView.stopOB(22);
@@ -6884,7 +6884,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     mImageView.pauseOB(37);
                     mImageView.startOB(36);
                     break;
-                case 37:
+                case AppConstant.OB_Q4:
                     clearOBMeasure(false);
                     DualFreezeUIStatus(true, 37);
                     mImageView.stopOB(22);
@@ -6896,7 +6896,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     mImageView.pauseOB(36);
                     mImageView.startOB(37);
                     break;
-                case 38:
+                case AppConstant.CCAStenosis:
                     //CCA stenosis: start two measures
                     DualFreezeUIStatus(true,38);
                     // Starts two stenosis measurements in one click. The index is read again each
@@ -6910,7 +6910,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                         }
                     }
                     break;
-                case 39: case 51:
+                case AppConstant.FatAI: case AppConstant.FatAIR:
                     //AI: fat (MSK)
                     clearAnnotateAndMeasure(AppConstant.ClearType.Other);
                     // Inference is skipped when no cine frame is held, meaning the buffer is null
@@ -6924,14 +6924,14 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                         clickAIInference_Fat(bitmap);
                     }
                     break;
-                case 40:
+                case AppConstant.IMTAI:
                     //AI: IMT
                     clearAnnotateAndMeasure(AppConstant.ClearType.Other);
                     if (CineBitmapBuffer!=null&&CineBitmapBuffer.getWidth()>0){
                         clickAIInference_IMT(CineBitmapBuffer.copy(CineBitmapBuffer.getConfig(), true));
                     }
                     break;
-                case 41:
+                case AppConstant.BladderAI:
                     //AI: Bladder
                     clearAnnotateAndMeasure(AppConstant.ClearType.Other);
                     // The bladder volume display is switched off before the bladder inference runs
@@ -6939,12 +6939,12 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     onCanShowBladderVol(false);
                     clickAIInference_Bladder(captureBladderImage1,captureBladderImage2);
                     break;
-                case 42:
+                case AppConstant.EFAI:
                     //AI: EF
                     clearAnnotateAndMeasure(AppConstant.ClearType.Other);
                     clickAIInference_EF("EF",captureBladderImage1,CineBitmapBuffer);
                     break;
-                case 43:
+                case AppConstant.MMeasureTHR:
                     imgMMode.stopMMeasure(false);
                     showMVentricleDialog(false);
                     mDistanceIndex=-1;
@@ -6954,11 +6954,11 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     imgMMode.startPWMeasure(prefs.getBoolean("SETTINGS_PW_WAVEFORM", false), isPortrait);
                     imgMMode.setVisible(true);
                     break;
-                case 44:
+                case AppConstant.LVOT:
                     DualFreezeUIStatus(true,44);
                     mImageView.startCardiac(44);
                     break;
-                case 45:
+                case AppConstant.LAAORatio:
                     // In M mode this runs the LA/AO ratio on the M view. In any other mode, 45 is
                     // a cardiac tool on the main image.
                     if (Probe.getMode()== Probe.EnumMode.MODE_M){
@@ -6972,57 +6972,57 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                         mImageView.startCardiac(45);
                     }
                     break;
-                case 46:
+                case AppConstant.PWVmax:
                     handlerPWWaveformEnlarge(true);
                     mImageView.stopMeasureV();
                     imgPWMode.setVisible(false);
                     imgPWMode.clearMeasure();
                     imgPWMode.startPWVMax(isPortrait);
                     break;
-                case 50:
+                case AppConstant.FatAIL:
                     clearDualLeftMeasure();
                     EXE_AI_MSK_L = true;
                     // Left-side MSK inference uses the captured image, not the cine buffer, and
                     // clears only the left pane first.
                     clickAIInference_Fat_L(captureBladderImage1);
                     break;
-                case 52:
+                case AppConstant.IVCAI:
                     AI_IVC_isVentilated = false;
                     usBladderImage1.isIVCVentilated(AI_IVC_isVentilated);
                     // Clicking the same IVC button again always reruns inference. Switching
                     // between 52 and 55 reruns it only while AI_IVC_status is false. Otherwise
                     // only the ventilated flag on the view changes and the earlier result stays.
-                    if (lastClickedIVCButton == 52) {
+                    if (lastClickedIVCButton == AppConstant.IVCAI) {
                         clearAnnotateAndMeasure(AppConstant.ClearType.Other);
                         clickAIInference_IVC("IVC", captureBladderImage1, CineBitmapBuffer);
                     } else if (!AI_IVC_status) {
                         clearAnnotateAndMeasure(AppConstant.ClearType.Other);
                         clickAIInference_IVC("IVC", captureBladderImage1, CineBitmapBuffer);
                     }
-                    lastClickedIVCButton = 52;
+                    lastClickedIVCButton = AppConstant.IVCAI;
                     break;
-                case 55:
+                case AppConstant.IVCVentilatedAI:
                     // Unlike 52, which forces "not ventilated", each click here flips the flag.
                     // Two clicks in a row therefore run inference with opposite settings.
                     AI_IVC_isVentilated = !AI_IVC_isVentilated;
                     usBladderImage1.isIVCVentilated(AI_IVC_isVentilated);
-                    if (lastClickedIVCButton == 55) {
+                    if (lastClickedIVCButton == AppConstant.IVCVentilatedAI) {
                         clearAnnotateAndMeasure(AppConstant.ClearType.Other);
                         clickAIInference_IVC("IVC", captureBladderImage1, CineBitmapBuffer);
                     } else if (!AI_IVC_status) {
                         clearAnnotateAndMeasure(AppConstant.ClearType.Other);
                         clickAIInference_IVC("IVC", captureBladderImage1, CineBitmapBuffer);
                     }
-                    lastClickedIVCButton = 55;
+                    lastClickedIVCButton = AppConstant.IVCVentilatedAI;
                     break;
-                case 56: //adj_polygon
+                case AppConstant.AdjPolygon: //adj_polygon
                     adjPolygonIndex = mImageView.getAdjPolygonIndex()+1;
                     if (adjPolygonIndex<mImageView.adjPolygonMaxNum){
                         mImageView.setAdjPolygonIndex(adjPolygonIndex);
                         mImageView.startAdjPolygon();
                     }
                     break;
-                case 57:
+                case AppConstant.OB_CANINE_GS:
                     DualFreezeUIStatus(true,57);
                     mImageView.stopOB(58);
                     mImageView.stopOB(59);
@@ -7034,7 +7034,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     mImageView.setOBCanineHDBDIndex(obCanineHDBDIndex);
                     mImageView.startOB(57);
                     break;
-                case 58:
+                case AppConstant.OB_CANINE_CRL:
                     DualFreezeUIStatus(true,58);
                     mImageView.stopOB(57);
                     mImageView.stopOB(59);
@@ -7044,7 +7044,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     mImageView.setOBCanineHDBDIndex(obCanineHDBDIndex);
                     mImageView.startOB(58);
                     break;
-                case 59:
+                case AppConstant.OB_CANINE_HD:
                     DualFreezeUIStatus(true,59);
                     mImageView.stopOB(58);
                     mImageView.stopOB(57);
@@ -7054,7 +7054,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     mImageView.setOBCanineHDBDIndex(obCanineHDBDIndex);
                     mImageView.startOB(59);
                     break;
-                case 60:
+                case AppConstant.OB_CANINE_BD:
                     DualFreezeUIStatus(true,60);
                     mImageView.stopOB(58);
                     mImageView.stopOB(57);
@@ -7064,7 +7064,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     mImageView.setOBCanineHDBDIndex(obCanineHDBDIndex);
                     mImageView.startOB(60);
                     break;
-                case 61:
+                case AppConstant.OB_CANINE_HD_BD:
                     DualFreezeUIStatus(true,61);
                     mImageView.stopOB(58);
                     mImageView.stopOB(57);
@@ -7080,141 +7080,141 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                         }
                     }
                     break;
-                case 62:
+                case AppConstant.OB_FELINE_HD:
                     DualFreezeUIStatus(true,62);
                     mImageView.stopOB(63);
                     mImageView.startOB(62);
                     break;
-                case 63:
+                case AppConstant.OB_FELINE_BD:
                     DualFreezeUIStatus(true,63);
                     mImageView.stopOB(62);
                     mImageView.startOB(63);
                     break;
-                case 64:
+                case AppConstant.FOL:
                     FOLIndex = mImageView.getFOLIndex()+1;
                     if (FOLIndex< mImageView.FOLMaxNum){
                         mImageView.setFOLIndex(FOLIndex);
                         mImageView.startFOL();
                     }
                     break;
-                case 65:
+                case AppConstant.OB_TCD:
                     // Cases 65 to 79 clear with true, where 20 to 37 pass false. They also update
                     // the freeze UI after starting the tool, not before.
                     clearOBMeasure(true);
                     mImageView.startOB(65);
                     DualFreezeUIStatus(true,65);
                     break;
-                case 66:
+                case AppConstant.OB_IOD:
                     clearOBMeasure(true);
                     mImageView.startOB(66);
                     DualFreezeUIStatus(true,66);
                     break;
-                case 67:
+                case AppConstant.OB_OOD:
                     clearOBMeasure(true);
                     mImageView.startOB(67);
                     DualFreezeUIStatus(true,67);
                     break;
-                case 68:
+                case AppConstant.OB_CM:
                     clearOBMeasure(true);
                     mImageView.startOB(68);
                     DualFreezeUIStatus(true,68);
                     break;
-                case 69:
+                case AppConstant.OB_TL:
                     clearOBMeasure(true);
                     mImageView.startOB(69);
                     DualFreezeUIStatus(true,69);
                     break;
-                case 70:
+                case AppConstant.OB_FIB:
                     clearOBMeasure(true);
                     mImageView.startOB(70);
                     DualFreezeUIStatus(true,70);
                     break;
-                case 71:
+                case AppConstant.OB_HL:
                     clearOBMeasure(true);
                     mImageView.startOB(71);
                     DualFreezeUIStatus(true,71);
                     break;
-                case 72:
+                case AppConstant.OB_RAD:
                     clearOBMeasure(true);
                     mImageView.startOB(72);
                     DualFreezeUIStatus(true,72);
                     break;
-                case 73:
+                case AppConstant.OB_UL:
                     clearOBMeasure(true);
                     mImageView.startOB(73);
                     DualFreezeUIStatus(true,73);
                     break;
-                case 74:
+                case AppConstant.OB_LVD:
                     clearOBMeasure(true);
                     mImageView.startOB(74);
                     DualFreezeUIStatus(true,74);
                     break;
-                case 75:
+                case AppConstant.OB_NF:
                     clearOBMeasure(true);
                     mImageView.startOB(75);
                     DualFreezeUIStatus(true,75);
                     break;
-                case 76:
+                case AppConstant.OB_AF_SDP:
                     clearOBMeasure(true);
                     mImageView.startOB(76);
                     DualFreezeUIStatus(true,76);
                     break;
-                case 77:
+                case AppConstant.OB_CxL:
                     clearOBMeasure(true);
                     mImageView.startOB(77);
                     DualFreezeUIStatus(true,77);
                     break;
-                case 78:
+                case AppConstant.OB_NT:
                     clearOBMeasure(true);
                     mImageView.startOB(78);
                     DualFreezeUIStatus(true,78);
                     break;
-                case 79:
+                case AppConstant.OB_IT:
                     clearOBMeasure(true);
                     mImageView.startOB(79);
                     DualFreezeUIStatus(true,79);
                     break;
-                case 80:
+                case AppConstant.OB_BOVINE_BPD:
                     DualFreezeUIStatus(true,80);
                     mImageView.stopOB(81);
                     mImageView.startOB(80);
                     break;
-                case 81:
+                case AppConstant.OB_BOVINE_CRL:
                     DualFreezeUIStatus(true,81);
                     mImageView.stopOB(80);
                     mImageView.startOB(81);
                     break;
-                case 82:
+                case AppConstant.OB_OVINE_BPD:
                     DualFreezeUIStatus(true,82);
                     mImageView.stopOB(83);
                     mImageView.startOB(82);
                     break;
-                case 83:
+                case AppConstant.OB_OVINE_CRL:
                     DualFreezeUIStatus(true,83);
                     mImageView.stopOB(82);
                     mImageView.startOB(83);
                     break;
-                case 84:
+                case AppConstant.OB_PORCINE_BPD:
                     DualFreezeUIStatus(true,84);
                     mImageView.stopOB(85);
                     mImageView.startOB(84);
                     break;
-                case 85:
+                case AppConstant.OB_PORCINE_CRL:
                     DualFreezeUIStatus(true,85);
                     mImageView.stopOB(84);
                     mImageView.startOB(85);
                     break;
-                case 86:
+                case AppConstant.OB_EQUINE_CD:
                     DualFreezeUIStatus(true,86);
                     mImageView.stopOB(87);
                     mImageView.startOB(86);
                     break;
-                case 87:
+                case AppConstant.OB_EQUINE_EOD:
                     DualFreezeUIStatus(true,87);
                     mImageView.stopOB(86);
                     mImageView.startOB(87);
                     break;
-                case 100:
+                case AppConstant.Tab_General:
                     isGeneral = true;
                     // The popup position is reset before opening. Position 100 always opens the
                     // general tab (window 2).
@@ -7222,7 +7222,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     popupwindowMeasure.startPopUpWindow(2, txvXPreset.getText().toString());
                     popupwindowMeasure.setTabBackground(isGeneral);
                     break;
-                case 101:
+                case AppConstant.Tab_PresetName:
                     isGeneral = false;
                     popupwindowMeasure.resetPosition();
                     // Picks the preset window from the first feature that matches, in this order.

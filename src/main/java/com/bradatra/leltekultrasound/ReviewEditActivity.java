@@ -666,7 +666,7 @@ public class ReviewEditActivity extends BaseActivity implements PopupwindowMeasu
             case 1:// clear measure
                 clearMeasure();
                 break;
-            case 2: // Ellipse Measurement
+            case AppConstant.ELLIPSE: // Ellipse Measurement
                 // The next slot comes from the view's own count, not from the field. Once the
                 // maximum is reached the tap does nothing.
                 ellipseIndex = reEdit_image_view.getEllipseIndex() + 1;
@@ -675,14 +675,14 @@ public class ReviewEditActivity extends BaseActivity implements PopupwindowMeasu
                     reEdit_image_view.startEllipse();
                 }
                 break;
-            case 3: // Distance Measurement
+            case AppConstant.DISTANCE: // Distance Measurement
                 measureIndex = reEdit_image_view.getMeasureIndex() + 1;
                 if (measureIndex < reEdit_image_view.measureMaxNum) {
                     reEdit_image_view.setMeasureIndex(measureIndex);
                     reEdit_image_view.startMeasure();
                 }
                 break;
-            case 4: // Mark
+            case AppConstant.MARK: // Mark
                 markIndex = reEdit_image_view.getMarkIndex() + 1;
                 // The limit for marks is the number of mark images, not a separate maximum.
                 if (markIndex < reEdit_image_view.markImage.length) {
@@ -690,28 +690,28 @@ public class ReviewEditActivity extends BaseActivity implements PopupwindowMeasu
                     reEdit_image_view.startMark();
                 }
                 break;
-            case 5: // Arrow
+            case AppConstant.ARROW: // Arrow
                 arrowIndex = reEdit_image_view.getArrowIndex() + 1;
                 if (arrowIndex < reEdit_image_view.arrowMaxNum) {
                     reEdit_image_view.setArrowIndex(arrowIndex);
                     reEdit_image_view.startArrow();
                 }
                 break;
-            case 13:
+            case AppConstant.AngleMeasure:
                 angleIndex = reEdit_image_view.getAngleIndex() + 1;
                 if (angleIndex < reEdit_image_view.angleMaxNum) {
                     reEdit_image_view.setAngleIndex(angleIndex);
                     reEdit_image_view.startAngle();
                 }
                 break;
-            case 15:
+            case AppConstant.Polygon:
                 polygonIndex = reEdit_image_view.getPolygonIndex() + 1;
                 if (polygonIndex < reEdit_image_view.polygonMaxNum) {
                     reEdit_image_view.setPolygonIndex(polygonIndex);
                     reEdit_image_view.startPolygon();
                 }
                 break;
-            case 56:
+            case AppConstant.AdjPolygon:
                 adjPolygonIndex = reEdit_image_view.getAdjPolygonIndex() + 1;
                 if (adjPolygonIndex < reEdit_image_view.adjPolygonMaxNum) {
                     reEdit_image_view.setAdjPolygonIndex(adjPolygonIndex);
