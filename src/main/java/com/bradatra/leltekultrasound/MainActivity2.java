@@ -2931,58 +2931,58 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         mImageView.stopCCAStenosis();
         mImageView.stopAngle();
         mImageView.stopMeasureV();
-        mImageView.stopOB(20);
-        mImageView.stopOB(21);
-        mImageView.stopOB(22);
-        mImageView.stopOB(23);
-        mImageView.stopOB(24);
-        mImageView.stopOB(25);
-        mImageView.stopOB(58);
-        mImageView.stopOB(57);
-        mImageView.stopOB(59);
-        mImageView.stopOB(61);
-        mImageView.stopOB(60);
-        mImageView.stopOB(62);
-        mImageView.stopOB(63);
-        mImageView.stopOB(80);
-        mImageView.stopOB(81);
-        mImageView.stopOB(82);
-        mImageView.stopOB(83);
-        mImageView.stopOB(84);
-        mImageView.stopOB(85);
-        mImageView.stopOB(86);
-        mImageView.stopOB(87);
-        mImageView.stopOB(65);
-        mImageView.stopOB(66);
-        mImageView.stopOB(67);
-        mImageView.stopOB(68);
-        mImageView.stopOB(69);
-        mImageView.stopOB(70);
-        mImageView.stopOB(71);
-        mImageView.stopOB(72);
-        mImageView.stopOB(73);
-        mImageView.stopOB(74);
-        mImageView.stopOB(75);
-        mImageView.stopOB(76);
-        mImageView.stopOB(77);
-        mImageView.stopOB(78);
-        mImageView.stopOB(79);
+        mImageView.stopOB(AppConstant.OB_AC);
+        mImageView.stopOB(AppConstant.OB_HC);
+        mImageView.stopOB(AppConstant.OB_FL);
+        mImageView.stopOB(AppConstant.OB_BPD);
+        mImageView.stopOB(AppConstant.OB_CRL);
+        mImageView.stopOB(AppConstant.OB_GS);
+        mImageView.stopOB(AppConstant.OB_CANINE_CRL);
+        mImageView.stopOB(AppConstant.OB_CANINE_GS);
+        mImageView.stopOB(AppConstant.OB_CANINE_HD);
+        mImageView.stopOB(AppConstant.OB_CANINE_HD_BD);
+        mImageView.stopOB(AppConstant.OB_CANINE_BD);
+        mImageView.stopOB(AppConstant.OB_FELINE_HD);
+        mImageView.stopOB(AppConstant.OB_FELINE_BD);
+        mImageView.stopOB(AppConstant.OB_BOVINE_BPD);
+        mImageView.stopOB(AppConstant.OB_BOVINE_CRL);
+        mImageView.stopOB(AppConstant.OB_OVINE_BPD);
+        mImageView.stopOB(AppConstant.OB_OVINE_CRL);
+        mImageView.stopOB(AppConstant.OB_PORCINE_BPD);
+        mImageView.stopOB(AppConstant.OB_PORCINE_CRL);
+        mImageView.stopOB(AppConstant.OB_EQUINE_CD);
+        mImageView.stopOB(AppConstant.OB_EQUINE_EOD);
+        mImageView.stopOB(AppConstant.OB_TCD);
+        mImageView.stopOB(AppConstant.OB_IOD);
+        mImageView.stopOB(AppConstant.OB_OOD);
+        mImageView.stopOB(AppConstant.OB_CM);
+        mImageView.stopOB(AppConstant.OB_TL);
+        mImageView.stopOB(AppConstant.OB_FIB);
+        mImageView.stopOB(AppConstant.OB_HL);
+        mImageView.stopOB(AppConstant.OB_RAD);
+        mImageView.stopOB(AppConstant.OB_UL);
+        mImageView.stopOB(AppConstant.OB_LVD);
+        mImageView.stopOB(AppConstant.OB_NF);
+        mImageView.stopOB(AppConstant.OB_AF_SDP);
+        mImageView.stopOB(AppConstant.OB_CxL);
+        mImageView.stopOB(AppConstant.OB_NT);
+        mImageView.stopOB(AppConstant.OB_IT);
         // Resets the value left over from OB measurements, since stopping the OB tools above does
         // not touch this field.
         mImageView.OBFetalAgeOthers = 0;
         if (lytCardiacSummaryTable != null) {
             initCardiacSetting(false);
         }
-        mImageView.stopCardiac(29);
-        mImageView.stopCardiac(28);
-        mImageView.stopCardiac(31);
-        mImageView.stopCardiac(30);
-        mImageView.stopCardiac(44);
-        mImageView.stopCardiac(45);
-        usBladderImage1.stopCardiac(29);
-        usBladderImage1.stopCardiac(28);
-        usBladderImage1.stopCardiac(31);
-        usBladderImage1.stopCardiac(30);
+        mImageView.stopCardiac(AppConstant.EDLength);
+        mImageView.stopCardiac(AppConstant.EDArea);
+        mImageView.stopCardiac(AppConstant.ESLength);
+        mImageView.stopCardiac(AppConstant.ESArea);
+        mImageView.stopCardiac(AppConstant.LVOT);
+        mImageView.stopCardiac(AppConstant.LAAORatio);
+        usBladderImage1.stopCardiac(AppConstant.EDLength);
+        usBladderImage1.stopCardiac(AppConstant.EDArea);
+        usBladderImage1.stopCardiac(AppConstant.ESLength);
+        usBladderImage1.stopCardiac(AppConstant.ESArea);
 
         mImageView.stopIVC();
         usBladderImage1.stopIVC();
@@ -3035,10 +3035,10 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
             imgMMode.clearAnnotate();
             imgPWMode.clearAnnotate();
             mImageView.stopMeasurePWDiam();
-            mImageView.pauseOB(34);
-            mImageView.pauseOB(35);
-            mImageView.pauseOB(36);
-            mImageView.pauseOB(37);
+            mImageView.pauseOB(AppConstant.OB_Q1);
+            mImageView.pauseOB(AppConstant.OB_Q2);
+            mImageView.pauseOB(AppConstant.OB_Q3);
+            mImageView.pauseOB(AppConstant.OB_Q4);
             onCanShowBladderVol(false);
             imgPWMode.stopPWMeasure();
             imgPWMode.clearMeasure();
@@ -3053,10 +3053,10 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
               handlerPWWaveformEnlarge(false);
             }
         } else if (type == AppConstant.ClearType.ClearAll) { //实时mode的clear all
-            mImageView.pauseOB(34);
-            mImageView.pauseOB(35);
-            mImageView.pauseOB(36);
-            mImageView.pauseOB(37);
+            mImageView.pauseOB(AppConstant.OB_Q1);
+            mImageView.pauseOB(AppConstant.OB_Q2);
+            mImageView.pauseOB(AppConstant.OB_Q3);
+            mImageView.pauseOB(AppConstant.OB_Q4);
             onCanShowBladderVol(false);
             imgPWMode.clearMeasure();
             imgMMode.stopMMeasure(false);
@@ -3073,10 +3073,10 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
             imgMMode.clearAnnotate();
             imgPWMode.clearAnnotate();
             usBladderImage1.clearAnnotate();
-            mImageView.stopOB(34);
-            mImageView.stopOB(35);
-            mImageView.stopOB(36);
-            mImageView.stopOB(37);
+            mImageView.stopOB(AppConstant.OB_Q1);
+            mImageView.stopOB(AppConstant.OB_Q2);
+            mImageView.stopOB(AppConstant.OB_Q3);
+            mImageView.stopOB(AppConstant.OB_Q4);
         }
     }
 
@@ -6436,10 +6436,10 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         usBladderImage1.setVolumeRightIndex(volumeRightIndex);
         onCanShowBladderVol(false);
         // All four cardiac ids are stopped, so none is left running on the image.
-        usBladderImage1.stopCardiac(29);
-        usBladderImage1.stopCardiac(28);
-        usBladderImage1.stopCardiac(31);
-        usBladderImage1.stopCardiac(30);
+        usBladderImage1.stopCardiac(AppConstant.EDLength);
+        usBladderImage1.stopCardiac(AppConstant.EDArea);
+        usBladderImage1.stopCardiac(AppConstant.ESLength);
+        usBladderImage1.stopCardiac(AppConstant.ESArea);
         usBladderImage1.stopIVC();
     }
 
@@ -6741,68 +6741,68 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     break;
                 case AppConstant.OB_AC:
                     clearOBMeasure(false);
-                    DualFreezeUIStatus(true, 20);
+                    DualFreezeUIStatus(true, AppConstant.OB_AC);
                     // Only one of the tools 20 to 23 may run at a time, so the other three are
                     // stopped. Tools 34 to 37 are paused rather than stopped before this one
                     // starts.
-                    mImageView.stopOB(21);
-                    mImageView.stopOB(22);
-                    mImageView.stopOB(23);
-                    mImageView.pauseOB(34);
-                    mImageView.pauseOB(35);
-                    mImageView.pauseOB(36);
-                    mImageView.pauseOB(37);
-                    mImageView.startOB(20);
+                    mImageView.stopOB(AppConstant.OB_HC);
+                    mImageView.stopOB(AppConstant.OB_FL);
+                    mImageView.stopOB(AppConstant.OB_BPD);
+                    mImageView.pauseOB(AppConstant.OB_Q1);
+                    mImageView.pauseOB(AppConstant.OB_Q2);
+                    mImageView.pauseOB(AppConstant.OB_Q3);
+                    mImageView.pauseOB(AppConstant.OB_Q4);
+                    mImageView.startOB(AppConstant.OB_AC);
                     break;
                 case AppConstant.OB_HC:
                     clearOBMeasure(false);
-                    DualFreezeUIStatus(true, 21);
-                    mImageView.stopOB(20);
-                    mImageView.stopOB(22);
-                    mImageView.stopOB(23);
-                    mImageView.pauseOB(34);
-                    mImageView.pauseOB(35);
-                    mImageView.pauseOB(36);
-                    mImageView.pauseOB(37);
-                    mImageView.startOB(21);
+                    DualFreezeUIStatus(true, AppConstant.OB_HC);
+                    mImageView.stopOB(AppConstant.OB_AC);
+                    mImageView.stopOB(AppConstant.OB_FL);
+                    mImageView.stopOB(AppConstant.OB_BPD);
+                    mImageView.pauseOB(AppConstant.OB_Q1);
+                    mImageView.pauseOB(AppConstant.OB_Q2);
+                    mImageView.pauseOB(AppConstant.OB_Q3);
+                    mImageView.pauseOB(AppConstant.OB_Q4);
+                    mImageView.startOB(AppConstant.OB_HC);
                     break;
                 case AppConstant.OB_FL:
                     clearOBMeasure(false);
-                    DualFreezeUIStatus(true, 22);
-                    mImageView.stopOB(23);
-                    mImageView.stopOB(21);
-                    mImageView.stopOB(20);
-                    mImageView.pauseOB(34);
-                    mImageView.pauseOB(35);
-                    mImageView.pauseOB(36);
-                    mImageView.pauseOB(37);
-                    mImageView.startOB(22);
+                    DualFreezeUIStatus(true, AppConstant.OB_FL);
+                    mImageView.stopOB(AppConstant.OB_BPD);
+                    mImageView.stopOB(AppConstant.OB_HC);
+                    mImageView.stopOB(AppConstant.OB_AC);
+                    mImageView.pauseOB(AppConstant.OB_Q1);
+                    mImageView.pauseOB(AppConstant.OB_Q2);
+                    mImageView.pauseOB(AppConstant.OB_Q3);
+                    mImageView.pauseOB(AppConstant.OB_Q4);
+                    mImageView.startOB(AppConstant.OB_FL);
                     break;
                 case AppConstant.OB_BPD:
                     clearOBMeasure(false);
-                    DualFreezeUIStatus(true, 23);
-                    mImageView.stopOB(22);
-                    mImageView.stopOB(21);
-                    mImageView.stopOB(20);
-                    mImageView.pauseOB(34);
-                    mImageView.pauseOB(35);
-                    mImageView.pauseOB(36);
-                    mImageView.pauseOB(37);
-                    mImageView.startOB(23);
+                    DualFreezeUIStatus(true, AppConstant.OB_BPD);
+                    mImageView.stopOB(AppConstant.OB_FL);
+                    mImageView.stopOB(AppConstant.OB_HC);
+                    mImageView.stopOB(AppConstant.OB_AC);
+                    mImageView.pauseOB(AppConstant.OB_Q1);
+                    mImageView.pauseOB(AppConstant.OB_Q2);
+                    mImageView.pauseOB(AppConstant.OB_Q3);
+                    mImageView.pauseOB(AppConstant.OB_Q4);
+                    mImageView.startOB(AppConstant.OB_BPD);
                     break;
                 case AppConstant.OB_CRL:
                     clearOBMeasure(false);
-                    DualFreezeUIStatus(true, 24);
+                    DualFreezeUIStatus(true, AppConstant.OB_CRL);
                     // Tools 24 and 25 form a pair: starting one stops the other. Pairs 62/63,
                     // 80/81, 82/83, 84/85 and 86/87 follow the same rule.
-                    mImageView.stopOB(25);
-                    mImageView.startOB(24);
+                    mImageView.stopOB(AppConstant.OB_GS);
+                    mImageView.startOB(AppConstant.OB_CRL);
                     break;
                 case AppConstant.OB_GS:
                     clearOBMeasure(false);
-                    DualFreezeUIStatus(true, 25);
-                    mImageView.stopOB(24);
-                    mImageView.startOB(25);
+                    DualFreezeUIStatus(true, AppConstant.OB_GS);
+                    mImageView.stopOB(AppConstant.OB_CRL);
+                    mImageView.startOB(AppConstant.OB_GS);
                     break;
                 case AppConstant.MVentricleMeasure:
                     imgMMode.stopMMeasure(false);
@@ -6820,24 +6820,24 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     showMVentricleDialog(true);
                     break;
                 case AppConstant.HipJoint:
-                    DualFreezeUIStatus(true,27);
+                    DualFreezeUIStatus(true,AppConstant.HipJoint);
                     showHipJointDialog(true);
                     break;
                 case AppConstant.EDArea:
-                    DualFreezeUIStatus(true,28);
-                    mImageView.startCardiac(28);
+                    DualFreezeUIStatus(true,AppConstant.EDArea);
+                    mImageView.startCardiac(AppConstant.EDArea);
                     break;
                 case AppConstant.EDLength:
-                    DualFreezeUIStatus(true,29);
-                    mImageView.startCardiac(29);
+                    DualFreezeUIStatus(true,AppConstant.EDLength);
+                    mImageView.startCardiac(AppConstant.EDLength);
                     break;
                 case AppConstant.ESArea:
-                    DualFreezeUIStatus(true,30);
-                    mImageView.startCardiac(30);
+                    DualFreezeUIStatus(true,AppConstant.ESArea);
+                    mImageView.startCardiac(AppConstant.ESArea);
                     break;
                 case AppConstant.ESLength:
-                    DualFreezeUIStatus(true,31);
-                    mImageView.startCardiac(31);
+                    DualFreezeUIStatus(true,AppConstant.ESLength);
+                    mImageView.startCardiac(AppConstant.ESLength);
                     break;
                 case AppConstant.PWMeasureEARatio: //PW : EA Ratio
                     handlerPWWaveformEnlarge(true);
@@ -6848,57 +6848,57 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     break;
                 case AppConstant.OB_Q1:
                     clearOBMeasure(false);
-                    DualFreezeUIStatus(true, 34);
+                    DualFreezeUIStatus(true, AppConstant.OB_Q1);
                     // Starting one of 34 to 37 stops every tool from 20 to 23 and pauses the other
                     // three of 34 to 37.
-                    mImageView.stopOB(22);
-                    mImageView.stopOB(21);
-                    mImageView.stopOB(20);
-                    mImageView.stopOB(23);
-                    mImageView.pauseOB(35);
-                    mImageView.pauseOB(36);
-                    mImageView.pauseOB(37);
-                    mImageView.startOB(34);
+                    mImageView.stopOB(AppConstant.OB_FL);
+                    mImageView.stopOB(AppConstant.OB_HC);
+                    mImageView.stopOB(AppConstant.OB_AC);
+                    mImageView.stopOB(AppConstant.OB_BPD);
+                    mImageView.pauseOB(AppConstant.OB_Q2);
+                    mImageView.pauseOB(AppConstant.OB_Q3);
+                    mImageView.pauseOB(AppConstant.OB_Q4);
+                    mImageView.startOB(AppConstant.OB_Q1);
                     break;
                 case AppConstant.OB_Q2:
                     clearOBMeasure(false);
-                    DualFreezeUIStatus(true, 35);
-                    mImageView.stopOB(22);
-                    mImageView.stopOB(21);
-                    mImageView.stopOB(20);
-                    mImageView.stopOB(23);
-                    mImageView.pauseOB(34);
-                    mImageView.pauseOB(36);
-                    mImageView.pauseOB(37);
-                    mImageView.startOB(35);
+                    DualFreezeUIStatus(true, AppConstant.OB_Q2);
+                    mImageView.stopOB(AppConstant.OB_FL);
+                    mImageView.stopOB(AppConstant.OB_HC);
+                    mImageView.stopOB(AppConstant.OB_AC);
+                    mImageView.stopOB(AppConstant.OB_BPD);
+                    mImageView.pauseOB(AppConstant.OB_Q1);
+                    mImageView.pauseOB(AppConstant.OB_Q3);
+                    mImageView.pauseOB(AppConstant.OB_Q4);
+                    mImageView.startOB(AppConstant.OB_Q2);
                     break;
                 case AppConstant.OB_Q3:
                     clearOBMeasure(false);
-                    DualFreezeUIStatus(true, 36);
-                    mImageView.stopOB(22);
-                    mImageView.stopOB(21);
-                    mImageView.stopOB(20);
-                    mImageView.stopOB(23);
-                    mImageView.pauseOB(34);
-                    mImageView.pauseOB(35);
-                    mImageView.pauseOB(37);
-                    mImageView.startOB(36);
+                    DualFreezeUIStatus(true, AppConstant.OB_Q3);
+                    mImageView.stopOB(AppConstant.OB_FL);
+                    mImageView.stopOB(AppConstant.OB_HC);
+                    mImageView.stopOB(AppConstant.OB_AC);
+                    mImageView.stopOB(AppConstant.OB_BPD);
+                    mImageView.pauseOB(AppConstant.OB_Q1);
+                    mImageView.pauseOB(AppConstant.OB_Q2);
+                    mImageView.pauseOB(AppConstant.OB_Q4);
+                    mImageView.startOB(AppConstant.OB_Q3);
                     break;
                 case AppConstant.OB_Q4:
                     clearOBMeasure(false);
-                    DualFreezeUIStatus(true, 37);
-                    mImageView.stopOB(22);
-                    mImageView.stopOB(21);
-                    mImageView.stopOB(20);
-                    mImageView.stopOB(23);
-                    mImageView.pauseOB(34);
-                    mImageView.pauseOB(35);
-                    mImageView.pauseOB(36);
-                    mImageView.startOB(37);
+                    DualFreezeUIStatus(true, AppConstant.OB_Q4);
+                    mImageView.stopOB(AppConstant.OB_FL);
+                    mImageView.stopOB(AppConstant.OB_HC);
+                    mImageView.stopOB(AppConstant.OB_AC);
+                    mImageView.stopOB(AppConstant.OB_BPD);
+                    mImageView.pauseOB(AppConstant.OB_Q1);
+                    mImageView.pauseOB(AppConstant.OB_Q2);
+                    mImageView.pauseOB(AppConstant.OB_Q3);
+                    mImageView.startOB(AppConstant.OB_Q4);
                     break;
                 case AppConstant.CCAStenosis:
                     //CCA stenosis: start two measures
-                    DualFreezeUIStatus(true,38);
+                    DualFreezeUIStatus(true,AppConstant.CCAStenosis);
                     // Starts two stenosis measurements in one click. The index is read again each
                     // pass, so from -1 the slots are 0 and 1. If only one slot is left, only one
                     // starts.
@@ -6955,8 +6955,8 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     imgMMode.setVisible(true);
                     break;
                 case AppConstant.LVOT:
-                    DualFreezeUIStatus(true,44);
-                    mImageView.startCardiac(44);
+                    DualFreezeUIStatus(true,AppConstant.LVOT);
+                    mImageView.startCardiac(AppConstant.LVOT);
                     break;
                 case AppConstant.LAAORatio:
                     // In M mode this runs the LA/AO ratio on the M view. In any other mode, 45 is
@@ -6968,8 +6968,8 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                         showMVentricleDialog(false);
                         imgMMode.startCardiacLAAORatio(isPortrait);
                     } else {
-                        DualFreezeUIStatus(true, 45);
-                        mImageView.startCardiac(45);
+                        DualFreezeUIStatus(true, AppConstant.LAAORatio);
+                        mImageView.startCardiac(AppConstant.LAAORatio);
                     }
                     break;
                 case AppConstant.PWVmax:
@@ -7023,72 +7023,72 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     }
                     break;
                 case AppConstant.OB_CANINE_GS:
-                    DualFreezeUIStatus(true,57);
-                    mImageView.stopOB(58);
-                    mImageView.stopOB(59);
-                    mImageView.stopOB(60);
-                    mImageView.stopOB(61);
+                    DualFreezeUIStatus(true,AppConstant.OB_CANINE_GS);
+                    mImageView.stopOB(AppConstant.OB_CANINE_CRL);
+                    mImageView.stopOB(AppConstant.OB_CANINE_HD);
+                    mImageView.stopOB(AppConstant.OB_CANINE_BD);
+                    mImageView.stopOB(AppConstant.OB_CANINE_HD_BD);
                     // Resets the shared canine index so a later 61 starts its pair from slot 0
                     // again.
                     obCanineHDBDIndex=-1;
                     mImageView.setOBCanineHDBDIndex(obCanineHDBDIndex);
-                    mImageView.startOB(57);
+                    mImageView.startOB(AppConstant.OB_CANINE_GS);
                     break;
                 case AppConstant.OB_CANINE_CRL:
-                    DualFreezeUIStatus(true,58);
-                    mImageView.stopOB(57);
-                    mImageView.stopOB(59);
-                    mImageView.stopOB(60);
-                    mImageView.stopOB(61);
+                    DualFreezeUIStatus(true,AppConstant.OB_CANINE_CRL);
+                    mImageView.stopOB(AppConstant.OB_CANINE_GS);
+                    mImageView.stopOB(AppConstant.OB_CANINE_HD);
+                    mImageView.stopOB(AppConstant.OB_CANINE_BD);
+                    mImageView.stopOB(AppConstant.OB_CANINE_HD_BD);
                     obCanineHDBDIndex=-1;
                     mImageView.setOBCanineHDBDIndex(obCanineHDBDIndex);
-                    mImageView.startOB(58);
+                    mImageView.startOB(AppConstant.OB_CANINE_CRL);
                     break;
                 case AppConstant.OB_CANINE_HD:
-                    DualFreezeUIStatus(true,59);
-                    mImageView.stopOB(58);
-                    mImageView.stopOB(57);
-                    mImageView.stopOB(60);
-                    mImageView.stopOB(61);
+                    DualFreezeUIStatus(true,AppConstant.OB_CANINE_HD);
+                    mImageView.stopOB(AppConstant.OB_CANINE_CRL);
+                    mImageView.stopOB(AppConstant.OB_CANINE_GS);
+                    mImageView.stopOB(AppConstant.OB_CANINE_BD);
+                    mImageView.stopOB(AppConstant.OB_CANINE_HD_BD);
                     obCanineHDBDIndex=-1;
                     mImageView.setOBCanineHDBDIndex(obCanineHDBDIndex);
-                    mImageView.startOB(59);
+                    mImageView.startOB(AppConstant.OB_CANINE_HD);
                     break;
                 case AppConstant.OB_CANINE_BD:
-                    DualFreezeUIStatus(true,60);
-                    mImageView.stopOB(58);
-                    mImageView.stopOB(57);
-                    mImageView.stopOB(59);
-                    mImageView.stopOB(61);
+                    DualFreezeUIStatus(true,AppConstant.OB_CANINE_BD);
+                    mImageView.stopOB(AppConstant.OB_CANINE_CRL);
+                    mImageView.stopOB(AppConstant.OB_CANINE_GS);
+                    mImageView.stopOB(AppConstant.OB_CANINE_HD);
+                    mImageView.stopOB(AppConstant.OB_CANINE_HD_BD);
                     obCanineHDBDIndex=-1;
                     mImageView.setOBCanineHDBDIndex(obCanineHDBDIndex);
-                    mImageView.startOB(60);
+                    mImageView.startOB(AppConstant.OB_CANINE_BD);
                     break;
                 case AppConstant.OB_CANINE_HD_BD:
-                    DualFreezeUIStatus(true,61);
-                    mImageView.stopOB(58);
-                    mImageView.stopOB(57);
-                    mImageView.stopOB(59);
-                    mImageView.stopOB(60);
+                    DualFreezeUIStatus(true,AppConstant.OB_CANINE_HD_BD);
+                    mImageView.stopOB(AppConstant.OB_CANINE_CRL);
+                    mImageView.stopOB(AppConstant.OB_CANINE_GS);
+                    mImageView.stopOB(AppConstant.OB_CANINE_HD);
+                    mImageView.stopOB(AppConstant.OB_CANINE_BD);
                     // Like 38, this places two calipers per click. The index is not reset here,
                     // unlike 57 to 60, so repeated clicks keep adding until CanineHDBDMaxNum.
                     for (int i = 0; i<2; i++){
                         obCanineHDBDIndex = mImageView.getOBCanineHDBDIndex()+1;
                         if (obCanineHDBDIndex<mImageView.CanineHDBDMaxNum){
                             mImageView.setOBCanineHDBDIndex(obCanineHDBDIndex);
-                            mImageView.startOB(61);
+                            mImageView.startOB(AppConstant.OB_CANINE_HD_BD);
                         }
                     }
                     break;
                 case AppConstant.OB_FELINE_HD:
-                    DualFreezeUIStatus(true,62);
-                    mImageView.stopOB(63);
-                    mImageView.startOB(62);
+                    DualFreezeUIStatus(true,AppConstant.OB_FELINE_HD);
+                    mImageView.stopOB(AppConstant.OB_FELINE_BD);
+                    mImageView.startOB(AppConstant.OB_FELINE_HD);
                     break;
                 case AppConstant.OB_FELINE_BD:
-                    DualFreezeUIStatus(true,63);
-                    mImageView.stopOB(62);
-                    mImageView.startOB(63);
+                    DualFreezeUIStatus(true,AppConstant.OB_FELINE_BD);
+                    mImageView.stopOB(AppConstant.OB_FELINE_HD);
+                    mImageView.startOB(AppConstant.OB_FELINE_BD);
                     break;
                 case AppConstant.FOL:
                     FOLIndex = mImageView.getFOLIndex()+1;
@@ -7101,118 +7101,118 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     // Cases 65 to 79 clear with true, where 20 to 37 pass false. They also update
                     // the freeze UI after starting the tool, not before.
                     clearOBMeasure(true);
-                    mImageView.startOB(65);
-                    DualFreezeUIStatus(true,65);
+                    mImageView.startOB(AppConstant.OB_TCD);
+                    DualFreezeUIStatus(true,AppConstant.OB_TCD);
                     break;
                 case AppConstant.OB_IOD:
                     clearOBMeasure(true);
-                    mImageView.startOB(66);
-                    DualFreezeUIStatus(true,66);
+                    mImageView.startOB(AppConstant.OB_IOD);
+                    DualFreezeUIStatus(true,AppConstant.OB_IOD);
                     break;
                 case AppConstant.OB_OOD:
                     clearOBMeasure(true);
-                    mImageView.startOB(67);
-                    DualFreezeUIStatus(true,67);
+                    mImageView.startOB(AppConstant.OB_OOD);
+                    DualFreezeUIStatus(true,AppConstant.OB_OOD);
                     break;
                 case AppConstant.OB_CM:
                     clearOBMeasure(true);
-                    mImageView.startOB(68);
-                    DualFreezeUIStatus(true,68);
+                    mImageView.startOB(AppConstant.OB_CM);
+                    DualFreezeUIStatus(true,AppConstant.OB_CM);
                     break;
                 case AppConstant.OB_TL:
                     clearOBMeasure(true);
-                    mImageView.startOB(69);
-                    DualFreezeUIStatus(true,69);
+                    mImageView.startOB(AppConstant.OB_TL);
+                    DualFreezeUIStatus(true,AppConstant.OB_TL);
                     break;
                 case AppConstant.OB_FIB:
                     clearOBMeasure(true);
-                    mImageView.startOB(70);
-                    DualFreezeUIStatus(true,70);
+                    mImageView.startOB(AppConstant.OB_FIB);
+                    DualFreezeUIStatus(true,AppConstant.OB_FIB);
                     break;
                 case AppConstant.OB_HL:
                     clearOBMeasure(true);
-                    mImageView.startOB(71);
-                    DualFreezeUIStatus(true,71);
+                    mImageView.startOB(AppConstant.OB_HL);
+                    DualFreezeUIStatus(true,AppConstant.OB_HL);
                     break;
                 case AppConstant.OB_RAD:
                     clearOBMeasure(true);
-                    mImageView.startOB(72);
-                    DualFreezeUIStatus(true,72);
+                    mImageView.startOB(AppConstant.OB_RAD);
+                    DualFreezeUIStatus(true,AppConstant.OB_RAD);
                     break;
                 case AppConstant.OB_UL:
                     clearOBMeasure(true);
-                    mImageView.startOB(73);
-                    DualFreezeUIStatus(true,73);
+                    mImageView.startOB(AppConstant.OB_UL);
+                    DualFreezeUIStatus(true,AppConstant.OB_UL);
                     break;
                 case AppConstant.OB_LVD:
                     clearOBMeasure(true);
-                    mImageView.startOB(74);
-                    DualFreezeUIStatus(true,74);
+                    mImageView.startOB(AppConstant.OB_LVD);
+                    DualFreezeUIStatus(true,AppConstant.OB_LVD);
                     break;
                 case AppConstant.OB_NF:
                     clearOBMeasure(true);
-                    mImageView.startOB(75);
-                    DualFreezeUIStatus(true,75);
+                    mImageView.startOB(AppConstant.OB_NF);
+                    DualFreezeUIStatus(true,AppConstant.OB_NF);
                     break;
                 case AppConstant.OB_AF_SDP:
                     clearOBMeasure(true);
-                    mImageView.startOB(76);
-                    DualFreezeUIStatus(true,76);
+                    mImageView.startOB(AppConstant.OB_AF_SDP);
+                    DualFreezeUIStatus(true,AppConstant.OB_AF_SDP);
                     break;
                 case AppConstant.OB_CxL:
                     clearOBMeasure(true);
-                    mImageView.startOB(77);
-                    DualFreezeUIStatus(true,77);
+                    mImageView.startOB(AppConstant.OB_CxL);
+                    DualFreezeUIStatus(true,AppConstant.OB_CxL);
                     break;
                 case AppConstant.OB_NT:
                     clearOBMeasure(true);
-                    mImageView.startOB(78);
-                    DualFreezeUIStatus(true,78);
+                    mImageView.startOB(AppConstant.OB_NT);
+                    DualFreezeUIStatus(true,AppConstant.OB_NT);
                     break;
                 case AppConstant.OB_IT:
                     clearOBMeasure(true);
-                    mImageView.startOB(79);
-                    DualFreezeUIStatus(true,79);
+                    mImageView.startOB(AppConstant.OB_IT);
+                    DualFreezeUIStatus(true,AppConstant.OB_IT);
                     break;
                 case AppConstant.OB_BOVINE_BPD:
-                    DualFreezeUIStatus(true,80);
-                    mImageView.stopOB(81);
-                    mImageView.startOB(80);
+                    DualFreezeUIStatus(true,AppConstant.OB_BOVINE_BPD);
+                    mImageView.stopOB(AppConstant.OB_BOVINE_CRL);
+                    mImageView.startOB(AppConstant.OB_BOVINE_BPD);
                     break;
                 case AppConstant.OB_BOVINE_CRL:
-                    DualFreezeUIStatus(true,81);
-                    mImageView.stopOB(80);
-                    mImageView.startOB(81);
+                    DualFreezeUIStatus(true,AppConstant.OB_BOVINE_CRL);
+                    mImageView.stopOB(AppConstant.OB_BOVINE_BPD);
+                    mImageView.startOB(AppConstant.OB_BOVINE_CRL);
                     break;
                 case AppConstant.OB_OVINE_BPD:
-                    DualFreezeUIStatus(true,82);
-                    mImageView.stopOB(83);
-                    mImageView.startOB(82);
+                    DualFreezeUIStatus(true,AppConstant.OB_OVINE_BPD);
+                    mImageView.stopOB(AppConstant.OB_OVINE_CRL);
+                    mImageView.startOB(AppConstant.OB_OVINE_BPD);
                     break;
                 case AppConstant.OB_OVINE_CRL:
-                    DualFreezeUIStatus(true,83);
-                    mImageView.stopOB(82);
-                    mImageView.startOB(83);
+                    DualFreezeUIStatus(true,AppConstant.OB_OVINE_CRL);
+                    mImageView.stopOB(AppConstant.OB_OVINE_BPD);
+                    mImageView.startOB(AppConstant.OB_OVINE_CRL);
                     break;
                 case AppConstant.OB_PORCINE_BPD:
-                    DualFreezeUIStatus(true,84);
-                    mImageView.stopOB(85);
-                    mImageView.startOB(84);
+                    DualFreezeUIStatus(true,AppConstant.OB_PORCINE_BPD);
+                    mImageView.stopOB(AppConstant.OB_PORCINE_CRL);
+                    mImageView.startOB(AppConstant.OB_PORCINE_BPD);
                     break;
                 case AppConstant.OB_PORCINE_CRL:
-                    DualFreezeUIStatus(true,85);
-                    mImageView.stopOB(84);
-                    mImageView.startOB(85);
+                    DualFreezeUIStatus(true,AppConstant.OB_PORCINE_CRL);
+                    mImageView.stopOB(AppConstant.OB_PORCINE_BPD);
+                    mImageView.startOB(AppConstant.OB_PORCINE_CRL);
                     break;
                 case AppConstant.OB_EQUINE_CD:
-                    DualFreezeUIStatus(true,86);
-                    mImageView.stopOB(87);
-                    mImageView.startOB(86);
+                    DualFreezeUIStatus(true,AppConstant.OB_EQUINE_CD);
+                    mImageView.stopOB(AppConstant.OB_EQUINE_EOD);
+                    mImageView.startOB(AppConstant.OB_EQUINE_CD);
                     break;
                 case AppConstant.OB_EQUINE_EOD:
-                    DualFreezeUIStatus(true,87);
-                    mImageView.stopOB(86);
-                    mImageView.startOB(87);
+                    DualFreezeUIStatus(true,AppConstant.OB_EQUINE_EOD);
+                    mImageView.stopOB(AppConstant.OB_EQUINE_CD);
+                    mImageView.startOB(AppConstant.OB_EQUINE_EOD);
                     break;
                 case AppConstant.Tab_General:
                     isGeneral = true;
@@ -7267,33 +7267,33 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
      */
     private void clearOBMeasure(boolean isRight) {
         if (isRight) {
-            mImageView.stopOB(20);
-            mImageView.stopOB(21);
-            mImageView.stopOB(22);
-            mImageView.stopOB(23);
-            mImageView.pauseOB(34);
-            mImageView.pauseOB(35);
-            mImageView.pauseOB(36);
-            mImageView.pauseOB(37);
-            mImageView.stopOB(24);
-            mImageView.stopOB(25);
+            mImageView.stopOB(AppConstant.OB_AC);
+            mImageView.stopOB(AppConstant.OB_HC);
+            mImageView.stopOB(AppConstant.OB_FL);
+            mImageView.stopOB(AppConstant.OB_BPD);
+            mImageView.pauseOB(AppConstant.OB_Q1);
+            mImageView.pauseOB(AppConstant.OB_Q2);
+            mImageView.pauseOB(AppConstant.OB_Q3);
+            mImageView.pauseOB(AppConstant.OB_Q4);
+            mImageView.stopOB(AppConstant.OB_CRL);
+            mImageView.stopOB(AppConstant.OB_GS);
         } else {
             // clear Obstetric
-            mImageView.stopOB(65);
-            mImageView.stopOB(66);
-            mImageView.stopOB(67);
-            mImageView.stopOB(68);
-            mImageView.stopOB(69);
-            mImageView.stopOB(70);
-            mImageView.stopOB(71);
-            mImageView.stopOB(72);
-            mImageView.stopOB(73);
-            mImageView.stopOB(74);
-            mImageView.stopOB(75);
-            mImageView.stopOB(76);
-            mImageView.stopOB(77);
-            mImageView.stopOB(78);
-            mImageView.stopOB(79);
+            mImageView.stopOB(AppConstant.OB_TCD);
+            mImageView.stopOB(AppConstant.OB_IOD);
+            mImageView.stopOB(AppConstant.OB_OOD);
+            mImageView.stopOB(AppConstant.OB_CM);
+            mImageView.stopOB(AppConstant.OB_TL);
+            mImageView.stopOB(AppConstant.OB_FIB);
+            mImageView.stopOB(AppConstant.OB_HL);
+            mImageView.stopOB(AppConstant.OB_RAD);
+            mImageView.stopOB(AppConstant.OB_UL);
+            mImageView.stopOB(AppConstant.OB_LVD);
+            mImageView.stopOB(AppConstant.OB_NF);
+            mImageView.stopOB(AppConstant.OB_AF_SDP);
+            mImageView.stopOB(AppConstant.OB_CxL);
+            mImageView.stopOB(AppConstant.OB_NT);
+            mImageView.stopOB(AppConstant.OB_IT);
             mImageView.OBFetalAgeOthers = 0;
         }
     }
@@ -7548,7 +7548,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         if (CardiacEntity.EDLength == 0 && CardiacEntity.EDArea == 0 && CardiacEntity.ESLength == 0 && CardiacEntity.ESArea == 0) {
             return;
         }
-        DualFreezeUIStatus(true, 31);
+        DualFreezeUIStatus(true, AppConstant.ESLength);
     }
 
     /**
@@ -7970,7 +7970,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                                 return;
                             } else if (mission.equals("EF")) {
                                 // Freezes both panes before the contours are imported into them.
-                                DualFreezeUIStatus(true, 31);
+                                DualFreezeUIStatus(true, AppConstant.ESLength);
 
                                 // Expects exactly one ';' separating x and y lists. With any other
                                 // shape both lists stay "", and parsing "" as a float throws.
@@ -8002,9 +8002,9 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                                 // Diastole goes to the left view (usBladderImage1) with ids 28/29
                                 // and color 0. startImportCardiacPolygon fills leftStart/leftEnd,
                                 // which then become the endpoints of the linked measure line.
-                                usBladderImage1.startImportCardiacPolygon(28, measureIndex, xArray, yArray, xArray.get(0),
+                                usBladderImage1.startImportCardiacPolygon(AppConstant.EDArea, measureIndex, xArray, yArray, xArray.get(0),
                                         yArray.get(0), xArray.get(0), yArray.get(0), 0, MeasureColorManager.getInstance().getColorInt(measureIndex), true, true, leftStart, leftEnd);
-                                usBladderImage1.startImportCardiacMeasure(29, measureIndex, (int) leftStart.x, (int) leftStart.y,
+                                usBladderImage1.startImportCardiacMeasure(AppConstant.EDLength, measureIndex, (int) leftStart.x, (int) leftStart.y,
                                         (int) leftEnd.x, (int) leftEnd.y, -1, MeasureColorManager.getInstance().getColorInt(measureIndex), true, true);
                                 Log.d("LesonoDEBUG", "seekBarDualScreen: diastoleCineIdx" + diastoleCineIdx);
                                 // Moves the left cine slider to the frame the model picked as
@@ -8041,9 +8041,9 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                                 PointF rightStart = new PointF(), rightEnd = new PointF();
                                 // Systole goes to the right view (mImageView) with ids 30/31 and
                                 // color 1, because measureIndex + 1 = 1.
-                                mImageView.startImportCardiacPolygon(30, measureIndex, xArray, yArray, xArray.get(0),
+                                mImageView.startImportCardiacPolygon(AppConstant.ESArea, measureIndex, xArray, yArray, xArray.get(0),
                                         yArray.get(0), xArray.get(0), yArray.get(0), 0, MeasureColorManager.getInstance().getColorInt(measureIndex + 1), true, true, rightStart, rightEnd);
-                                mImageView.startImportCardiacMeasure(31, measureIndex, (int) rightStart.x, (int) rightStart.y,
+                                mImageView.startImportCardiacMeasure(AppConstant.ESLength, measureIndex, (int) rightStart.x, (int) rightStart.y,
                                         (int) rightEnd.x, (int) rightEnd.y, -1, MeasureColorManager.getInstance().getColorInt(measureIndex + 1), true, true);
                                 Log.d("LesonoDEBUG", "seekBarDualScreen: systoleCineIdx" + systoleCineIdx);
                                 // Moves the right cine slider to the frame picked as systole.
@@ -8088,9 +8088,9 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                                         yArray.add(Float.parseFloat(yp));
                                     }
                                     PointF start = new PointF(), end = new PointF();
-                                    usBladderImage1.startImportCardiacPolygon(28, measureIndex, xArray, yArray, xArray.get(0),
+                                    usBladderImage1.startImportCardiacPolygon(AppConstant.EDArea, measureIndex, xArray, yArray, xArray.get(0),
                                             yArray.get(0), xArray.get(0), yArray.get(0), 0, MeasureColorManager.getInstance().getColorInt(measureIndex), true, true, start, end);
-                                    usBladderImage1.startImportCardiacMeasure(29, measureIndex, (int) start.x, (int) start.y,
+                                    usBladderImage1.startImportCardiacMeasure(AppConstant.EDLength, measureIndex, (int) start.x, (int) start.y,
                                             (int) end.x, (int) end.y, -1, MeasureColorManager.getInstance().getColorInt(measureIndex), true, true);
                                 }
                             } else if (mission.equals("EFS")) {
@@ -8127,9 +8127,9 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                                     }
 
                                     PointF start = new PointF(), end = new PointF();
-                                    mImageView.startImportCardiacPolygon(30, measureIndex, xArray, yArray, xArray.get(0),
+                                    mImageView.startImportCardiacPolygon(AppConstant.ESArea, measureIndex, xArray, yArray, xArray.get(0),
                                             yArray.get(0), xArray.get(0), yArray.get(0), 0, MeasureColorManager.getInstance().getColorInt(measureIndex + 1), true, true, start, end);
-                                    mImageView.startImportCardiacMeasure(31, measureIndex, (int) start.x, (int) start.y,
+                                    mImageView.startImportCardiacMeasure(AppConstant.ESLength, measureIndex, (int) start.x, (int) start.y,
                                             (int) end.x, (int) end.y, -1, MeasureColorManager.getInstance().getColorInt(measureIndex + 1), true, true);
                                 }
                             } else if (mission.equals("BladderT")) {
@@ -10359,8 +10359,8 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     // Stops both cardiac overlays on this view before scrubbing, because their
                     // results belong to the frame being left.
                     DualFreezeUIStatus(false, -1);
-                    mImageView.stopCardiac(31);
-                    mImageView.stopCardiac(30);
+                    mImageView.stopCardiac(AppConstant.ESLength);
+                    mImageView.stopCardiac(AppConstant.ESArea);
                 }
 
                 if (AI_IMT_status) {
@@ -10431,8 +10431,8 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
             public void onStartTrackingTouch(SeekBar seekBar) {
                 if (AI_EF_status) {
                     DualFreezeUIStatus(false, -1);
-                    usBladderImage1.stopCardiac(29);
-                    usBladderImage1.stopCardiac(28);
+                    usBladderImage1.stopCardiac(AppConstant.EDLength);
+                    usBladderImage1.stopCardiac(AppConstant.EDArea);
                 }
                 if (AI_IVC_status) {
                     usBladderImage1.stopIVC();
@@ -16954,47 +16954,47 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
 	 */
 	private void DualFreezeUIStatus(boolean freeze, int previousMode){
 		if (freeze){
-			if (previousMode == 20
-				|| previousMode == 23
-				|| previousMode == 24
-				|| previousMode == 22
-				|| previousMode == 25
-				|| previousMode == 21
-				|| previousMode == 65
-				|| previousMode == 69
-				|| previousMode == 70
-				|| previousMode == 71
-				|| previousMode == 72
-				|| previousMode == 73) {
+			if (previousMode == AppConstant.OB_AC
+				|| previousMode == AppConstant.OB_BPD
+				|| previousMode == AppConstant.OB_CRL
+				|| previousMode == AppConstant.OB_FL
+				|| previousMode == AppConstant.OB_GS
+				|| previousMode == AppConstant.OB_HC
+				|| previousMode == AppConstant.OB_TCD
+				|| previousMode == AppConstant.OB_TL
+				|| previousMode == AppConstant.OB_FIB
+				|| previousMode == AppConstant.OB_HL
+				|| previousMode == AppConstant.OB_RAD
+				|| previousMode == AppConstant.OB_UL) {
 				txvOBCalendar.setVisibility(View.VISIBLE);
 				imgCalendarPortrait.setVisibility(View.VISIBLE);
 				imgMeasureInfoPortrait.setVisibility(View.VISIBLE);
 			}
-			else if (previousMode == 28
-						|| previousMode == 29
-						|| previousMode == 30
-						|| previousMode == 31
-						|| previousMode == 57
-						|| previousMode == 58
-						|| previousMode == 59
-						|| previousMode == 60
-						|| previousMode == 61
-						|| previousMode == 62
-						|| previousMode == 63
-						|| previousMode == 80
-						|| previousMode == 81
-						|| previousMode == 82
-						|| previousMode == 83
-						|| previousMode == 84
-						|| previousMode == 85
-						|| previousMode == 86
-						|| previousMode == 87) {
+			else if (previousMode == AppConstant.EDArea
+						|| previousMode == AppConstant.EDLength
+						|| previousMode == AppConstant.ESArea
+						|| previousMode == AppConstant.ESLength
+						|| previousMode == AppConstant.OB_CANINE_GS
+						|| previousMode == AppConstant.OB_CANINE_CRL
+						|| previousMode == AppConstant.OB_CANINE_HD
+						|| previousMode == AppConstant.OB_CANINE_BD
+						|| previousMode == AppConstant.OB_CANINE_HD_BD
+						|| previousMode == AppConstant.OB_FELINE_HD
+						|| previousMode == AppConstant.OB_FELINE_BD
+						|| previousMode == AppConstant.OB_BOVINE_BPD
+						|| previousMode == AppConstant.OB_BOVINE_CRL
+						|| previousMode == AppConstant.OB_OVINE_BPD
+						|| previousMode == AppConstant.OB_OVINE_CRL
+						|| previousMode == AppConstant.OB_PORCINE_BPD
+						|| previousMode == AppConstant.OB_PORCINE_CRL
+						|| previousMode == AppConstant.OB_EQUINE_CD
+						|| previousMode == AppConstant.OB_EQUINE_EOD) {
 				imgMeasureInfoPortrait.setVisibility(View.VISIBLE);
 			}
-			else if (previousMode == 34
-					|| previousMode == 35
-					|| previousMode == 36
-					|| previousMode == 37) {
+			else if (previousMode == AppConstant.OB_Q1
+					|| previousMode == AppConstant.OB_Q2
+					|| previousMode == AppConstant.OB_Q3
+					|| previousMode == AppConstant.OB_Q4) {
 				txvOBCalendar.setVisibility(View.GONE);
 				imgCalendarPortrait.setVisibility(View.GONE);
 				imgMeasureInfoPortrait.setVisibility(View.GONE);
@@ -17004,15 +17004,15 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
 					OBTableOn = false;
 				}
 			}
-			else if (previousMode == 66
-					|| previousMode == 67
-					|| previousMode == 68
-					|| previousMode == 74
-					|| previousMode == 75
-					|| previousMode == 76
-					|| previousMode == 77
-					|| previousMode == 78
-					|| previousMode == 79) {
+			else if (previousMode == AppConstant.OB_IOD
+					|| previousMode == AppConstant.OB_OOD
+					|| previousMode == AppConstant.OB_CM
+					|| previousMode == AppConstant.OB_LVD
+					|| previousMode == AppConstant.OB_NF
+					|| previousMode == AppConstant.OB_AF_SDP
+					|| previousMode == AppConstant.OB_CxL
+					|| previousMode == AppConstant.OB_NT
+					|| previousMode == AppConstant.OB_IT) {
 
 				// For this group the controls are cleared only when OBFetalAgeOthers is 0.
 				if (mImageView.OBFetalAgeOthers == 0) {
