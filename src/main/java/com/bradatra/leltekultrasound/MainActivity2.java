@@ -8918,7 +8918,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
             // Each index writes its own slot. 20 → AC (slot 0), 21 → HC (slot 3), 22 → FL (slot
             // 2), 23 → BPD (slot 1). The slots match the letter order A, B, F, H.
             switch (measureIndex) {
-                case 20:
+                case AppConstant.OB_AC:
                     txvOBACAge.setText(tempFetalAge[1]);
                     ageArrayList.set(0, tempFetalAge[2]);
                     txvOBACVal.setText(setTableValueColor(tempFetalAge[3], " cm", MeasureColorManager.getInstance().getColorInt(0)));
@@ -8932,7 +8932,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                         OBValueArrayList.set(0, -1.0);
                     }
                     break;
-                case 21:
+                case AppConstant.OB_HC:
                     txvOBHCAge.setText(tempFetalAge[1]);
                     ageArrayList.set(3, tempFetalAge[2]);
                     txvOBHCVal.setText(setTableValueColor(tempFetalAge[3], " cm", MeasureColorManager.getInstance().getColorInt(0)));
@@ -8943,7 +8943,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                         OBValueArrayList.set(3, -1.0);
                     }
                     break;
-                case 22:
+                case AppConstant.OB_FL:
                     txvOBFLAge.setText(tempFetalAge[1]);
                     ageArrayList.set(2, tempFetalAge[2]);
                     txvOBFLVal.setText(setTableValueColor(tempFetalAge[3], " cm", MeasureColorManager.getInstance().getColorInt(0)));
@@ -8954,7 +8954,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                         OBValueArrayList.set(2, -1.0);
                     }
                     break;
-                case 23:
+                case AppConstant.OB_BPD:
                     txvOBBPDAge.setText(tempFetalAge[1]);
                     ageArrayList.set(1, tempFetalAge[2]);
                     txvOBBPDVal.setText(setTableValueColor(tempFetalAge[3], " cm", MeasureColorManager.getInstance().getColorInt(0)));
@@ -9093,13 +9093,13 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         if (!tempFetalAge[0].equals("---")) {
             int measureIndex = Integer.parseInt(tempFetalAge[0]);
             switch (measureIndex) {
-                case 24:
+                case AppConstant.OB_CRL:
                     txvOBCRLAge.setText(tempFetalAge[1]);
                     ageArrayList.set(0, tempFetalAge[2]);
                     txvOBCRLVal.setText(setTableValueColor(tempFetalAge[3], " cm", MeasureColorManager.getInstance().getColorInt(0)));
                     txvOBCRLEDD.setText(tempFetalAge[4]);
                     break;
-                case 25:
+                case AppConstant.OB_GS:
                     txvOBGSAge.setText(tempFetalAge[1]);
                     ageArrayList.set(1, tempFetalAge[2]);
                     txvOBGSVal.setText(setTableValueColor(tempFetalAge[3], " cm", MeasureColorManager.getInstance().getColorInt(0)));
@@ -9140,31 +9140,31 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         if (!tempFetalAge[0].equals("---")) {
             int measureIndex = Integer.parseInt(tempFetalAge[0]);
             switch (measureIndex) {
-                case 57:
+                case AppConstant.OB_CANINE_GS:
                     txvOBCanineGSAge.setText(tempFetalAge[1]);
                     ageArrayList.set(1, tempFetalAge[2]);
                     txvOBCanineGSVal.setText(setTableValueColor(tempFetalAge[3], " cm", MeasureColorManager.getInstance().getColorInt(0)));
                     txvOBCanineGSEDD.setText(tempFetalAge[4]);
                     break;
-                case 58:
+                case AppConstant.OB_CANINE_CRL:
                     txvOBCanineCRLAge.setText(tempFetalAge[1]);
                     ageArrayList.set(0, tempFetalAge[2]);
                     txvOBCanineCRLVal.setText(setTableValueColor(tempFetalAge[3], " cm", MeasureColorManager.getInstance().getColorInt(0)));
                     txvOBCanineCRLEDD.setText(tempFetalAge[4]);
                     break;
-                case 59:
+                case AppConstant.OB_CANINE_HD:
                     txvOBCanineHDAge.setText(tempFetalAge[1]);
                     ageArrayList.set(2, tempFetalAge[2]);
                     txvOBCanineHDVal.setText(setTableValueColor(tempFetalAge[3], " cm", MeasureColorManager.getInstance().getColorInt(0)));
                     txvOBCanineHDEDD.setText(tempFetalAge[4]);
                     break;
-                case 60:
+                case AppConstant.OB_CANINE_BD:
                     txvOBCanineBDAge.setText(tempFetalAge[1]);
                     ageArrayList.set(3, tempFetalAge[2]);
                     txvOBCanineBDVal.setText(setTableValueColor(tempFetalAge[3], " cm", MeasureColorManager.getInstance().getColorInt(0)));
                     txvOBCanineBDEDD.setText(tempFetalAge[4]);
                     break;
-                case 61:
+                case AppConstant.OB_CANINE_HD_BD:
                     // HD and BD measured together: HD in entries 1-4, BD in entries 6-9
                     txvOBCanineHDAge.setText(tempFetalAge[1]);
                     ageArrayList.set(2, tempFetalAge[2]);
@@ -9206,13 +9206,13 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         if (!tempFetalAge[0].equals("---")) {
             int measureIndex = Integer.parseInt(tempFetalAge[0]);
             switch (measureIndex) {
-                case 62:
+                case AppConstant.OB_FELINE_HD:
                     txvOBFelineHDAge.setText(tempFetalAge[1]);
                     ageArrayList.set(0, tempFetalAge[2]);
                     txvOBFelineHDVal.setText(setTableValueColor(tempFetalAge[3], " cm", MeasureColorManager.getInstance().getColorInt(0)));
                     txvOBFelineHDEDD.setText(tempFetalAge[4]);
                     break;
-                case 63:
+                case AppConstant.OB_FELINE_BD:
                     txvOBFelineBDAge.setText(tempFetalAge[1]);
                     ageArrayList.set(1, tempFetalAge[2]);
                     txvOBFelineBDVal.setText(setTableValueColor(tempFetalAge[3], " cm", MeasureColorManager.getInstance().getColorInt(0)));
@@ -9249,7 +9249,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         // Unknown codes update no label, but the average below is still recomputed.
         if (!fetalAgeData[0].equals("---")) {
             switch (Integer.parseInt(fetalAgeData[0])) {
-                case 80: //bovin bmode BPD
+                case AppConstant.OB_BOVINE_BPD: //bovin bmode BPD
                     txvOBBovineBPDAge.setText(fetalAgeData[1]);
                     // Slot 0 holds the BPD or crown-rump age and slot 1 the CRL or eye-orbit age,
                     // so ageArrayList needs at least two entries or set throws.
@@ -9257,43 +9257,43 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
                     txvOBBovineBPDVal.setText(setTableValueColor(fetalAgeData[3], " cm", MeasureColorManager.getInstance().getColorInt(0)));
                     txvOBBovineBPDEDD.setText(fetalAgeData[4]);
                     break;
-                case 81: //bovin bmode CRL
+                case AppConstant.OB_BOVINE_CRL: //bovin bmode CRL
                     txvOBBovineCRLAge.setText(fetalAgeData[1]);
                     ageArrayList.set(1, fetalAgeData[2]);
                     txvOBBovineCRLVal.setText(setTableValueColor(fetalAgeData[3], " cm", MeasureColorManager.getInstance().getColorInt(0)));
                     txvOBBovineCRLEDD.setText(fetalAgeData[4]);
                     break;
-                case 82: //ovine bmode BPD
+                case AppConstant.OB_OVINE_BPD: //ovine bmode BPD
                     txvOBOvineBPDAge.setText(fetalAgeData[1]);
                     ageArrayList.set(0, fetalAgeData[2]);
                     txvOBOvineBPDVal.setText(setTableValueColor(fetalAgeData[3], " cm", MeasureColorManager.getInstance().getColorInt(0)));
                     txvOBOvineBPDEDD.setText(fetalAgeData[4]);
                     break;
-                case 83: //ovine bmode CRL
+                case AppConstant.OB_OVINE_CRL: //ovine bmode CRL
                     txvOBOvineCRLAge.setText(fetalAgeData[1]);
                     ageArrayList.set(1, fetalAgeData[2]);
                     txvOBOvineCRLVal.setText(setTableValueColor(fetalAgeData[3], " cm", MeasureColorManager.getInstance().getColorInt(0)));
                     txvOBOvineCRLEDD.setText(fetalAgeData[4]);
                     break;
-                case 84: //porcine bmode BPD
+                case AppConstant.OB_PORCINE_BPD: //porcine bmode BPD
                     txvOBPorcineBPDAge.setText(fetalAgeData[1]);
                     ageArrayList.set(0, fetalAgeData[2]);
                     txvOBPorcineBPDVal.setText(setTableValueColor(fetalAgeData[3], " cm", MeasureColorManager.getInstance().getColorInt(0)));
                     txvOBPorcineBPDEDD.setText(fetalAgeData[4]);
                     break;
-                case 85: //porcine bmode CRL
+                case AppConstant.OB_PORCINE_CRL: //porcine bmode CRL
                     txvOBPorcineCRLAge.setText(fetalAgeData[1]);
                     ageArrayList.set(1, fetalAgeData[2]);
                     txvOBPorcineCRLVal.setText(setTableValueColor(fetalAgeData[3], " cm", MeasureColorManager.getInstance().getColorInt(0)));
                     txvOBPorcineCRLEDD.setText(fetalAgeData[4]);
                     break;
-                case 86: //equine bmode crown dump
+                case AppConstant.OB_EQUINE_CD: //equine bmode crown dump
                     txvOBEquineCDAge.setText(fetalAgeData[1]);
                     ageArrayList.set(0, fetalAgeData[2]);
                     txvOBEquineCDVal.setText(setTableValueColor(fetalAgeData[3], " cm", MeasureColorManager.getInstance().getColorInt(0)));
                     txvOBEquineCDEDD.setText(fetalAgeData[4]);
                     break;
-                case 87: //equine bmode eye outof diameter
+                case AppConstant.OB_EQUINE_EOD: //equine bmode eye outof diameter
                     txvOBEquineEODAge.setText(fetalAgeData[1]);
                     ageArrayList.set(1, fetalAgeData[2]);
                     txvOBEquineEODVal.setText(setTableValueColor(fetalAgeData[3], " cm", MeasureColorManager.getInstance().getColorInt(0)));
