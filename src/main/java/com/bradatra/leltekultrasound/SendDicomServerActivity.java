@@ -112,9 +112,6 @@ public class SendDicomServerActivity extends BaseActivity implements View.OnClic
      * Only values above 0 show as connected.
      */
     private int Init_Server_Result = 0;
-    /**
-     * Last file path sent.
-     */
 
 
     @Override

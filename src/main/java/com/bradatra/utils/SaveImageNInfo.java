@@ -238,11 +238,8 @@ public class SaveImageNInfo {
         txtInfo += "\n";
         txtInfo += sName;
         txtInfo += "\n";
-        try {
-            try (FileOutputStream osA = new FileOutputStream(fileA,true)) {
-                osA.write(txtInfo.getBytes());
-                osA.close();
-            }
+        try (FileOutputStream osA = new FileOutputStream(fileA,true)) {
+            osA.write(txtInfo.getBytes());
         } catch (IOException e) {
             Log.e("debug", "FileOutputStreamTxt: " + e.toString());
         }
