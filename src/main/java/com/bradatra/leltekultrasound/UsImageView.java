@@ -1351,7 +1351,7 @@ public class UsImageView extends AppCompatImageView implements
             boolean touch(MotionEvent e, float[] m) { return view.onTouchEvent(e, m); }
 
             @Override
-            void draw(Canvas canvas, float[] m, double cmPerPx) { view.onDraw(canvas, m); }
+            void draw(Canvas canvas, float[] m, double cmPerPx) { view.onDraw(canvas, m, cmPerPx); }
 
             @Override
             boolean longPress(MotionEvent e, float[] m) { return view.onLongPress(e, m); }

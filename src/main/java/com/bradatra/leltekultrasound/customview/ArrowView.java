@@ -138,7 +138,7 @@ import java.util.Locale;
             pointMid.y = (point1.y + point2.y) / 2;
         }
 
-        public void onDraw(Canvas canvas, float[] floatMat) {
+        public void onDraw(Canvas canvas, float[] floatMat, double cmPerPx) {
             float tx = floatMat[2];
             float sx = floatMat[0];
             float ty = floatMat[5];
@@ -147,6 +147,7 @@ import java.util.Locale;
             float point1y = point1.y * sy + ty;
             float point2x = point2.x * sx + tx;
             float point2y = point2.y * sy + ty;
+            distance = Math.hypot(point2x - point1x, point2y - point1y) * cmPerPx;
             mPath.reset();
             mPath.moveTo(point1x, point1y);
             mPath.lineTo(point2x, point2y);
