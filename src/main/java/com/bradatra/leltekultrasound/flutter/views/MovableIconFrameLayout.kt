@@ -133,9 +133,12 @@ class MovableIconFrameLayout @JvmOverloads constructor(
         // The size includes the drag scale; a 40 px icon counts as 60 px while enlarged.
         val iconWidth: Float = floatingIcon.width * floatingIcon.scaleX
         val iconHeight: Float = floatingIcon.height * floatingIcon.scaleY
-        // New position of the icon, centered on the raw touch point
-        val newX: Float = event.rawX - (iconWidth / 2f)
-        val newY: Float = event.rawY - (iconHeight / 2f)
+        // rawX/rawY are screen coordinates; this layout's place on screen turns them into its own
+        val location = IntArray(2)
+        getLocationOnScreen(location)
+        // New position of the icon, centered on the touch point
+        val newX: Float = event.rawX - location[0] - (iconWidth / 2f)
+        val newY: Float = event.rawY - location[1] - (iconHeight / 2f)
         Log.i(logTag, "RawX: " + event.rawX + ", RawY: " + event.rawY)
         Log.i(logTag, "Calculated newX: $newX, newY: $newY")
 
