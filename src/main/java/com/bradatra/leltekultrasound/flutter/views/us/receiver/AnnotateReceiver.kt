@@ -24,14 +24,15 @@ import com.bradatra.leltekultrasound.flutter.views.us.properties.UsProperties
 import com.bradatra.leltekultrasound.helper.Utils
 import com.bradatra.viewer.model.Probe
 
-class AnnotateReceiver: BroadcastReceiver() {
-    private lateinit var mImageView: UsImageView
-    private lateinit var imgMMode: MImageView
-    private lateinit var imgPWMode: MImageView
-    private lateinit var usBladderImage1: UsImageView
-    private lateinit var edtAnnotate: MovableEditText
-    private lateinit var txvAnchor: TextView
-    private lateinit var properties: UsProperties
+class AnnotateReceiver(
+    private val mImageView: UsImageView,
+    private val imgMMode: MImageView,
+    private val imgPWMode: MImageView,
+    private val usBladderImage1: UsImageView,
+    private val edtAnnotate: MovableEditText,
+    private val txvAnchor: TextView,
+    private val properties: UsProperties
+): BroadcastReceiver() {
 
     private val LEFT_IMG = "LEFT_IMG"
 
