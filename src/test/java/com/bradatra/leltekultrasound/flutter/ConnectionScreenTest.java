@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /** The Flutter UI's connection screen: the Dart side's calls over the real Pigeon channel. */
 public class ConnectionScreenTest extends AppTest {
@@ -76,6 +78,17 @@ public class ConnectionScreenTest extends AppTest {
         assertEquals("AB-49CD-01", Probe.rSSID);
         Intent scan = Host.nextStarted(app);
         assertEquals(MainActivity2.class.getName(), scan.getComponent().getClassName());
+    }
+
+    /** The phone takes longer than a few tens of milliseconds to hand over the Wi-Fi network. */
+    @Test
+    public void aWifiNetworkThatComesUpSlowlyStillConnects() {
+        openConnectionScreen();
+        assertEquals(1L, (long) dart.call(CONN, "initProbe()", null).getCode());
+        CompletableFuture.runAsync(() -> Host.answerNetworkRequests(app), CompletableFuture.delayedExecutor(1, TimeUnit.SECONDS));
+        assertNull(dart.call(CONN, "connectProbe(String)", PROBE));
+        dart.awaitPush(100001L, 10L, 20_000);
+        assertEquals("AB-49CD-01", Probe.rSSID);
     }
 
     /** The Dart side embeds the scan view; the app's factory inflates it into the Flutter view. */

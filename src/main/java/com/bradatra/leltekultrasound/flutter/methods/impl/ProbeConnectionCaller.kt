@@ -122,8 +122,9 @@ class ProbeConnectionCaller : BaseHostMethodCaller() {
             }
             bindNetwork = false
             bindNetwork()
+            // Waits for the network callback (up to 3 s), unless it has already bound the process.
             synchronized (lock) {
-                (lock as Object).wait(80)
+                if (!bindNetwork) (lock as Object).wait(3000)
             }
             if (bindNetwork) {
                 Probe.USBMode = false
