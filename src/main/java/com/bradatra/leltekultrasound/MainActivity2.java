@@ -1710,6 +1710,21 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         return listener;
     }
 
+    /**
+     * Joins an on/off button of B mode to its probe parameter: a press locks the button under the
+     * progress spinner and sets the other state; onUiEventDone refreshes and unlocks it on the event.
+     */
+    private View.OnClickListener uiEventToggle(Button button, CommonId.ParamId param, CommonId.UIEventCallbackId event) {
+        View.OnClickListener listener = v -> {
+            button.setClickable(false);
+            setProgressDlgVisibility(true);
+            Probe.LelSetParamSP(Probe.EnumMode.MODE_B.getValue(), param.getValue(),
+                    Probe.LelGetParam(Probe.EnumMode.MODE_B.getValue(), param.getValue()) >= 1.0f ? 0.0f : 1.0f, event.getValue());
+        };
+        button.setOnClickListener(listener);
+        return listener;
+    }
+
     /** Shows the advanced entries with the button's text colour on, or hides them with it off. */
     private void advancedSetting(Button button, View... entries) {
         boolean show = entries[0].getVisibility() != View.VISIBLE;
@@ -3607,6 +3622,34 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         bVoltageClickListener = paramPanel(mBtnB_VoltageLevel, Probe.EnumMode.MODE_B, CommonId.ParamId.PARAM_VOLTAGE);
         bNeedleAngleClickListener = paramPanel(mBtnB_NeedleAngle, Probe.EnumMode.MODE_B, CommonId.ParamId.PARAM_NEEDLE_ANGLE);
         bNeedleGainClickListener = paramPanel(mBtnB_NeedleGain, Probe.EnumMode.MODE_B, CommonId.ParamId.PARAM_NEEDLE_GAIN);
+        bMultiFocusDepthRatioClickListener = paramPanel(mBtnB_MultiFocusDepthRatio, Probe.EnumMode.MODE_B, CommonId.ParamId.PARAM_MULTI_FOCUS_POINT);
+        bElastographySensitivityClickListener = paramPanel(mBtnB_ElastographySensitivity, Probe.EnumMode.MODE_C, CommonId.ParamId.PARAM_ELASTOGRAPHY_SENSITIVITY);
+        bElastographyOpacityClickListener = paramPanel(mBtnB_ElastographyOpacity, Probe.EnumMode.MODE_C, CommonId.ParamId.PARAM_ELASTOGRAPHY_OPACITY);
+        // The exclusive B-mode toggles wait for the probe's UI event, as THI does.
+        bSpCompoundingClickListener = uiEventToggle(mBtnB_SpCompounding, CommonId.ParamId.PARAM_SPATIAL_COMPOUNDING, CommonId.UIEventCallbackId.UI_EVENT_SPATIAL_COMPOUND);
+        bNeedleEnhanceClickListener = uiEventToggle(mBtnB_NeedleEnhance, CommonId.ParamId.PARAM_NEEDLE_ENHANCE, CommonId.UIEventCallbackId.UI_EVENT_NEEDLE_ENHANCEMENT);
+        bMultiFocusClickListener = uiEventToggle(mBtnB_MultiFocus, CommonId.ParamId.PARAM_MULTI_FOCUS, CommonId.UIEventCallbackId.UI_EVENT_MULTI_FOCUS);
+        bViewExtensionClickListener = uiEventToggle(mBtnB_ViewExtension, CommonId.ParamId.PARAM_VIEW_EXTENSION, CommonId.UIEventCallbackId.UI_EVENT_VIEW_EXTENSION);
+        // TDI and elastography are set on the probe; UpdateUIAfterPreset relabels their buttons and
+        // the mode buttons, and enters C mode (TVI, or elastography with its entries) when one is on.
+        bTDClickListener = v -> {
+            Probe.LelSetParam(Probe.EnumMode.MODE_B.getValue(), CommonId.ParamId.SYS_TDI_ENABLE.getValue(),
+                    Probe.LelGetParam(Probe.EnumMode.MODE_B.getValue(), CommonId.ParamId.SYS_TDI_ENABLE.getValue()) >= 1.0f ? 0.0f : 1.0f);
+            UpdateUIAfterPreset();
+        };
+        bElastographyClickListener = v -> {
+            Probe.LelSetParam(Probe.EnumMode.MODE_B.getValue(), CommonId.ParamId.SYS_ELASTOGRAPHY_ENABLE.getValue(),
+                    Probe.LelGetParam(Probe.EnumMode.MODE_B.getValue(), CommonId.ParamId.SYS_ELASTOGRAPHY_ENABLE.getValue()) >= 1.0f ? 0.0f : 1.0f);
+            UpdateUIAfterPreset();
+        };
+        bElastographyInverseClickListener = v -> {
+            float inverse = Probe.LelGetParam(Probe.EnumMode.MODE_B.getValue(), CommonId.ParamId.SYS_ELASTOGRAPHY_INVERT.getValue()) >= 1.0f ? 0.0f : 1.0f;
+            Probe.LelSetParam(Probe.EnumMode.MODE_B.getValue(), CommonId.ParamId.SYS_ELASTOGRAPHY_INVERT.getValue(), inverse);
+            mBtnB_ElastographyInverse.setTextColor(ContextCompat.getColor(this, inverse >= 1.0f ? R.color.parameter_button_text_on : R.color.parameter_button_text_off));
+        };
+        mBtnB_TD.setOnClickListener(bTDClickListener);
+        mBtnB_Elastography.setOnClickListener(bElastographyClickListener);
+        mBtnB_ElastographyInverse.setOnClickListener(bElastographyInverseClickListener);
         cFreqClickListener = paramPanel(mBtnC_freq, null, CommonId.ParamId.PARAM_FREQ);
         cPRFClickListener = paramPanel(mBtnC_colorPrf, null, CommonId.ParamId.PARAM_PRF);
         cGainClickListener = paramPanel(mBtnC_colorSensitivity, null, CommonId.ParamId.PARAM_COLOR_SENSITIVITY);

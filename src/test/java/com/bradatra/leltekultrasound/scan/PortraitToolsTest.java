@@ -105,6 +105,25 @@ public class PortraitToolsTest extends AppTest {
     }
 
     @Test
+    public void parameterPageTogglesNeedleEnhance() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(AppConstant.SETTINGS_NEEDLE_ENHANCEMENT, true).commit();
+        LiveScan scan = LiveScan.open(app);
+        int b = Probe.EnumMode.MODE_B.getValue(), needle = com.bradatra.utils.CommonId.ParamId.PARAM_NEEDLE_ENHANCE.getValue();
+        for (boolean on : new boolean[]{true, false}) {
+            tap(page(scan, R.id.imgParasTuningPortrait), R.id.bNeedleEnhancePortrait);
+            assertEquals(on ? 1f : 0f, Probe.LelGetParam(b, needle), 0f);
+            scan.awaitReady();
+            scan.<PopupWindow>field("popupWindowPortrait").dismiss();
+            // The page opened again shows the new state and, when on, the needle angle.
+            View page = page(scan, R.id.imgParasTuningPortrait);
+            assertEquals(app.getString(on ? R.string.b_needle_enhance_on : R.string.b_needle_enhance_off),
+                    page.<TextView>findViewById(R.id.bNeedleEnhancePortrait).getText().toString());
+            assertEquals(on, page.findViewById(R.id.bNeedleAnglePortrait).isShown());
+            scan.<PopupWindow>field("popupWindowPortrait").dismiss();
+        }
+    }
+
+    @Test
     public void floatPanelRefreshesTheUprightInfoColumn() {
         LiveScan scan = LiveScan.open(app);
         View page = page(scan, R.id.imgParasTuningPortrait);

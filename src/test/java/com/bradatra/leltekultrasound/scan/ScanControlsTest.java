@@ -68,6 +68,24 @@ public class ScanControlsTest extends AppTest {
         }
     }
 
+    /** Needle enhance (on in Settings) is set on the probe and shows its needle entries; a second press turns it off. */
+    @Test
+    public void needleEnhanceTogglesTheProbe() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(com.bradatra.leltekultrasound.constants.AppConstant.SETTINGS_NEEDLE_ENHANCEMENT, true).commit();
+        LiveScan scan = LiveScan.open(app);
+        int b = Probe.EnumMode.MODE_B.getValue(), needle = com.bradatra.utils.CommonId.ParamId.PARAM_NEEDLE_ENHANCE.getValue();
+        Button button = scan.view(R.id.mBtnB_NeedleEnhance);
+        for (boolean on : new boolean[]{true, false}) {
+            assertTrue(button.isShown());
+            scan.click(R.id.mBtnB_NeedleEnhance);
+            assertEquals(on ? 1f : 0f, Probe.LelGetParam(b, needle), 0f);
+            assertTrue(Host.runUntil(() -> button.getText().toString().equals(app.getString(on ? R.string.b_needle_enhance_on : R.string.b_needle_enhance_off)), 5_000));
+            assertEquals(on, scan.view(R.id.mBtnB_NeedleAngle).isShown());
+            scan.awaitReady();
+        }
+    }
+
     @Test
     public void advancedSettingOffersFreezeTimerAndGrayMap() {
         LiveScan scan = LiveScan.open(app);
