@@ -14170,13 +14170,13 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
 
             txvOBCanineCRLVal.setText("---");
             txvOBCanineGSVal.setText("---");
-            txvOBCanineHDAge.setText("---");
-            txvOBCanineBDAge.setText("---");
+            txvOBCanineHDVal.setText("---");
+            txvOBCanineBDVal.setText("---");
 
             txvOBCanineCRLEDD.setText("---");
             txvOBCanineGSEDD.setText("---");
-            txvOBCanineHDAge.setText("---");
-            txvOBCanineBDAge.setText("---");
+            txvOBCanineHDEDD.setText("---");
+            txvOBCanineBDEDD.setText("---");
 
             //set age array list initialize
             ageArrayList.clear();

@@ -37,6 +37,10 @@ public class VetObstetricTest extends AppTest {
         Host.runFor(300);
         double cm = hdCm(image);
         assertAge(FrozenScan.shownText(image), "HD", cm, 15 * cm + 20);
+        // Saving the image fills the canine HD row of the OB summary.
+        scan.findViewById(R.id.imgScreenShot).performClick();
+        Host.runFor(1000);
+        assertEquals(String.format(Locale.ENGLISH, "%.1f cm", cm), text(scan, R.id.ob_canine_hd_val));
 
         menu = frozenOn(scan, "Feline");
         assertEquals(View.VISIBLE, menu.findViewById(R.id.tvFelineBD).getVisibility());
@@ -54,6 +58,15 @@ public class VetObstetricTest extends AppTest {
         int third = image.getHeight() / 3;
         cm = ((int) ((1.25 * third - m[5]) / m[4]) - (int) ((0.65 * third - m[5]) / m[4])) * Probe.getDepth() / Probe.getImageHeightPx();
         assertAge(FrozenScan.shownText(image), "BPD", cm, 16 * cm + 24.1);
+
+        // Medium Canine applied again starts with an empty HD row.
+        frozenOn(scan, "Medium Canine");
+        for (int id : new int[]{R.id.ob_canine_hd_val, R.id.ob_canine_hd_age, R.id.ob_canine_hd_edd})
+            assertEquals("---", text(scan, id));
+    }
+
+    private static String text(MainActivity2 scan, int id) {
+        return ((android.widget.TextView) scan.findViewById(id)).getText().toString();
     }
 
     private static View frozenOn(MainActivity2 scan, String preset) {
