@@ -621,7 +621,7 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
     }
 
     private void exportFilesWithTestString() {
-        File outPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), getString(R.string.folder_name));
+        File outPath = new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), getString(R.string.folder_name));
         if (!outPath.exists()) {
             outPath.mkdirs();
         }

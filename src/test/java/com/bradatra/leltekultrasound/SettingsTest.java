@@ -293,7 +293,10 @@ public class SettingsTest extends AppTest {
         assertEquals("2 files", text(screen, R.id.txvFilesCounts));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.imgFilesExport).getVisibility());
 
-        File root = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
+        // The copy (with the exam database and the preferences) goes to the app's own external
+        // folder, which the user reaches over USB and other apps can't read; none in public Documents.
+        File root = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), screen.getString(R.string.folder_name));
+        File shared = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
                 screen.getString(R.string.folder_name));
         screen.findViewById(R.id.imgFilesExport).performClick();
         File[] out = new File[1];
@@ -305,6 +308,8 @@ public class SettingsTest extends AppTest {
         }, 10_000));
         assertEquals("image", new String(Files.readAllBytes(new File(out[0], "exam_T77_1.jpg").toPath())));
         assertFalse(new File(out[0], "exam_other.jpg").exists());
+        String[] inShared = shared.list((d, n) -> n.startsWith("SystemExport"));
+        assertTrue(inShared == null || inShared.length == 0);
         String listed = new String(Files.readAllBytes(new File(out[0], "FilesList.txt").toPath()));
         assertTrue(listed, listed.contains("exam_other.jpg") && listed.contains("clip_T77.mp4"));
         List<String> scanned = new ArrayList<>();
