@@ -1413,7 +1413,7 @@ public class CommonUtils {
                         array[j].delete();
                     }
                 } else {
-                    deleteFilesOnly(array[j]);
+                    deleteIndividualFileOnly(array[j], path);
                 }
             }
         }catch (Exception e) {

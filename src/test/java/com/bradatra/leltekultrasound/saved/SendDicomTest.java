@@ -65,6 +65,11 @@ public class SendDicomTest extends AppTest {
             assertTrue(next[0].getExtras().containsKey("Re_SSID"));
             SendDicomServerActivity sender = (SendDicomServerActivity) Host.bringUp(next[0]);
             Host.runFor(300);
+            // An earlier file in a subfolder of the queued file's folder.
+            File queued = new File(PrefrenceData.getInstance().getDICOMExportFeature("dicom_export_file_path").split(",")[0]);
+            File earlier = new File(queued.getParentFile(), "earlier/S1_old");
+            earlier.getParentFile().mkdirs();
+            java.nio.file.Files.write(earlier.toPath(), new byte[]{1});
 
             // Add the server through the settings dialogs.
             sender.findViewById(R.id.DicomSendServerSetting).performClick();
@@ -90,6 +95,9 @@ public class SendDicomTest extends AppTest {
             assertTrue(Exams.dump(dcm, "0028,0011").contains(String.valueOf(Exams.W)));
             assertTrue(Host.runUntil(() -> sender.getString(R.string.scu_send_all_dcm_complete)
                     .contentEquals(((android.widget.TextView) sender.findViewById(R.id.txvSendServerProgress)).getText()), 10_000));
+            // Only the sent file is removed.
+            assertTrue(Host.runUntil(() -> !queued.exists(), 5_000));
+            assertTrue(earlier.exists());
 
             // Echo test from the server's dialog.
             sender.findViewById(R.id.DicomSendServerSetting).performClick();
