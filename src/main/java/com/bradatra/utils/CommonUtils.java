@@ -262,7 +262,7 @@ public class CommonUtils {
             for (int index = 1; index <= modeCode.length; ++index)
                 for (int imagePathsIndex = 0; imagePathsIndex < imagePaths.length; ++imagePathsIndex) {
                     if (imagePaths[imagePathsIndex].contains(";")) {
-                        if (Integer.valueOf(seriesPaths[imagePathsIndex].split(";")[0]).intValue() == index) {
+                        if (Integer.valueOf(seriesPaths[imagePathsIndex].split(";")[0]).intValue() == modeCode[index - 1]) {
                             exportMultiFrameDICOM(context, imageDCMObj, pm, tmp_data, imagePathsIndex, isSkipFrame, exportDir, sb, sharedPreferences);
                         }
                     } else {
