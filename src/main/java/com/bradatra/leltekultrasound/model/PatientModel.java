@@ -134,10 +134,12 @@ public class PatientModel implements Serializable {
     }
 
     /**
-     * Appends one entry to a per-image list; the first entry goes in without a comma.
+     * Appends one entry to a per-image list; the first entry goes in without a comma. addImage
+     * comes first for each image, so once imagePath holds two images every other list takes a
+     * comma too, even when its earlier entries are empty.
      */
-    private static String addEntry(String list, String entry) {
-        return list.length() > 0 ? list + "," + entry : entry;
+    private String addEntry(String list, String entry) {
+        return list.length() > 0 || imagePath.contains(",") ? list + "," + entry : entry;
     }
 
     /**
