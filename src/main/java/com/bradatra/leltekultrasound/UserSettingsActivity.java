@@ -828,7 +828,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
                 Log.d("Lesonodebug", "position:" + selItem);
                 if (selItem.equals(default_preset[position])) {
 
-                    prefs.edit().putInt("SETTINGS_DEFAULT_PRESET_DEPRECATED", position).apply();
+                    prefs.edit().putInt("SETTINGS_FREEZE_TIME", position).apply();
 
                 }
             }
@@ -856,7 +856,7 @@ public class UserSettingsActivity extends BaseActivity implements View.OnClickLi
         // the freeze timer shares the default preset adapter
         f1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spFreezeTime.setAdapter(f1);
-        spFreezeTime.setSelection(selectedItem);
+        spFreezeTime.setSelection(prefs.getInt("SETTINGS_FREEZE_TIME", 0));
     }
 
     /**

@@ -65,6 +65,7 @@ public class SettingsTest extends AppTest {
         ((Spinner) screen.findViewById(R.id.sp_fast_dicom_worklist)).setSelection(1);
         ((Spinner) screen.findViewById(R.id.sp_default_preset)).setSelection(3);
         ((Spinner) screen.findViewById(R.id.sp_volume_coef)).setSelection(1);
+        ((Spinner) screen.findViewById(R.id.sp_freeze_timer)).setSelection(1);
 
         // The keys as the export, scan, patient, worklist and DICOM code read them.
         SharedPreferences prefs = prefs();
@@ -95,6 +96,7 @@ public class SettingsTest extends AppTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.lytFastDicom).getVisibility());
         assertEquals(2, ((Spinner) again.findViewById(R.id.sp_single_dicom_image_resolution)).getSelectedItemPosition());
         assertEquals(1, ((Spinner) again.findViewById(R.id.sp_volume_coef)).getSelectedItemPosition());
+        assertEquals(1, ((Spinner) again.findViewById(R.id.sp_freeze_timer)).getSelectedItemPosition());
     }
 
     @Test
