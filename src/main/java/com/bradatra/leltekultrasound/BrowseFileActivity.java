@@ -415,10 +415,11 @@ public class BrowseFileActivity extends BaseActivity implements View.OnClickList
                 close();
                 break;
             case R.id.imageBrowseLastPage:
-                if(!mIsMultipleChoiceMode)
+                if(!mIsMultipleChoiceMode && pickedDir != null)
                 {
                     // This jumps straight to the root folder rather than one level up. At the
-                    // root, it only reloads the list and shows a toast.
+                    // root, it only reloads the list and shows a toast. With no folder open (the
+                    // stored one could not be reached), it does nothing.
                     if (!pickedDir.equals(defaultPickedDir))
                     {
                         pickedDir = defaultPickedDir;
@@ -523,7 +524,8 @@ public class BrowseFileActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onBackPressed()
     {
-        // While the preview is showing, back closes it before leaving the activity.
+        // onKeyDown hands back here only while the preview is showing, which back closes, or
+        // when no folder is open, where back leaves the activity.
         if(mFrameBGD.getVisibility() == View.VISIBLE)
         {
             close();
@@ -540,8 +542,10 @@ public class BrowseFileActivity extends BaseActivity implements View.OnClickList
         switch (keyCode)
         {
             case KeyEvent.KEYCODE_BACK:
-                // Back from a subfolder returns to the root folder. Every key press is reported as
-                // handled, because true is returned for all key codes.
+                // While the preview is showing, or with no folder open (the stored one could not
+                // be reached), back goes on to onBackPressed. Otherwise back from a subfolder
+                // returns to the root folder, and at the root it stays with a toast.
+                if (mFrameBGD.getVisibility() == View.VISIBLE || pickedDir == null) break;
                 if (!pickedDir.equals(defaultPickedDir))
                 {
                     pickedDir = defaultPickedDir;
@@ -552,9 +556,9 @@ public class BrowseFileActivity extends BaseActivity implements View.OnClickList
                     ShowFile();
                     CommonUtils.showToast(getApplicationContext(), "Root directory", Toast.LENGTH_SHORT);
                 }
-                break;
+                return (true);
         }
-        return (true);
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.bradatra.leltekultrasound.saved;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,6 +65,13 @@ public class BrowseFilesTest extends AppTest {
         return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count();
     }
 
+    /** A hardware key pressed and released on the screen; whether the screen took the press. */
+    private static boolean key(BrowseFileActivity screen, int code) {
+        boolean taken = screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        return taken;
+    }
+
     /** The folder-permission dialog is showing; "next" opens the system folder picker. */
     private static void next() {
         ok(AlertDialog.class);
@@ -110,11 +119,30 @@ public class BrowseFilesTest extends AppTest {
         assertTrue(view.getData().toString(), view.getData().toString().endsWith(
                 Uri.encode("ImportImage/B1_Brown_Bo__20250101_100000.jpg")));
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags());
+        // The volume keys are left to the system; back closes the preview, then goes up to the
+        // root folder.
+        assertFalse(key(screen, KeyEvent.KEYCODE_VOLUME_DOWN));
+        key(screen, KeyEvent.KEYCODE_BACK);
+        Host.runFor(300);
+        assertEquals(View.GONE, screen.findViewById(R.id.browse_fl_cover).getVisibility());
+        key(screen, KeyEvent.KEYCODE_BACK);
+        assertEquals(List.of("B1_Brown_Bo_"), names(screen));
+        assertFalse(screen.isFinishing());
 
         // The next time, the kept grant opens the folder with no dialog.
         long asked = permissionDialogs();
         BrowseFileActivity again = Robolectric.buildActivity(BrowseFileActivity.class).setup().get();
         assertEquals(List.of("B1_Brown_Bo_"), names(again));
         assertEquals(asked, permissionDialogs());
+
+        // Once the folder is moved away, the screen says it can't be reached; last page then does
+        // nothing and back leaves.
+        File folder = exam.getParentFile();
+        assertTrue(folder.renameTo(new File(folder.getPath() + "-moved")));
+        BrowseFileActivity gone = Robolectric.buildActivity(BrowseFileActivity.class).setup().get();
+        ok(AlertDialog.class);
+        gone.findViewById(R.id.imageBrowseLastPage).performClick();
+        key(gone, KeyEvent.KEYCODE_BACK);
+        assertTrue(gone.isFinishing());
     }
 }
