@@ -394,8 +394,9 @@ public class BrowseFileActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.browse_fl_photoframe:
                 {
-                    // intentPickedDir is set only when a preview opens and is cleared by close().
-                    // The frame can be tapped only while the preview is visible.
+                    // intentPickedDir is set only when a preview opens and is cleared as close()
+                    // starts, so a tap on the frame during the close animation opens nothing.
+                    if (intentPickedDir == null) break;
                     Uri uri = intentPickedDir.getUri();
 
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);

@@ -2,6 +2,7 @@ package com.bradatra.leltekultrasound.saved;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,10 +120,13 @@ public class BrowseFilesTest extends AppTest {
         assertTrue(view.getData().toString(), view.getData().toString().endsWith(
                 Uri.encode("ImportImage/B1_Brown_Bo__20250101_100000.jpg")));
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags());
-        // The volume keys are left to the system; back closes the preview, then goes up to the
-        // root folder.
+        // The volume keys are left to the system; back closes the preview (a tap on it as it
+        // closes opens nothing), then goes up to the root folder.
         assertFalse(key(screen, KeyEvent.KEYCODE_VOLUME_DOWN));
+        shadowOf(screen).clearNextStartedActivities();
         key(screen, KeyEvent.KEYCODE_BACK);
+        preview.performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
         Host.runFor(300);
         assertEquals(View.GONE, screen.findViewById(R.id.browse_fl_cover).getVisibility());
         key(screen, KeyEvent.KEYCODE_BACK);
