@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.android.BeepManager;
@@ -99,12 +100,15 @@ public class QRScanActivity extends AppCompatActivity {
 
         barcodeScanner.setStatusText("");
         // The outer and inner views are both paused here and resumed 500 ms later, so the camera
-        // restarts after a short delay.
+        // restarts after a short delay; if the screen was paused meanwhile, the camera stays
+        // closed until onResume.
         barcodeScanner.pause();
         barcodeScanner.getBarcodeView().pause();
         new Handler().postDelayed(() -> {
-            barcodeScanner.getBarcodeView().resume();
-            barcodeScanner.resume();
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                barcodeScanner.getBarcodeView().resume();
+                barcodeScanner.resume();
+            }
         }, 500);
 
 
@@ -177,15 +181,18 @@ public class QRScanActivity extends AppCompatActivity {
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // isRotating ignores configuration changes that arrive during the 500 ms window, so only
-        // one pause/resume cycle is pending at a time; the delayed callback clears the flag.
+        // one pause/resume cycle is pending at a time; the delayed callback clears the flag, and
+        // resumes the camera only if the screen was not paused meanwhile.
         if (barcodeScanner != null && !isRotating) {
             isRotating = true;
             barcodeScanner.pause();
             barcodeScanner.getBarcodeView().pause();
 
             new Handler().postDelayed(() -> {
-                barcodeScanner.getBarcodeView().resume();
-                barcodeScanner.resume();
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    barcodeScanner.getBarcodeView().resume();
+                    barcodeScanner.resume();
+                }
                 isRotating = false;
             }, 500);
         }

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -28,10 +30,12 @@ import com.bradatra.leltekultrasound.model.PatientInfo;
 import com.bradatra.leltekultrasound.model.PatientModel;
 import com.bradatra.viewer.model.Probe;
 import com.google.zxing.client.android.Intents;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -177,6 +181,22 @@ public class PatientFormTest extends AppTest {
         a.findViewById(R.id.imgBack).performClick();
         assertTrue(a.isFinishing());
         assertNull(Host.nextStarted(app));
+    }
+
+    // ---- the barcode scanner left as soon as it opens: its camera stays closed ----
+    @Test
+    public void theScannerLeftAtOnceLeavesTheCameraClosed() {
+        currentExam("S-1", "Doe");
+        PatientActivity a = open(new Intent().putExtra("From_MainActivity2", true)).get();
+        a.findViewById(R.id.imgBarcodeMRN).performClick();
+        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, new Camera.CameraInfo());
+        ActivityController<QRScanActivity> scanner = Robolectric.buildActivity(QRScanActivity.class, request).setup();
+        scanner.get().findViewById(R.id.imgQRScanBack).performClick();
+        scanner.pause().stop().destroy();
+        Host.runFor(1_000);
+        assertTrue(((DecoratedBarcodeView) scanner.get().findViewById(R.id.barcodeScanner)).getBarcodeView().isCameraClosed());
     }
 
     // ---- a patient ID sent by another app, confirmed on home ----
