@@ -1719,10 +1719,15 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
             button.setClickable(false);
             setProgressDlgVisibility(true);
             Probe.LelSetParamSP(Probe.EnumMode.MODE_B.getValue(), param.getValue(),
-                    Probe.LelGetParam(Probe.EnumMode.MODE_B.getValue(), param.getValue()) >= 1.0f ? 0.0f : 1.0f, event.getValue());
+                    otherState(Probe.EnumMode.MODE_B, param), event.getValue());
         };
         button.setOnClickListener(listener);
         return listener;
+    }
+
+    /** The other state of an on/off probe parameter: 0 when it is on, 1 when it is off. */
+    private static float otherState(Probe.EnumMode mode, CommonId.ParamId param) {
+        return Probe.LelGetParam(mode.getValue(), param.getValue()) >= 1.0f ? 0.0f : 1.0f;
     }
 
     /** Shows the advanced entries with the button's text colour on, or hides them with it off. */
@@ -3583,13 +3588,13 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
             updateMirrorUI(DeviceConnActivity.uniqueProbe.getBMirror2());
         };
         bMirrorUDClickListener = v -> {
-            float upDown = Probe.LelGetParam(Probe.EnumMode.MODE_B.getValue(), CommonId.ParamId.SYS_UPSIDE_DOWN.getValue()) >= 1.0f ? 0.0f : 1.0f;
+            float upDown = otherState(Probe.EnumMode.MODE_B, CommonId.ParamId.SYS_UPSIDE_DOWN);
             Probe.LelSetParam(Probe.EnumMode.MODE_B.getValue(), CommonId.ParamId.SYS_UPSIDE_DOWN.getValue(), upDown);
             updateMirrorUpDownUI(upDown);
         };
         cInvertClickListener = v -> {
             Probe.LelSetParam(Probe.EnumMode.MODE_C.getValue(), CommonId.ParamId.SYS_COLOR_NEG_INV.getValue(),
-                    Probe.LelGetParam(Probe.EnumMode.MODE_C.getValue(), CommonId.ParamId.SYS_COLOR_NEG_INV.getValue()) >= 1.0f ? 0.0f : 1.0f);
+                    otherState(Probe.EnumMode.MODE_C, CommonId.ParamId.SYS_COLOR_NEG_INV));
             updateColorInvertUI();
         };
         mBtnB_harmonicFocus.setOnClickListener(bTHIClickListener);
@@ -3605,7 +3610,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         mBtnC_advanced_setting.setOnClickListener(v -> advancedSetting(mBtnC_advanced_setting, mBtnC_persistence, mBtnC_freeze_timer));
         mBtnPD_DPDSwitch.setOnClickListener(v -> {
             Probe.LelSetParam(Probe.EnumMode.MODE_PD.getValue(), CommonId.ParamId.SYS_DIRECTIONAL_PD_MODE.getValue(),
-                    Probe.LelGetParam(Probe.EnumMode.MODE_PD.getValue(), CommonId.ParamId.SYS_DIRECTIONAL_PD_MODE.getValue()) >= 1.0f ? 0.0f : 1.0f);
+                    otherState(Probe.EnumMode.MODE_PD, CommonId.ParamId.SYS_DIRECTIONAL_PD_MODE));
             updateDPDUI();
         });
 
@@ -3634,16 +3639,16 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         // the mode buttons, and enters C mode (TVI, or elastography with its entries) when one is on.
         bTDClickListener = v -> {
             Probe.LelSetParam(Probe.EnumMode.MODE_B.getValue(), CommonId.ParamId.SYS_TDI_ENABLE.getValue(),
-                    Probe.LelGetParam(Probe.EnumMode.MODE_B.getValue(), CommonId.ParamId.SYS_TDI_ENABLE.getValue()) >= 1.0f ? 0.0f : 1.0f);
+                    otherState(Probe.EnumMode.MODE_B, CommonId.ParamId.SYS_TDI_ENABLE));
             UpdateUIAfterPreset();
         };
         bElastographyClickListener = v -> {
             Probe.LelSetParam(Probe.EnumMode.MODE_B.getValue(), CommonId.ParamId.SYS_ELASTOGRAPHY_ENABLE.getValue(),
-                    Probe.LelGetParam(Probe.EnumMode.MODE_B.getValue(), CommonId.ParamId.SYS_ELASTOGRAPHY_ENABLE.getValue()) >= 1.0f ? 0.0f : 1.0f);
+                    otherState(Probe.EnumMode.MODE_B, CommonId.ParamId.SYS_ELASTOGRAPHY_ENABLE));
             UpdateUIAfterPreset();
         };
         bElastographyInverseClickListener = v -> {
-            float inverse = Probe.LelGetParam(Probe.EnumMode.MODE_B.getValue(), CommonId.ParamId.SYS_ELASTOGRAPHY_INVERT.getValue()) >= 1.0f ? 0.0f : 1.0f;
+            float inverse = otherState(Probe.EnumMode.MODE_B, CommonId.ParamId.SYS_ELASTOGRAPHY_INVERT);
             Probe.LelSetParam(Probe.EnumMode.MODE_B.getValue(), CommonId.ParamId.SYS_ELASTOGRAPHY_INVERT.getValue(), inverse);
             mBtnB_ElastographyInverse.setTextColor(ContextCompat.getColor(this, inverse >= 1.0f ? R.color.parameter_button_text_on : R.color.parameter_button_text_off));
         };
@@ -3745,7 +3750,7 @@ public class MainActivity2 extends BaseActivity implements PopupwindowMeasure.IC
         imgCenterLine.setOnClickListener(imgCenterLineClickListener);
         // IQ scan toggles the probe's auto IQ; the icons and the toast follow its ON_IQ_SCAN answer.
         imgIQScan.setOnClickListener(v -> Probe.LelSetParam(Probe.EnumMode.MODE_B.getValue(), CommonId.ParamId.PARAM_AUTO_ADJUST_IQ.getValue(),
-                Probe.LelGetParam(Probe.EnumMode.MODE_B.getValue(), CommonId.ParamId.PARAM_AUTO_ADJUST_IQ.getValue()) >= 1.0f ? 0.0f : 1.0f));
+                otherState(Probe.EnumMode.MODE_B, CommonId.ParamId.PARAM_AUTO_ADJUST_IQ)));
         imgIQScanPortrait.setOnClickListener(v -> imgIQScan.performClick());
         imgBtnDual_B.setOnClickListener(imgDualBClickListener);
         // The left pane's import opens the file browser on the saved images of the dual-screen
